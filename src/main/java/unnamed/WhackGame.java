@@ -1,0 +1,1064 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WhackGame extends PlayScene {
+    // Slot state: top byte is the kind, bits 16-23 the level it appears from,
+    // the low byte a hit count or a target slot; the bits below are flags.
+    private static final int S0 = 0;
+    /**
+     * S1 marks a piece still rising, timed from slotTime over stunDuration. The health drain skips
+     * it.
+     */
+    private static final int S1 = 0x100;
+    /**
+     * S2 marks a piece sinking back. Once dropDuration has passed it becomes an empty hole again.
+     */
+    private static final int S2 = 0x200;
+    /**
+     * Types that carry S4 start fully up. Types without it get S1 added and rise first.
+     */
+    private static final int S4 = 0x1000;
+    /**
+     * A fully up piece with S5 clear may start sinking after 5 s. With S5 set it stays unless S6
+     * applies.
+     */
+    private static final int S5 = 0x2000;
+    /**
+     * With S6 a piece that times out vanishes at once instead of sinking.
+     */
+    private static final int S6 = 0x4000;
+    /**
+     * Pieces with S7 drain health while fully up; see the 750 ms tick in state 1.
+     */
+    private static final int S7 = 0x8000;
+    private static final int KIND_MASK = 0xFF000000;
+    private static final int LOW_MASK = 255;
+    /**
+     * Kinds 8 and 9 score only while this bit is set. Kind 10 sets it when hit and clears it 1000
+     * ms later.
+     */
+    private static final int OPEN_FLAG = 1024;
+    /**
+     * Sent once through updateSecondaryInput after nine hits landed on "cracking" animations.
+     */
+    private static final int ALL_CRACKED = 2048;
+    private int mode;
+    private int[] slotX = new int[9];
+    private int[] slotY = new int[9];
+    private boolean[] slotActive = new boolean[9];
+    private long swingTimer;
+    private int toggleState;
+    private int[] slotState = new int[9];
+    private long[] slotTime = new long[9];
+    private int[] slotTypes;
+    /**
+     * Number of slotTypes entries unlocked at the current level, kept by countActiveSpawns.
+     */
+    private int availableTypes;
+    private String[] slotAnims;
+    private int[] bonusTypes;
+    /**
+     * spawnRate, missChance, alertChance and bonusChance are the n of a random(n) == 0 roll. A
+     * value of 0 switches that roll off.
+     */
+    private int spawnRate;
+    private int missChance;
+    private int alertChance;
+    private int bonusChance;
+    private int stunDuration;
+    private int dropDuration;
+    private int spawnDecay;
+    private int spareA, spareB;
+    private int bonusDecay;
+    private int stunGrowth;
+    private int dropGrowth;
+    private boolean autoAdvance;
+    private boolean slowMode;
+    private long slowUntil2;
+    private boolean fastMode;
+    private long fastUntil;
+    private long lastTick;
+    private boolean[] doneFlags = new boolean[9];
+    private int crackCount;
+    private SpriteSet spriteSet;
+    private SpriteAnimator[] slots2 = new SpriteAnimator[9];
+    private SpriteSet refSprites;
+    private SpriteAnimator animator;
+    private String hammerAnim;
+    
+    public WhackGame(int level) {
+        super(null, 4, 8);
+        mode = 8;
+    }
+    
+    public final void loadLevel() {
+        refSprites = new SpriteSet(GameScreen.instance);
+        refSprites.load("/wac.png", "/wac.dat", "/wac.ani");
+        refSprites.setAnchor(34);
+        
+        animator = new SpriteAnimator(refSprites);
+        hammerAnim = "hammer";
+        super.load("/dam", "/dam", null);
+        super.selectLayer(0);
+        
+        spriteSet = new SpriteSet(GameScreen.instance);
+        spriteSet.load("/ds.png", "/ds.dat", "/ds.ani");
+        spriteSet.setAnchor(34);
+        
+        for (int i = 0; i < slots2.length; i++) {
+            slots2[i] = new SpriteAnimator(spriteSet);
+        }
+        
+        // Example: 0x0304B000 is kind 3, unlocked from level 4, with flags S7, S5 and S4.
+        // 0x0803B400 also carries OPEN_FLAG, so that kind 8 entry starts open.
+        slotTypes = new int[]{0x0201B000, 0x0304B000, 0x0409B000, 0x06057000,
+                              0x08033000, 0x0803B400, 0x090C3000, 0x090CB400, 0x05077000};
+        
+        // slotAnims is indexed with the same pick as slotTypes, so both arrays must keep the same
+        // length and order.
+        slotAnims = new String[]{"sh1","dh2","th3","bad","aoff","aon","ab","ag","th3"};
+        
+        // Both bonus entries have level 0, so spawnAt never picks them. They only come from the
+        // bonus roll on an empty hole.
+        bonusTypes = new int[]{0x0C007000, 0x0D007000};
+        
+        spawnRate = 33;
+        missChance = 5;
+        alertChance = 1;
+        bonusChance = 550;
+        stunDuration = 2000;
+        dropDuration = 2000;
+        spawnDecay = -3;
+        spareA = 0;
+        spareB = 0;
+        bonusDecay = -1;
+        stunGrowth = -100;
+        dropGrowth = -100;
+        autoAdvance = true;
+        
+        super.releaseItems(2);
+        
+        // Slots without a hole keep -1,-1 and become kind 0, which has no case in the per-slot
+        // switches.
+        for (int i = 0; i < 9; i++) {
+            slotX[i] = slotY[i] = -1;
+            slotActive[i] = false;
+        }
+        
+        // Entries are 12 bytes each, and type 3 entries place a hole. Bytes 0 and 2 are its cell,
+        // byte 8 the 1-based slot number and byte 9 == 1 turns on the rise/sink offset and clip in
+        // paintScene.
+        for (int i = 0; i < entryTotal; i++) {
+            int type;
+            if ((type = (entries[i * 12 + 7] & LOW_MASK)) == 3) {
+                int cellX = (entries[i * 12] & LOW_MASK);
+                int cellY = (entries[i * 12 + 2] & LOW_MASK);
+                int slotNo = (entries[i * 12 + 8] & LOW_MASK);
+                int flag = (entries[i * 12 + 9] & LOW_MASK);
+                int slot = slotNo - 1;
+                
+                slotX[slot] = (cellX * cellWidth) + originX;
+                slotY[slot] = (cellY * cellHeight) + originY;
+                slotY[slot] -= offsetY;
+                slotY[slot] += 0;
+                slotActive[slot] = flag == 1;
+            }
+        }
+        // Stays -1 when mode is not 8.
+        int startIndex = -1;
+        ((GameScreen2)screen).overlay.close();
+        ((GameScreen2)screen).overlay.reset();
+        
+        if (mode == 8) {
+            ((GameScreen2)screen).matchesAt("/energy3.mid", "audio/midi", 1);
+            ((GameScreen2)screen).resetLoopCount(1, -1);
+            maxHealth = 1200;
+            healthStep = 120;
+            healthBoost = 200;
+            healthCap = 250;
+            startIndex = 50;
+        }
+        
+        screen.attach(this, 7);
+        screen.setHealthBar(maxHealth, 0xF9F400, 0xF93400);
+        updateAnimals();
+        finished = false;
+        ((GameScreen2)screen).overlay.start(startIndex, null);
+    }
+    
+    /**
+     * Resets a round: score, health, level, timers, and every real hole to an empty hole (kind 1).
+     * Flag bit 1 means the key check in state 0 was already done, so play starts in state 3.
+     */
+    private void updateAnimals() {
+        long now = GameScreen.deleteLastChar();
+        
+        countActiveSpawns();
+        
+        hitCount = 0;
+        hitsTotal = 0;
+        health = maxHealth;
+        level = 1;
+        levelStartTime = now;
+        swingTimer = 0;
+        toggleState = 0;
+        
+        if (mode == 8) {
+            for (int i = 0; i < slotState.length; i++) {
+                if (slotX[i] == -1 && slotY[i] == -1)
+                    slotState[i] = 0;
+                else
+                    slotState[i] = 0x01000000;
+            }
+        }
+        
+        for (int i = 0; i < slotTime.length; i++)
+            slotTime[i] = 0;
+        
+        slowMode = false;
+        slowUntil2 = now;
+        fastMode = false;
+        fastUntil = now;
+        lastTick = now;
+        
+        if (mode == 8) {
+            for (int i = 0; i < slots2.length; i++)
+                slots2[i].play((String)null);
+        }
+        
+        boolean ready;
+        
+        if (mode == 8) {
+            ready = (flags & 1) != 0;
+        } else {
+            ready = true;
+        }
+        
+        if (ready)
+            state = 3;
+        else
+            state = 5;
+    }
+    
+    /**
+     * State 1 is play, 2 pause, 3 start and 4 end. State 5 shows the intro dialog and moves to 0,
+     * which waits until keys 1 to 9 were each pressed.
+     */
+    public final void updateFrame(int delta) {
+        setActive(true);
+        
+        switch (state) {
+            case 1:
+                long now = GameScreen.deleteLastChar();
+                int limitMul;
+                boolean swing;
+                
+                if (fastMode)
+                    limitMul = 2;
+                else
+                    limitMul = 1;
+                
+                // A swing frame comes after more than 250 ms (500 in fast mode). Spawns, timeouts
+                // and open/close rolls only happen on such frames. Fast mode doubles every
+                // duration in this class.
+                swingTimer += delta;
+                
+                if (swing = swingTimer > (250 * limitMul)) {
+                    swingTimer = 0;
+                }
+                // A kind 5 piece keeps a target slot in its low byte. The key for that target hits
+                // the kind 5 piece, and the target slot ignores its own key meanwhile. Example: a
+                // piece with low byte 6 answers key 7, and key 7 does nothing for slot 6.
+                boolean[] occupied = new boolean[9];
+                
+                for (int i = 0; i < slotState.length; i++) {
+                    if ((slotState[i] & KIND_MASK) == 0x05000000)
+                        occupied[(slotState[i] & LOW_MASK)] = true;
+                }
+                
+                for (int i = 0; i < slotState.length; i++) {
+                    
+                    boolean pressed = false;
+                    
+                    if ((slotState[i] & KIND_MASK) == 0x05000000)
+                        pressed = GameScreen.canMove((slotState[i] & LOW_MASK) + 1);
+                    else if (occupied[i])
+                        pressed = false;
+                    else {
+                        // Slow mode mirrors the keys: slot 0 answers key 9 and slot 8 answers key
+                        // 1.
+                        if (slowMode)
+                            pressed = GameScreen.canMove(9 - i);
+                        else
+                            pressed = GameScreen.canMove(i + 1);
+                    }
+                    
+                    if (pressed) {
+                        animator.play(hammerAnim);
+                        animator.setPosition(slotX[i], slotY[i]);
+                        long hitTime = now;
+                        int slotIndex = i;
+                        WhackGame game = this;
+                        
+                        AnimState anim;
+                        // crackCount counts hits that land while the slot's animation is
+                        // "cracking". At 9 it reports ALL_CRACKED once, and -1 stops further
+                        // counting.
+                        if (crackCount != -1 && (anim = game.slots2[slotIndex].currentState()) != null) {
+                            AnimState same = anim;
+                            if (anim.name.equals("cracking")) {
+                                game.crackCount++;
+                                
+                                if (game.crackCount == 9) {
+                                    GameScreen.updateSecondaryInput(ALL_CRACKED);
+                                    game.crackCount = -1;
+                                }
+                            }
+                        }
+                        switch (game.slotState[slotIndex] & KIND_MASK) {
+                            // Hitting an empty hole costs 5 health. In mode 8 the first such hit
+                            // shows a tutorial and sets flag 4.
+                            case 0x01000000:
+                                game.health -= 5;
+                                int changed = 0;
+                                if (game.mode == 8 && ((game.flags & 0x4) == 0)) {
+                                    changed = 1;
+                                    game.flags |= 0x4;
+                                }
+                                if (changed != 0) {
+                                    DrawItem[] items = {
+                                        game.spriteSet, ((GameScreen2)game.screen).overlay.boxSprites,
+                                        game.refSprites, ((GameScreen2)game.screen).overlay.boxSprites,
+                                        ((GameScreen2)game.screen).overlay.boxSprites
+                                    };
+                                    int[] frames = {
+                                        game.spriteSet.indexOf("ref", 0), 0, 1, 1, 4
+                                    };
+                                    ((GameScreen2)game.screen).overlay.showTutorial(-1, null, items, frames);
+                                }
+                                break;
+                                
+                            case 0x02000000:
+                                game.hitsTotal++;
+                                game.updateObjects(slotIndex);
+                                changed = 0;
+                                if (game.mode == 8) {
+                                    if ((game.flags & 0x2) == 0) {
+                                        changed = 1;
+                                        game.flags |= 0x2;
+                                    }
+                                }
+                                if (changed != 0)
+                                    ((GameScreen2)game.screen).overlay.showMessage(-1, null, ((GameScreen2)game.screen).overlay.boxSprites, 5);
+                                
+                                break;
+                                
+                            // Kinds 3 and 4 take several hits. The low byte (2 or 3, set by
+                            // spawnAt) counts down, the sprite switches to "dh" or "th" plus the
+                            // count, and only the last hit scores. If no frame has that name the
+                            // sprite stays as it is.
+                            case 0x03000000: {
+                                int count = game.slotState[slotIndex] & LOW_MASK;
+                                if (--count == 0) {
+                                    game.hitsTotal++;
+                                    game.updateObjects(slotIndex);
+                                    break;
+                                }
+                                game.slotState[slotIndex] = (game.slotState[slotIndex] & ~LOW_MASK) | count;
+                                int frame;
+                                if ((frame = game.spriteSet.find("dh" + count)) != -1)
+                                    game.slots2[slotIndex].setFrameIndex(frame);
+                                break;
+                            }
+                                
+                            case 0x04000000: {
+                                int count = game.slotState[slotIndex] & LOW_MASK;
+                                if (--count == 0) {
+                                    game.hitsTotal++;
+                                    game.updateObjects(slotIndex);
+                                    break;
+                                }
+                                game.slotState[slotIndex] = (game.slotState[slotIndex] & ~LOW_MASK) | count;
+                                int frame;
+                                if ((frame = game.spriteSet.find("th" + count)) != -1)
+                                    game.slots2[slotIndex].setFrameIndex(frame);
+                                break;
+                            }
+                                
+                            case 0x05000000:
+                                game.hitsTotal++;
+                                game.updateObjects(slotIndex);
+                                break;
+                                
+                            case 0x06000000:
+                                game.health -= 5;
+                                break;
+                                
+                            case 0x07000000:
+                                game.hitsTotal++;
+                                game.updateObjects(slotIndex);
+                                break;
+                                
+                            // Kind 8 scores only while open; hits while closed do nothing.
+                            case 0x08000000:
+                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    game.hitsTotal++;
+                                    game.updateObjects(slotIndex);
+                                }
+                                break;
+                                
+                            // Kind 9 scores while open and costs 5 health while closed.
+                            case 0x09000000:
+                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    game.hitsTotal++;
+                                    game.updateObjects(slotIndex);
+                                    break;
+                                }
+                                game.health -= 5;
+                                break;
+                                
+                            // Kind 10 opens on a hit and closes itself 1000 ms later in the
+                            // non-hit branch.
+                            case 0x0A000000:
+                                game.slotState[slotIndex] |= OPEN_FLAG;
+                                game.slotTime[slotIndex] = hitTime;
+                                game.slots2[slotIndex].play("open");
+                                break;
+                                
+                            // Slow mode (mirrored keys) and fast mode (doubled timings) last 10 s
+                            // from the hit. Both are ended by the checks at the end of state 1.
+                            case 0x0B000000:
+                                game.slowMode = true;
+                                game.slowUntil2 = (hitTime + (long)10000);
+                                game.updateObjects(slotIndex);
+                                break;
+                                
+                            // Health gain is capped at maxHealth.
+                            case 0x0C000000:
+                                game.health += 20;
+                                if (game.health > game.maxHealth)
+                                    game.health = game.maxHealth;
+                                game.updateObjects(slotIndex);
+                                break;
+                                
+                            case 0x0D000000:
+                                game.fastMode = true;
+                                game.fastUntil = hitTime + 10000;
+                                game.updateObjects(slotIndex);
+                                break;
+                        }
+                    } else {
+                        long hitTime = now;
+                        boolean swingNow = swing;
+                        int slotIndex = i;
+                        WhackGame game = this;
+                        int elapsed = (int)(hitTime - game.slotTime[slotIndex]);
+                        
+                        switch (game.slotState[slotIndex] & KIND_MASK) {
+                            // On a swing frame empty holes alternate, by toggleState, between a
+                            // normal spawn roll and a bonus roll. toggleState is shared, so
+                            // successive empty holes in one swing alternate as well.
+                            case 0x01000000:
+                                if (swingNow) {
+                                    if (game.toggleState == 0) {
+                                        game.spawnAt(slotIndex, hitTime, false);
+                                        game.toggleState = 1;
+                                    } else {
+                                        long spawnNow = hitTime;
+                                        int spawnSlot = slotIndex;
+                                        WhackGame game2 = game;
+                                        
+                                        if (game.bonusChance != 0) {
+                                            if (MathUtil.random(game2.bonusChance) == 0) {
+                                                int type;
+                                                // Bonus entries carry S4, so they appear fully up
+                                                // without a rise.
+                                                if (((type = game2.bonusTypes[MathUtil.random(game2.bonusTypes.length)]) & S4) != 0) {
+                                                    game2.slotState[spawnSlot] = type;
+                                                } else {
+                                                    game2.slotState[spawnSlot] = (S1 | type);
+                                                }
+                                                game2.slotTime[spawnSlot] = spawnNow;
+                                                
+                                                if (game2.mode == 8)
+                                                    game2.slots2[spawnSlot].play("jet");
+                                            }
+                                        }
+                                        game.toggleState = 0;
+                                    }
+                                }
+                                break;
+                            // The second argument decides whether a piece that sinks away unhit
+                            // costs 1 health. Kinds 2 to 4 and 7 cost it; kinds 5, 6, 8, 9 and the
+                            // bonuses do not. Kind 7 passes 0, so it never leaves on its own.
+                            case 0x02000000:
+                            case 0x03000000:
+                            case 0x04000000:
+                                game.updateSlot(slotIndex, true, swingNow, game.missChance);
+                                break;
+                                
+                            case 0x05000000:
+                            case 0x06000000:
+                            case 0x0B000000:
+                            case 0x0C000000:
+                            case 0x0D000000:
+                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                break;
+                                
+                            case 0x07000000:
+                                game.updateSlot(slotIndex, true, swingNow, 0);
+                                break;
+                                
+                            // An open/close switch needs a swing frame, a passing alertChance roll
+                            // and 3 s since the last change. The animation plays only when the
+                            // switch happened.
+                            case 0x08000000:
+                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    if (swingNow &&
+                                            (game.alertChance != 0) &&
+                                            (MathUtil.random(game.alertChance) == 0) &&
+                                            (game.trySetOpen(slotIndex, false)))
+                                        game.slots2[slotIndex].play("aoff");
+                                } else {
+                                    if (swingNow && (game.alertChance != 0) &&
+                                            (MathUtil.random(game.alertChance) == 0) &&
+                                            (game.trySetOpen(slotIndex, true)))
+                                        game.slots2[slotIndex].play("aon");
+                                }
+                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                break;
+                            case 0x09000000:
+                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    if (swingNow && (game.alertChance != 0) &&
+                                            (MathUtil.random(game.alertChance) == 0) &&
+                                            (game.trySetOpen(slotIndex, false)))
+                                        game.slots2[slotIndex].play("ab");
+                                } else {
+                                    if (swingNow && (game.alertChance != 0) &&
+                                            (MathUtil.random(game.alertChance) == 0) &&
+                                            (game.trySetOpen(slotIndex, true)))
+                                        game.slots2[slotIndex].play("ag");
+                                }
+                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                break;
+                                
+                            case 0x0A000000:
+                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0 && (elapsed >= 1000)) {
+                                    game.slotState[slotIndex] &= ~OPEN_FLAG;
+                                    game.slotTime[slotIndex] = hitTime;
+                                    game.slots2[slotIndex].play((String)null);
+                                }
+                                break;
+                        }
+
+                    }
+                }
+                
+                // On a swing frame with no piece anywhere, one is forced into a random slot,
+                // skipping the spawnRate roll.
+                if (autoAdvance) {
+                    if (swing) {
+                        if (allEmpty()) spawnAt(MathUtil.random(slotState.length), now, true);
+                    }
+                }
+                
+                // Health drain every 750 ms (1500 in fast mode). Each fully risen S7 piece costs
+                // 1. Kinds 3 and 4 cost their remaining hit count, so a kind 4 with 3 hits left
+                // costs 3 per tick.
+                if (now - lastTick > (limitMul * 750)) {
+                    lastTick = now;
+                    
+                    for (int i = 0; i < slotState.length; i++) {
+                        if (((slotState[i] & S7) != 0)
+                                && ((slotState[i] & S1) == 0)) {
+                            int kind = slotState[i] & KIND_MASK;
+                            int count = slotState[i] & LOW_MASK;
+                            
+                            if ((kind == 0x04000000) || (kind == 0x03000000))
+                                health -= (1 * count);
+                            else
+                                health--;
+                        }
+                    }
+                    
+                }
+                
+                WhackGame game = this;
+
+                // levelStartTime is set once per round, so level n ends after 16500*n ms in total.
+                // Level 2 starts at 16.5 s and level 3 at 33 s.
+                long elapsed3 = GameScreen.deleteLastChar() - game.levelStartTime;
+
+                if (elapsed3 > (16500 * game.level)) {
+                    game.level++;
+                    
+                    // Each level-up lowers spawnRate by 3 down to a floor of 5: from 33 it hits 5
+                    // on the 10th level-up. Rise and sink times shrink by 100 ms each level down
+                    // to 250, reaching it on the 18th.
+                    if (game.spawnRate != 0) {
+                        game.spawnRate += game.spawnDecay;
+                        if (game.spawnRate < 5) game.spawnRate = 5;
+                    }
+
+                    if (game.missChance != 0) {
+                        game.missChance = game.missChance;
+                        if (game.missChance < 1) game.missChance = 1;
+                    }
+
+                    if (game.alertChance != 0) {
+                        game.alertChance = game.alertChance;
+                        if (game.alertChance < 0) game.alertChance = 0;
+                    }
+
+                    if (game.bonusChance != 0) {
+                        game.bonusChance += game.bonusDecay;
+                        if (game.bonusChance < 5) game.bonusChance = 5;
+                    }
+
+                    game.stunDuration += game.stunGrowth;
+                    if (game.stunDuration < 250) game.stunDuration = 250;
+
+                    game.dropDuration += game.dropGrowth;
+                    if (game.dropDuration < 250) game.dropDuration = 250;
+
+                    // Recount unlocked types after the level change, so spawnAt picks from the new
+                    // range.
+                    game.countActiveSpawns();
+                    game.onLevelUp();
+                }
+                
+                // finished only records that the score beat the stored best for this level; play
+                // goes on.
+                if (super.hitsTotal > GameScreen.bestScores[GameScreen.currentLevel]) {
+                    finished = true;
+                }
+                
+                updateScene();
+                
+                // The state 4 check keeps gameOver from running twice.
+                if (super.health <= 0) {
+                    if (state != 4) {
+                        super.health = 0;
+                        gameOver();
+                    }
+                }
+                
+                for (int i = 0; i < slots2.length; i++)
+                    slots2[i].tick(false);
+                
+                animator.tick(false);
+                
+                if (slowMode && (now > slowUntil2))
+                    slowMode = false;
+                
+                if (fastMode && (now > fastUntil)) {
+                    fastMode = false;
+                }
+                
+                return;
+                
+            case 0:
+                break;
+                
+            case 2:
+                screen.updatePause();
+                return;
+                
+            case 3:
+                updateStart();
+                return;
+                
+            case 4:
+                updateEnd();
+                return;
+                
+            case 5:
+                SpriteSet ref;
+                ((GameScreen2)screen).overlay.showDialog(GameScreen.scrollList(105), null, 3, (ref = ((GameScreen2)screen).overlay.boxSprites).frameCount - 1, width - 6, height * 3 / 4, 1);
+                ((GameScreen2)screen).overlay.setFlags(16);
+                ((GameScreen2)screen).overlay.setPortrait("shocked", GameScreen.currentStatus);
+                state = 0;
+                break;
+                
+            default:
+                return;
+        }
+        
+        // Each of keys 1 to 9 must be pressed once; any of them or key 21 closes the overlay. When
+        // all are seen, flag 1 is set and play starts via state 3.
+        boolean allDoneFlag = true;
+        
+        for (int i = 0; i < doneFlags.length; i++) {
+            if (GameScreen.canMove(i + 1)) {
+                doneFlags[i] = true;
+                
+                if (((GameScreen2)screen).overlay.isOpen)
+                    ((GameScreen2)screen).overlay.close();
+            }
+            
+            if (GameScreen.canMove(21))
+                ((GameScreen2)screen).overlay.close();
+            
+            if (!doneFlags[i])
+                allDoneFlag = false;
+        }
+        
+        if (allDoneFlag) {
+            ((GameScreen2)screen).overlay.showMessage(-1, null, ((GameScreen2)screen).overlay.boxSprites, 5);
+            if (mode == 8)
+                flags |= 1;
+            updateAnimals();
+            state = 3;
+        }
+    }
+    
+    /**
+     * True when every slot is either no hole (kind 0) or an empty hole (kind 1).
+     */
+    private boolean allEmpty() {
+        boolean empty = true;
+        for (int i = 0; i < slotState.length; i++)
+            if (((slotState[i] & KIND_MASK) != 0x01000000)
+                    && ((slotState[i] & KIND_MASK) != S0)) {
+                empty = false;
+                break;
+            }
+        return empty;
+    }
+    
+    /**
+     * updateSlot drives one piece through rising (S1), fully up, and sinking (S2). type is the n
+     * of the timeout roll, and 0 means the piece never leaves on its own.
+     */
+    private void updateSlot(int slot, boolean hit, boolean swinging, int type) {
+        long now;
+        int elapsed = (int)((now = GameScreen.deleteLastChar()) - slotTime[slot]);
+        int limitMul;
+        
+        if (fastMode) {
+            limitMul = 2;
+        } else {
+            limitMul = 1;
+        }
+        
+        // After the rise, clear S1 and restart the clock so the 5 s "fully up" time counts from
+        // now.
+        if ((slotState[slot] & S1) != 0) {
+            if (elapsed >= (stunDuration * limitMul)) {
+                slotState[slot] &= ~S1;
+                slotTime[slot] = now;
+                return;
+            }
+            
+        } else if ((slotState[slot] & S2) != 0) {
+            // Once sunk the piece becomes an empty hole. If hit is true, letting it escape costs 1
+            // health.
+            if (elapsed >= (dropDuration * limitMul)) {
+                updateObjects(slot);
+                if (hit) {
+                    health--;
+                    return;
+                }
+            }
+            
+        } else {
+            // A piece up for at least 5 s may leave on a swing frame. With S6 it vanishes at once;
+            // otherwise S5 clear starts sinking and S5 set keeps it up.
+            if (swinging && elapsed >= 5000)
+                if (type != 0 && MathUtil.random(type) == 0)
+                    if ((slotState[slot] & S6) != 0)
+                        updateObjects(slot);
+                    else if ((slotState[slot] & S5) == 0) {
+                        slotState[slot] |= S2;
+                        slotTime[slot] = now;
+                    }
+        }
+    }
+    
+    /**
+     * Places an unlocked type on a passing spawnRate roll, or always when force is set. Example:
+     * at level 3 entries 0, 4 and 5 are unlocked, so availableTypes is 3 and a roll of 2 picks
+     * entry 5. If no entry matches, entry 0 is used.
+     */
+    private void spawnAt(int slot, long now, boolean force) {
+        if ((spawnRate != 0 && MathUtil.random(spawnRate) == 0) || force) {
+            WhackGame game = this;
+            int remaining = MathUtil.random(game.availableTypes);
+            int choice = 0;
+            
+            for (int i = 0; i < game.slotTypes.length; i++) {
+                int need;
+                if ((need = ((game.slotTypes[i] >> 16) & LOW_MASK)) != 0) {
+                    if (need <= game.level) {
+                        if (remaining == 0) {
+                            choice = i;
+                            break;
+                        }
+                        remaining--;
+                    }
+                }
+            }
+            
+            int pick = choice;
+            int typeValue;
+            
+            if (((typeValue = slotTypes[pick]) & S4) != 0) {
+                slotState[slot] = typeValue;
+            } else {
+                slotState[slot] = (S1 | typeValue);
+            }
+            
+            slotTime[slot] = now;
+            
+            int kind;
+            // The low byte holds the hits needed: 1, 2 or 3 for kinds 2 to 4. For kind 5 it holds
+            // a random target slot.
+            if ((kind = (typeValue & KIND_MASK)) == 0x02000000) {
+                slotState[slot] |= 1;
+            } else if (kind == 0x03000000) {
+                slotState[slot] |= 2;
+            } else if (kind == 0x04000000) {
+                slotState[slot] |= 3;
+            } else if (kind == 0x05000000) {
+                int hp = MathUtil.random(9);
+                slotState[slot] = ((slotState[slot] & ~LOW_MASK) | hp);
+            }
+            
+            // Tutorials below appear once per kind, marked by flag bits 0x8 to 0x80. The else-if
+            // chain allows at most one per spawn.
+            if (mode == 8) {
+                slots2[slot].play("cracking");
+                slots2[slot].setFrame(slotAnims[pick]);
+            } else
+                slots2[slot].play(slotAnims[pick]);
+            
+            int kindCopy = kind;
+            WhackGame game2 = this;
+            
+            if (mode == 8) {
+                if ((game2.flags & 0x8) == 0 && kindCopy == 0x02000000) {
+                    DrawItem[] items = {
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites
+                    };
+                    int[] frames = {
+                        game2.spriteSet.indexOf("ref", 1), 0, 1, 1, 5
+                    };
+                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    game2.flags |= 0x8;
+                } else if ((game2.flags & 0x10) == 0 &&
+                           kindCopy == 0x05000000) {
+                    
+                    DrawItem[] items = {
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites
+                    };
+                    
+                    int[] frames = {
+                        game2.spriteSet.indexOf("ref", 5),
+                        0, 3, 1, 5
+                    };
+                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    game2.flags |= 0x10;
+                } else if ((game2.flags & 0x20) == 0 &&
+                           kindCopy == 0x06000000) {
+                    DrawItem[] items = {
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites
+                    };
+                    int[] frames = {
+                        game2.spriteSet.indexOf("ref", 4),
+                        0, 1, 1, 4
+                    };
+                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    game2.flags |= 0x20;
+                } else if ((game2.flags & 0x40) == 0 &&
+                           kindCopy == 0x08000000) {
+                    DrawItem[] items = {
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites
+                    };
+                    int[] frames = {
+                        game2.spriteSet.indexOf("ref", 2),
+                        0, 1, 1, 2
+                    };
+                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    game2.flags |= 0x40;
+                } else if ((game2.flags & 0x80) == 0 &&
+                           kindCopy == 0x09000000) {
+                    DrawItem[] items = {
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
+                        ((GameScreen2)game2.screen).overlay.boxSprites
+                    };
+                    int[] frames = {
+                        game2.spriteSet.indexOf("ref", 3),
+                        0, 1, 1, 4
+                    };
+                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    game2.flags |= 0x80;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The common exit for scoring, timing out and collecting a bonus: the slot goes back to an
+     * empty hole with no animation.
+     */
+    private void updateObjects(int slot) {
+        slotState[slot] = 0x01000000;
+        slots2[slot].play((String)null);
+    }
+    
+    /**
+     * Refuses within 3000 ms of the slot's last change. On success it restarts the slot clock,
+     * which also restarts the 5 s timeout in updateSlot.
+     */
+    private boolean trySetOpen(int slot, boolean open) {
+        long now;
+        int elapsed;
+        if ((elapsed = (int)((now = GameScreen.deleteLastChar()) - slotTime[slot])) < 3000) {
+        	return false;
+        }
+        
+        if (open) {
+            slotState[slot] |= OPEN_FLAG;
+        } else {
+            slotState[slot] &= ~OPEN_FLAG;
+        }
+        
+        slotTime[slot] = now;
+        return true;
+    }
+    
+    /**
+     * Must count exactly the entries spawnAt's loop accepts: nonzero level not above the current
+     * one.
+     */
+    protected final void countActiveSpawns() {
+        availableTypes = 0;
+        
+        for (int i = 0; i < slotTypes.length; i++) {
+            int need;
+            
+            if ((need = ((slotTypes[i] >> 16) & LOW_MASK)) != 0) {
+                if (need <= level) {
+                    availableTypes++;
+                }
+            }
+        }
+    }
+    
+    public final void paintScene(Graphics graphics) {
+        draw(graphics, 0, 0);
+        
+        Graphics g = graphics;
+        WhackGame game = this;
+        
+        for (int i = 0; i < game.slotState.length; i++) {
+            int x = game.slotX[i];
+            int y = game.slotY[i];
+            g.setClip(0, 0, game.width, game.height);
+            
+            if (game.mode == 8)
+                game.spriteSet.draw(g, game.spriteSet.indexOf("ref", 0), x, y, false);
+            
+            int offset;
+            
+            if (game.slotActive[i]) {
+                int frame = game.slots2[i].getFrame(0);
+                
+                int elapsed = (int)(GameScreen.deleteLastChar() - game.slotTime[i]);
+                int limitMul;
+                if (game.fastMode)
+                    limitMul = 2;
+                else
+                    limitMul = 1;
+                
+                if ((game.slotState[i] & S1) != 0) {
+                    // The rise offset grows with time. For a 40 px frame, stunDuration 2000 and
+                    // 500 ms in, the offset is 10, and the clip at y shows only the top 10 px.
+                    offset = game.spriteSet.frameWidth(frame) * elapsed / (game.stunDuration * limitMul);
+                } else if ((game.slotState[i] & S2) != 0) {
+                    // Sinking mirrors the rise: 500 ms into a 2000 ms drop shows 30 of 40 px.
+                    offset = game.spriteSet.frameWidth(frame) *
+                             (game.dropDuration * limitMul - elapsed) / (game.dropDuration * limitMul);
+                } else {
+                    offset = game.spriteSet.frameWidth(frame);
+                }
+                // Clip at the hole's rim so the part below y stays hidden. The clip is reset at
+                // the start of each slot.
+                g.setClip(0, 0, game.width, y);
+            } else {
+                offset = 0;
+            }
+            
+            game.slots2[i].paint(g, x, y - offset);
+            AnimState state;
+            
+            // Once cracking is over, a kind 5 piece shows its target slot's key sprite (count +
+            // 15).
+            if (((game.slotState[i] & KIND_MASK) == 0x05000000) && !(state = game.slots2[i].currentState()).name.equals("cracking")) {
+                int count = (game.slotState[i] & LOW_MASK);
+                GameScreen.sprites.draw(g, count + 15, x, y - offset, false);
+            }
+            
+            // Bonus kinds 12 and 13 get an extra barSprite frame that rises and sinks with the
+            // same timing.
+            if ((game.slotState[i] & KIND_MASK) >= 0x0B000000) {
+                int barIndex = -1;
+                
+                switch (game.slotState[i] & KIND_MASK) {
+                    case 0x0C000000:
+                        barIndex = 0;
+                        break;
+                    case 0x0D000000:
+                        barIndex = 1;
+                        break;
+                }
+                
+                if (barIndex != -1) {
+                    if (game.slotActive[i]) {
+                        int barElapsed = (int)(GameScreen.deleteLastChar() - game.slotTime[i]);
+                        int barMul;
+                        if (game.fastMode)
+                            barMul = 2;
+                        else
+                            barMul = 1;
+                        
+                        if ((game.slotState[i] & S1) != 0) {
+                            offset = game.barSprite.frameWidth(barIndex) * barElapsed / (game.stunDuration * barMul);
+                        } else if ((game.slotState[i] & S2) != 0) {
+                            offset = game.barSprite.frameWidth(barIndex) *
+                                     (game.dropDuration * barMul - barElapsed) / (game.dropDuration * barMul);
+                        } else {
+                            offset = game.barSprite.frameWidth(barIndex);
+                        }
+                        g.setClip(0, 0, game.width, y);
+                    } else {
+                        offset = 0;
+                    }
+                    
+                    game.barSprite.draw(g, barIndex, x, y - offset, false);
+                }
+            }
+            
+            // In state 0, slots whose key has not been pressed yet show their key sprite.
+            if (game.state == 0) {
+                if (!game.doneFlags[i]) {
+                    GameScreen.sprites.draw(g, i + 15, x, y, false);
+                }
+            }
+        }
+        
+        g.setClip(0, 0, game.width, game.height);
+        animator.draw(graphics);
+        screen.paintOverlay(graphics);
+    }
+}
