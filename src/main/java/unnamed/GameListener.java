@@ -4,7 +4,7 @@ package unnamed;
  * Callbacks a level screen uses to push dialogs, labels, item states and options to the UI.
  */
 public interface GameListener {
-	void showDialog(int dialogId, LevelScreen screen, String label, int value);
+	void showDialog(int dialogId, RecordTable screen, String label, int value);
 
 	void setTextPair(int pairId, String key, String value);
 

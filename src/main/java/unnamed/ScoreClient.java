@@ -73,7 +73,7 @@ public final class ScoreClient implements GameListener, Runnable {
     	enqueueArg(new Object[] {new Integer(5), new Integer(i), str});
     }
     
-    public final void setItemText(int i, String str, String str2) {
+    public final void setTextPair(int i, String str, String str2) {
     	enqueueArg(new Object[] {new Integer(11), new Integer(i), str, str2});
     } 
     
@@ -89,7 +89,7 @@ public final class ScoreClient implements GameListener, Runnable {
     	enqueueArg(new Object[] {new Integer(12), new Integer(i), str, new Integer(val)});
     }
 
-    public final void showDialog(int i, LevelScreen screen, String str, int val) {
+    public final void showDialog(int i, RecordTable screen, String str, int val) {
     	enqueueArg(new Object[] {new Integer(3), new Integer(i), screen, str, new Integer(val)});
     }
     
@@ -225,8 +225,7 @@ public final class ScoreClient implements GameListener, Runnable {
 				}
 
 				if (dis != null) {
-					LevelScreen obj = new LevelScreen(false, false, false,
-							false);
+					RecordTable obj = new RecordTable();
 					int result = obj.readFrom(dis);
 					// A negative readFrom result is treated like a failed request and falls
 					// through to resetItem.
@@ -449,12 +448,12 @@ public final class ScoreClient implements GameListener, Runnable {
 				if (!stopRequested) {
 					String s = nick.toString();
 					// Zero or negative means failure and goes to setLabelValue; a positive result
-					// passes the returned nickname to setItemText.
+					// passes the returned nickname to setTextPair.
 					if (result <= 0) {
 						listener.setLabelValue(requestId, s, result);
 					}
 					else {
-						listener.setItemText(requestId, usertag, s);
+						listener.setTextPair(requestId, usertag, s);
 					}						
 				}
 			}
