@@ -174,7 +174,7 @@ public final class DialogScreen extends MessageBox {
                                 this.screen.setLeftLabel(screen.getRightLabel2());
                             }
                             else {
-                                this.screen.setLeftLabel(screen.getTitle());
+                                this.screen.setLeftLabel(screen.getNextLabel());
                             }
                         } 
                         else {
@@ -199,7 +199,7 @@ public final class DialogScreen extends MessageBox {
                     this.screen.setLeftLabel(screen.getRightLabel2());
                 }
                 else {
-                    this.screen.setLeftLabel(screen.getTitle());
+                    this.screen.setLeftLabel(screen.getNextLabel());
                 }           
                 // True while the dialog uses this frame.
                 return true;

@@ -484,6 +484,74 @@ public final class ScoreClient implements GameListener, Runnable {
 		}
     }
     
+    /**
+     * Runs the queued listener events on the calling thread, in the order they came. Each entry's
+     * first element is its type and the rest are its arguments; the queue is locked only while an
+     * entry is taken off.
+     */
+    public final void onUpdate(GameListener target) {
+        Object[] arr = null;
+        int type = -1;
+        do {
+            switch (type) {
+                case 0:
+                    target.setNamedValue(((Integer) arr[1]).intValue(), ((Integer) arr[2]).intValue(), (String) arr[3]);
+                    break;
+                case 1:
+                    target.setItemText(((Integer) arr[1]).intValue(), ((Integer) arr[2]).intValue(), (String) arr[3]);
+                    break;
+                case 2:
+                    target.selectItem2(((Integer) arr[1]).intValue());
+                    break;
+                case 3:
+                    target.showDialog(((Integer) arr[1]).intValue(), (RecordTable) arr[2], (String) arr[3],
+                            ((Integer) arr[4]).intValue());
+                    break;
+                case 4:
+                    target.resetItem(((Integer) arr[1]).intValue());
+                    break;
+                case 5:
+                    target.setOption(((Integer) arr[1]).intValue(), (String) arr[2]);
+                    break;
+                case 6:
+                    target.setItemState(((Integer) arr[1]).intValue(), ((Integer) arr[2]).intValue());
+                    break;
+                case 7:
+                    target.setItemCount(((Integer) arr[1]).intValue(), ((Integer) arr[2]).intValue());
+                    break;
+                case 8:
+                    target.hideItem(((Integer) arr[1]).intValue());
+                    break;
+                case 9:
+                    target.setOptions(((Integer) arr[1]).intValue(), (String[]) arr[2]);
+                    break;
+                case 10:
+                    target.showItem(((Integer) arr[1]).intValue());
+                    break;
+                case 11:
+                    target.setTextPair(((Integer) arr[1]).intValue(), (String) arr[2], (String) arr[3]);
+                    break;
+                case 12:
+                    target.setLabelValue(((Integer) arr[1]).intValue(), (String) arr[2], ((Integer) arr[3]).intValue());
+                    break;
+                case 13:
+                    target.setTitle((String) arr[1]);
+                    break;
+                default:
+                    break;
+            }
+            synchronized (args) {
+                if (args.size() > 0) {
+                    arr = (Object[]) args.elementAt(0);
+                    args.removeElementAt(0);
+                    type = ((Integer) arr[0]).intValue();
+                } else {
+                    type = -1;
+                }
+            }
+        } while (type != -1);
+    }
+
     public synchronized void queueNickname(GameListener listener) {
     	opQueue.addElement(OP_NICKNAME);
     	listeners.addElement(listener);
