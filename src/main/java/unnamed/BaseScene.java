@@ -2779,7 +2779,7 @@ class BaseScene {
         spriteSheet.drawFrame(graphics, 53, spriteSheet.frameWidth(53) >> 1,
                 game.waitForResume() - (spriteSheet.frameHeight(53) >> 1), false);
         char[] digits = Integer.toString(ammo).toCharArray();
-        FontRenderer font;
+        TextRenderer font;
         ((GameScreen2) game).getFont().drawChars(graphics, digits, 0,
                 digits.length, spriteSheet.frameWidth(53), game.waitForResume()
                         - (font = ((GameScreen2) game).getFont()).height, 20);

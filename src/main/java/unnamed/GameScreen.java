@@ -97,7 +97,7 @@ public final class GameScreen extends GameScreen2 {
 		
 		// Places the sprite above one line of text at the bottom of the 208-pixel-high screen,
 		// with a 2-pixel gap.
-		int logoY = 208 - getFont().lineHeight - sprites.getSpriteHeight(index) - 2;
+		int logoY = 208 - getFont().height - sprites.getSpriteHeight(index) - 2;
 		
 		messageBox.items = new SpriteSource[] { sprites };
 		messageBox.itemFrames = new int[] { index };
@@ -275,7 +275,7 @@ public final class GameScreen extends GameScreen2 {
 			// maxValue must be non-zero.
 			filledWidth = (barWidth * levelView.value) / maxValue;
 			int fillPercent = ((maxValue - levelView.value) * 100) / maxValue;
-			int fillColor = MathUtil.lerpColor (this.fillColor, warnColor, fillPercent);
+			int fillColor = MathUtil.blendColor (this.fillColor, warnColor, fillPercent);
 
 			int radius = barHeight >> 1;
 			

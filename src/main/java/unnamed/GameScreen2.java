@@ -953,7 +953,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 						char[] txt = getPageChars(0);
 						g.setColor(0x0);
 						font.drawChars(g, txt, 0, txt.length, 88
-								- font.stringWidth(txt, 0, txt.length) / 2,
+								- font.charsWidth(txt, 0, txt.length) / 2,
 								176 - 2 * font.height, Graphics.TOP
 										| Graphics.LEFT);
 					}
@@ -1158,7 +1158,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 							}
 							int maxw = 0;
 							for (int i = 0; i < items[column].length; i++) {
-								maxw = Math.max(maxw, font.stringWidth(items[column][i],
+								maxw = Math.max(maxw, font.charsWidth(items[column][i],
 										0, items[column][i].length));
 							}
 
@@ -1363,7 +1363,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				for (int i = 0; i < 3; i++) {
 					char[] txt;
 					if ((txt = textLines[i]) != null) {
-						int drawW = font2.stringWidth(txt, 0, txt.length);
+						int drawW = font2.charsWidth(txt, 0, txt.length);
 
 						g.setColor(0xFF00FF);
 						g.fillRect(0, yDraw, drawW, textHeight);
@@ -2380,19 +2380,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
         // Any missing application property falls back to placeholder text, so the about screen
         // always has three lines.
-        String appProperty = ((MIDlet)MidletHolder.midlet).getAppProperty("MIDlet-Name");
+        String appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Name");
         if (appProperty == null) {
           appProperty = "??";
         }
         txt[0] = appProperty.toCharArray();
 
-        appProperty = ((MIDlet)MidletHolder.midlet).getAppProperty("MIDlet-Version");
+        appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Version");
         if (appProperty == null) {
           appProperty = "?.?.?";
         }
         txt[1] = appProperty.toCharArray();
 
-        appProperty = ((MIDlet)MidletHolder.midlet).getAppProperty("MIDlet-Vendor");
+        appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Vendor");
         if (appProperty == null) {
           appProperty = "??";
         }
@@ -2741,9 +2741,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     int textHeight = 0;
     char[][] lines = menu.getNames();
     if (lines != null) {
-      textHeight = (this.font.lineHeight + 3) * lines.length;
+      textHeight = (this.font.height + 3) * lines.length;
       if (menu.getIntState()[0] == 8)
-        textHeight += this.font.lineHeight;
+        textHeight += this.font.height;
     }
     // Flag 65536 replaces the line-based text height with the dialog content height plus 3, so the
     // line count no longer matters.
@@ -2752,12 +2752,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
     int extraHeight = 0;
     if (GreenChallenge.hasFlags(8192, attributes)) {
-      extraHeight = this.extraLines.length * (this.font.lineHeight + 3);
+      extraHeight = this.extraLines.length * (this.font.height + 3);
     }
     // The free height is 208 minus the text, one extra row, the extra lines, 40 and the image. For
     // example, with a line height of 12, three lines and no flags, the text takes 3 × 15 = 45 and
     // the result is 208 − 45 − 15 − 0 − 40 − 0 = 108.
-    this.freeHeight = (208 - textHeight - (this.font.lineHeight + 3) - extraHeight - 40 - imageHeight);
+    this.freeHeight = (208 - textHeight - (this.font.height + 3) - extraHeight - 40 - imageHeight);
 
     // Scroll state is recomputed when the screen kind changes, and always for kinds 8 and 13.
     // Modes 0, 1, 4 and 8 carry no scroll record, so those are neither cleared nor created.
@@ -2770,7 +2770,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       if ((mode != 0) && (mode != 1) && (mode != 4) && (mode != 8)) {
         int available = this.freeHeight + 3;
         int itemCount = menu.getTotalLength();
-        int rowHeight = this.font.lineHeight + 3;
+        int rowHeight = this.font.height + 3;
 
         // scroll record: offset, visible rows, hidden rows, row height, item count
         this.cellStride = Math.min(this.cellStride + 1, 4);
@@ -3294,9 +3294,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       this.focusIndex2 = section;
       // A section of -1, or no language table, selects the default.
       if (section != -1 && this.langOffsets != null) {
-         ScoreClient.select(MidletHolder.instance, new String(this.langOffsets, section * 2, 2));
+         ScoreClient.initWithLanguage(MidletHolder.instance, new String(this.langOffsets, section * 2, 2));
       } else {
-         ScoreClient.selectDefault(MidletHolder.instance);
+         ScoreClient.init(MidletHolder.instance);
       }
    }
 
@@ -3963,9 +3963,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private static int mapKeyToAction(int a) {
-      // MathUtil.keyIndex must return 0..17, the table size; any other index throws
+      // MathUtil.bitIndex must return 0..17, the table size; any other index throws
       // ArrayIndexOutOfBoundsException.
-      return (new int[]{23, 25, 29, 20, 21, 22, 17, 18, 19, 24, 16, 33, 26, 27, 28, 30, 31, 32})[MathUtil.keyIndex(a)];
+      return (new int[]{23, 25, 29, 20, 21, 22, 17, 18, 19, 24, 16, 33, 26, 27, 28, 30, 31, 32})[MathUtil.bitIndex(a)];
    }
 
    public final void resetState() {
@@ -4130,9 +4130,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         int current = GameScreen.energy;
         int next;
         if (GameScreen.targetEnergy - GameScreen.energy < 0) {
-            next = MathUtil.max(current - elapsedMillis * 50 / 1000, GameScreen.targetEnergy);
+            next = GreenChallenge.max(current - elapsedMillis * 50 / 1000, GameScreen.targetEnergy);
         } else {
-            next = MathUtil.min(current + elapsedMillis * 100 / 1000, GameScreen.targetEnergy);
+            next = GreenChallenge.min(current + elapsedMillis * 100 / 1000, GameScreen.targetEnergy);
         }
         GameScreen.energy = next;
         if (GameScreen.targetEnergy == next) {
@@ -4221,7 +4221,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             font.drawChars(graphics, scrollDownMark, 0, scrollDownMark.length, x, y + height, 36);
         }
         if ((showUp || showDown) && total != 0) {
-            int markHeight = font.lineHeight;
+            int markHeight = font.height;
             int trackY = y + markHeight;
             int trackHeight = height - (markHeight << 1);
             graphics.setColor(0);
@@ -4262,7 +4262,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         int horizontal = anchor & 0xd;
         int vertical = anchor & 0x32;
-        int lineStep = font.lineHeight + 3;
+        int lineStep = font.height + 3;
         int totalHeight = (to - from) * lineStep - 3;
         if (vertical == 32) {
             y -= totalHeight;
@@ -4761,7 +4761,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				break;
 			}
 			case 3:
-				catalogAvailable = ((MIDlet) MidletHolder.midlet).getAppProperty(
+				catalogAvailable = ((MIDlet) MidletHolder.instance).getAppProperty(
 						"UNITYGAMECATALOGURL") != null;
 				animationStep = 10;
 				break;
@@ -4907,9 +4907,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				saveGame(-1);
 				break;
 			case 8: {
-				showHints = ((MIDlet) MidletHolder.midlet).getAppProperty("UNITYDEMOMODE") != null;
+				showHints = ((MIDlet) MidletHolder.instance).getAppProperty("UNITYDEMOMODE") != null;
 				listener = new ScoreClient();
-				String community = ((MIDlet) MidletHolder.midlet).getAppProperty("OPERATORCOMMUNITY");
+				String community = ((MIDlet) MidletHolder.instance).getAppProperty("OPERATORCOMMUNITY");
 				// This stays -1 for a missing or unrecognised community. Only "IPC" maps to 1 and
 				// only "SPR" maps to 2.
 				int communityId = -1;
@@ -5109,7 +5109,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     this.clearInput();
                     // getAppProperty returns null when the descriptor lacks this property, and
                     // that null is passed on as it is.
-                    this.openUrl(((MIDlet) MidletHolder.midlet).getAppProperty("UNITYGAMECATALOGURL"));
+                    this.openUrl(((MIDlet) MidletHolder.instance).getAppProperty("UNITYGAMECATALOGURL"));
                     this.changeScene(6);
                     return;
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ixtatec.greenchallenge.GreenChallenge;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class GameplayScreen extends PlayScene
@@ -428,7 +430,7 @@ public final class GameplayScreen extends PlayScene
 								{
 									if( i10 > 0 )
 									{
-										i10 = MathUtil.max( i10 - 1, 0 );
+										i10 = GreenChallenge.max( i10 - 1, 0 );
 										objects2[ m * 13 + AN_FILLED ] = i10;
 									}
 									nextActionAt[m] = t1 + cooldownsEasy[m];
@@ -496,7 +498,7 @@ public final class GameplayScreen extends PlayScene
 								{
 									if( i10 > 0 )
 									{
-										i10 = MathUtil.max( i10 - 1, 0 );
+										i10 = GreenChallenge.max( i10 - 1, 0 );
 										// One-shot hints use flag bits 0x40 and 0x80 so each shows
 										// only once per load.
 										if( i10==1 && ( flags&0x40 )==0 )

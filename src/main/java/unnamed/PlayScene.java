@@ -1323,7 +1323,7 @@ class PlayScene extends BaseScene {
 		// subtracting.
 		int dx = (objects[i + OBJ_X] >> 8) - objects[i + OBJ_TARGET_X];
 		int dy = -((objects[i + OBJ_Y] >> 8) - objects[i + OBJ_TARGET_Y]);
-		int i1 = MathUtil.angle(dx, dy);
+		int i1 = MathUtil.angleOf(dx, dy);
 		int j1 = throwSpeed >> 8;
 		objects[i + OBJ_VX] = (-j1 * MathUtil.sin(i1)) >> 8;
 		objects[i + OBJ_VY] = (j1 * MathUtil.cos(i1)) >> 8;

@@ -205,7 +205,7 @@ public final class UfoLevel extends BaseScene {
 
     // After 90 s, half of new regular actors start already in state 24, 8 or 16, depending on
     // kind.
-    if (GameScreen.deleteLastChar() > this.levelStart + 90000L && MathUtil.randomBelow(10) < 5) {
+    if (GameScreen.deleteLastChar() > this.levelStart + 90000L && MathUtil.random(10) < 5) {
       if (actor.kind == 1) {
         this.applyStateFlags(actor, 24);
         actor.typeFlags = 24;
@@ -229,14 +229,14 @@ public final class UfoLevel extends BaseScene {
     switch (edge) {
     case 0:
       actor.posX = -marginX;
-      actor.posY = MathUtil.randomBetween(-marginY, this.groundY);
+      actor.posY = MathUtil.randomRange(-marginY, this.groundY);
       break;
     case 1:
       actor.posX = this.screenWidth + marginX;
-      actor.posY = MathUtil.randomBetween(-marginY, this.groundY);
+      actor.posY = MathUtil.randomRange(-marginY, this.groundY);
       break;
     case 2:
-      actor.posX = MathUtil.randomBetween(-marginX, this.screenWidth + marginX);
+      actor.posX = MathUtil.randomRange(-marginX, this.screenWidth + marginX);
       actor.posY = -marginY;
       break;
     case 3:
@@ -245,11 +245,11 @@ public final class UfoLevel extends BaseScene {
       break;
     case 4:
       actor.posX = -marginX;
-      actor.posY = MathUtil.randomBetween(-marginY, this.screenHeight / 2);
+      actor.posY = MathUtil.randomRange(-marginY, this.screenHeight / 2);
       break;
     case 5:
       actor.posX = -marginX;
-      actor.posY = MathUtil.randomBetween(this.screenHeight / 2, this.groundY);
+      actor.posY = MathUtil.randomRange(this.screenHeight / 2, this.groundY);
       break;
     default:
       break;
@@ -267,13 +267,13 @@ public final class UfoLevel extends BaseScene {
     int dirX;
     int dirY;
     if (edge == 3) {
-      dirX = MathUtil.randomBelow(65536);
-      dirY = MathUtil.randomBelow(65536);
+      dirX = MathUtil.random(65536);
+      dirY = MathUtil.random(65536);
     } else {
       // Non-centre spawns head for a random point in the middle 60% of the screen. Band 1 narrows
       // the height range to 20-40%.
-      dirX = MathUtil.randomBetween(minX, maxX) - actor.posX;
-      dirY = MathUtil.randomBetween(minY, maxY) - actor.posY;
+      dirX = MathUtil.randomRange(minX, maxX) - actor.posX;
+      dirY = MathUtil.randomRange(minY, maxY) - actor.posY;
     }
 
     if (edge == 0 || edge == 1 || edge == 4 || edge == 5) {
@@ -317,8 +317,8 @@ public final class UfoLevel extends BaseScene {
         // A 0x8000 actor shakes by up to 1/30 of the screen while timerB lies ahead, which each
         // hit sets 500 ms out. It shakes for good once timerB is -1 after onEntityFreed.
         if ((actor.typeFlags & 0x8000) != 0 && (actor.timerB > GameScreen.deleteLastChar() || actor.timerB == -1L)) {
-          shakeX = 0 + MathUtil.randomBelow(this.screenWidth / 30);
-          shakeY = 0 + MathUtil.randomBelow(this.screenHeight / 30);
+          shakeX = 0 + MathUtil.random(this.screenWidth / 30);
+          shakeY = 0 + MathUtil.random(this.screenHeight / 30);
         }
 
         int drawX = (actor.posX >> 16) - actor.offsetX + shakeX;
@@ -425,7 +425,7 @@ public final class UfoLevel extends BaseScene {
               choices = 2;
             }
 
-            this.spawnFromEdge(free, kinds[MathUtil.randomBelow(choices)], MathUtil.randomBelow(3), 0);
+            this.spawnFromEdge(free, kinds[MathUtil.random(choices)], MathUtil.random(3), 0);
             this.nextSpawnTime = GameScreen.deleteLastChar() + this.spawnInterval;
           }
         }
@@ -433,17 +433,17 @@ public final class UfoLevel extends BaseScene {
         // -1 marks a timer as spent. handleCollision rearms it when that actor is hit: 350 s for
         // kind 4, 180 s for kind 3, 140 s for kind 6 and 60 s for kind 7.
         if (this.bossTimer != -1L && this.bossTimer < now && !this.actors[0].active) {
-          this.spawnFromEdge(this.actors[0], 4, MathUtil.randomBelow(3), 0);
+          this.spawnFromEdge(this.actors[0], 4, MathUtil.random(3), 0);
           this.bossTimer = -1L;
         }
 
         if (this.bonusTimer != -1L && this.bonusTimer < now && !this.actors[1].active) {
-          this.spawnFromEdge(this.actors[1], 3, MathUtil.randomBelow(3), 0);
+          this.spawnFromEdge(this.actors[1], 3, MathUtil.random(3), 0);
           this.bonusTimer = -1L;
         }
 
         if (this.flyerSpawnTime != -1L && this.flyerSpawnTime < now && !this.actors[3].active) {
-          this.spawnFromEdge(this.actors[3], 6, MathUtil.randomBelow(3), 0);
+          this.spawnFromEdge(this.actors[3], 6, MathUtil.random(3), 0);
           this.flyerSpawnTime = -1L;
         }
 
@@ -619,7 +619,7 @@ public final class UfoLevel extends BaseScene {
                   angles[2] = 270;
                 }
 
-                int spread = MathUtil.randomBelow(90) - 45;
+                int spread = MathUtil.random(90) - 45;
                 // Degrees plus a spread of -45..44 are scaled to a 256-step circle: 270 degrees
                 // with no spread gives 270 * 256 / 360 = 192. The table is indexed by kind, so
                 // only kinds 0 to 2 may reach here.
@@ -655,7 +655,7 @@ public final class UfoLevel extends BaseScene {
         }
       } else if (this.ufoTimer < now && this.mode != 2) {
         String[] ufoAnims = new String[]{"ufo1", "ufo2"};
-        this.boxAnimator.play(ufoAnims[MathUtil.randomBelow(ufoAnims.length)]);
+        this.boxAnimator.play(ufoAnims[MathUtil.random(ufoAnims.length)]);
         this.boxAnimator.stop();
         this.ufoTimer = -1L;
       }
@@ -757,7 +757,7 @@ public final class UfoLevel extends BaseScene {
     for (int i = 5; i < this.actors.length; ++i) {
       this.actors[i].typeFlags &= ~0x1000;
       this.applyStateFlags(this.actors[i], this.actors[i].typeFlags);
-      moveActor(this.actors[i], MathUtil.randomBelow(65536), MathUtil.randomBelow(65536));
+      moveActor(this.actors[i], MathUtil.random(65536), MathUtil.random(65536));
     }
 
     // Per wave: difficulty rises by 5 up to 30, and spawnInterval goes 10000, 7000, then 5000.

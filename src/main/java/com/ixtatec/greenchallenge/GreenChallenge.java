@@ -21,7 +21,7 @@ public class GreenChallenge extends MidletHolder {
    * The time source reports -1 when it has no time, so the system clock is used instead.
    */
   public static long now() {
-    long r = MidletHolder.timeSource.getTime();
+    long r = MidletHolder.screen.getStartTime();
     if (r == -1) {
       r = System.currentTimeMillis();
     }

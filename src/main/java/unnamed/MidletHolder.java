@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
  * The constructor publishes the instance and canvas statically and makes the canvas the current
  * display.
  */
-public abstract class AppMidlet extends MIDlet {
-    public static AppMidlet instance;
-    public static TextEntryCanvas screen;
+public abstract class MidletHolder extends MIDlet {
+    public static MidletHolder instance;
+    public static GameScreen2 screen;
 
 
-    public AppMidlet(TextEntryCanvas canvas) {
+    public MidletHolder(GameScreen2 canvas) {
         instance = this;
-        AppMidlet.screen = canvas;
+        MidletHolder.screen = canvas;
         Display.getDisplay(this).setCurrent(canvas);
     }
 
@@ -26,11 +26,11 @@ public abstract class AppMidlet extends MIDlet {
     }
 
     protected void startApp() {
-        screen.resumeGame();
+        screen.startLoop();
     }
 
     protected void destroyApp(boolean unconditional) {
-        screen.shutdown(true);
+        screen.setRunning(true);
     }
 
 }
