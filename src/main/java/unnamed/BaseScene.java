@@ -103,7 +103,7 @@ class BaseScene {
      * Effect bits that playEffect has already shown, so each overlay appears only once per scene.
      */
     public int powerFlags;
-    public DrawItem spriteBank;
+    public SpriteSet spriteBank;
     private SpriteSet particleSprite = null;
     /**
      * Particle manager; slot ids come from allocate() and use -1 for "none".
@@ -217,7 +217,7 @@ class BaseScene {
      * when bounceOff is only probing.
      */
     private Body scratchBody;
-    public DrawItem sheetB;
+    public SpriteSet sheetB;
     public SpriteSet spriteSheet;
     public SpriteSet seaSprite;
     public SpriteAnimator texts;
@@ -590,13 +590,13 @@ class BaseScene {
         // The power-up bank loads only once. The particle sprite, manager and emitter path are
         // rebuilt on every call.
         if (spriteBank == null) {
-            spriteBank = new DrawItem(game);
-            spriteBank.loadImage("/pu.png", "/pu.dat");
-            spriteBank.setCellSize(34);
+            spriteBank = new SpriteSet(game);
+            spriteBank.load("/pu.png", "/pu.dat");
+            spriteBank.centerOrigin(34);
         }
         particleSprite = new SpriteSet(GameScreen.instance);
         particleSprite.load("/ptcl.png", "/ptcl.dat", "/ptcl.ani");
-        particleSprite.setPivot(particleSprite.srcX / 2, particleSprite.srcY / 2);
+        particleSprite.shift(particleSprite.originX / 2, particleSprite.originY / 2);
         particles = new Direction(particleSprite);
         emitterPath = new Projection(360, 90, screenHeight * 200 / 100);
         emitterPath.setOrigin(Direction.DEFAULT_ANCHOR, -90);
@@ -604,10 +604,10 @@ class BaseScene {
         // Lays three arrow frames in a centred row with gaps of one sixth of a frame width. With
         // 30 px frames the gap is 5, the row is 100 px, (176 - 100) / 2 = 38, and adding half a
         // frame gives 53 as the first centre before the shift to 16.16.
-        particleSpacing = particleSprite.frameWidth(particleSprite.frameCount) / 6;
-        particleStartX = particleSprite.frameWidth(particleSprite.frameCount) * 3 + 2 * particleSpacing;
+        particleSpacing = particleSprite.getWidth(particleSprite.frameCount) / 6;
+        particleStartX = particleSprite.getWidth(particleSprite.frameCount) * 3 + 2 * particleSpacing;
         particleStartX = screenWidth - particleStartX >> 1;
-        particleStartX += particleSprite.frameWidth(particleSprite.frameCount) >> 1;
+        particleStartX += particleSprite.getWidth(particleSprite.frameCount) >> 1;
         particleStartX <<= 16;
         // 208 * 75 / 100 = 156 px, stored in 16.16.
         spreadRadius = 75 * screenHeight / 100 << 16;
@@ -653,7 +653,7 @@ class BaseScene {
                     particles.clearFlag(particleIds[i], 32);
                     // The shift binds after the addition, so x moves by (frame width + gap) << 16
                     // between arrows.
-                    startX += particleSprite.frameWidth(frames) + particleSpacing << 16;
+                    startX += particleSprite.getWidth(frames) + particleSpacing << 16;
                 }
                 return;
             }
@@ -802,7 +802,7 @@ class BaseScene {
             SpriteSet sprite;
             ((GameScreen2) game).overlay.showMessage(
                     GameScreen.levelScore(choice),
-                    null, 3, (sprite = ((GameScreen2) game).overlay.frameSprite).srcY - 1,
+                    null, 3, (sprite = ((GameScreen2) game).overlay.frameSprite).originY - 1,
                     screenWidth - 6, screenHeight * 3 / 4, 1);
             ((GameScreen2) game).overlay.setStyle(16);
             ((GameScreen2) game).overlay.setFace("shocked", 1);
@@ -1913,8 +1913,8 @@ class BaseScene {
         rotateHero(0x10e00);
     }
 
-    public final void playEffect(int effect, DrawItem item1,
-                                 DrawItem item2) {
+    public final void playEffect(int effect, SpriteSet item1,
+                                 SpriteSet item2) {
         // Each effect bit opens its overlay only the first time. hintShown records that an overlay
         // opened during this update.
         if ((powerFlags & effect) == 0) {
@@ -1936,7 +1936,7 @@ class BaseScene {
                     return;
                 case 16:
                 {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                                     ((GameScreen2) game).overlay.frameSprite,
                                     ((GameScreen2) game).overlay.frameSprite, item1 };
                     int[] counts = { 3, 1, 15 };
@@ -1946,7 +1946,7 @@ class BaseScene {
                 }
                 case 32:
                 {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                                     item1, ((GameScreen2) game).overlay.frameSprite, item1,
                                     ((GameScreen2) game).overlay.frameSprite,
                                     ((GameScreen2) game).overlay.frameSprite };
@@ -1957,7 +1957,7 @@ class BaseScene {
                 }
                 case 128:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 41, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -1966,7 +1966,7 @@ class BaseScene {
                 }
                 case 256:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 84, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -1975,7 +1975,7 @@ class BaseScene {
                 }
                 case 512:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 49, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -1984,7 +1984,7 @@ class BaseScene {
                 }
                 case 1024:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 82, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -1993,7 +1993,7 @@ class BaseScene {
                 }
                 case 4096:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 83, 1, 4 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -2002,7 +2002,7 @@ class BaseScene {
                 }
                 case 8192:
                 {
-                    DrawItem[] items = { item1,
+                    SpriteSet[] items = { item1,
                                     ((GameScreen2) game).overlay.frameSprite, null };
                     int[] counts = { 85, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
@@ -2343,8 +2343,8 @@ class BaseScene {
         scene.isNewRecord = false;
         scene.spriteSheet = new SpriteSet(GameScreen.instance);
         scene.spriteSheet.load("/w3s.png", "/w3s.dat", "/w3s.ani");
-        scene.spriteSheet.setPivot(scene.spriteSheet.srcX / 2,
-                scene.spriteSheet.srcY / 2);
+        scene.spriteSheet.shift(scene.spriteSheet.originX / 2,
+                scene.spriteSheet.originY / 2);
         scene.heliBody.anim = new SpriteAnimator(scene.spriteSheet);
         scene.loadBodySprite("helibelly", scene.heliBody, scene.spriteSheet);
         // Spaces the heli's stops evenly between half its width from the left and the right edge.
@@ -2380,7 +2380,7 @@ class BaseScene {
         scene.waveEffect.update(false);
         scene.mineBody.anim = new SpriteAnimator(scene.spriteSheet);
         scene.shipBody.anim = new SpriteAnimator(scene.spriteSheet);
-        scene.halfBodyWidth = scene.spriteSheet.frameWidth(0) >> 1;
+        scene.halfBodyWidth = scene.spriteSheet.getWidth(0) >> 1;
         // The ship slot starts loaded with kind 0, the ice object.
         scene.spawnObject(scene.shipBody, 0);
         scene.shipOffsetX = scene.dirX * -16;
@@ -2587,8 +2587,8 @@ class BaseScene {
             if (mineBody.active && !frozen
                     && overlaps((mineBody.posX >> 16) - mineBody.pivotX, (mineBody.posY >> 16) - mineBody.pivotY,
                     mineBody.width, mineBody.height,
-                    (playerX >> 16) - halfBodyWidth, (playerY >> 16) - (spriteSheet.frameHeight(0) >> 1),
-                    spriteSheet.frameWidth(0), spriteSheet.frameHeight(0))) {
+                    (playerX >> 16) - halfBodyWidth, (playerY >> 16) - (spriteSheet.getHeight(0) >> 1),
+                    spriteSheet.getWidth(0), spriteSheet.getHeight(0))) {
                 BaseScene scene = this;
                 if (!mineBody.dying) {
                     scene.mineBody.dying = true;
@@ -2747,7 +2747,7 @@ class BaseScene {
         for (int i = 0; i < slotIds.length; i++)
             particles.draw(slotIds[i], graphics, screenHeight);
         // Frame 54 marks the point 100 px along the aim.
-        spriteSheet.drawFrame(graphics, 54, hudX, hudY, false);
+        spriteSheet.paintFrame(graphics, 54, hudX, hudY, false);
         spriteSheet.drawFrame(graphics, 0, (ghostBody.posX >> 16), (ghostBody.posY >> 16),
                 false);
         if (shipBody != null && shipBody.active) {
@@ -2776,12 +2776,12 @@ class BaseScene {
         penguinEffect.draw(graphics, shipBody.posX >> 16, shipBody.posY >> 16);
         // The ammo icon and count sit in the bottom-left corner, with the value returned by
         // game.waitForResume() used as the bottom y.
-        spriteSheet.drawFrame(graphics, 53, spriteSheet.frameWidth(53) >> 1,
-                game.waitForResume() - (spriteSheet.frameHeight(53) >> 1), false);
+        spriteSheet.paintFrame(graphics, 53, spriteSheet.getWidth(53) >> 1,
+                game.waitForResume() - (spriteSheet.getHeight(53) >> 1), false);
         char[] digits = Integer.toString(ammo).toCharArray();
         TextRenderer font;
         ((GameScreen2) game).getFont().drawChars(graphics, digits, 0,
-                digits.length, spriteSheet.frameWidth(53), game.waitForResume()
+                digits.length, spriteSheet.getWidth(53), game.waitForResume()
                         - (font = ((GameScreen2) game).getFont()).height, 20);
     }
 

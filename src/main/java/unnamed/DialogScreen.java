@@ -48,11 +48,11 @@ public final class DialogScreen extends MessageBox {
         /**
          * This slot carries no text; textId and textLines are not stored.
          */
-        public final void addItem(final int textId, final char[][] textLines, final DrawItem item, final int count) {
+        public final void addItem(final int textId, final char[][] textLines, final SpriteSet item, final int count) {
             
             this.textIds[writeIndex] = -1;
             this.textLines[writeIndex] = null;
-            this.itemSets[writeIndex] = new DrawItem[1];
+            this.itemSets[writeIndex] = new SpriteSet[1];
             this.itemSets[writeIndex][0] = item;
             this.itemValues[writeIndex] = new int[1];
             this.itemValues[writeIndex][0] = count;            
@@ -63,11 +63,11 @@ public final class DialogScreen extends MessageBox {
             }            
         }
         
-        public final void addItems(final int textId, final char[][] textLines, final DrawItem[] items, final int[] counts) {
+        public final void addItems(final int textId, final char[][] textLines, final SpriteSet[] items, final int[] counts) {
             
             this.textIds[writeIndex] = -1;
             this.textLines[writeIndex] = null;
-            this.itemSets[writeIndex] = new DrawItem[1];
+            this.itemSets[writeIndex] = new SpriteSet[1];
             // Keeps the caller's arrays themselves, so later changes to them show in the dialog.
             this.itemSets[writeIndex] = items;
             this.itemValues[writeIndex] = new int[1];
@@ -124,16 +124,16 @@ public final class DialogScreen extends MessageBox {
                 }
             } else if (this.itemSets[readIndex] != null) {
                 desc = this.textLines[readIndex];
-                final DrawItem[] set = this.itemSets[readIndex];
+                final SpriteSet[] set = this.itemSets[readIndex];
                 final int[] values = this.itemValues[readIndex];
                 // total width and highest item of the set
                 int itemsWidth = 0;
                 int itemsHeight = 0;
                 for (int i = 0; i < set.length; i++) {
                     if (set[i] != null) {
-                        itemsWidth += set[i].width;
-                        if (set[i].height > itemsHeight) {
-                            itemsHeight = set[i].height;
+                        itemsWidth += set[i].originX;
+                        if (set[i].originY > itemsHeight) {
+                            itemsHeight = set[i].originY;
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public final class DialogScreen extends MessageBox {
         private char[][][] textLines = new char[5][][];     
         private Image[] images = new Image[5];
         // items
-        private DrawItem[][] itemSets = new DrawItem[5][];
+        private SpriteSet[][] itemSets = new SpriteSet[5][];
         private int[][] itemValues = new int[5][];
         
         // indexes

@@ -97,12 +97,12 @@ public final class GameScreen extends GameScreen2 {
 		
 		// Places the sprite above one line of text at the bottom of the 208-pixel-high screen,
 		// with a 2-pixel gap.
-		int logoY = 208 - getFont().height - sprites.getSpriteHeight(index) - 2;
+		int logoY = 208 - getFont().height - sprites.getHeight(index) - 2;
 		
-		messageBox.items = new SpriteSource[] { sprites };
+		messageBox.items = new SpriteSet[] { sprites };
 		messageBox.itemFrames = new int[] { index };
 		messageBox.show(messageChars, null, 3, logoY, 170, 52, 1, 
-			sprites.getSpriteWidth(index), sprites.getSpriteHeight(index), 6);
+			sprites.getWidth(index), sprites.getHeight(index), 6);
 		messageBox.setItems(messageBox.items, messageBox.itemFrames, 6);
 
 		messageShownAt = System.currentTimeMillis();
@@ -125,10 +125,10 @@ public final class GameScreen extends GameScreen2 {
 		barY2 = (scene.height * 93) / 100;
 		
 		// Keeps the score icon half its width plus a 2% margin inside the right edge.
-		digitX = scene.width - (sprites.getSpriteWidth(14) / 2 + (scene.width << 1) / 100);
-		digitY = sprites.getSpriteHeight(14) / 2 + ((scene.height << 1) / 100);
+		digitX = scene.width - (sprites.getWidth(14) / 2 + (scene.width << 1) / 100);
+		digitY = sprites.getHeight(14) / 2 + ((scene.height << 1) / 100);
 
-		digitStartX = digitX + 3 * sprites.getSpriteWidth(4) / 2;
+		digitStartX = digitX + 3 * sprites.getWidth(4) / 2;
 		digitBaseY = digitY;
 		// The default bar range is 0..100 until setBarStyle changes it.
 		maxValue = 100;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameScreen2 {
 		sprites = new SpriteSet (this);
 		
 		sprites.load ("/" + "hud.png", "/" + "hud.dat", "/" + "hud.ani");
-		sprites.prepare (34);
+		sprites.centerOrigin (34);
 		
 		digitSprites = new SpriteAnimator[4];
 		
@@ -300,7 +300,7 @@ public final class GameScreen extends GameScreen2 {
 		
 		if ((renderFlags & 2) != 0) {
 
-			sprites.draw (g, 14, digitX, digitY, false);
+			sprites.paintFrame (g, 14, digitX, digitY, false);
 			
 			int value = levelView.score;
 			int x = digitStartX;
@@ -313,10 +313,10 @@ public final class GameScreen extends GameScreen2 {
 			
 			for (int i = 0; i < 4; i++) {
 				
-				digitSprites[i].setText (Integer.toString (digit));
+				digitSprites[i].setAnimation (Integer.toString (digit));
 				digitSprites[i].draw (g, x, y);
 
-				x -= sprites.getSpriteWidth(4);
+				x -= sprites.getWidth(4);
 				
 				value /= 10;
 				digit = value % 10;
@@ -848,9 +848,9 @@ public final class GameScreen extends GameScreen2 {
 
 				clearScene();
 				
-				// Deactivate the score digits
+				// Advance the score digits' animations
 				for (int i = 0; i < 4; i ++)
-					digitSprites[i].setActive (false);
+					digitSprites[i].update (false);
 		
 	}	
 	}

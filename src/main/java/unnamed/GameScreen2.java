@@ -1004,12 +1004,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 						int rowHeight = this.bonusScene.getHeight(bgParam);
 						// rowHeight must be positive or this loop never ends.
 						for (int starY = 0; starY < 208; starY += rowHeight) {
-							bonusScene.draw(g, bgParam, this.bgHeight, starY, false);
+							bonusScene.paintFrame(g, bgParam, this.bgHeight, starY, false);
 						}
 						int frm = c[c.length * (this.bgHeight - 1) / 176];
 						int frmHeight = this.bonusScene.getHeight(frm);
 
-						bonusScene.draw(g, frm, this.bgHeight, 208 - frmHeight / 2,
+						bonusScene.paintFrame(g, frm, this.bgHeight, 208 - frmHeight / 2,
 								false);
 						// Each paint scrolls left by one tile width, so bgMap must be non-null on
 						// screen 9. Once the position passes below zero it restarts at 176 and the
@@ -1187,7 +1187,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 								// its width to make room.
 								if (menu.getIntState()[0] == 12
 										&& (GameScreen.grantedAchievements & 1 << column) == 0) {
-									GameScreen.sprites.draw(g, 28, 1 + x0 / 2, nowy + lineHeight / 2,
+									GameScreen.sprites.paintFrame(g, 28, 1 + x0 / 2, nowy + lineHeight / 2,
 											false);
 								}
 								font.drawChars(g, items[column][i], 0,
@@ -1268,17 +1268,17 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 						int bw = GameScreen.sprites.getWidth(0);
 						drawTextLines(g, menu.getLevels()[0], from, to, font,
 								1 + bgMap.tileWidth + bw, centerY, 3, 6);
-						GameScreen.sprites.draw(g, 0,
+						GameScreen.sprites.paintFrame(g, 0,
 								1 + bgMap.tileWidth + bw / 2, 104, false);
-						GameScreen.sprites.draw(g, 1, maxw
+						GameScreen.sprites.paintFrame(g, 1, maxw
 								+ 1 - bw / 2, 104, false);
 					} else {
 						drawTextLines(g, menu.getLevels()[0], from, to, font,
 								1 + maxw / 2, centerY, 3, 3);
 						if (screenId == 13) {
 							int bw = GameScreen.sprites.getWidth(0);
-							GameScreen.sprites.draw(g, 0, 1 + bw / 2, 104, false);
-							GameScreen.sprites.draw(g, 1, maxw + 1 - bw / 2, 104, false);
+							GameScreen.sprites.paintFrame(g, 0, 1 + bw / 2, 104, false);
+							GameScreen.sprites.paintFrame(g, 1, maxw + 1 - bw / 2, 104, false);
 						}
 					}
 					int total;
@@ -4008,7 +4008,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // is drawn.
         if (screenId != 21 && screenId != 22 && screenId != 23 && screenId != 18
                 && screenId != 12 && screenId != 13 && screenId != 8) {
-            backgroundLayer.draw(graphics, 0, 0, 0, false);
+            backgroundLayer.paintFrame(graphics, 0, 0, 0, false);
             if (drawOverlays) {
                 if (overlayBank != null && overlayVisible) {
                     animPf.draw(graphics, 0, 0);
@@ -4078,13 +4078,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     } else if (column == combo && phase != 2) {
                         icon += 16;
                     }
-                    int frame = bonusScene.frameIndex("icon", icon);
-                    bonusScene.drawFrame(graphics, frame, iconX, iconY, false);
+                    int frame = bonusScene.findFrame("icon", icon);
+                    bonusScene.paintFrame(graphics, frame, iconX, iconY, false);
                     int pipX = iconX + pipOffsetX;
                     int pipY = iconY + pipOffsetY;
                     for (int pip = 0; pip < levels; pip++) {
                         // Pips use frames 2, 1, 0 in turn, so levels is expected to be at most 3.
-                        bonusScene.drawFrame(graphics, 2 - pip, pipX, pipY, false);
+                        bonusScene.paintFrame(graphics, 2 - pip, pipX, pipY, false);
                         pipX += pipSpacing;
                     }
                 }
@@ -4100,8 +4100,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         if ((GameScreen.hudFlags & 0x800) != 0) {
                             highlight++;
                         }
-                        int frame = bonusScene.frameIndex("hl", highlight);
-                        bonusScene.drawFrame(graphics, frame, selectorX, selectorY, false);
+                        int frame = bonusScene.findFrame("hl", highlight);
+                        bonusScene.paintFrame(graphics, frame, selectorX, selectorY, false);
                     }
                     animBook.draw(graphics, selectorX, selectorY);
                 }
@@ -4164,13 +4164,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             }
         }
         Image image;
-        if ((image = SpriteSet.createImage(imageData, currentPalette)) == null) {
+        if ((image = SpriteSet.createPatchedImage(imageData, currentPalette)) == null) {
             // retry once after freeing memory
             System.gc();
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {}
-            image = SpriteSet.createImage(imageData, currentPalette);
+            image = SpriteSet.createPatchedImage(imageData, currentPalette);
         }
         // If both attempts fail, the layer keeps its previous image.
         if (image != null) {
@@ -4242,7 +4242,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             width = 174;
         }
         if (layout == 8) {
-            width = (width - GameScreen.hudIcons.frameWidth(0) * 2) - bgMap.width;
+            width = (width - GameScreen.hudIcons.frameWidth(0) * 2) - bgMap.tileWidth;
         } else if (layout == 12) {
             width -= GameScreen.hudIcons.frameWidth(28);
         } else if (layout == 13) {
@@ -4796,8 +4796,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				}
 				mapTiles = new TileMap();
 				mapTiles.load("/mnu", "/mnu", null);
-				mapWidth = mapTiles.width;
-				mapHeight = mapTiles.height;
+				mapWidth = mapTiles.pixelWidth;
+				mapHeight = mapTiles.pixelHeight;
 				overlayVisible = false;
 
 				iconBank = new SpriteSet(GameScreen.spriteContext);
@@ -4810,17 +4810,17 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				showMessage(8, true);
 
 				backgroundLayer = new SpriteSet(GameScreen.spriteContext);
-				backgroundLayer.loadSheet("/mw.png", "/mw.dat");
+				backgroundLayer.load("/mw.png", "/mw.dat");
 				imageData = GreenChallenge.readAllBytes("/mw.png");
 				palettes = new byte[10][];
 				for (int p = 0; p < 10; p++) {
 					String palettePath = new StringBuffer().append("/mw_pal").append(p).append(".pal").toString();
-					palettes[p] = SpriteSet.loadPalette(palettePath);
+					palettes[p] = SpriteSet.readPackedBytes(palettePath);
 				}
 
 				bonusScene = new SpriteSet(GameScreen.spriteContext);
 				bonusScene.load("/mi.png", "/mi.dat", "/mi.ani");
-				bonusScene.setMode(34);
+				bonusScene.centerOrigin(34);
 				animBook = new SpriteAnimator(bonusScene);
 				animBook.setAnimation("book");
 
@@ -4846,21 +4846,21 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				arrowY = 180;
 				leftHintY = 180;
 
-				int cellW = bonusScene.frameWidth(2);
-				int cellH = bonusScene.frameHeight(2);
-				int iconIndex = bonusScene.frameIndex("icon", 0);
+				int cellW = bonusScene.getWidth(2);
+				int cellH = bonusScene.getHeight(2);
+				int iconIndex = bonusScene.findFrame("icon", 0);
 				// For a cell width of 20 this is -(30 - 10) = -20.
 				pipOffsetX = -(cellW * 150 / 100 - cellW / 2);
-				pipOffsetY = bonusScene.frameHeight(iconIndex) * 66 / 100 + cellH / 2;
+				pipOffsetY = bonusScene.getHeight(iconIndex) * 66 / 100 + cellH / 2;
 				pipSpacing = cellW;
 				leftArrowX = GameScreen.labelSprites.frameWidth(0) * 110 / 100;
 				rightArrowX = 176 - GameScreen.labelSprites.frameWidth(1) * 110 / 100;
 				// This is half of the 176 width used for the right-hand positions below.
 				leftHintX = 88;
-				selectorX = 176 - bonusScene.width;
-				selectorY = bonusScene.height * 125 / 100;
+				selectorX = 176 - bonusScene.originX;
+				selectorY = bonusScene.originY * 125 / 100;
 				rightHintX = selectorX;
-				rightHintY = selectorY + bonusScene.height / 2;
+				rightHintY = selectorY + bonusScene.originY / 2;
 
 				GameScreen.initialState = 1;
 				// Feature bit 0x1000 makes the game start at scene 19 instead of 1.

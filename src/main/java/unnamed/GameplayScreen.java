@@ -45,7 +45,7 @@ public final class GameplayScreen extends PlayScene
 	private SpriteAnimator[] popups;
 	private SpriteAnimator[] slotSprites = null;
 	private SpriteAnimator[] objectSprites = null;
-	private DrawItem tileLayer;
+	private SpriteSet tileLayer;
 	
 	private static final int DIR_WEST = 2;
 	private static final int DIR_EAST = 4;
@@ -177,7 +177,7 @@ public final class GameplayScreen extends PlayScene
 				if( levelType==64 && ( flags&1 )==0 )
 				{
 					int frame=spriteSets[0].findFrame("tut",0);
-					( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { spriteSets[0], ((GameScreen2)host).overlay.dialogItem, spriteSets[0] }, new int[] { frame, 1, 12 } );
+					( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[0], ((GameScreen2)host).overlay.dialogItem, spriteSets[0] }, new int[] { frame, 1, 12 } );
 					flags|=1;
 				}
 				
@@ -284,9 +284,9 @@ public final class GameplayScreen extends PlayScene
 						}
 					}
 					if (slotSprites != null)
-						slotSprites[k].tick( false );
+						slotSprites[k].update( false );
 					if (objectSprites != null)
-						objectSprites[k].tick( false );
+						objectSprites[k].update( false );
 				}
 
 				// Keys 1 to 9 turn switches 0 to 8. These indices match pickups, which setupLevel
@@ -401,7 +401,7 @@ public final class GameplayScreen extends PlayScene
 								for( int slot = 0; slot < popups.length; slot++ )
 									if ( popups[ slot ].isAvailable()) {
 										popups[slot].setAnimation( gfx );
-										popups[slot].moveTo(
+										popups[slot].setPosition(
 											(x3), (y3) 
 										);
 										// Ending the loop this way uses only the first free popup.
@@ -470,7 +470,7 @@ public final class GameplayScreen extends PlayScene
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",3);
 											int a1=spriteSets[ 0 ].findFrame("lit",4);
-											( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
+											( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
 											flags|=0x10;
 										}
 										
@@ -504,14 +504,14 @@ public final class GameplayScreen extends PlayScene
 										if( i10==1 && ( flags&0x40 )==0 )
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",1);
-											( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, ((GameScreen2)host).overlay.dialogItem }, new int[] { a0, 1, 4 } );
+											( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, ((GameScreen2)host).overlay.dialogItem }, new int[] { a0, 1, 4 } );
 											flags|=0x40;
 										}
 										if( i10==0 )
 										{
 											if( ( flags&0x80 )==0 )
 											{
-												( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 4 } );
+												( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 4 } );
 												flags|=0x80;
 											}
 											health-=4;
@@ -538,7 +538,7 @@ public final class GameplayScreen extends PlayScene
 					GameScreen.endScene(4096);
 					
 				for( int x = 0; x < popups.length; x++ )
-					popups[ x ].tick( false );
+					popups[ x ].update( false );
 				
 				if (nextTick < gameTime)
 				{
@@ -593,7 +593,7 @@ public final class GameplayScreen extends PlayScene
 							{
 								int la=frameIndex[type] & 0xff;
 								int a=spriteSets[ 1 ].findFrame(transportNames[type],0);
-								( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 1 ] }, new int[] { la, 1, a } );
+								( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.dialogItem, spriteSets[ 1 ] }, new int[] { la, 1, a } );
 								flags|=1<<type;
 							}
 							break;
@@ -669,7 +669,7 @@ public final class GameplayScreen extends PlayScene
 				int k = objects[( i << 4 ) + OBJ_POS_Y] >> 8;
 				j -= viewX;
 				k -= viewY;
-				tileLayer.draw( g, tileTypes[i7], j, k, false );
+				tileLayer.paintFrame( g, tileTypes[i7], j, k, false );
 			}
 
 		for (int k8 = 0; k8 < 9; k8++) {
@@ -681,7 +681,7 @@ public final class GameplayScreen extends PlayScene
 			int j2 = pickups[( k8 * 4 ) + 1] * cellHeight + cellHeight * 3 / 2;
 			l1 -= viewX;
 			j2 -= viewY;
-			GameScreen.sprites.drawSprite( g, k8 + 15, l1, j2, false );
+			GameScreen.sprites.paintFrame( g, k8 + 15, l1, j2, false );
 		}
 
 		for (int k = 0; k < drawCount; k++) {
@@ -706,7 +706,7 @@ public final class GameplayScreen extends PlayScene
 			} else
 			{
 				int spr = drawList[i1 + 2] & 0xff;
-				spriteSets[i7].drawFrame( g, spr, x, y, false );
+				spriteSets[i7].paintFrame( g, spr, x, y, false );
 			}
 		}
 
@@ -886,7 +886,7 @@ public final class GameplayScreen extends PlayScene
 			if( k1 != -1 && objects2[k1 * ANIMAL_STRIDE + AN_TYPE] == l) {
 				if( ( flags&0x20 )==0 )
 				{
-					( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 5 } );
+					( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 5 } );
 					flags|=0x20;
 				}
 				objects2[k1 * ANIMAL_STRIDE + AN_FILLED]++;
@@ -903,7 +903,7 @@ public final class GameplayScreen extends PlayScene
 				if (i2 != -1) {
 					if( ( flags&0x10 )==0 )
 					{
-						( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 4 } );
+						( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 4 } );
 						flags|=0x10;
 					}
 					// The fifth wrong delivery of type 3 triggers endScene(4).
@@ -932,7 +932,7 @@ public final class GameplayScreen extends PlayScene
 				{
 					if( ( flags&0x20 )==0 )
 					{
-						( ( GameScreen2 )host ).overlay.addItems( -1, null, new DrawItem[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 5 } );
+						( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.dialogItem }, new int[] { 5 } );
 						flags|=0x20;
 					}
 					if( l==1 )
@@ -1136,21 +1136,21 @@ public final class GameplayScreen extends PlayScene
 		tileLayer = null;
 		if( levelType==35 )
 		{
-			tileLayer = new DrawItem(GameScreen.instance);
-			tileLayer.loadImage("/cols.png","/cols.dat");
-			tileLayer.setAlpha(34);
+			tileLayer = new SpriteSet(GameScreen.instance);
+			tileLayer.load("/cols.png","/cols.dat");
+			tileLayer.centerOrigin(34);
 	
 			spriteSets[ 0 ] = new SpriteSet(GameScreen.instance);
-			spriteSets[ 0 ].loadImage( "/ppl.png","/ppl.dat" );
-			spriteSets[ 0 ].setAlpha( 34 );
+			spriteSets[ 0 ].load( "/ppl.png","/ppl.dat" );
+			spriteSets[ 0 ].centerOrigin( 34 );
 	
 			spriteSets[ 1 ] = new SpriteSet(GameScreen.instance);
 			spriteSets[ 1 ].load("/car.png","/car.dat","/car.ani");
-			spriteSets[ 1 ].setAlpha( 34 );
+			spriteSets[ 1 ].centerOrigin( 34 );
 	
 			effectSprites = new SpriteSet(GameScreen.instance);
 			effectSprites.load("/fxs.png","/fxs.dat","/fxs.ani");
-			effectSprites.setAlpha( 34 );
+			effectSprites.centerOrigin( 34 );
 			
 			frameMap = frameIndex;
 			achievementCount = 0;
@@ -1159,11 +1159,11 @@ public final class GameplayScreen extends PlayScene
 		{
 			spriteSets[ 0 ] = new SpriteSet(GameScreen.instance);
 			spriteSets[ 0 ].load("/wind.png","/wind.dat","/wind.ani");
-			spriteSets[ 0 ].setAlpha( 34 );
+			spriteSets[ 0 ].centerOrigin( 34 );
 			
 			effectSprites = new SpriteSet(GameScreen.instance);
 			effectSprites.load("/fxs.png","/fxs.dat","/fxs.ani");
-			effectSprites.setAlpha( 34 );
+			effectSprites.centerOrigin( 34 );
 			objectSprites = new SpriteAnimator[ ANIMAL_SLOTS ];
 			for( int x = 0; x < ANIMAL_SLOTS; x++ )
 				objectSprites[ x ] = new SpriteAnimator( spriteSets[ 0 ] );

@@ -100,9 +100,9 @@ public final class PinataLevel extends BaseScene {
         // Piñata sprite sheet + level-data sheet.
         this.spriteSheet = new SpriteSet(GameScreen.instance);
         this.spriteSheet.load("/asc.png", "/asc.dat", "/asc.ani");
-        this.spriteSheet.setPivot(
-            this.spriteSheet.frameSize >> 1,
-            this.spriteSheet.frameSize >> 1);
+        this.spriteSheet.shift(
+            this.spriteSheet.originX >> 1,
+            this.spriteSheet.originX >> 1);
         this.hudSheet = this.spriteSheet;
         this.loadSprite("/solar", "/solar", null);
 

@@ -312,7 +312,7 @@ class PlayScene extends BaseScene {
 		if (levelId == 34) {
 			mainSprites = new SpriteSet(GameScreen.instance);
 			mainSprites.load("/cto.png", "/cto.dat", "/cto.ani");
-			mainSprites.setType(34);
+			mainSprites.centerOrigin(34);
 			objectViews = new SpriteAnimator[MAX_OBJECTS];
 			for (int j = 0; j < MAX_OBJECTS; j++)
 				objectViews[j] = new SpriteAnimator(mainSprites);
@@ -320,7 +320,7 @@ class PlayScene extends BaseScene {
 			extraSprites = new SpriteSet[1];
 			extraSprites[0] = new SpriteSet(GameScreen.instance);
 			extraSprites[0].load("/ct.png", "/ct.dat", "/ct.ani");
-			extraSprites[0].setType(34);
+			extraSprites[0].centerOrigin(34);
 			spritesLoaded = true;
 			nextAnimTimes = new long[3];
 			for (int k = 0; k < 3; k++)
@@ -331,7 +331,7 @@ class PlayScene extends BaseScene {
 		} else if (levelId == 65) {
 			mainSprites = new SpriteSet(GameScreen.instance);
 			mainSprites.load("/rub.png", "/rub.dat", "/rub.ani");
-			mainSprites.setType(34);
+			mainSprites.centerOrigin(34);
 			objectViews = new SpriteAnimator[MAX_OBJECTS];
 			for (int l = 0; l < MAX_OBJECTS; l++)
 				objectViews[l] = new SpriteAnimator(mainSprites);
@@ -346,7 +346,7 @@ class PlayScene extends BaseScene {
 			for (int i1 = 0; i1 < sf.length; i1++) {
 				extraSprites[i1] = new SpriteSet(GameScreen.instance);
 				extraSprites[i1].load("/cc.png", "/cc.dat", "/cc.ani", sf[i1]);
-				extraSprites[i1].setType(34);
+				extraSprites[i1].centerOrigin(34);
 			}
 
 			spritesLoaded = true;
@@ -481,7 +481,7 @@ class PlayScene extends BaseScene {
 				case 1:
 				case 16:
 					scene3.animalViews[index] = new SpriteAnimator(scene3.mainSprites);
-					scene3.animalViews[index].play("truck");
+					scene3.animalViews[index].setAnimation("truck");
 					scene3.slots[index * 15 + 2] = param;
 					scene3.slots[index * 15 + 7] = 1;
 					scene3.slots[index * 15 + 3] = pixelX;
@@ -495,7 +495,7 @@ class PlayScene extends BaseScene {
 						scene3.itemViews[index] = new SpriteAnimator(scene3.extraSprites[0]);
 					// The param acts as a palette index, so it must be 0 to 2 to stay inside
 					// extraSprites and binNames.
-					scene3.itemViews[index].play(scene3.itemNames[param * 3]);
+					scene3.itemViews[index].setAnimation(scene3.itemNames[param * 3]);
 					scene3.slots[index * 15 + 8] = param;
 					scene3.slots[index * 15 + 14] = 1;
 					scene3.slots[index * 15 + 10] = pixelX;
@@ -513,7 +513,7 @@ class PlayScene extends BaseScene {
 				case 7:
 					scene3.itemViews[index] = new SpriteAnimator(scene3.extraSprites[0]);
 					// The param is the initial burn stage, 0 to 7.
-					scene3.itemViews[index].play(scene3.burnNames[param]);
+					scene3.itemViews[index].setAnimation(scene3.burnNames[param]);
 					scene3.slots[index * 15 + 9] = param;
 					scene3.slots[index * 15 + 8] = 0;
 					scene3.slots[index * 15 + 14] = 1;
@@ -531,7 +531,7 @@ class PlayScene extends BaseScene {
 
 				case 11:
 					scene3.itemViews[1] = new SpriteAnimator(scene3.extraSprites[0]);
-					scene3.itemViews[1].play("binidle");
+					scene3.itemViews[1].setAnimation("binidle");
 					scene3.slots[23] = 1;
 					scene3.slots[29] = 1;
 					scene3.slots[25] = pixelX;
@@ -540,7 +540,7 @@ class PlayScene extends BaseScene {
 
 				case 14:
 					scene3.animalViews[index] = new SpriteAnimator(scene3.mainSprites);
-					scene3.animalViews[index].play("cow");
+					scene3.animalViews[index].setAnimation("cow");
 					scene3.slots[index * 15 + 2] = param;
 					scene3.slots[index * 15 + 7] = 1;
 					scene3.slots[index * 15 + 3] = pixelX;
@@ -549,7 +549,7 @@ class PlayScene extends BaseScene {
 
 				case 15:
 					scene3.animalViews[index] = new SpriteAnimator(scene3.extraSprites[0]);
-					scene3.animalViews[index].play("plane");
+					scene3.animalViews[index].setAnimation("plane");
 					scene3.slots[index * 15 + 2] = param;
 					scene3.slots[index * 15 + 7] = 1;
 					scene3.slots[index * 15 + 3] = pixelX;
@@ -623,7 +623,7 @@ class PlayScene extends BaseScene {
 							// and skips the fire animation below.
 							if (scene.objects[0] == -1) {
 								scene.nextAnimTimes[1] = -1L;
-								scene.itemViews[1].setFrame(0);
+								scene.itemViews[1].setFrameIndex(0);
 								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.drawItem, 5);
 								scene.flags |= 0x100;
 								scene.phase = 3;
@@ -636,13 +636,13 @@ class PlayScene extends BaseScene {
 					// The stored stage in slots is not touched.
 					if (scene.nextAnimTimes[1] == -1L) {
 						scene.burnIndex = 3;
-						scene.itemViews[1].play(scene.burnNames[scene.burnIndex]);
+						scene.itemViews[1].setAnimation(scene.burnNames[scene.burnIndex]);
 						scene.nextAnimTimes[1] = scene.time + scene.animInterval;
 					} else if (scene.nextAnimTimes[1] < scene.time) {
 						scene.burnIndex++;
 						if (scene.burnIndex > 6)
 							scene.burnIndex = 6;
-						scene.itemViews[1].play(scene.burnNames[scene.burnIndex]);
+						scene.itemViews[1].setAnimation(scene.burnNames[scene.burnIndex]);
 						scene.nextAnimTimes[1] = scene.time + scene.animInterval;
 					}
 					break;
@@ -663,7 +663,7 @@ class PlayScene extends BaseScene {
 							// must have a 0x20 cell on that row, or this loop never ends.
 							for (j2 = 0; (scene.cellAt(scene.slots[30] + j2, scene.slots[31], 4) & 0x20) == 0; j2 += scene.tileWidth);
 							if ((scene.objects[2] >> 8) - scene.slots[30] > j2 / 2) {
-								DrawItem items[] = new DrawItem[3];
+								SpriteSet items[] = new SpriteSet[3];
 								items[0] = scene.mainSprites;
 								items[1] = ((GameScreen2) scene.controller).overlay.drawItem;
 								items[2] = scene.extraSprites[0];
@@ -968,7 +968,7 @@ class PlayScene extends BaseScene {
 									objects[i1 + OBJ_GRAVITY] = 1536 * tileWidth;
 									objects[i1 + OBJ_STATE] = 13;
 									if (i2 < 7)
-										objectViews[i1 / 16].play(frameNames[i2 * 3 + 2]);
+										objectViews[i1 / 16].setAnimation(frameNames[i2 * 3 + 2]);
 									break;
 							}
 							break;
@@ -984,7 +984,7 @@ class PlayScene extends BaseScene {
 					if (objects[i1 + OBJ_Y] >= k2) {
 						objects[i1 + OBJ_Y] = k2;
 						if (i2 < 7)
-							objectViews[i1 / 16].play(frameNames[i2 * 3]);
+							objectViews[i1 / 16].setAnimation(frameNames[i2 * 3]);
 						objects[i1 + OBJ_STATE] = 1;
 					}
 					break;
@@ -997,7 +997,7 @@ class PlayScene extends BaseScene {
 						// fallObject sets it and it drops after this check. The fall animation
 						// therefore starts once.
 						if (objects[i1 + OBJ_TIMER] == 500 && i2 < 7)
-							objectViews[i1 / 16].play(frameNames[i2 * 3 + 2]);
+							objectViews[i1 / 16].setAnimation(frameNames[i2 * 3 + 2]);
 						objects[i1 + OBJ_TIMER] -= deltaTime;
 						if (objects[i1 + OBJ_TIMER] < 0)
 							objects[i1 + OBJ_STATE] = 5;
@@ -1017,7 +1017,7 @@ class PlayScene extends BaseScene {
 								scene.energy -= 5;
 								break;
 						}
-						scene.animalViews[0].play("truckbump");
+						scene.animalViews[0].setAnimation("truckbump");
 						scene.animalViews[0].queue("truck");
 						scene.removeObject(slotIdx);
 					}
@@ -1082,7 +1082,7 @@ class PlayScene extends BaseScene {
 							}
 							if (newFrame != -1) {
 								scene.slots[owner * 15 + 9] = newFrame;
-								scene.itemViews[owner].play(scene.burnNames[newFrame]);
+								scene.itemViews[owner].setAnimation(scene.burnNames[newFrame]);
 								scene.nextAnimTimes[owner] = scene.time + scene.animInterval;
 							}
 							scene.removeObject(objIdx);
@@ -1113,7 +1113,7 @@ class PlayScene extends BaseScene {
 									if (newFrame == paletteIdx) {
 										scene.killCount++;
 										scene.removeObject(objIdx);
-										scene.itemViews[owner].play(scene.itemNames[paletteIdx * 3 + 1]);
+										scene.itemViews[owner].setAnimation(scene.itemNames[paletteIdx * 3 + 1]);
 										scene.itemViews[owner].queue(scene.itemNames[paletteIdx * 3]);
 										scene.hitCount++;
 										// After the 30th correct sort in a row, 8192 is sent and
@@ -1216,7 +1216,7 @@ class PlayScene extends BaseScene {
 							// Bursting also discards the filled object held on that side, if any.
 							if (l2 >= bulgeThreshold) {
 								int j4 = objects[i1 + OBJ_POSITION_INDEX];
-								animalViews[j4].play("gush");
+								animalViews[j4].setAnimation("gush");
 								animalViews[j4].queue("cow");
 								removeObject(i1);
 								int i5;
@@ -1226,7 +1226,7 @@ class PlayScene extends BaseScene {
 								// Frames 1 to 5 over the threshold. Example: a timer of 3000 with
 								// a threshold of 6000 gives 3000*5/6000+1, which is bulge3.
 								int k4 = (l2 * 5) / bulgeThreshold + 1;
-								objectViews[i1 / 16].play(new StringBuffer().append("bulge").append(Integer.toString(k4)).toString());
+								objectViews[i1 / 16].setAnimation(new StringBuffer().append("bulge").append(Integer.toString(k4)).toString());
 							}
 							break;
 					}
@@ -1271,7 +1271,7 @@ class PlayScene extends BaseScene {
 					if ((k1 = scene.slots[idx * 15 + 9] + 1) > 7)
 						k1 = 7;
 					scene.slots[idx * 15 + 9] = k1;
-					scene.itemViews[idx].play(scene.burnNames[k1]);
+					scene.itemViews[idx].setAnimation(scene.burnNames[k1]);
 					// Each step costs energy equal to the new stage, and reaching 7 costs nothing.
 					// Example: going from 3 to 4 costs 4.
 					if (k1 != 7)
@@ -1279,7 +1279,7 @@ class PlayScene extends BaseScene {
 					scene.nextAnimTimes[idx] = scene.time + scene.animInterval;
 					// Flag 0x200 limits this hint to the first time any side reaches stage 6.
 					if ((scene.flags & 0x200) == 0 && k1 == 6) {
-						DrawItem items[] = new DrawItem[3];
+						SpriteSet items[] = new SpriteSet[3];
 						items[0] = scene.extraSprites[0];
 						items[1] = ((GameScreen2) scene.controller).overlay.drawItem;
 						items[2] = ((GameScreen2) scene.controller).overlay.drawItem;
@@ -1370,14 +1370,14 @@ class PlayScene extends BaseScene {
 				s = frameNames[j * 3];
 		}
 		// Types without a matching name play an empty name.
-		objectViews[i / 16].play(s);
+		objectViews[i / 16].setAnimation(s);
 		int type = j;
 		PlayScene scene = this;
 		if (levelId == 34) {
 			// Each of flags 0x400, 0x1000000 and 0x2000000 limits its hint to the first spawn of
 			// that type.
 			if (type == OBJ_TYPE_WIND && (scene.flags & 0x400) == 0) {
-				DrawItem items1[] = new DrawItem[3];
+				SpriteSet items1[] = new SpriteSet[3];
 				items1[0] = scene.mainSprites;
 				items1[1] = ((GameScreen2) scene.controller).overlay.drawItem;
 				items1[2] = ((GameScreen2) scene.controller).overlay.drawItem;
@@ -1391,7 +1391,7 @@ class PlayScene extends BaseScene {
 			}
 		} else if (scene.levelId == 65) {
 			if (type == 1 && (scene.flags & 0x1000000) == 0) {
-				DrawItem items2[] = new DrawItem[3];
+				SpriteSet items2[] = new SpriteSet[3];
 				items2[0] = scene.mainSprites;
 				items2[1] = ((GameScreen2) scene.controller).overlay.drawItem;
 				items2[2] = scene.extraSprites[1];
@@ -1404,7 +1404,7 @@ class PlayScene extends BaseScene {
 				scene.flags |= 0x1000000;
 			}
 			if (type == 2 && (scene.flags & 0x2000000) == 0) {
-				DrawItem items3[] = new DrawItem[3];
+				SpriteSet items3[] = new SpriteSet[3];
 				items3[0] = scene.mainSprites;
 				items3[1] = ((GameScreen2) scene.controller).overlay.drawItem;
 				items3[2] = scene.extraSprites[2];
@@ -1471,15 +1471,15 @@ class PlayScene extends BaseScene {
 						// A side holds at most one filled object, so a second catch is discarded.
 						if (findFallingIndex(side) != -1) {
 							removeObject(i1);
-							animalViews[side].play("stream");
+							animalViews[side].setAnimation("stream");
 							animalViews[side].queue("ready");
 						} else {
 							objects[i1 + OBJ_STATE] = 12;
 							objects[i1 + OBJ_X] = slots[side * 15 + 3] << 8;
 							objects[i1 + OBJ_Y] = slots[side * 15 + 4] << 8;
 							objects[i1 + OBJ_TIMER] = 0;
-							objectViews[i1 / 16].play((String) null);
-							animalViews[side].play("fill");
+							objectViews[i1 / 16].setAnimation((String) null);
+							animalViews[side].setAnimation("fill");
 							animalViews[side].queue("ready");
 						}
 						break;
@@ -1492,7 +1492,7 @@ class PlayScene extends BaseScene {
 						objects[i1 + OBJ_TARGET_Y] = slots[side * 15 + 11];
 						aimAtTarget(i1);
 						objects[i1 + OBJ_STATE] = 7;
-						objectViews[i1 / 16].play("wind");
+						objectViews[i1 / 16].setAnimation("wind");
 						break;
 					}
 				}
@@ -1522,9 +1522,9 @@ class PlayScene extends BaseScene {
 			if (itemViews[0] != null) {
 				AnimState state;
 				// An animation already named raise is not restarted.
-				if ((state = itemViews[0].getState()) != null && state.name.equals("raise"))
+				if ((state = itemViews[0].current()) != null && state.name.equals("raise"))
 					continue;
-				itemViews[0].play("raise");
+				itemViews[0].setAnimation("raise");
 			}
 		}
 
@@ -1551,10 +1551,10 @@ class PlayScene extends BaseScene {
 			objects[i + OBJ_TARGET_Y] = slots[side * 15 + 11];
 			aimAtTarget(i);
 			objects[i + OBJ_STATE] = 7;
-			objectViews[i / 16].play("splash");
+			objectViews[i / 16].setAnimation("splash");
 			int k = objects[i + OBJ_POSITION_INDEX];
 			// The thrower is the animal of the object's own side, not the target side.
-			animalViews[k].play("throw");
+			animalViews[k].setAnimation("throw");
 			animalViews[k].queue("cow");
 		}
 	}

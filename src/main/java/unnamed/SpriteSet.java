@@ -28,9 +28,10 @@ public class SpriteSet {
     public boolean flipEnabled = true;
     public int scrollX;
     public int scrollY;
-    private GameContext renderer;
+    private GameScreen2 renderer;
+    private AnimState[] animations = new AnimState[0];
 
-    public SpriteSet(GameContext context) {
+    public SpriteSet(GameScreen2 context) {
         this.scrollX = 0;
         this.scrollY = 0;
         this.renderer = context;
@@ -109,6 +110,71 @@ public class SpriteSet {
             return this.loadMetadata(definitionPath);
         }
         return false;
+    }
+
+    /**
+     * Loads the image and frames as load(name, definitionPath) does, then the animation table.
+     */
+    public final boolean load(String name, String definitionPath, String animationPath) {
+        return this.load(name, definitionPath) && this.loadAnimations(animationPath);
+    }
+
+    /**
+     * The same with the image's palette replaced by the one in paletteName.
+     */
+    public final boolean load(String name, String definitionPath, String animationPath, String paletteName) {
+        this.image = loadCombinedImage(name, paletteName);
+        return this.image != null && this.loadMetadata(definitionPath) && this.loadAnimations(animationPath);
+    }
+
+    /**
+     * Layout: an animation count, then per animation its name (UTF), its loop count as a byte
+     * (0: forever), a frame count and per frame the sheet frame and its time in ms, as shorts.
+     */
+    private boolean loadAnimations(String path) {
+        boolean flag = false;
+        try {
+            DataInputStream r = GreenChallenge.openResource(path);
+            try {
+                AnimState[] table = new AnimState[r.readShort()];
+                for (int i = 0; i < table.length; ++i) {
+                    String name = r.readUTF();
+                    int loops = r.readByte() & 255;
+                    short[] frames = new short[r.readShort()];
+                    short[] times = new short[frames.length];
+                    for (int j = 0; j < frames.length; ++j) {
+                        frames[j] = r.readShort();
+                        times[j] = r.readShort();
+                    }
+                    table[i] = new AnimState(name, loops, frames, times);
+                }
+                this.animations = table;
+                flag = true;
+            } finally {
+                r.close();
+            }
+        } catch (Throwable ex) {
+        }
+        return flag;
+    }
+
+    /** The index of the named animation, or -1. */
+    public final int find(String name) {
+        for (int i = 0; i < this.animations.length; ++i) {
+            if (this.animations[i].name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The sheet frame shown at position index of the named animation. */
+    public final int findFrame(String name, int index) {
+        return this.animations[this.find(name)].frames[index];
+    }
+
+    public final AnimState getAnimation(int index) {
+        return this.animations[index];
     }
 
     /**
@@ -202,7 +268,7 @@ public class SpriteSet {
 
         Image image;
         try {
-            imageData = GreenChallenge.readResource(imageName);
+            imageData = GreenChallenge.readAllBytes(imageName);
             try {
                 r = GreenChallenge.openResource(paletteName);
                 int size = r.readInt();
@@ -366,7 +432,7 @@ public class SpriteSet {
         short h = this.frameH[frameNo];
         int dx = this.getFrameX(x, frameNo, anchorRight);
         int dy = this.getFrameY(y, frameNo);
-        this.renderer.drawRegion(graphics, this.image, sx, sy, w, h, dx, dy);
+        this.renderer.paintImageFrame(graphics, this.image, sx, sy, w, h, dx, dy);
     }
 
     /**
@@ -381,6 +447,6 @@ public class SpriteSet {
         short sy = this.srcY[25];
         short w = this.frameW[25];
         short h = this.frameH[25];
-        this.renderer.drawRegion(graphics, this.image, sx, sy, w, h, x - (w >> 1), y - (h >> 1));
+        this.renderer.paintImageFrame(graphics, this.image, sx, sy, w, h, x - (w >> 1), y - (h >> 1));
     }
 }

@@ -221,7 +221,7 @@ public final class TileMap {
                 spriteSet.load(bin + ".png", bin + ".dat");
                 return;
             }
-            spriteSet.loadAnimated(bin + ".png", bin + ".dat", bin + ".ani");            
+            spriteSet.load(bin + ".png", bin + ".dat", bin + ".ani");            
         } catch (Throwable t) {
         }
 

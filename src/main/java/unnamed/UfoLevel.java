@@ -46,7 +46,7 @@ public final class UfoLevel extends BaseScene {
     this.loadMap("/aim", "/aim", null);
     this.setPalette(0);
     this.levelDone = false;
-    this.sheet = new DrawItem(GameScreen.instance);
+    this.sheet = new SpriteSet(GameScreen.instance);
     Image image = GreenChallenge.loadImage("/acd.png");
     this.sheet.image = image;
     this.sheet.loadData("/acd.dat");
@@ -55,7 +55,7 @@ public final class UfoLevel extends BaseScene {
     this.sheet.setOffset(sheetOffsetX, sheetOffsetY);
     this.objectSheet = new SpriteSet(GameScreen.instance);
     this.objectSheet.load("/aca.png", "/aca.dat", "/aca.ani");
-    this.objectSheet.setOffset(sheetOffsetX, sheetOffsetY);
+    this.objectSheet.shift(sheetOffsetX, sheetOffsetY);
     this.pointerSprite = new SpriteSet(GameScreen.instance);
     this.pointerSprite.load("/acp.png", "/acp.dat", "/acp.ani");
     this.pointerSprite.setOffset(this.pointerSprite.width / 2, this.pointerSprite.height / 2);

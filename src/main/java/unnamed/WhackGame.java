@@ -95,7 +95,7 @@ public final class WhackGame extends PlayScene {
     public final void loadLevel() {
         refSprites = new SpriteSet(GameScreen.instance);
         refSprites.load("/wac.png", "/wac.dat", "/wac.ani");
-        refSprites.setAnchor(34);
+        refSprites.centerOrigin(34);
         
         animator = new SpriteAnimator(refSprites);
         hammerAnim = "hammer";
@@ -104,7 +104,7 @@ public final class WhackGame extends PlayScene {
         
         spriteSet = new SpriteSet(GameScreen.instance);
         spriteSet.load("/ds.png", "/ds.dat", "/ds.ani");
-        spriteSet.setAnchor(34);
+        spriteSet.centerOrigin(34);
         
         for (int i = 0; i < slots2.length; i++) {
             slots2[i] = new SpriteAnimator(spriteSet);
@@ -224,7 +224,7 @@ public final class WhackGame extends PlayScene {
         
         if (mode == 8) {
             for (int i = 0; i < slots2.length; i++)
-                slots2[i].play((String)null);
+                slots2[i].setAnimation((String)null);
         }
         
         boolean ready;
@@ -295,7 +295,7 @@ public final class WhackGame extends PlayScene {
                     }
                     
                     if (pressed) {
-                        animator.play(hammerAnim);
+                        animator.setAnimation(hammerAnim);
                         animator.setPosition(slotX[i], slotY[i]);
                         long hitTime = now;
                         int slotIndex = i;
@@ -305,7 +305,7 @@ public final class WhackGame extends PlayScene {
                         // crackCount counts hits that land while the slot's animation is
                         // "cracking". At 9 it reports ALL_CRACKED once, and -1 stops further
                         // counting.
-                        if (crackCount != -1 && (anim = game.slots2[slotIndex].currentState()) != null) {
+                        if (crackCount != -1 && (anim = game.slots2[slotIndex].current()) != null) {
                             AnimState same = anim;
                             if (anim.name.equals("cracking")) {
                                 game.crackCount++;
@@ -327,13 +327,13 @@ public final class WhackGame extends PlayScene {
                                     game.flags |= 0x4;
                                 }
                                 if (changed != 0) {
-                                    DrawItem[] items = {
+                                    SpriteSet[] items = {
                                         game.spriteSet, ((GameScreen2)game.screen).overlay.boxSprites,
                                         game.refSprites, ((GameScreen2)game.screen).overlay.boxSprites,
                                         ((GameScreen2)game.screen).overlay.boxSprites
                                     };
                                     int[] frames = {
-                                        game.spriteSet.indexOf("ref", 0), 0, 1, 1, 4
+                                        game.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
                                     };
                                     ((GameScreen2)game.screen).overlay.showTutorial(-1, null, items, frames);
                                 }
@@ -423,7 +423,7 @@ public final class WhackGame extends PlayScene {
                             case 0x0A000000:
                                 game.slotState[slotIndex] |= OPEN_FLAG;
                                 game.slotTime[slotIndex] = hitTime;
-                                game.slots2[slotIndex].play("open");
+                                game.slots2[slotIndex].setAnimation("open");
                                 break;
                                 
                             // Slow mode (mirrored keys) and fast mode (doubled timings) last 10 s
@@ -482,7 +482,7 @@ public final class WhackGame extends PlayScene {
                                                 game2.slotTime[spawnSlot] = spawnNow;
                                                 
                                                 if (game2.mode == 8)
-                                                    game2.slots2[spawnSlot].play("jet");
+                                                    game2.slots2[spawnSlot].setAnimation("jet");
                                             }
                                         }
                                         game.toggleState = 0;
@@ -519,12 +519,12 @@ public final class WhackGame extends PlayScene {
                                             (game.alertChance != 0) &&
                                             (MathUtil.random(game.alertChance) == 0) &&
                                             (game.trySetOpen(slotIndex, false)))
-                                        game.slots2[slotIndex].play("aoff");
+                                        game.slots2[slotIndex].setAnimation("aoff");
                                 } else {
                                     if (swingNow && (game.alertChance != 0) &&
                                             (MathUtil.random(game.alertChance) == 0) &&
                                             (game.trySetOpen(slotIndex, true)))
-                                        game.slots2[slotIndex].play("aon");
+                                        game.slots2[slotIndex].setAnimation("aon");
                                 }
                                 game.updateSlot(slotIndex, false, swingNow, game.missChance);
                                 break;
@@ -533,12 +533,12 @@ public final class WhackGame extends PlayScene {
                                     if (swingNow && (game.alertChance != 0) &&
                                             (MathUtil.random(game.alertChance) == 0) &&
                                             (game.trySetOpen(slotIndex, false)))
-                                        game.slots2[slotIndex].play("ab");
+                                        game.slots2[slotIndex].setAnimation("ab");
                                 } else {
                                     if (swingNow && (game.alertChance != 0) &&
                                             (MathUtil.random(game.alertChance) == 0) &&
                                             (game.trySetOpen(slotIndex, true)))
-                                        game.slots2[slotIndex].play("ag");
+                                        game.slots2[slotIndex].setAnimation("ag");
                                 }
                                 game.updateSlot(slotIndex, false, swingNow, game.missChance);
                                 break;
@@ -547,7 +547,7 @@ public final class WhackGame extends PlayScene {
                                 if ((game.slotState[slotIndex] & OPEN_FLAG) != 0 && (elapsed >= 1000)) {
                                     game.slotState[slotIndex] &= ~OPEN_FLAG;
                                     game.slotTime[slotIndex] = hitTime;
-                                    game.slots2[slotIndex].play((String)null);
+                                    game.slots2[slotIndex].setAnimation((String)null);
                                 }
                                 break;
                         }
@@ -645,9 +645,9 @@ public final class WhackGame extends PlayScene {
                 }
                 
                 for (int i = 0; i < slots2.length; i++)
-                    slots2[i].tick(false);
+                    slots2[i].update(false);
                 
-                animator.tick(false);
+                animator.update(false);
                 
                 if (slowMode && (now > slowUntil2))
                     slowMode = false;
@@ -828,76 +828,76 @@ public final class WhackGame extends PlayScene {
             // Tutorials below appear once per kind, marked by flag bits 0x8 to 0x80. The else-if
             // chain allows at most one per spawn.
             if (mode == 8) {
-                slots2[slot].play("cracking");
-                slots2[slot].setFrame(slotAnims[pick]);
+                slots2[slot].setAnimation("cracking");
+                slots2[slot].queue(slotAnims[pick]);
             } else
-                slots2[slot].play(slotAnims[pick]);
+                slots2[slot].setAnimation(slotAnims[pick]);
             
             int kindCopy = kind;
             WhackGame game2 = this;
             
             if (mode == 8) {
                 if ((game2.flags & 0x8) == 0 && kindCopy == 0x02000000) {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                         game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
                         game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites
                     };
                     int[] frames = {
-                        game2.spriteSet.indexOf("ref", 1), 0, 1, 1, 5
+                        game2.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
                     };
                     ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
                     game2.flags |= 0x8;
                 } else if ((game2.flags & 0x10) == 0 &&
                            kindCopy == 0x05000000) {
                     
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                         game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites
                     };
                     
                     int[] frames = {
-                        game2.spriteSet.indexOf("ref", 5),
+                        game2.spriteSet.findFrame("ref", 5),
                         0, 3, 1, 5
                     };
                     ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
                     game2.flags |= 0x10;
                 } else if ((game2.flags & 0x20) == 0 &&
                            kindCopy == 0x06000000) {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                         game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
                         game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites
                     };
                     int[] frames = {
-                        game2.spriteSet.indexOf("ref", 4),
+                        game2.spriteSet.findFrame("ref", 4),
                         0, 1, 1, 4
                     };
                     ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
                     game2.flags |= 0x20;
                 } else if ((game2.flags & 0x40) == 0 &&
                            kindCopy == 0x08000000) {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                         game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
                         game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites
                     };
                     int[] frames = {
-                        game2.spriteSet.indexOf("ref", 2),
+                        game2.spriteSet.findFrame("ref", 2),
                         0, 1, 1, 2
                     };
                     ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
                     game2.flags |= 0x40;
                 } else if ((game2.flags & 0x80) == 0 &&
                            kindCopy == 0x09000000) {
-                    DrawItem[] items = {
+                    SpriteSet[] items = {
                         game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
                         game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
                         ((GameScreen2)game2.screen).overlay.boxSprites
                     };
                     int[] frames = {
-                        game2.spriteSet.indexOf("ref", 3),
+                        game2.spriteSet.findFrame("ref", 3),
                         0, 1, 1, 4
                     };
                     ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
@@ -913,7 +913,7 @@ public final class WhackGame extends PlayScene {
      */
     private void updateObjects(int slot) {
         slotState[slot] = 0x01000000;
-        slots2[slot].play((String)null);
+        slots2[slot].setAnimation((String)null);
     }
     
     /**
@@ -967,12 +967,12 @@ public final class WhackGame extends PlayScene {
             g.setClip(0, 0, game.width, game.height);
             
             if (game.mode == 8)
-                game.spriteSet.draw(g, game.spriteSet.indexOf("ref", 0), x, y, false);
+                game.spriteSet.paintFrame(g, game.spriteSet.findFrame("ref", 0), x, y, false);
             
             int offset;
             
             if (game.slotActive[i]) {
-                int frame = game.slots2[i].getFrame(0);
+                int frame = game.slots2[i].frame(0);
                 
                 int elapsed = (int)(GameScreen.deleteLastChar() - game.slotTime[i]);
                 int limitMul;
@@ -984,13 +984,13 @@ public final class WhackGame extends PlayScene {
                 if ((game.slotState[i] & S1) != 0) {
                     // The rise offset grows with time. For a 40 px frame, stunDuration 2000 and
                     // 500 ms in, the offset is 10, and the clip at y shows only the top 10 px.
-                    offset = game.spriteSet.frameWidth(frame) * elapsed / (game.stunDuration * limitMul);
+                    offset = game.spriteSet.getWidth(frame) * elapsed / (game.stunDuration * limitMul);
                 } else if ((game.slotState[i] & S2) != 0) {
                     // Sinking mirrors the rise: 500 ms into a 2000 ms drop shows 30 of 40 px.
-                    offset = game.spriteSet.frameWidth(frame) *
+                    offset = game.spriteSet.getWidth(frame) *
                              (game.dropDuration * limitMul - elapsed) / (game.dropDuration * limitMul);
                 } else {
-                    offset = game.spriteSet.frameWidth(frame);
+                    offset = game.spriteSet.getWidth(frame);
                 }
                 // Clip at the hole's rim so the part below y stays hidden. The clip is reset at
                 // the start of each slot.
@@ -999,14 +999,14 @@ public final class WhackGame extends PlayScene {
                 offset = 0;
             }
             
-            game.slots2[i].paint(g, x, y - offset);
+            game.slots2[i].draw(g, x, y - offset);
             AnimState state;
             
             // Once cracking is over, a kind 5 piece shows its target slot's key sprite (count +
             // 15).
-            if (((game.slotState[i] & KIND_MASK) == 0x05000000) && !(state = game.slots2[i].currentState()).name.equals("cracking")) {
+            if (((game.slotState[i] & KIND_MASK) == 0x05000000) && !(state = game.slots2[i].current()).name.equals("cracking")) {
                 int count = (game.slotState[i] & LOW_MASK);
-                GameScreen.sprites.draw(g, count + 15, x, y - offset, false);
+                GameScreen.sprites.paintFrame(g, count + 15, x, y - offset, false);
             }
             
             // Bonus kinds 12 and 13 get an extra barSprite frame that rises and sinks with the
@@ -1052,7 +1052,7 @@ public final class WhackGame extends PlayScene {
             // In state 0, slots whose key has not been pressed yet show their key sprite.
             if (game.state == 0) {
                 if (!game.doneFlags[i]) {
-                    GameScreen.sprites.draw(g, i + 15, x, y, false);
+                    GameScreen.sprites.paintFrame(g, i + 15, x, y, false);
                 }
             }
         }
