@@ -795,17 +795,17 @@ class BaseScene {
             // firstPass saves the soft-key labels only on the first tick of the wait, since later
             // ticks have already replaced them with back and next. It is reset on either exit.
             if (firstPass) {
-                ((GameScreen2) game).overlay.savedRightCommand = ((GameScreen2) game).getSelectLabel();
-                ((GameScreen2) game).overlay.savedLeftCommand = ((GameScreen2) game).getLeftLabel();
+                ((GameScreen2) game).overlay.savedCaption = ((GameScreen2) game).getSelectLabel();
+                ((GameScreen2) game).overlay.savedText = ((GameScreen2) game).getLeftLabel();
                 firstPass = false;
             }
             SpriteSet sprite;
             ((GameScreen2) game).overlay.showMessage(
                     GameScreen.levelScore(choice),
-                    null, 3, (sprite = ((GameScreen2) game).overlay.frameSprite).originY - 1,
+                    null, 3, (sprite = ((GameScreen2) game).overlay.icon).originY - 1,
                     screenWidth - 6, screenHeight * 3 / 4, 1);
-            ((GameScreen2) game).overlay.setStyle(16);
-            ((GameScreen2) game).overlay.setFace("shocked", 1);
+            ((GameScreen2) game).overlay.setDelay(16);
+            ((GameScreen2) game).overlay.setPosition("shocked", 1);
             ((GameScreen2) game).setLeftCommand(((GameScreen2) game).getBackLabel());
             ((GameScreen2) game).setRightCommand(((GameScreen2) game).getNextLabel());
             ((GameScreen2) game).commandsEnabled = false;
@@ -816,14 +816,14 @@ class BaseScene {
                 ((GameScreen2) game).overlay.close();
                 state = 1;
                 ((GameScreen2) game).commandsEnabled = true;
-                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedRightCommand);
-                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedLeftCommand);
+                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedCaption);
+                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedText);
                 firstPass = true;
             } else if (GameScreen.canMove(22)) {
                 GameScreen.setSoundEnabled(true);
                 ((GameScreen2) game).overlay.close();
-                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedRightCommand);
-                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedLeftCommand);
+                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedCaption);
+                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedText);
                 firstPass = true;
                 ((GameScreen2) game).commandsEnabled = true;
                 // Shows the score as a record when the round ended on one.
@@ -1927,18 +1927,18 @@ class BaseScene {
                 case 4:
                 case 64:
                 case 32768:
-                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.frameSprite, 5);
+                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.icon, 5);
                     return;
                 case 2:
                 case 8:
                 case 16384:
-                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.frameSprite, 4);
+                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.icon, 4);
                     return;
                 case 16:
                 {
                     SpriteSet[] items = {
-                                    ((GameScreen2) game).overlay.frameSprite,
-                                    ((GameScreen2) game).overlay.frameSprite, item1 };
+                                    ((GameScreen2) game).overlay.icon,
+                                    ((GameScreen2) game).overlay.icon, item1 };
                     int[] counts = { 3, 1, 15 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1947,9 +1947,9 @@ class BaseScene {
                 case 32:
                 {
                     SpriteSet[] items = {
-                                    item1, ((GameScreen2) game).overlay.frameSprite, item1,
-                                    ((GameScreen2) game).overlay.frameSprite,
-                                    ((GameScreen2) game).overlay.frameSprite };
+                                    item1, ((GameScreen2) game).overlay.icon, item1,
+                                    ((GameScreen2) game).overlay.icon,
+                                    ((GameScreen2) game).overlay.icon };
                     int[] counts = { 101, 0, 13, 1, 5 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1958,7 +1958,7 @@ class BaseScene {
                 case 128:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 41, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1967,7 +1967,7 @@ class BaseScene {
                 case 256:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 84, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1976,7 +1976,7 @@ class BaseScene {
                 case 512:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 49, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1985,7 +1985,7 @@ class BaseScene {
                 case 1024:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 82, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -1994,7 +1994,7 @@ class BaseScene {
                 case 4096:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 83, 1, 4 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);
@@ -2003,7 +2003,7 @@ class BaseScene {
                 case 8192:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.frameSprite, null };
+                                    ((GameScreen2) game).overlay.icon, null };
                     int[] counts = { 85, 1, 0 };
                     ((GameScreen2) game).overlay.addItems(-1, null,
                             items, counts);

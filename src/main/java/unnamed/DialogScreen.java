@@ -88,7 +88,7 @@ public final class DialogScreen extends MessageBox {
             final char[][] desc;
             final Image img;
 
-            list = this.textIds[this.readIndex] != -1 ? GameScreen.scrollList(this.textIds[this.readIndex]) : null;
+            list = this.textIds[this.readIndex] != -1 ? GameScreen.getTextChars(this.textIds[this.readIndex]) : null;
             if (this.images[readIndex] != null) {
                 desc = this.textLines[readIndex];
                 img = this.images[readIndex];                
@@ -99,7 +99,7 @@ public final class DialogScreen extends MessageBox {
                     imgHeight = img.getHeight();
                 }
                 this.image = img;
-                this.layoutText(list, desc, 23, this.icon.height - 1, 150, 104, 1, imgWidth, imgHeight, 3);
+                this.layoutText(list, desc, 23, this.icon.originY - 1, 150, 104, 1, imgWidth, imgHeight, 3);
                 // place the image inside the box, alignment flags 3
                 final int align = 3;
                 this.imageX = new int[1];
@@ -139,10 +139,10 @@ public final class DialogScreen extends MessageBox {
                 }
                 this.items = set;
                 this.itemCounts = values;
-                this.layoutText(list, desc, 23, this.icon.height - 1, 150, 104, 1, itemsWidth, itemsHeight, 2);
+                this.layoutText(list, desc, 23, this.icon.originY - 1, 150, 104, 1, itemsWidth, itemsHeight, 2);
                 this.layoutItems(set, values, 2);
             } else {
-                showText(list, this.textLines[this.readIndex], 3, this.icon.height - 1, 170, 104, 1);
+                showText(list, this.textLines[this.readIndex], 3, this.icon.originY - 1, 170, 104, 1);
             }                
             this.textIds[this.readIndex] = -1;
             this.textLines[this.readIndex] = null;
@@ -217,11 +217,11 @@ public final class DialogScreen extends MessageBox {
                         // Only icon types 16 and 32 draw an icon; the scroll bar is drawn only
                         // with the arrow.
                         if (this.iconType == 16) {
-                            this.icon.drawFrame(graphics, 8, 20, 0, false);
+                            this.icon.paintFrame(graphics, 8, 20, 0, false);
                         }
                         else
                         if (this.iconType == 32) {
-                            this.icon.drawFrame(graphics, 7, 20, 0, false);
+                            this.icon.paintFrame(graphics, 7, 20, 0, false);
                         }
                     }           
                     if (scrollArrow != null) {
@@ -248,7 +248,7 @@ public final class DialogScreen extends MessageBox {
         // indexes
         private int readIndex, writeIndex;
         // dialog box active
-        private boolean active;        
+        boolean active;        
         // saved text
         protected char[] savedText;
         // saved caption

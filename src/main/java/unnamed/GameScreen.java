@@ -100,10 +100,10 @@ public final class GameScreen extends GameScreen2 {
 		int logoY = 208 - getFont().height - sprites.getHeight(index) - 2;
 		
 		messageBox.items = new SpriteSet[] { sprites };
-		messageBox.itemFrames = new int[] { index };
-		messageBox.show(messageChars, null, 3, logoY, 170, 52, 1, 
+		messageBox.itemCounts = new int[] { index };
+		messageBox.layoutText(messageChars, null, 3, logoY, 170, 52, 1, 
 			sprites.getWidth(index), sprites.getHeight(index), 6);
-		messageBox.setItems(messageBox.items, messageBox.itemFrames, 6);
+		messageBox.layoutItems(messageBox.items, messageBox.itemCounts, 6);
 
 		messageShownAt = System.currentTimeMillis();
 	}
@@ -212,7 +212,7 @@ public final class GameScreen extends GameScreen2 {
 			
 			if (isKeyDown(10)) {
 				
-				messageBox.dismiss();
+				messageBox.close();
 				messageShownAt = 0;
 				
 				// tutorialSteps holds 18 sprite and text pairs, so step << 1 indexes the sprite
@@ -234,7 +234,7 @@ public final class GameScreen extends GameScreen2 {
 			// messages stay until key 10 is pressed.
 			if (messageBox.visible && System.currentTimeMillis() - messageShownAt > 3000) {
 				
-				messageBox.dismiss();
+				messageBox.close();
 				messageShownAt = 0;
 			}
 		}
@@ -259,7 +259,7 @@ public final class GameScreen extends GameScreen2 {
 
 	/** Draws the message box */
 	protected final void drawOverlay (Graphics g) {
-		messageBox.draw (g);		
+		messageBox.paint (g, 0);		
 	}
 	
 	/** (Re)draw the HUD */
@@ -474,7 +474,7 @@ public final class GameScreen extends GameScreen2 {
 		
 		// The overlay is applied and reset before saving, and the screen state is replaced only
 		// after saveGame has run.
-		overlay.apply();
+		overlay.close();
 		overlay.reset();
 		saveGame (1);
 
@@ -789,7 +789,7 @@ public final class GameScreen extends GameScreen2 {
 			currentScene.paint (g);
 			currentScene.drawHud(g);
 			
-			overlay.draw (g, 0);			
+			overlay.paint (g, 0);			
 			drawOverlay (g);
 			
 		} else {
@@ -810,7 +810,7 @@ public final class GameScreen extends GameScreen2 {
 		
 		resetScene();
 		
-		overlay.clear();
+		overlay.tick();
 		
 		// While the overlay reports it is busy, the scene neither ticks nor receives input for
 		// that frame.
@@ -920,7 +920,7 @@ public final class GameScreen extends GameScreen2 {
 		// Called on a restart. The time spent so far is stored before saving.
 		levelRetries[currentLevel] ++;
 		
-		overlay.apply();
+		overlay.close();
 		overlay.reset();
 
 		levelTimes[currentLevel] = currentScene.timeSpent;

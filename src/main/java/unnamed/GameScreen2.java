@@ -1063,7 +1063,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					}
 
 					if (GreenChallenge.hasFlags(65536, gameClass)) {
-						simpleTextY += dialogBox.frame.height + 3;
+						simpleTextY += dialogBox.icon.originY + 3;
 					}
 
 					if (menu.getLevels() != null) {
@@ -1249,7 +1249,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 						}
 					}
 					if (GreenChallenge.hasFlags(65536, gameClass)) {
-						simpleTextY += dialogBox.frame.height + 3;
+						simpleTextY += dialogBox.icon.originY + 3;
 					}
 					boolean l = !isSpriteStopped();
 					boolean r = !isSpriteReady();
@@ -2211,7 +2211,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       case 6: {
         initScene(6, 65537, getPageChars(65688), this.labelC, -2, this.aboutChars, 24);
         overlay.reset();
-        overlay.refresh();
+        overlay.close();
 
         addTextRecord(6, 1, getPageChars(65734), null, 7);
 
@@ -2748,7 +2748,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     // Flag 65536 replaces the line-based text height with the dialog content height plus 3, so the
     // line count no longer matters.
     if (GreenChallenge.hasFlags(65536, attributes)) {
-      textHeight = this.dialogBox.content.height + 3;
+      textHeight = this.dialogBox.icon.originY + 3;
     }
     int extraHeight = 0;
     if (GreenChallenge.hasFlags(8192, attributes)) {
@@ -3342,7 +3342,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       switch(scene) {
       case 7:
          this.now = GameScreen.time();
-         if(GameScreen.eventStep == 0 && !this.overlay.busy) {
+         if(GameScreen.eventStep == 0 && !this.overlay.active) {
             this.statusText = this.labelA;
             if(this.phase == 1) {
                if(GameScreen.canMove(15) || GameScreen.canMove(2)) {
@@ -3421,7 +3421,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             } else {
                this.setCurrentText(this.buildHintText());
             }
-         } else if(this.deadline < this.now && !this.overlay.busy) {
+         } else if(this.deadline < this.now && !this.overlay.active) {
             this.statusText = null;
             // timed event sequence, advanced one step each time the deadline passes
             switch(GameScreen.eventStep) {
@@ -3473,7 +3473,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                break;
             case 8:
                this.setCurrentText(this.buildHintText());
-               this.overlay.setExpression(GameScreen.playerName, GameScreen.currentStatus);
+               this.overlay.setPosition(GameScreen.playerName, GameScreen.currentStatus);
                GameScreen.eventStep = 9;
                break;
             case 9:
@@ -3592,7 +3592,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                }
 
                GameScreen.playerName = "party";
-               this.overlay.setExpression(GameScreen.playerName, GameScreen.currentStatus);
+               this.overlay.setPosition(GameScreen.playerName, GameScreen.currentStatus);
                GameScreen.eventStep = 37;
                if(GameScreen.partyMode == 2) {
                   this.overlay.addText(44, null);
@@ -3629,7 +3629,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                break;
             case 42:
                GameScreen.eventStep = 0;
-               this.overlay.setActive(false);
+               this.overlay.close();
                GameScreen.playerName = "shocked";
                this.overlay.reset();
                GameScreen.selectedIndex = this.cursorTick;
@@ -3648,7 +3648,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             case 46:
                // Step 47 is set before leaving, so it runs when scene 7 updates again.
                GameScreen.eventStep = 47;
-               this.overlay.setActive(false);
+               this.overlay.close();
                GameScreen.playerName = "shocked";
                this.overlay.reset();
                GameScreen.achievementFlags &= ~0x800;
@@ -4200,12 +4200,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private void setCurrentText(char[] text) {
         // A null text hides the box instead of showing an empty message.
         if (text == null) {
-            dialogBox.hide();
+            dialogBox.close();
             return;
         }
-        int left = dialogBox.frameSprites.width;
-        dialogBox.setText(text, null, left, 3, 176 - left - 3, 104, 1);
-        dialogBox.setStyle(4);
+        int left = dialogBox.icon.originX;
+        dialogBox.showText(text, null, left, 3, 176 - left - 3, 104, 1);
+        dialogBox.setDelay(4);
         dialogBox.setCursor(GameScreen.messageStyle, GameScreen.messageMode);
     }
 
@@ -5023,7 +5023,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				dialogBox.init();
 				// This is assigned after both init calls, so the dialog box draws with the
 				// overlay's sprite image.
-				dialogBox.sprites.image = overlay.sprites.image;
+				dialogBox.icon.image = overlay.icon.image;
 				break;
 			case 15: {
 				long currentTime = System.currentTimeMillis();

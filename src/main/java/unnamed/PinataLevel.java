@@ -515,7 +515,7 @@ public final class PinataLevel extends BaseScene {
                 this.showPause();
                 return;
             case 0:
-                ((GameScreen2) this.owner).overlay.show(49, null);
+                ((GameScreen2) this.owner).overlay.addText(49, null);
                 this.phase = 3;
                 return;
             case 1:

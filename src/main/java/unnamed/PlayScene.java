@@ -365,7 +365,7 @@ class PlayScene extends BaseScene {
 		int tipText = 0;
 		tick = 0;
 		finished = false;
-		((GameScreen2) controller).overlay.clear();
+		((GameScreen2) controller).overlay.close();
 		((GameScreen2)controller).overlay.reset();
 		if (levelId == 34) {
 			maxEnergy = 800;
@@ -624,7 +624,7 @@ class PlayScene extends BaseScene {
 							if (scene.objects[0] == -1) {
 								scene.nextAnimTimes[1] = -1L;
 								scene.itemViews[1].setFrameIndex(0);
-								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.drawItem, 5);
+								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.icon, 5);
 								scene.flags |= 0x100;
 								scene.phase = 3;
 								break switchBlock;
@@ -665,7 +665,7 @@ class PlayScene extends BaseScene {
 							if ((scene.objects[2] >> 8) - scene.slots[30] > j2 / 2) {
 								SpriteSet items[] = new SpriteSet[3];
 								items[0] = scene.mainSprites;
-								items[1] = ((GameScreen2) scene.controller).overlay.drawItem;
+								items[1] = ((GameScreen2) scene.controller).overlay.icon;
 								items[2] = scene.extraSprites[0];
 								int i = 3;
 								int counts[] = new int[i];
@@ -717,7 +717,7 @@ class PlayScene extends BaseScene {
 
 							// The tutorial ends only when every slot is free.
 							if (k1 == 0) {
-								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.drawItem, 5);
+								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.icon, 5);
 								scene.phase = 3;
 							}
 							break;
@@ -1281,8 +1281,8 @@ class PlayScene extends BaseScene {
 					if ((scene.flags & 0x200) == 0 && k1 == 6) {
 						SpriteSet items[] = new SpriteSet[3];
 						items[0] = scene.extraSprites[0];
-						items[1] = ((GameScreen2) scene.controller).overlay.drawItem;
-						items[2] = ((GameScreen2) scene.controller).overlay.drawItem;
+						items[1] = ((GameScreen2) scene.controller).overlay.icon;
+						items[2] = ((GameScreen2) scene.controller).overlay.icon;
 						int i = 3;
 						int counts[] = new int[i];
 						counts[0] = 50;
@@ -1379,8 +1379,8 @@ class PlayScene extends BaseScene {
 			if (type == OBJ_TYPE_WIND && (scene.flags & 0x400) == 0) {
 				SpriteSet items1[] = new SpriteSet[3];
 				items1[0] = scene.mainSprites;
-				items1[1] = ((GameScreen2) scene.controller).overlay.drawItem;
-				items1[2] = ((GameScreen2) scene.controller).overlay.drawItem;
+				items1[1] = ((GameScreen2) scene.controller).overlay.icon;
+				items1[2] = ((GameScreen2) scene.controller).overlay.icon;
 				int j2 = 3;
 				int counts1[] = new int[j2];
 				counts1[0] = 10;
@@ -1393,7 +1393,7 @@ class PlayScene extends BaseScene {
 			if (type == 1 && (scene.flags & 0x1000000) == 0) {
 				SpriteSet items2[] = new SpriteSet[3];
 				items2[0] = scene.mainSprites;
-				items2[1] = ((GameScreen2) scene.controller).overlay.drawItem;
+				items2[1] = ((GameScreen2) scene.controller).overlay.icon;
 				items2[2] = scene.extraSprites[1];
 				int k2 = 3;
 				int counts2[] = new int[k2];
@@ -1406,7 +1406,7 @@ class PlayScene extends BaseScene {
 			if (type == 2 && (scene.flags & 0x2000000) == 0) {
 				SpriteSet items3[] = new SpriteSet[3];
 				items3[0] = scene.mainSprites;
-				items3[1] = ((GameScreen2) scene.controller).overlay.drawItem;
+				items3[1] = ((GameScreen2) scene.controller).overlay.icon;
 				items3[2] = scene.extraSprites[2];
 				int l2 = 3;
 				int counts3[] = new int[l2];

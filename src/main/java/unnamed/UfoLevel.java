@@ -392,7 +392,7 @@ public final class UfoLevel extends BaseScene {
     long now = GameScreen.deleteLastChar();
     switch (this.phase) {
     case 0:
-      ((GameScreen2)this.display).overlay.show(56, null);
+      ((GameScreen2)this.display).overlay.addText(56, null);
       this.phase = 3;
       return;
     case 1:

@@ -184,7 +184,7 @@ public final class WhackGame extends PlayScene {
         screen.setHealthBar(maxHealth, 0xF9F400, 0xF93400);
         updateAnimals();
         finished = false;
-        ((GameScreen2)screen).overlay.start(startIndex, null);
+        ((GameScreen2)screen).overlay.addText(startIndex, null);
     }
     
     /**
@@ -328,14 +328,14 @@ public final class WhackGame extends PlayScene {
                                 }
                                 if (changed != 0) {
                                     SpriteSet[] items = {
-                                        game.spriteSet, ((GameScreen2)game.screen).overlay.boxSprites,
-                                        game.refSprites, ((GameScreen2)game.screen).overlay.boxSprites,
-                                        ((GameScreen2)game.screen).overlay.boxSprites
+                                        game.spriteSet, ((GameScreen2)game.screen).overlay.icon,
+                                        game.refSprites, ((GameScreen2)game.screen).overlay.icon,
+                                        ((GameScreen2)game.screen).overlay.icon
                                     };
                                     int[] frames = {
                                         game.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
                                     };
-                                    ((GameScreen2)game.screen).overlay.showTutorial(-1, null, items, frames);
+                                    ((GameScreen2)game.screen).overlay.addItems(-1, null, items, frames);
                                 }
                                 break;
                                 
@@ -350,7 +350,7 @@ public final class WhackGame extends PlayScene {
                                     }
                                 }
                                 if (changed != 0)
-                                    ((GameScreen2)game.screen).overlay.showMessage(-1, null, ((GameScreen2)game.screen).overlay.boxSprites, 5);
+                                    ((GameScreen2)game.screen).overlay.addItem(-1, null, ((GameScreen2)game.screen).overlay.icon, 5);
                                 
                                 break;
                                 
@@ -675,9 +675,9 @@ public final class WhackGame extends PlayScene {
                 
             case 5:
                 SpriteSet ref;
-                ((GameScreen2)screen).overlay.showDialog(GameScreen.scrollList(105), null, 3, (ref = ((GameScreen2)screen).overlay.boxSprites).frameCount - 1, width - 6, height * 3 / 4, 1);
-                ((GameScreen2)screen).overlay.setFlags(16);
-                ((GameScreen2)screen).overlay.setPortrait("shocked", GameScreen.currentStatus);
+                ((GameScreen2)screen).overlay.showDialog(GameScreen.scrollList(105), null, 3, (ref = ((GameScreen2)screen).overlay.icon).frameCount - 1, width - 6, height * 3 / 4, 1);
+                ((GameScreen2)screen).overlay.setDelay(16);
+                ((GameScreen2)screen).overlay.setPosition("shocked", GameScreen.currentStatus);
                 state = 0;
                 break;
                 
@@ -693,7 +693,7 @@ public final class WhackGame extends PlayScene {
             if (GameScreen.canMove(i + 1)) {
                 doneFlags[i] = true;
                 
-                if (((GameScreen2)screen).overlay.isOpen)
+                if (((GameScreen2)screen).overlay.active)
                     ((GameScreen2)screen).overlay.close();
             }
             
@@ -705,7 +705,7 @@ public final class WhackGame extends PlayScene {
         }
         
         if (allDoneFlag) {
-            ((GameScreen2)screen).overlay.showMessage(-1, null, ((GameScreen2)screen).overlay.boxSprites, 5);
+            ((GameScreen2)screen).overlay.addItem(-1, null, ((GameScreen2)screen).overlay.icon, 5);
             if (mode == 8)
                 flags |= 1;
             updateAnimals();
@@ -839,68 +839,68 @@ public final class WhackGame extends PlayScene {
             if (mode == 8) {
                 if ((game2.flags & 0x8) == 0 && kindCopy == 0x02000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
                     };
-                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
                     game2.flags |= 0x8;
                 } else if ((game2.flags & 0x10) == 0 &&
                            kindCopy == 0x05000000) {
                     
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon
                     };
                     
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 5),
                         0, 3, 1, 5
                     };
-                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
                     game2.flags |= 0x10;
                 } else if ((game2.flags & 0x20) == 0 &&
                            kindCopy == 0x06000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 4),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
                     game2.flags |= 0x20;
                 } else if ((game2.flags & 0x40) == 0 &&
                            kindCopy == 0x08000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 2),
                         0, 1, 1, 2
                     };
-                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
                     game2.flags |= 0x40;
                 } else if ((game2.flags & 0x80) == 0 &&
                            kindCopy == 0x09000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.boxSprites,
-                        ((GameScreen2)game2.screen).overlay.boxSprites
+                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
+                        ((GameScreen2)game2.screen).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 3),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.screen).overlay.showTutorial(-1, null, items, frames);
+                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
                     game2.flags |= 0x80;
                 }
             }
