@@ -116,17 +116,17 @@ public final class GameScreen extends GameScreen2 {
 		// paintHud draws the status bar when bit 1 is set and the score when bit 2 is set.
 		renderFlags = 7;
 		
-		barWidth = MathUtil.scaleValue (scene.width * 70 / 100);
-		barHeight = MathUtil.scaleValue (scene.height * 3 / 100);
+		barWidth = MathUtil.scaleValue (scene.screenWidth * 70 / 100);
+		barHeight = MathUtil.scaleValue (scene.screenHeight * 3 / 100);
 		
 		// Centers the bar horizontally. Its top sits at 93% of the height, which is 193 on a
 		// 208-pixel scene.
-		barX = (scene.width - barWidth) >> 1;
-		barY2 = (scene.height * 93) / 100;
+		barX = (scene.screenWidth - barWidth) >> 1;
+		barY2 = (scene.screenHeight * 93) / 100;
 		
 		// Keeps the score icon half its width plus a 2% margin inside the right edge.
-		digitX = scene.width - (sprites.getWidth(14) / 2 + (scene.width << 1) / 100);
-		digitY = sprites.getHeight(14) / 2 + ((scene.height << 1) / 100);
+		digitX = scene.screenWidth - (sprites.getWidth(14) / 2 + (scene.screenWidth << 1) / 100);
+		digitY = sprites.getHeight(14) / 2 + ((scene.screenHeight << 1) / 100);
 
 		digitStartX = digitX + 3 * sprites.getWidth(4) / 2;
 		digitBaseY = digitY;
@@ -206,7 +206,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Advances the tutorial on a key press, otherwise hides the message box after 3 seconds */
-	protected final void clearScene () {
+	public final void clearScene () {
 		
 		if (tutorialRunning) {
 			
@@ -258,7 +258,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Draws the message box */
-	protected final void drawOverlay (Graphics g) {
+	public final void drawOverlay (Graphics g) {
 		messageBox.paint (g, 0);		
 	}
 	
@@ -270,11 +270,11 @@ public final class GameScreen extends GameScreen2 {
 		
 		if ((renderFlags & 1) != 0) {
 
-			// The fill is proportional to levelView.value, while fillPercent is the empty share.
+			// The fill is proportional to levelView.timer, while fillPercent is the empty share.
 			// With maxValue 100 and value 25, the bar is a quarter full and fillPercent is 75.
 			// maxValue must be non-zero.
-			filledWidth = (barWidth * levelView.value) / maxValue;
-			int fillPercent = ((maxValue - levelView.value) * 100) / maxValue;
+			filledWidth = (barWidth * levelView.timer) / maxValue;
+			int fillPercent = ((maxValue - levelView.timer) * 100) / maxValue;
 			int fillColor = MathUtil.blendColor (this.fillColor, warnColor, fillPercent);
 
 			int radius = barHeight >> 1;
@@ -289,7 +289,8 @@ public final class GameScreen extends GameScreen2 {
 			
 			if (fillPercent > 90) {
 				
-				boolean inverted = ((System.currentTimeMillis() & 0L) < 0L);
+				// The nearly empty bar blinks, changing colour every 256 ms.
+				boolean inverted = ((System.currentTimeMillis() & 256L) != 0L);
 				
 				if (inverted)
 					g.setColor (0x002B6F3B);
@@ -347,7 +348,7 @@ public final class GameScreen extends GameScreen2 {
 		if ((achievementFlags & 0x1000) == 0)
 		achievementFlags |= 0x1001;
 		
-		if (currentScene.score >= currentScene.goal) {
+		if (currentScene.score >= currentScene.goldThreshold) {
 				
 			boolean firstTime = (stars[currentLevel] == 0);
 
@@ -371,12 +372,12 @@ public final class GameScreen extends GameScreen2 {
 			
 			// Determine how well the player performed, in order to assign the appropriate amount of stars 
 			
-			if (currentScene.score >= currentScene.goldScore) {
+			if (currentScene.score >= currentScene.bronzeThreshold) {
 				
 				stars[currentLevel] = 3;
 				currentStatus = 3;
 				
-			} else if (currentScene.score >= currentScene.silverScore && stars[currentLevel] != 3) {
+			} else if (currentScene.score >= currentScene.silverThreshold && stars[currentLevel] != 3) {
 				
 				stars[currentLevel] = 2;
 				currentStatus = 2;
@@ -388,7 +389,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			
 			totalStars = 15;
-			showNotice (8, true);
+			showMessage (8, true);
 			pendingScreen = 20;
 		// Record and display a failed level
 		} else {
@@ -396,11 +397,11 @@ public final class GameScreen extends GameScreen2 {
 
 			totalStars = 15;
 			
-			showNotice (8, true);
+			showMessage (8, true);
 			pendingScreen = 31;
 			
 			// A failed level in phase 2 grants achievement bit 1.
-			if (currentScene.phase == 2)
+			if (currentScene.roundState == 2)
 				updateSecondaryInput (1);
 		}
 			
@@ -419,7 +420,7 @@ public final class GameScreen extends GameScreen2 {
 		if (fullHints)
 			updateSecondaryInput (512);
 					
-		levelTimes[currentLevel] = currentScene.timeSpent;
+		levelTimes[currentLevel] = currentScene.powerFlags;
 			
 		for (levelId = 0; levelId < 16; levelId ++) {
 			
@@ -520,7 +521,7 @@ public final class GameScreen extends GameScreen2 {
 
 	public static boolean keyTyped(int key) {
 		
-		return instance.isKeyTyped (key);
+		return instance.isKeyReleased (key);
 	}
 
 	/** Grants the given achievement bit once and shows its message */
@@ -669,7 +670,7 @@ public final class GameScreen extends GameScreen2 {
 			cheatTriggered[1] = false;
 
 			if (instance.currentScene != null)
-				instance.currentScene.setSoundEnabled (false);
+				instance.currentScene.resetRound (false);
 		}
 		
 		if (cheatTriggered[0]) {
@@ -677,7 +678,7 @@ public final class GameScreen extends GameScreen2 {
 			cheatTriggered[0] = false;
 
 			if (instance.currentScene != null)
-				instance.currentScene.setSoundEnabled (true);
+				instance.currentScene.resetRound (true);
 		}
 
 		if (cheatTriggered[3]) {
@@ -713,7 +714,7 @@ public final class GameScreen extends GameScreen2 {
 			
 			cheatTriggered[2] = false;
 			if (instance.currentScene != null)
-				instance.currentScene.value = 0x2710;
+				instance.currentScene.timer = 0x2710;
 		}
 	}
 
@@ -763,9 +764,9 @@ public final class GameScreen extends GameScreen2 {
 
 		// Notify the active scene that it has been entered
 		if (currentScene != null) {
-			currentScene.timeSpent = levelTimes[currentLevel];
-			currentScene.init();
-			currentScene.enter();
+			currentScene.powerFlags = levelTimes[currentLevel];
+			currentScene.initSprites();
+			currentScene.startLevel();
 		}
 
 		// The count increases even when no scene was created for the level.
@@ -782,12 +783,12 @@ public final class GameScreen extends GameScreen2 {
 			currentScene = null;
 	}
 	
-	public final void overlay(final Graphics g) {
+	public final void drawState(final Graphics g) {
 		
 		if (currentScene != null) {
 			
 			currentScene.paint (g);
-			currentScene.drawHud(g);
+			currentScene.drawParticles(g);
 			
 			overlay.paint (g, 0);			
 			drawOverlay (g);
@@ -825,14 +826,14 @@ public final class GameScreen extends GameScreen2 {
 				// them.
 				input = (int) decrementCooldown();
 		
-				if (!currentScene.done) {
+				if (!currentScene.waveActive) {
 				
-					currentScene.elapsed = deleteLastChar();
-					currentScene.controller.handleInput (input, currentScene.width, currentScene.height);
+					currentScene.lastTick = deleteLastChar();
+					currentScene.particles.handleInput (input, currentScene.screenWidth, currentScene.screenHeight);
 
 					try {
 						
-						currentScene.tick((int) decrementCooldown());
+						currentScene.update((int) decrementCooldown());
 						
 					} 
 					catch (Exception ex) {
@@ -843,7 +844,7 @@ public final class GameScreen extends GameScreen2 {
 				} 
 				else {
 					
-					currentScene.onKey (input);
+					currentScene.updateParticles (input);
 				}
 
 				clearScene();
@@ -894,12 +895,13 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/**
-	 * true starts timer 1 and false stops it. The flag is kept as given and returned by
+	 * true runs the game clock and false stops it: timer 1 runs while the clock is stopped, and
+	 * deleteLastChar leaves its time out. The flag is kept as given and returned by
 	 * deleteLastSecondary.
 	 */
 	public static void setSoundEnabled(boolean mute) {
 		
-		if (!mute) {
+		if (mute) {
 
 			GreenChallenge.stopTimer (1);
 			
@@ -923,7 +925,7 @@ public final class GameScreen extends GameScreen2 {
 		overlay.close();
 		overlay.reset();
 
-		levelTimes[currentLevel] = currentScene.timeSpent;
+		levelTimes[currentLevel] = currentScene.powerFlags;
 		saveGame (1);
 	}
 	

@@ -2253,8 +2253,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
         // Only a count above the last one seen triggers this branch. The stored count is updated
         // whatever the branch did, so each increase is handled once.
-        int count = GameScreen.getCount();
-        if (count > GameScreen.lastCount) {
+        int count = GameScreen.advanceSprite();
+        if (count > GameScreen.tempValue) {
           if ((!checkUpgraded()) && (hasPendingEvent())) {
             // In auto-play the new count becomes the level and the game is saved at once.
             // Otherwise the count goes to the cursor and the top state becomes 4.
@@ -2280,19 +2280,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
               replaceTopState(4);
             }
           }
-          GameScreen.lastCount = count;
+          GameScreen.tempValue = count;
         } } break;
       case 7:
         initScene(7, 0, null, this.labelC, -2, this.backText, 6);
         menu = finishScene(); break;
       case 8: {
         // skip to the next slot that holds a message
-        while (GameScreen.getTitle(GameScreen.current) == null) {
-          GameScreen.current = (GameScreen.current + 1) % 16;
+        while (GameScreen.getLevelName(GameScreen.currentLevel) == null) {
+          GameScreen.currentLevel = (GameScreen.currentLevel + 1) % 16;
         }
-        char[] txt = GameScreen.getTitle(GameScreen.current);
+        char[] txt = GameScreen.getLevelName(GameScreen.currentLevel);
         initScene(8, 2, txt, null, -3, this.backText, 7);
-        addTextRecord(8, 0, GameScreen.getBody(GameScreen.current), null, -3);
+        addTextRecord(8, 0, GameScreen.getHintText(GameScreen.currentLevel), null, -3);
         menu = finishScene(); } break;
       case 9:
         initScene(9, 0, null, null, -3, null, -3);
@@ -2358,7 +2358,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }break;
       case 18:
         initScene(18, 65538, getPageChars(102), null, -3, this.backText, 6);
-        addTextRecord(18, 0, GameScreen.getSummary(), null, -3);
+        addTextRecord(18, 0, GameScreen.isSpriteStopped(), null, -3);
         menu = finishScene(); break;
       case 19:
         if (oldId == newId) {
@@ -3338,14 +3338,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private void updateScene(int elapsed, int scene) {
-      GameScreen.refresh();
+      GameScreen.resetScene();
       switch(scene) {
       case 7:
-         this.now = GameScreen.time();
-         if(GameScreen.eventStep == 0 && !this.overlay.active) {
+         this.now = GameScreen.deleteLastChar();
+         if(GameScreen.pendingScreen == 0 && !this.overlay.active) {
             this.statusText = this.labelA;
             if(this.phase == 1) {
-               if(GameScreen.canMove(15) || GameScreen.canMove(2)) {
+               if(GameScreen.keyDown(15) || GameScreen.keyDown(2)) {
                   // Switching to phase 2 requires bit 0x100, which is set only by the bonus path
                   // at step 27.
                   if((GameScreen.achievementFlags & 0x100) != 0) {
@@ -3355,7 +3355,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x30 | 0x40;
                      this.hudText = this.getPageChars(68);
                   }
-               } else if(GameScreen.canMove(17) || GameScreen.canMove(4)) {
+               } else if(GameScreen.keyDown(17) || GameScreen.keyDown(4)) {
                   this.combo--;
                   if(this.combo < 0) {
                      // combo is clamped to 0..3 and does not wrap.
@@ -3370,7 +3370,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   this.hudText = this.buildHintText();
-               } else if(GameScreen.canMove(18) || GameScreen.canMove(6)) {
+               } else if(GameScreen.keyDown(18) || GameScreen.keyDown(6)) {
                   this.combo++;
                   if(this.combo >= 3) {
                      this.combo = 3;
@@ -3382,12 +3382,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   this.hudText = this.buildHintText();
-               } else if(GameScreen.canMove(14) || GameScreen.canMove(5) || GameScreen.canMove(21)) {
+               } else if(GameScreen.keyDown(14) || GameScreen.keyDown(5) || GameScreen.keyDown(21)) {
                   // Only an entry whose bit is set in unlockedMask starts step 41. Otherwise
                   // message 48 is shown and the step stays 0.
                   int mask = 1 << this.cursorTick;
-                  if((GameScreen.unlockedMask & mask) != 0) {
-                     GameScreen.eventStep = 41;
+                  if((GameScreen.unlockMask & mask) != 0) {
+                     GameScreen.pendingScreen = 41;
                      this.hintText = null;
                   } else {
                      this.overlay.addText(48, null);
@@ -3401,12 +3401,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   this.hudText = this.buildHintText();
                }
             } else {
-               if(GameScreen.canMove(16) || GameScreen.canMove(8)) {
+               if(GameScreen.keyDown(16) || GameScreen.keyDown(8)) {
                   this.phase = 1;
                   GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x40 | 0x30;
                   this.hudText = this.buildHintText();
-               } else if(GameScreen.canMove(14) || GameScreen.canMove(5) || GameScreen.canMove(21)) {
-                  GameScreen.eventStep = 45;
+               } else if(GameScreen.keyDown(14) || GameScreen.keyDown(5) || GameScreen.keyDown(21)) {
+                  GameScreen.pendingScreen = 45;
                }
 
                if(GameScreen.enabled) {
@@ -3424,7 +3424,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
          } else if(this.deadline < this.now && !this.overlay.active) {
             this.statusText = null;
             // timed event sequence, advanced one step each time the deadline passes
-            switch(GameScreen.eventStep) {
+            switch(GameScreen.pendingScreen) {
             case 1:
                this.hudText = null;
                this.deadline = this.now + 2000L;
@@ -3432,7 +3432,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.showMessage(8, false);
                GameScreen.energy = 15;
                GameScreen.progressPercent = 100;
-               GameScreen.eventStep = 2;
+               GameScreen.pendingScreen = 2;
                GameScreen.currentStatus = 0;
                GameScreen.setProgress(0, true);
                this.updateBackground();
@@ -3442,43 +3442,43 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                if(stepGauge(elapsed)) {
                   this.deadline = this.now + 2000L;
                   GameScreen.setProgress(100, false);
-                  GameScreen.eventStep = 3;
+                  GameScreen.pendingScreen = 3;
                }
                break;
             case 3:
                if(isGaugeSettled()) {
-                  GameScreen.eventStep = 4;
+                  GameScreen.pendingScreen = 4;
                   this.deadline = this.now + 500L;
                }
                break;
             case 4:
                GameScreen.totalStars = 0;
                this.showMessage(8, false);
-               GameScreen.eventStep = 5;
+               GameScreen.pendingScreen = 5;
                this.deadline = this.now + 3000L;
                break;
             case 5:
-               GameScreen.eventStep = 6;
+               GameScreen.pendingScreen = 6;
                this.overlay.addText(65684, null);
                break;
             case 6:
-               GameScreen.eventStep = 7;
+               GameScreen.pendingScreen = 7;
                GameScreen.achievementFlags |= 3;
                this.deadline = this.now + 1500L;
                break;
             case 7:
-               GameScreen.eventStep = 8;
+               GameScreen.pendingScreen = 8;
                GameScreen.achievementFlags &= ~2;
                this.overlay.addText(65685, null);
                break;
             case 8:
                this.setCurrentText(this.buildHintText());
                this.overlay.setPosition(GameScreen.playerName, GameScreen.currentStatus);
-               GameScreen.eventStep = 9;
+               GameScreen.pendingScreen = 9;
                break;
             case 9:
                this.phase = 1;
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                GameScreen.achievementFlags |= 0x1010;
                break;
             // This path jumps straight to step 24 and skips the gauge steps 20 to 23.
@@ -3486,106 +3486,106 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.hudText = null;
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
-               GameScreen.resetGauge();
+               GameScreen.markKeysHeld();
                // Chained assignment: energy takes progressPercent, and that same value is passed
                // to setProgress.
                GameScreen.setProgress(GameScreen.energy = GameScreen.progressPercent, true);
                this.updateBackground();
-               GameScreen.eventStep = 24;
+               GameScreen.pendingScreen = 24;
                this.deadline = this.now + 1000L;
                break;
             case 20:
                this.deadline = this.now + 1000L;
-               GameScreen.resetGauge();
+               GameScreen.markKeysHeld();
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
                GameScreen.achievementFlags &= ~0x2a0;
-               GameScreen.eventStep = 21;
+               GameScreen.pendingScreen = 21;
                break;
             case 21:
                if(stepGauge(elapsed)) {
-                  GameScreen.eventStep = 22;
+                  GameScreen.pendingScreen = 22;
                   this.deadline = this.now + 1000L;
                }
                break;
             case 22:
                GameScreen.setProgress(GameScreen.progressTarget = GameScreen.energy, false);
-               GameScreen.eventStep = 23;
+               GameScreen.pendingScreen = 23;
                break;
             case 23:
                if(isGaugeSettled()) {
                   this.deadline = this.now + 500L;
-                  GameScreen.eventStep = 24;
+                  GameScreen.pendingScreen = 24;
                }
                break;
             case 24:
-               GameScreen.applyResult();
+               GameScreen.initKeyStates();
                this.showMessage(8, false);
-               GameScreen.eventStep = 25;
+               GameScreen.pendingScreen = 25;
                break;
             case 25:
                if(this.iconAnim.isFinished()) {
-                  GameScreen.eventStep = 26;
+                  GameScreen.pendingScreen = 26;
                }
                break;
             case 26:
-               if(GameScreen.newUnlocks != 0) {
-                  GameScreen.unlockedMask |= GameScreen.newUnlocks;
+               if(GameScreen.unlockBit != 0) {
+                  GameScreen.unlockMask |= GameScreen.unlockBit;
                   GameScreen.achievementFlags |= 4;
                   // The deadline is extended only when something was unlocked, so bit 4 stays set
                   // for 2 seconds. Otherwise step 27 runs on the next frame.
                   this.deadline = this.now + 2000L;
                }
 
-               GameScreen.eventStep = 27;
+               GameScreen.pendingScreen = 27;
                break;
             case 27:
                GameScreen.achievementFlags &= ~4;
-               GameScreen.newUnlocks = 0;
+               GameScreen.unlockBit = 0;
                // The bonus path runs only while bit 0x100 is clear. Once 0x100 is set, later runs
                // go to step 40.
-               if((GameScreen.achievementFlags & 0x100) == 0 && GameScreen.hasBonus()) {
-                  GameScreen.eventStep = 28;
+               if((GameScreen.achievementFlags & 0x100) == 0 && GameScreen.getSpriteLimit()) {
+                  GameScreen.pendingScreen = 28;
                   GameScreen.achievementFlags |= 0x300;
                   this.deadline = this.now + 2000L;
                   break;
                }
 
-               GameScreen.eventStep = 40;
+               GameScreen.pendingScreen = 40;
                break;
             case 28:
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x200 | 0xa0;
-               GameScreen.eventStep = 29;
+               GameScreen.pendingScreen = 29;
                this.overlay.addText(67, null);
                break;
             case 29:
                this.phase = 1;
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x80 | 0x30;
                break;
             case 31:
                // This re-enters the sequence at step 27 after applying the result.
-               GameScreen.applyResult();
+               GameScreen.initKeyStates();
                this.showMessage(8, true);
-               GameScreen.eventStep = 27;
+               GameScreen.pendingScreen = 27;
                break;
             case 35:
                this.deadline = this.now + 1000L;
-               GameScreen.resetGauge();
+               GameScreen.markKeysHeld();
                GameScreen.progressTarget = GameScreen.energy = GameScreen.progressPercent;
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
                GameScreen.setProgress(GameScreen.progressTarget, false);
-               GameScreen.eventStep = 36;
+               GameScreen.pendingScreen = 36;
                break;
             case 36:
-               GameScreen.applyResult();
+               GameScreen.initKeyStates();
                this.showMessage(8, true);
                // partyMode 2 and 3 pick status 5 and 6 with texts 44 and 45. Any other mode uses
                // status 4 and text 43.
-               if(GameScreen.partyMode == 2) {
+               if(GameScreen.achievementLevel == 2) {
                   GameScreen.currentStatus = 5;
-               } else if(GameScreen.partyMode == 3) {
+               } else if(GameScreen.achievementLevel == 3) {
                   GameScreen.currentStatus = 6;
                } else {
                   GameScreen.currentStatus = 4;
@@ -3593,13 +3593,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                GameScreen.playerName = "party";
                this.overlay.setPosition(GameScreen.playerName, GameScreen.currentStatus);
-               GameScreen.eventStep = 37;
-               if(GameScreen.partyMode == 2) {
+               GameScreen.pendingScreen = 37;
+               if(GameScreen.achievementLevel == 2) {
                   this.overlay.addText(44, null);
                   break;
                }
 
-               if(GameScreen.partyMode == 3) {
+               if(GameScreen.achievementLevel == 3) {
                   this.overlay.addText(45, null);
                   break;
                }
@@ -3609,10 +3609,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             case 37:
                this.setCurrentText(this.buildHintText());
                this.phase = 1;
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                break;
             case 40:
-               GameScreen.resetGauge();
+               GameScreen.markKeysHeld();
                this.phase = 1;
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x2c0 | 0x10;
                if((GameScreen.achievementFlags & 0x100) != 0) {
@@ -3620,19 +3620,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                }
 
                this.setCurrentText(this.buildHintText());
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                break;
             case 41:
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0xc0 | 0x810;
-               GameScreen.eventStep = 42;
+               GameScreen.pendingScreen = 42;
                this.deadline = this.now + 1400L;
                break;
             case 42:
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                this.overlay.close();
                GameScreen.playerName = "shocked";
                this.overlay.reset();
-               GameScreen.selectedIndex = this.cursorTick;
+               GameScreen.pendingCount = this.cursorTick;
                // cursorTick must be 0..7 here, since keyMap has 8 entries.
                GameScreen.isAtLimit(keyMap[this.cursorTick]);
                GameScreen.achievementFlags &= ~0x800;
@@ -3642,12 +3642,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                // The level browser in scene 8 starts on the first keyMap entry.
                GameScreen.currentLevel = keyMap[0];
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0xf0 | 0x800;
-               GameScreen.eventStep = 46;
+               GameScreen.pendingScreen = 46;
                this.deadline = this.now + 1400L;
                break;
             case 46:
                // Step 47 is set before leaving, so it runs when scene 7 updates again.
-               GameScreen.eventStep = 47;
+               GameScreen.pendingScreen = 47;
                this.overlay.close();
                GameScreen.playerName = "shocked";
                this.overlay.reset();
@@ -3655,7 +3655,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.changeScene(8);
                break;
             case 47:
-               GameScreen.eventStep = 0;
+               GameScreen.pendingScreen = 0;
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0xb0 | 0x40;
                this.setCurrentText(this.getPageChars(68));
                break;
@@ -3666,17 +3666,17 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
          // move the displayed value toward its target at 250 units per second
          int diff;
-         if((diff = GameScreen.displayValue - GameScreen.targetValue) != 0) {
+         if((diff = GameScreen.progressValue - GameScreen.progressDisplay) != 0) {
             // Integer division: 40 ms gives a step of 10. Frames under 4 ms give 0, so the value
             // does not move on those frames.
             int step = elapsed * 250 / 1000;
             if(diff < 0) {
                // The value is clamped so it never overshoots the target in either direction.
-               if((GameScreen.displayValue += step) > GameScreen.targetValue) {
-                  GameScreen.displayValue = GameScreen.targetValue;
+               if((GameScreen.progressValue += step) > GameScreen.progressDisplay) {
+                  GameScreen.progressValue = GameScreen.progressDisplay;
                }
-            } else if((GameScreen.displayValue -= step) < GameScreen.targetValue) {
-               GameScreen.displayValue = GameScreen.targetValue;
+            } else if((GameScreen.progressValue -= step) < GameScreen.progressDisplay) {
+               GameScreen.progressValue = GameScreen.progressDisplay;
             }
 
             this.updateBackground();
@@ -3714,7 +3714,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
          if(GameScreen.bonusPending) {
             // currentLevel is a keyMap value and is used directly as the row index. Every text id
             // in the row is queued, then the flag is cleared so the row is queued only once.
-            int[] texts = GameScreen.spriteTable()[GameScreen.currentLevel];
+            int[] texts = GameScreen.isSpriteReady()[GameScreen.currentLevel];
 
             for(int i = 0; i < texts.length; ++i) {
                this.dialogBox.addText(texts[i], null);
@@ -3970,7 +3970,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    public final void resetState() {
       this.showMessage(8, true);
-      this.cursorTick = GameScreen.selectedIndex;
+      this.cursorTick = GameScreen.pendingCount;
       this.combo = 0;
       this.phase = 0;
       // Setting the deadline to now lets the first pending step run without waiting.
@@ -3980,7 +3980,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private char[] buildHintText() {
       int mask = 1 << this.cursorTick;
       char[] text;
-      if((GameScreen.unlockedMask & mask) != 0) {
+      if((GameScreen.unlockMask & mask) != 0) {
          int item = keyMap[this.cursorTick];
          text = this.getPageChars(this.itemIds[item]);
       } else {
@@ -4044,7 +4044,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             graphics.setColor(16777215);
             graphics.drawArc(bulbX + 2, bulbY + 2, bulbSize - 6, bulbSize - 6, 110, 120);
             for (int column = 0; column < 4; column++) {
-                int visible = (GameScreen.hudFlags & 1) != 0 ? 1 : 0;
+                int visible = (GameScreen.achievementFlags & 1) != 0 ? 1 : 0;
                 int iconX = buttonCounts[column];
                 int iconY = this.slotY;
                 int wrapped;
@@ -4055,23 +4055,23 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     wrapped += 8;
                 }
                 int slot = wrapped % 8;
-                int levels = GameScreen.slotLevels[keyMap[slot]];
+                int levels = GameScreen.stars[keyMap[slot]];
                 int slotMask = 1 << slot;
                 int icon = slotIcons[keyMap[slot]];
-                if ((GameScreen.hudFlags & 2) != 0 && (GameScreen.unlockedSlots & slotMask) != 0) {
+                if ((GameScreen.achievementFlags & 2) != 0 && (GameScreen.unlockMask & slotMask) != 0) {
                     visible &= blinkOn;
                 }
-                if ((GameScreen.hudFlags & 4) != 0 && (GameScreen.newSlots & slotMask) != 0) {
+                if ((GameScreen.achievementFlags & 4) != 0 && (GameScreen.unlockBit & slotMask) != 0) {
                     visible &= blinkOn;
                 }
                 if (visible != 0) {
                     // Icon frames sit in groups of 8: +8 for unlocked, +16 for selected while the
                     // focus is not on the selector, and +8 more with flag 0x800.
-                    if ((GameScreen.unlockedSlots & slotMask) != 0) {
+                    if ((GameScreen.unlockMask & slotMask) != 0) {
                         icon += 8;
                         if (column == combo && phase != 2) {
                             icon += 16;
-                            if ((GameScreen.hudFlags & 0x800) != 0) {
+                            if ((GameScreen.achievementFlags & 0x800) != 0) {
                                 icon += 8;
                             }
                         }
@@ -4089,15 +4089,15 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     }
                 }
             }
-            if ((GameScreen.hudFlags & 0x100) != 0) {
+            if ((GameScreen.achievementFlags & 0x100) != 0) {
                 int selectorVisible = 1;
-                if ((GameScreen.hudFlags & 0x200) != 0) {
+                if ((GameScreen.achievementFlags & 0x200) != 0) {
                     selectorVisible = blinkOn;
                 }
                 if (selectorVisible != 0) {
                     if (phase == 2) {
                         int highlight = 0;
-                        if ((GameScreen.hudFlags & 0x800) != 0) {
+                        if ((GameScreen.achievementFlags & 0x800) != 0) {
                             highlight++;
                         }
                         int frame = bonusScene.findFrame("hl", highlight);
@@ -4107,19 +4107,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 }
             }
             int hintsVisible = 1;
-            if ((GameScreen.hudFlags & 0x80) != 0) {
+            if ((GameScreen.achievementFlags & 0x80) != 0) {
                 hintsVisible = blinkOn;
             }
-            if ((GameScreen.hudFlags & 0x10) != 0) {
-                GameScreen.hudIcons.drawFrame(graphics, 0, leftArrowX, arrowY, false);
-                GameScreen.hudIcons.drawFrame(graphics, 1, rightArrowX, arrowY, false);
+            if ((GameScreen.achievementFlags & 0x10) != 0) {
+                GameScreen.sprites.paintFrame(graphics, 0, leftArrowX, arrowY, false);
+                GameScreen.sprites.paintFrame(graphics, 1, rightArrowX, arrowY, false);
             }
             if (hintsVisible != 0) {
-                if ((GameScreen.hudFlags & 0x20) != 0) {
-                    GameScreen.hudIcons.drawFrame(graphics, 2, leftHintX, leftHintY, false);
+                if ((GameScreen.achievementFlags & 0x20) != 0) {
+                    GameScreen.sprites.paintFrame(graphics, 2, leftHintX, leftHintY, false);
                 }
-                if ((GameScreen.hudFlags & 0x40) != 0) {
-                    GameScreen.hudIcons.drawFrame(graphics, 3, rightHintX, rightHintY, false);
+                if ((GameScreen.achievementFlags & 0x40) != 0) {
+                    GameScreen.sprites.paintFrame(graphics, 3, rightHintX, rightHintY, false);
                 }
             }
         }
@@ -4129,20 +4129,20 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private static boolean stepGauge(int elapsedMillis) {
         int current = GameScreen.energy;
         int next;
-        if (GameScreen.targetEnergy - GameScreen.energy < 0) {
-            next = GreenChallenge.max(current - elapsedMillis * 50 / 1000, GameScreen.targetEnergy);
+        if (GameScreen.progressPercent - GameScreen.energy < 0) {
+            next = GreenChallenge.max(current - elapsedMillis * 50 / 1000, GameScreen.progressPercent);
         } else {
-            next = GreenChallenge.min(current + elapsedMillis * 100 / 1000, GameScreen.targetEnergy);
+            next = GreenChallenge.min(current + elapsedMillis * 100 / 1000, GameScreen.progressPercent);
         }
         GameScreen.energy = next;
-        if (GameScreen.targetEnergy == next) {
+        if (GameScreen.progressPercent == next) {
             return true;
         }
         return false;
     }
 
     private static boolean isGaugeSettled() {
-        if (GameScreen.paletteLevel - GameScreen.targetPalette == 0) {
+        if (GameScreen.progressValue - GameScreen.progressDisplay == 0) {
             return true;
         }
         return false;
@@ -4155,9 +4155,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      */
     private void updateBackground() {
         if (palettes[0] != null) {
-            int index = GameScreen.paletteLevel / 100;
+            int index = GameScreen.progressValue / 100;
             int fraction;
-            if ((fraction = GameScreen.paletteLevel % 100) <= 0) {
+            if ((fraction = GameScreen.progressValue % 100) <= 0) {
                 currentPalette = palettes[index];
             } else {
                 currentPalette = PaletteUtil.blend(palettes[index], palettes[index + 1], fraction);
@@ -4177,7 +4177,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             backgroundLayer.image = image;
         }
         // The overlay shows only above level 850.
-        overlayVisible = GameScreen.paletteLevel > 850;
+        overlayVisible = GameScreen.progressValue > 850;
     }
 
     /**
@@ -4185,7 +4185,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      * jumping, an animation with no frames gets frame 0.
      */
     public final void showMessage(int index, boolean jumpToLastFrame) {
-        this.iconAnim.setAnimation(durationLabels[GameScreen.animationId]);
+        this.iconAnim.setAnimation(durationLabels[GameScreen.totalStars]);
         this.iconAnim.setFlags(8);
         SpriteAnimator anim;
         if (jumpToLastFrame && (anim = this.iconAnim).animationIndex != -1) {
@@ -4206,7 +4206,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         int left = dialogBox.icon.originX;
         dialogBox.showText(text, null, left, 3, 176 - left - 3, 104, 1);
         dialogBox.setDelay(4);
-        dialogBox.setCursor(GameScreen.messageStyle, GameScreen.messageMode);
+        dialogBox.setPosition(GameScreen.playerName, GameScreen.currentStatus);
     }
 
     /**
@@ -4242,11 +4242,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             width = 174;
         }
         if (layout == 8) {
-            width = (width - GameScreen.hudIcons.frameWidth(0) * 2) - bgMap.tileWidth;
+            width = (width - GameScreen.sprites.getWidth(0) * 2) - bgMap.tileWidth;
         } else if (layout == 12) {
-            width -= GameScreen.hudIcons.frameWidth(28);
+            width -= GameScreen.sprites.getWidth(28);
         } else if (layout == 13) {
-            width -= GameScreen.hudIcons.frameWidth(0) * 2;
+            width -= GameScreen.sprites.getWidth(0) * 2;
         }
         return layoutLine(font, text, width, lines);
     }
@@ -4282,20 +4282,20 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      */
     private void readState(DataInputStream stream) throws IOException {
         for (int slot = 0; slot < 16; slot++) {
-            GameScreen.slotScores[slot] = stream.readInt();
-            GameScreen.slotLevels[slot] = stream.readInt();
-            GameScreen.slotStates[slot] = stream.readByte();
-            GameScreen.slotTimes[slot] = stream.readInt();
+            GameScreen.bestScores[slot] = stream.readInt();
+            GameScreen.stars[slot] = stream.readInt();
+            GameScreen.hintFlags[slot] = stream.readByte();
+            GameScreen.levelTimes[slot] = stream.readInt();
         }
         GameScreen.energy = stream.readInt();
-        GameScreen.targetEnergy = stream.readInt();
-        GameScreen.unlockedSlots = stream.readInt();
-        GameScreen.messageMode = stream.readInt();
-        GameScreen.totalScore = stream.readInt();
-        GameScreen.paletteLevel = stream.readInt();
-        GameScreen.coins = stream.readInt();
-        GameScreen.hudFlags = stream.readInt();
-        GameScreen.dayCount = stream.readInt();
+        GameScreen.progressPercent = stream.readInt();
+        GameScreen.unlockMask = stream.readInt();
+        GameScreen.currentStatus = stream.readInt();
+        GameScreen.progressTarget = stream.readInt();
+        GameScreen.progressValue = stream.readInt();
+        GameScreen.pendingScreen = stream.readInt();
+        GameScreen.achievementFlags = stream.readInt();
+        GameScreen.grantedAchievements = stream.readInt();
         extraText = stream.readUTF().toCharArray();
         int count = stream.readInt();
         lineTexts = new char[count][];
@@ -4306,22 +4306,22 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         cachedText = stream.readUTF().toCharArray();
         levelNumber = stream.readInt();
-        GameScreen.stage = stream.readInt();
-        for (int n = 0; n < GameScreen.records.length; n++) {
-            GameScreen.records[n] = stream.readInt();
+        GameScreen.tempValue = stream.readInt();
+        for (int n = 0; n < GameScreen.levelScoresCache.length; n++) {
+            GameScreen.levelScoresCache[n] = stream.readInt();
         }
-        for (int n = 0; n < GameScreen.scoreHistory.length; n++) {
-            GameScreen.scoreHistory[n] = stream.readShort();
+        for (int n = 0; n < GameScreen.levelAttempts.length; n++) {
+            GameScreen.levelAttempts[n] = stream.readShort();
         }
-        for (int n = 0; n < GameScreen.moneyHistory.length; n++) {
-            GameScreen.moneyHistory[n] = stream.readShort();
+        for (int n = 0; n < GameScreen.levelRetries.length; n++) {
+            GameScreen.levelRetries[n] = stream.readShort();
         }
-        GameScreen.playCount = stream.readInt();
-        GameScreen.bestScore = stream.readInt();
-        GameScreen.bestStreak = stream.readInt();
-        GameScreen.streak = stream.readInt();
-        GameScreen.bonus = stream.readInt();
-        GameScreen.playTime = stream.readLong();
+        GameScreen.levelScore = stream.readInt();
+        GameScreen.totalAttempts = stream.readInt();
+        GameScreen.totalRetries = stream.readInt();
+        GameScreen.totalHints = stream.readInt();
+        GameScreen.totalLevels = stream.readInt();
+        GameScreen.startTime = stream.readLong();
     }
 
     /**
@@ -4331,24 +4331,24 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      */
     private boolean writeState(DataOutputStream stream) throws IOException {
         for (int slot = 0; slot < 16; slot++) {
-            stream.writeInt(GameScreen.slotScores[slot]);
-            stream.writeInt(GameScreen.slotLevels[slot]);
-            stream.writeByte(GameScreen.slotStates[slot]);
-            stream.writeInt(GameScreen.slotTimes[slot]);
+            stream.writeInt(GameScreen.bestScores[slot]);
+            stream.writeInt(GameScreen.stars[slot]);
+            stream.writeByte(GameScreen.hintFlags[slot]);
+            stream.writeInt(GameScreen.levelTimes[slot]);
         }
         // newly unlocked slots are stored as unlocked
-        if (GameScreen.newSlots != 0) {
-            GameScreen.unlockedSlots |= GameScreen.newSlots;
+        if (GameScreen.unlockBit != 0) {
+            GameScreen.unlockMask |= GameScreen.unlockBit;
         }
         stream.writeInt(GameScreen.energy);
-        stream.writeInt(GameScreen.targetEnergy);
-        stream.writeInt(GameScreen.unlockedSlots);
-        stream.writeInt(GameScreen.messageMode);
-        stream.writeInt(GameScreen.totalScore);
-        stream.writeInt(GameScreen.paletteLevel);
-        stream.writeInt(GameScreen.coins);
-        stream.writeInt(GameScreen.hudFlags);
-        stream.writeInt(GameScreen.dayCount);
+        stream.writeInt(GameScreen.progressPercent);
+        stream.writeInt(GameScreen.unlockMask);
+        stream.writeInt(GameScreen.currentStatus);
+        stream.writeInt(GameScreen.progressTarget);
+        stream.writeInt(GameScreen.progressValue);
+        stream.writeInt(GameScreen.pendingScreen);
+        stream.writeInt(GameScreen.achievementFlags);
+        stream.writeInt(GameScreen.grantedAchievements);
         stream.writeUTF(new String(extraText));
         int count = lineWidths == null ? 0 : lineWidths.length;
         stream.writeInt(count);
@@ -4356,26 +4356,26 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             stream.writeUTF(new String(lineTexts[entry]));
             stream.writeInt(lineWidths[entry]);
         }
-        // The text written here is rebuilt by buildCachedText, not taken from the cachedText
+        // The text written here is rebuilt by buildLabel, not taken from the cachedText
         // field.
         stream.writeUTF(new String(buildLabel(false)));
         stream.writeInt(levelNumber);
-        stream.writeInt(GameScreen.stage);
-        for (int n = 0; n < GameScreen.records.length; n++) {
-            stream.writeInt(GameScreen.records[n]);
+        stream.writeInt(GameScreen.tempValue);
+        for (int n = 0; n < GameScreen.levelScoresCache.length; n++) {
+            stream.writeInt(GameScreen.levelScoresCache[n]);
         }
-        for (int n = 0; n < GameScreen.scoreHistory.length; n++) {
-            stream.writeShort(GameScreen.scoreHistory[n]);
+        for (int n = 0; n < GameScreen.levelAttempts.length; n++) {
+            stream.writeShort(GameScreen.levelAttempts[n]);
         }
-        for (int n = 0; n < GameScreen.moneyHistory.length; n++) {
-            stream.writeShort(GameScreen.moneyHistory[n]);
+        for (int n = 0; n < GameScreen.levelRetries.length; n++) {
+            stream.writeShort(GameScreen.levelRetries[n]);
         }
-        stream.writeInt(GameScreen.playCount);
-        stream.writeInt(GameScreen.bestScore);
-        stream.writeInt(GameScreen.bestStreak);
-        stream.writeInt(GameScreen.streak);
-        stream.writeInt(GameScreen.bonus);
-        stream.writeLong(GameScreen.playTime);
+        stream.writeInt(GameScreen.levelScore);
+        stream.writeInt(GameScreen.totalAttempts);
+        stream.writeInt(GameScreen.totalRetries);
+        stream.writeInt(GameScreen.totalHints);
+        stream.writeInt(GameScreen.totalLevels);
+        stream.writeLong(GameScreen.startTime);
         return true;
     }
 
@@ -4430,7 +4430,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             return;
         }
         if (cheatCode.equals("#6736")) {
-            GameScreen.applyCheat();
+            GameScreen.canAddChar();
             return;
         }
         if (cheatCode.equals("#3767")) {
@@ -4607,7 +4607,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					statusText = hintText2;
 					hintText = hintTextAlt;
 					GreenChallenge.stopTimer(0);
-					if (GameScreen.isBonusTimerActive()) {
+					if (GameScreen.deleteLastSecondary()) {
 						GreenChallenge.stopTimer(1);
 					}
 					return;
@@ -4800,16 +4800,16 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				mapHeight = mapTiles.pixelHeight;
 				overlayVisible = false;
 
-				iconBank = new SpriteSet(GameScreen.spriteContext);
+				iconBank = new SpriteSet(GameScreen.instance);
 				iconBank.load("/me.png", "/me.dat", "/me.ani");
 				iconAnim = new SpriteAnimator(iconBank);
-				overlayBank = new SpriteSet(GameScreen.spriteContext);
+				overlayBank = new SpriteSet(GameScreen.instance);
 				overlayBank.load("/pf.png", "/pf.dat", "/pf.ani");
 				animPf = new SpriteAnimator(overlayBank);
 				animPf.setAnimation("fire");
 				showMessage(8, true);
 
-				backgroundLayer = new SpriteSet(GameScreen.spriteContext);
+				backgroundLayer = new SpriteSet(GameScreen.instance);
 				backgroundLayer.load("/mw.png", "/mw.dat");
 				imageData = GreenChallenge.readAllBytes("/mw.png");
 				palettes = new byte[10][];
@@ -4818,14 +4818,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					palettes[p] = SpriteSet.readPackedBytes(palettePath);
 				}
 
-				bonusScene = new SpriteSet(GameScreen.spriteContext);
+				bonusScene = new SpriteSet(GameScreen.instance);
 				bonusScene.load("/mi.png", "/mi.dat", "/mi.ani");
 				bonusScene.centerOrigin(34);
 				animBook = new SpriteAnimator(bonusScene);
 				animBook.setAnimation("book");
 
 				int columnPos = 22;
-				cursorTick = GameScreen.menuStartValue;
+				cursorTick = GameScreen.pendingCount;
 				combo = 0;
 				phase = 0;
 				gaugeMax = 100;
@@ -4853,8 +4853,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				pipOffsetX = -(cellW * 150 / 100 - cellW / 2);
 				pipOffsetY = bonusScene.getHeight(iconIndex) * 66 / 100 + cellH / 2;
 				pipSpacing = cellW;
-				leftArrowX = GameScreen.labelSprites.frameWidth(0) * 110 / 100;
-				rightArrowX = 176 - GameScreen.labelSprites.frameWidth(1) * 110 / 100;
+				leftArrowX = GameScreen.sprites.getWidth(0) * 110 / 100;
+				rightArrowX = 176 - GameScreen.sprites.getWidth(1) * 110 / 100;
 				// This is half of the 176 width used for the right-hand positions below.
 				leftHintX = 88;
 				selectorX = 176 - bonusScene.originX;
@@ -4862,10 +4862,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				rightHintX = selectorX;
 				rightHintY = selectorY + bonusScene.originY / 2;
 
-				GameScreen.initialState = 1;
+				GameScreen.pendingScreen = 1;
 				// Feature bit 0x1000 makes the game start at scene 19 instead of 1.
-				if ((GameScreen.featureFlags & 0x1000) != 0) {
-					GameScreen.initialState = 19;
+				if ((GameScreen.achievementFlags & 0x1000) != 0) {
+					GameScreen.pendingScreen = 19;
 				}
 				deadline = now;
 
@@ -5029,10 +5029,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				long currentTime = System.currentTimeMillis();
 				// The first launch time is recorded only once; later launches only raise the
 				// count.
-				if (GameScreen.firstLaunchTime == 0L) {
-					GameScreen.firstLaunchTime = currentTime;
+				if (GameScreen.startTime == 0L) {
+					GameScreen.startTime = currentTime;
 				}
-				GameScreen.launchCount++;
+				GameScreen.levelScore++;
 				break;
 			}
 			default:
