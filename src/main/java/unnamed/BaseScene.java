@@ -471,9 +471,9 @@ class BaseScene {
         mapWidthPx = tileMap.pixelWidth;
         mapHeightPx = tileMap.pixelHeight;
         tileEntryCount = tileMap.entryCount;
-        // Subtraction binds tighter than the shift, so this is (blockHeight - screenHeight) / 2; a
+        // Subtraction binds tighter than the shift, so this is (pixelHeight - screenHeight) / 2; a
         // 240 px block on the 208 px screen gives 16.
-        offsetY = tileMap.blockHeight - screenHeight >> 1;
+        offsetY = tileMap.pixelHeight - screenHeight >> 1;
     }
 
     /**
@@ -582,8 +582,8 @@ class BaseScene {
         TileMap map1 = tileMap;
         int width = screenWidth;
         TileMap map2 = map1;
-        // Same centring as offsetY: (blockWidth - screenWidth) / 2.
-        offsetX = map1.blockWidth - width >> 1;
+        // Same centring as offsetY: (pixelWidth - screenWidth) / 2.
+        offsetX = map1.pixelWidth - width >> 1;
     }
 
     public final void initSprites() {
@@ -719,9 +719,9 @@ class BaseScene {
             // bronze branch fires action 32.
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 3) {
-                GameScreen.onKeyAction(32);
+                GameScreen.updateSecondaryInput(32);
             } else {
-                GameScreen.onKeyAction(256);
+                GameScreen.updateSecondaryInput(256);
             }
             // Bit 4 is pending until handleRoundResult sets bit 32, and the (awardMask & 32) check
             // above blocks a repeat.
@@ -735,9 +735,9 @@ class BaseScene {
                 if (GameScreen.stars[GameScreen2.keyMap[i]] >= 2) count++;
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 2) {
-                GameScreen.onKeyAction(16);
+                GameScreen.updateSecondaryInput(16);
             } else {
-                GameScreen.onKeyAction(128);
+                GameScreen.updateSecondaryInput(128);
             }
             awardMask |= 2;
             state = 4;
@@ -749,9 +749,9 @@ class BaseScene {
                 if (GameScreen.stars[GameScreen2.keyMap[i]] >= 1) count++;
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 1) {
-                GameScreen.onKeyAction(8);
+                GameScreen.updateSecondaryInput(8);
             } else {
-                GameScreen.onKeyAction(64);
+                GameScreen.updateSecondaryInput(64);
             }
             awardMask |= 1;
             state = 4;
@@ -800,30 +800,30 @@ class BaseScene {
                 firstPass = false;
             }
             SpriteSet sprite;
-            ((GameScreen2) game).overlay.showMessage(
-                    GameScreen.levelScore(choice),
+            ((GameScreen2) game).overlay.showText(
+                    GameScreen.getTextChars(choice),
                     null, 3, (sprite = ((GameScreen2) game).overlay.icon).originY - 1,
                     screenWidth - 6, screenHeight * 3 / 4, 1);
             ((GameScreen2) game).overlay.setDelay(16);
             ((GameScreen2) game).overlay.setPosition("shocked", 1);
-            ((GameScreen2) game).setLeftCommand(((GameScreen2) game).getBackLabel());
-            ((GameScreen2) game).setRightCommand(((GameScreen2) game).getNextLabel());
+            ((GameScreen2) game).setLeftLabel(((GameScreen2) game).getRightLabel2());
+            ((GameScreen2) game).setRightLabel(((GameScreen2) game).getNextLabel());
             ((GameScreen2) game).commandsEnabled = false;
             // Sound stays off while the message waits; both exits turn it back on.
             GameScreen.setSoundEnabled(false);
-            if (GameScreen.canMove(21)) {
+            if (GameScreen.keyTyped(21)) {
                 GameScreen.setSoundEnabled(true);
                 ((GameScreen2) game).overlay.close();
                 state = 1;
                 ((GameScreen2) game).commandsEnabled = true;
-                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedCaption);
-                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedText);
+                ((GameScreen2) game).setRightLabel(((GameScreen2) game).overlay.savedCaption);
+                ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
                 firstPass = true;
-            } else if (GameScreen.canMove(22)) {
+            } else if (GameScreen.keyTyped(22)) {
                 GameScreen.setSoundEnabled(true);
                 ((GameScreen2) game).overlay.close();
-                ((GameScreen2) game).setRightCommand(((GameScreen2) game).overlay.savedCaption);
-                ((GameScreen2) game).setLeftCommand(((GameScreen2) game).overlay.savedText);
+                ((GameScreen2) game).setRightLabel(((GameScreen2) game).overlay.savedCaption);
+                ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
                 firstPass = true;
                 ((GameScreen2) game).commandsEnabled = true;
                 // Shows the score as a record when the round ended on one.
@@ -896,7 +896,7 @@ class BaseScene {
         ((GameScreen2) game).overlay.close();
         ((GameScreen2) game).overlay.reset();
         game.setupLayout(this, 7);
-        game.startTransition(10000, 16380928, 16331776);
+        game.setBarStyle(10000, 16380928, 16331776);
         heroInput = 0;
         // 90% of the screen width per second in 16.16: 176 * 90 / 100 = 158 px.
         heroSpeed = screenWidth * 90 / 100 << 16;
@@ -905,11 +905,11 @@ class BaseScene {
         // Only levelMode 84808 has a time limit; restartLevel sets the same 45-second deadline
         // again.
         if (levelMode == 84808) {
-            roundDeadline = GameScreen.now() + 45000L;
+            roundDeadline = GameScreen.deleteLastChar() + 45000L;
         }
         roundState = 1;
         bannerUntil = -1L;
-        startTime = GameScreen.now();
+        startTime = GameScreen.deleteLastChar();
         hintShown = false;
         bonusStep = 1;
     }
@@ -951,7 +951,7 @@ class BaseScene {
         // A negative dt would run motion backwards, so it is clamped to 0.
         if (dt < 0) dt = 0;
         hintShown = false;
-        long now = GameScreen.now();
+        long now = GameScreen.deleteLastChar();
         // The round ends once, when either the deadline passes or killCount reaches killLimit.
         // roundState 2 stops checkShipLanding from arming shots until restartLevel.
         if (roundState == 1) {
@@ -960,7 +960,7 @@ class BaseScene {
                 roundDeadline = -1L;
                 BaseScene scene = this;
                 roundState = 2;
-                scene.roundEndTime = GameScreen.now();
+                scene.roundEndTime = GameScreen.deleteLastChar();
                 scene.onRoundEnd();
                 scene.restartCount++;
                 scene.cycle++;
@@ -971,12 +971,12 @@ class BaseScene {
         BaseScene scene = this;
         // Fire with key 14 or 5. With no cooldown a shot is tried on every update while the key is
         // held.
-        if (GameScreen.canMove(14) || GameScreen.canMove(5)) {
-            if (scene.mineCooldown == -1L || scene.mineNextTime < GameScreen.now()) {
+        if (GameScreen.keyTyped(14) || GameScreen.keyTyped(5)) {
+            if (scene.mineCooldown == -1L || scene.mineNextTime < GameScreen.deleteLastChar()) {
                 int mode = scene.levelMode;
                 scene.fireMine();
                 if (scene.mineCooldown != -1L) {
-                    scene.mineNextTime = GameScreen.now() + scene.mineCooldown;
+                    scene.mineNextTime = GameScreen.deleteLastChar() + scene.mineCooldown;
                 }
             }
         }
@@ -984,10 +984,10 @@ class BaseScene {
         // hero one frame's worth.
         if ((scene.levelMode & 0x20000) != 0) {
             scene.heroInput = 0;
-            if (GameScreen.clearInput(17) || GameScreen.clearInput(4)) {
+            if (GameScreen.keyDown(17) || GameScreen.keyDown(4)) {
                 scene.moveCamera(dtCopy, -65536);
             }
-            if (GameScreen.clearInput(18) || GameScreen.clearInput(6)) {
+            if (GameScreen.keyDown(18) || GameScreen.keyDown(6)) {
                 scene.moveCamera(dtCopy, 65536);
             }
         }
@@ -995,17 +995,17 @@ class BaseScene {
             // With bit 32, held keys steer continuously through canMove; without it, each press
             // steers once through clearInput.
             if ((scene.levelMode & 32) != 0) {
-                if (GameScreen.canMove(17) || GameScreen.canMove(4)) {
+                if (GameScreen.keyTyped(17) || GameScreen.keyTyped(4)) {
                     scene.rotateHero(-(scene.steerStep << 8) * dtCopy / 1000);
                 }
-                if (GameScreen.canMove(18) || GameScreen.canMove(6)) {
+                if (GameScreen.keyTyped(18) || GameScreen.keyTyped(6)) {
                     scene.rotateHero((scene.steerStep << 8) * dtCopy / 1000);
                 }
             } else {
-                if (GameScreen.clearInput(17) || GameScreen.clearInput(4)) {
+                if (GameScreen.keyDown(17) || GameScreen.keyDown(4)) {
                     scene.rotateHero(-(scene.steerStep << 8) * dtCopy / 1000);
                 }
-                if (GameScreen.clearInput(18) || GameScreen.clearInput(6)) {
+                if (GameScreen.keyDown(18) || GameScreen.keyDown(6)) {
                     scene.rotateHero((scene.steerStep << 8) * dtCopy / 1000);
                 }
             }
@@ -1013,7 +1013,7 @@ class BaseScene {
         int dtScaled = dt;
         BaseScene scene2 = this;
         // When the slow-down from a kind 5 pickup expires, enemies return to full speed.
-        if (freezeUntil < GameScreen.now()) {
+        if (freezeUntil < GameScreen.deleteLastChar()) {
             scene2.enemySpeedPct = 100;
         }
         for (int i = 0; i < scene2.enemies.length; i++) {
@@ -1041,7 +1041,7 @@ class BaseScene {
                             body.flags |= 1;
                             if (other.levelMode == 84808) {
                                 body.flags |= 4;
-                                body.timeout = GameScreen.now() + MathUtil
+                                body.timeout = GameScreen.deleteLastChar() + MathUtil
                                         .randomRange(1000, 15000);
                             }
                         }
@@ -1105,7 +1105,7 @@ class BaseScene {
             // Keyboard hero movement runs only in mode 1446672. It first ends any speed lock whose
             // time has passed, then clamps the hero to the screen.
             if (scene2.levelMode == 1446672) {
-                if (scene4.heroLockUntil != -1L && scene4.heroLockUntil < GameScreen.now()) {
+                if (scene4.heroLockUntil != -1L && scene4.heroLockUntil < GameScreen.deleteLastChar()) {
                     scene4.heroLockUntil = -1L;
                     scene4.heroSpeed = scene4.hero.speed;
                 }
@@ -1173,13 +1173,13 @@ class BaseScene {
                 balls[i].anim.update(false);
         }
         // The banner hides once its end time passes, and -1 marks it as not timed.
-        if (bannerUntil != -1L && bannerUntil < GameScreen.now()) {
+        if (bannerUntil != -1L && bannerUntil < GameScreen.deleteLastChar()) {
             bannerShown = false;
             bannerUntil = -1L;
         }
         // Fires on every update while the count stays at 3, not only on the frame it gets there.
         if (mineCount == 3) {
-            GameScreen.onKeyAction(131072);
+            GameScreen.updateSecondaryInput(131072);
         }
     }
 
@@ -1189,13 +1189,13 @@ class BaseScene {
         drawMap(graphics, 0, 0);
         drawEffects(graphics);
         drawWorld(graphics);
-        game.paintSprites(graphics);
+        game.paintHud(graphics);
     }
 
     public final void restartLevel() {
         onRestart();
         roundState = 1;
-        if (levelMode == 84808) roundDeadline = GameScreen.now() + 45000L;
+        if (levelMode == 84808) roundDeadline = GameScreen.deleteLastChar() + 45000L;
     }
 
     private void moveCamera(int dt, int turn) {
@@ -1203,7 +1203,7 @@ class BaseScene {
         // Ends the speed lock as in update's hero branch, so a lock ends whichever input path runs
         // first.
         if (levelMode == 1446672 && heroLockUntil != -1L
-                && heroLockUntil < GameScreen.now()) {
+                && heroLockUntil < GameScreen.deleteLastChar()) {
             heroLockUntil = -1L;
             heroSpeed = hero.speed;
         }
@@ -2264,16 +2264,16 @@ class BaseScene {
             if (body.anim != null && body.anim.current() != null) {
                 body.anim.update(false);
                 body.frame = body.anim.currentFrame();
-                body.width = sprite.frameWidth(body.frame);
-                body.height = sprite.frameHeight(body.frame);
+                body.width = sprite.getWidth(body.frame);
+                body.height = sprite.getHeight(body.frame);
                 body.boxW = (body.width << 16);
                 body.boxH = (body.height << 16);
                 SpriteAnimator anim1 = body.anim;
                 // The pivot is the negated offset of layer 0 of the current frame, so positions
                 // refer to the sprite's anchor rather than its corner.
-                body.pivotX = (-anim1.sprites.frameOffsetX(0, body.frame, false));
+                body.pivotX = (-anim1.sprites.getFrameX(0, body.frame, false));
                 SpriteAnimator anim2 = body.anim;
-                body.pivotY = (-anim2.sprites.frameOffsetY(0, body.frame));
+                body.pivotY = (-anim2.sprites.getFrameY(0, body.frame));
             }
         }
     }
@@ -2687,12 +2687,12 @@ class BaseScene {
                     (anim = body.anim).sprites);
         } else {
             body.frame = ((typeIndex == 4) ? 0 : 1);
-            body.width = spriteBank.frameWidth(body.frame);
-            body.height = spriteBank.frameHeight(body.frame);
+            body.width = spriteBank.getWidth(body.frame);
+            body.height = spriteBank.getHeight(body.frame);
             body.boxW = (body.width << 16);
             body.boxH = (body.height << 16);
-            body.pivotX = (-spriteBank.frameOffsetX(0, body.frame, false));
-            body.pivotY = (-spriteBank.frameOffsetY(0, body.frame));
+            body.pivotX = (-spriteBank.getFrameX(0, body.frame, false));
+            body.pivotY = (-spriteBank.getFrameY(0, body.frame));
             loadBodySprite(null, body, spriteSheet);
         }
         body.posX = x;
@@ -2728,7 +2728,7 @@ class BaseScene {
         for (int i = enemies.length - 1; i >= 0; i--) {
             if (enemies[i] != null && enemies[i].active) {
                 if (enemies[i].anim.current() == null) {
-                    spriteBank.drawFrame(graphics, enemies[i].frame,
+                    spriteBank.paintFrame(graphics, enemies[i].frame,
                             enemies[i].posX >> 16, enemies[i].posY >> 16, false);
                 } else {
                     enemies[i].anim.draw(graphics, enemies[i].posX >> 16, enemies[i].posY >> 16);
@@ -2748,7 +2748,7 @@ class BaseScene {
             particles.draw(slotIds[i], graphics, screenHeight);
         // Frame 54 marks the point 100 px along the aim.
         spriteSheet.paintFrame(graphics, 54, hudX, hudY, false);
-        spriteSheet.drawFrame(graphics, 0, (ghostBody.posX >> 16), (ghostBody.posY >> 16),
+        spriteSheet.paintFrame(graphics, 0, (ghostBody.posX >> 16), (ghostBody.posY >> 16),
                 false);
         if (shipBody != null && shipBody.active) {
             shipBody.anim.draw(graphics, shipBody.posX >> 16, shipBody.posY >> 16);
@@ -2939,7 +2939,7 @@ class BaseScene {
                     }
                 }
                 // Key 8 with ammo empties the ship slot and marks the next refill as kind 2.
-                if (GameScreen.canMove(8) && ammo > 0) {
+                if (GameScreen.keyTyped(8) && ammo > 0) {
                     shipBody.active = false;
                     paused = true;
                 }
@@ -3084,7 +3084,7 @@ class BaseScene {
         }
         // Fires on every blast from the tenth destroyed scorer onward.
         if (explodeCount >= 10) {
-            GameScreen.onKeyAction(16384);
+            GameScreen.updateSecondaryInput(16384);
         }
     }
 
@@ -3583,7 +3583,7 @@ class BaseScene {
                     // Kind 5 halves enemy speed for 10 seconds and counts toward the mineCount
                     // trigger in update.
                     enemySpeedPct = 50;
-                    freezeUntil = GameScreen.now() + 10000L;
+                    freezeUntil = GameScreen.deleteLastChar() + 10000L;
                     target.active = false;
                     mineCount++;
                 } else if (kindC == 4) {
@@ -3624,7 +3624,7 @@ class BaseScene {
                 // and switches the check off.
                 if (!hintShown) {
                     if (score == bonusStep) {
-                        GameScreen.onKeyAction(1024);
+                        GameScreen.updateSecondaryInput(1024);
                         bonusStep = 0;
                     }
                 } else if (bonusStep != 0) ++bonusStep;
@@ -3662,7 +3662,7 @@ class BaseScene {
         screenWidth = 176;
         screenHeight = 208;
         levelNumber = level;
-        startTime = GameScreen.now();
+        startTime = GameScreen.deleteLastChar();
         waveActive = false;
     }
 }

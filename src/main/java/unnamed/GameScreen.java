@@ -829,7 +829,7 @@ public final class GameScreen extends GameScreen2 {
 				if (!currentScene.waveActive) {
 				
 					currentScene.lastTick = deleteLastChar();
-					currentScene.particles.handleInput (input, currentScene.screenWidth, currentScene.screenHeight);
+					currentScene.particles.update (input, currentScene.screenWidth, currentScene.screenHeight);
 
 					try {
 						

@@ -92,7 +92,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private char[] langOffsets;
     private char[][][] frameText;
     private int inputMode;
-    public boolean redrawPending;
+    public boolean commandsEnabled;
     private char[] hintText2;
     private char[] hintTextAlt;
     public DialogScreen overlay;
@@ -1680,7 +1680,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     switch(inputMode)
                     {
                     case 1: // '\001'
-                        if(redrawPending && isKeyDown(22))
+                        if(commandsEnabled && isKeyDown(22))
                             restoreBuffers();
                         endScene();
                         break;
@@ -5326,7 +5326,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         this.addOption("#7377");
         this.addOption("#2006");
         this.running = true;
-        this.redrawPending = true;
+        this.commandsEnabled = true;
         this.hintText2 = null;
         this.hintTextAlt = null;
         this.animated = true;

@@ -158,10 +158,10 @@ public final class PinataLevel extends BaseScene {
         }
 
         for (i = 0; i < this.balls.length; ++i) {
-            this.balls[i].animator = new SpriteAnimator(this.spriteSheet);
+            this.balls[i].anim = new SpriteAnimator(this.spriteSheet);
         }
         this.playAnim("ball", this.balls[0],
-            this.balls[0].animator.sheet);
+            this.balls[0].anim.sheet);
 
         this.solars = new Actor[4];
         // Four panels spaced evenly across the screen. On a 240 px screen each gap is 240 / 5 =
@@ -482,12 +482,12 @@ public final class PinataLevel extends BaseScene {
         if ((this.activeTargets > 0 || this.frameIndex == this.frameCount - 1)
             && this.activeCount == 0) {
             this.hudSheet.drawFrame(g,
-                this.balls[0].animator.frame(
-                    this.balls[0].animator.frameIndex),
+                this.balls[0].anim.frame(
+                    this.balls[0].anim.frameIndex),
                 (this.skater.posX + (this.skater.width >> 1) >> 16)
-                    + this.balls[0].offsetX,
+                    + this.balls[0].pivotX,
                 (this.skater.posY >> 16)
-                    - (this.balls[0].frameHeight - this.balls[0].offsetY),
+                    - (this.balls[0].height - this.balls[0].pivotY),
                 false);
         }
 
@@ -496,9 +496,9 @@ public final class PinataLevel extends BaseScene {
             int i = 0;
             while (i < this.balls.length) {
                 if (this.balls[i].active) {
-                    this.balls[i].animator.paint(g,
-                        (this.balls[i].posX >> 16) + this.balls[i].offsetX,
-                        (this.balls[i].posY >> 16) + this.balls[i].offsetY);
+                    this.balls[i].anim.paint(g,
+                        (this.balls[i].posX >> 16) + this.balls[i].pivotX,
+                        (this.balls[i].posY >> 16) + this.balls[i].pivotY);
                 }
                 ++i;
             }

@@ -88,6 +88,15 @@ public final class SpriteAnimator {
         this.flags = flags;
     }
 
+    /** The queued animation, or null. */
+    public final AnimState nextAnimation() {
+        return next;
+    }
+
+    public final void setSprites(SpriteSet sprites) {
+        this.sprites = sprites;
+    }
+
     /** The current animation, or null. */
     public final AnimState current() {
         return current;

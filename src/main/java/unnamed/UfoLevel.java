@@ -69,7 +69,7 @@ public final class UfoLevel extends BaseScene {
     this.sparkGaugeWhite = new Dial(360, 90, this.screenHeight * 50 / 100);
     this.sparkGaugeWhite.setEnabled(true);
     this.sparkGaugeWhite.setValue(this.screenHeight * 30 / 100 << 16);
-    this.sparkGaugeWhite.setAngle(Direction.LEFT, -45);
+    this.sparkGaugeWhite.setAngle(Direction.DEFAULT_ANCHOR, -45);
 
     // Effects still held from an earlier run are released. Every entry is then set to -1, the free
     // marker the loops test for.
