@@ -164,7 +164,7 @@ public final class GameplayScreen extends PlayScene
 		slotCount = 9;
 	}
 	
-	public final void updateFrame( int i )
+	public final void update( int i )
     {
 		int j;
 		switch (state)
@@ -174,25 +174,25 @@ public final class GameplayScreen extends PlayScene
 				return;
 			case 1: 
 			{
-				if( levelType==64 && ( flags&1 )==0 )
+				if( levelNumber==64 && ( powerFlags&1 )==0 )
 				{
 					int frame=spriteSets[0].findFrame("tut",0);
-					( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[0], ((GameScreen2)host).overlay.icon, spriteSets[0] }, new int[] { frame, 1, 12 } );
-					flags|=1;
+					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[0], ((GameScreen2)game).overlay.icon, spriteSets[0] }, new int[] { frame, 1, 12 } );
+					powerFlags|=1;
 				}
 				
-				setActive( true );
+				advanceTiles( true );
 				
 				// Movement is used up in chunks of at most originX<<8 fixed-point units, so every
 				// cell boundary gets its tile check before the object goes further.
-				int i1 = originX << 8;
+				int i1 = halfTileWidth << 8;
 				for (int k = 0; k < slotCount; k++) {
 					if (objects[k << 4] != -1)
 					{
 						// Speed is in 8.8 fixed-point units per second. Example: stepSize 576*16 =
 						// 9216 and a 50 ms frame give 460 units, just under 2 px.
 						int cnt = ( objects[( k << 4 ) + OBJ_SPEED] * i ) / 1000;
-						if( levelType==35 )
+						if( levelNumber==35 )
 							cnt -= 0 / 100;
 						while (cnt > 0) 
 						{
@@ -200,7 +200,7 @@ public final class GameplayScreen extends PlayScene
 							int k1 = objects[( k << 4 ) + OBJ_POS_Y];
 							int l1 = objects[( k << 4 ) + OBJ_DIR];
 							int i2 = cnt <= i1 ? cnt : i1;
-							int fl = getTileFlags( j1 >> 8, k1 >> 8 );
+							int fl = getTileAtPixel( j1 >> 8, k1 >> 8 );
 							// A tile without bit 1 ends the trip. updateObjects delivers or scores
 							// the object and frees its slot.
 							if ( ( fl & 1 )==0 ) {
@@ -291,28 +291,28 @@ public final class GameplayScreen extends PlayScene
 
 				// Keys 1 to 9 turn switches 0 to 8. These indices match pickups, which setupLevel
 				// fills from entry subtypes 1 to 9.
-				if (GameScreen.canMove( 1 ))
+				if (GameScreen.keyTyped( 1 ))
 					aimAtTarget(0);
-				if (GameScreen.canMove( 2 ))
+				if (GameScreen.keyTyped( 2 ))
 					aimAtTarget(1);
-				if (GameScreen.canMove( 3 ))
+				if (GameScreen.keyTyped( 3 ))
 					aimAtTarget(2);
-				if (GameScreen.canMove( 4 ))
+				if (GameScreen.keyTyped( 4 ))
 					aimAtTarget(3);
-				if (GameScreen.canMove( 5 ))
+				if (GameScreen.keyTyped( 5 ))
 					aimAtTarget(4);
-				if (GameScreen.canMove( 6 ))
+				if (GameScreen.keyTyped( 6 ))
 					aimAtTarget(5);
-				if (GameScreen.canMove( 7 ))
+				if (GameScreen.keyTyped( 7 ))
 					aimAtTarget(6);
-				if (GameScreen.canMove( 8 ))
+				if (GameScreen.keyTyped( 8 ))
 					aimAtTarget(7);
-				if (GameScreen.canMove( 9 ))
+				if (GameScreen.keyTyped( 9 ))
 					aimAtTarget(8);
 				
 				// Set true on every frame. Any type 7 slot that is not full clears it below, so
 				// the scene ends only when all of them are full at once.
-				if (levelType == 64)
+				if (levelNumber == 64)
 					bonusReady = true;
 				for (int m = 0; m < ANIMAL_SLOTS; m++) {
 					int t = objects2[m * ANIMAL_STRIDE + AN_TYPE];
@@ -338,7 +338,7 @@ public final class GameplayScreen extends PlayScene
 						}
 						// Speed is in pixels. Example: moveRate 3, cellWidth 16 and a 50 ms frame
 						// give 2 px. Only south, west and east move the entry.
-						int i10 = moveRate * cellWidth * i / 1000;
+						int i10 = moveRate * tileWidth * i / 1000;
 						if ( ( l7&0x10 )!=0 )
 							k9 += i10;
 						else
@@ -349,14 +349,14 @@ public final class GameplayScreen extends PlayScene
 									j9 += i10;
 						// The entry counts as gone only two cells past the view edge, so its
 						// sprite has fully left the screen.
-						int margin = 2 * cellWidth;
+						int margin = 2 * tileWidth;
 						boolean flag1 = false;
 						if (j9 < -margin
-						|| j9 > viewWidth + margin)
+						|| j9 > screenWidth + margin)
 							flag1 = true;
 						else
 							if (k9 < -margin
-							|| k9 > viewHeight + margin)
+							|| k9 > screenHeight + margin)
 								flag1 = true;
 						if ( ( objects2[m * ANIMAL_STRIDE + AN_FLAGS]&0x20 )!=0 )
 						{
@@ -379,7 +379,7 @@ public final class GameplayScreen extends PlayScene
 						}
 					} else
 					{
-						if( levelType==35 )
+						if( levelNumber==35 )
 						{
 							// In type 35 an entry leaves only once it is full.
 							if ( ( objects2[m * ANIMAL_STRIDE + AN_CAPACITY] - objects2[m * ANIMAL_STRIDE + AN_FILLED] )>0 )
@@ -396,8 +396,8 @@ public final class GameplayScreen extends PlayScene
 								int y3 = objects2[m * ANIMAL_STRIDE + AN_POS_Y];
 								
 								String gfx = "smoke";
-								x3 -= viewX;
-								y3 -= viewY;
+								x3 -= offsetX;
+								y3 -= offsetY;
 								for( int slot = 0; slot < popups.length; slot++ )
 									if ( popups[ slot ].isAvailable()) {
 										popups[slot].setAnimation( gfx );
@@ -414,11 +414,11 @@ public final class GameplayScreen extends PlayScene
 							continue;
 						}
 						
-						if( levelType==64 )
+						if( levelNumber==64 )
 						{
 							j = objects2[ m * 13 + AN_TYPE ];
-							long t1 = gameTime;
-							int i3 = MathUtil.stageIndex( level, levelStep )-1;
+							long t1 = lastTick;
+							int i3 = MathUtil.stageIndex( cycle, levelStep )-1;
 							if( j == 6 )
 							{
 								int i10 = objects2[ m * 13 + AN_FILLED ];
@@ -466,12 +466,12 @@ public final class GameplayScreen extends PlayScene
 										else
 											spawnObject( ocx, ocy, 3, dir, cloudNames );
 										
-										if( ( flags&0x10 )==0 )
+										if( ( powerFlags&0x10 )==0 )
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",3);
 											int a1=spriteSets[ 0 ].findFrame("lit",4);
-											( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.icon, spriteSets[ 0 ], ((GameScreen2)host).overlay.icon, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
-											flags|=0x10;
+											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
+											powerFlags|=0x10;
 										}
 										
 										nextSpawnAt[m]=t1+extraDelay;
@@ -501,20 +501,20 @@ public final class GameplayScreen extends PlayScene
 										i10 = GreenChallenge.max( i10 - 1, 0 );
 										// One-shot hints use flag bits 0x40 and 0x80 so each shows
 										// only once per load.
-										if( i10==1 && ( flags&0x40 )==0 )
+										if( i10==1 && ( powerFlags&0x40 )==0 )
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",1);
-											( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.icon, ((GameScreen2)host).overlay.icon }, new int[] { a0, 1, 4 } );
-											flags|=0x40;
+											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, ((GameScreen2)game).overlay.icon }, new int[] { a0, 1, 4 } );
+											powerFlags|=0x40;
 										}
 										if( i10==0 )
 										{
-											if( ( flags&0x80 )==0 )
+											if( ( powerFlags&0x80 )==0 )
 											{
-												( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.icon }, new int[] { 4 } );
-												flags|=0x80;
+												( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 4 } );
+												powerFlags|=0x80;
 											}
-											health-=4;
+											timer-=4;
 										}
 										objects2[ m * 13 + AN_FILLED ] = i10;
 										nextActionAt[m] = t1 + cooldownsHard[i3];
@@ -523,7 +523,7 @@ public final class GameplayScreen extends PlayScene
 									{
 										// An empty entry costs 4 health every second until it is
 										// fed.
-										health-=4;
+										timer-=4;
 										nextActionAt[m] = t1 + 1000L;
 									}
 								}
@@ -534,15 +534,15 @@ public final class GameplayScreen extends PlayScene
 					}
 				}
 
-				if( levelType==64 && bonusReady )
-					GameScreen.endScene(4096);
+				if( levelNumber==64 && bonusReady )
+					GameScreen.updateSecondaryInput(4096);
 					
 				for( int x = 0; x < popups.length; x++ )
 					popups[ x ].update( false );
 				
-				if (nextTick < gameTime)
+				if (nextTick < lastTick)
 				{
-					if( levelType==35 )
+					if( levelNumber==35 )
 					{
 						int i7;
 						// Demand per type is the space left in matching entries minus objects of
@@ -576,7 +576,7 @@ public final class GameplayScreen extends PlayScene
 							totalDemand += typeCounts[j8];
 						}
 
-						nextTick = gameTime +500L;
+						nextTick = lastTick +500L;
 						// pick the next type still in demand, starting after the last one sent
 						for (int k8 = choiceCount, type = startIndex + MathUtil.random(choiceCount); k8 > 0; k8--)
 						{
@@ -586,31 +586,31 @@ public final class GameplayScreen extends PlayScene
 								continue;
 							spawnObject(spawnX, spawnY, type, DIR_SOUTH, null);
 							startIndex = type;
-							nextTick = gameTime + delay;
+							nextTick = lastTick + delay;
 							// For level type 35, flag bits 0 to 3 mark the first-spawn hint for
 							// each type.
-							if ((flags&( 1<<type ))==0)
+							if ((powerFlags&( 1<<type ))==0)
 							{
 								int la=frameIndex[type] & 0xff;
 								int a=spriteSets[ 1 ].findFrame(transportNames[type],0);
-								( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)host).overlay.icon, spriteSets[ 1 ] }, new int[] { la, 1, a } );
-								flags|=1<<type;
+								( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 1 ] }, new int[] { la, 1, a } );
+								powerFlags|=1<<type;
 							}
 							break;
 						}
 
 					}
-					else if( levelType==64 )
+					else if( levelNumber==64 )
 					{
-						int i3 = MathUtil.stageIndex( level, levelStep )-1;
+						int i3 = MathUtil.stageIndex( cycle, levelStep )-1;
 						// The stage ends once enough type 1 and type 3 objects have been delivered
 						// to reach the threshold for this stage.
 						allDone = fedCount>=thresholds[i3];
 						if( !allDone )
 						{
-							nextTick = gameTime + 500L;
+							nextTick = lastTick + 500L;
 							int type;
-							nextTick = gameTime + delay;
+							nextTick = lastTick + delay;
 							if( MathUtil.random(100 )<= chance )
 								type = 2;
 							else
@@ -620,45 +620,45 @@ public final class GameplayScreen extends PlayScene
 					}
 				}
 				updateAnimals();
-				if( moveCount>GameScreen.bestScores[GameScreen.currentLevel] )
-					finished=true;
+				if( score>GameScreen.bestScores[GameScreen.currentLevel] )
+					isNewRecord=true;
 				
 				// Losing is checked before allDone, so a frame that hits both ends the stage.
-				if( health <= 0 && state!=4 )
+				if( timer <= 0 && state!=4 )
 				{
-					health = 0;
-					finishStage();
+					timer = 0;
+					showGameOver();
 				} else if( allDone )
 				{
 					// setupLevel resets objects, entries and timers for the next level, while
 					// health carries over.
-					level++;
-					resetTimers();
+					cycle++;
+					updateWaves();
 					setupLevel();
 				}
-				refresh();
+				checkUnlocks();
 				return;
 			}
 			case 2:
-				host.closeScene();
+				game.updateScene();
 				break;
 
 			case 3:
-				retryStage();
+				showRoundMessage();
 				return;
 			case 4:
-				abortStage();
+				handleRoundResult();
 				return;
 			default:
 				break;
 		}
     }
 	
-	public final void paintScene( Graphics g )
+	public final void paint( Graphics g )
 	{
 		int i7;
 
-		draw( g, viewX, 0);
+		drawMap( g, offsetX, 0);
 		
 		// Objects are stored in 8.8 fixed point, and >>8 turns them into pixels.
 		if (tileLayer != null)
@@ -667,8 +667,8 @@ public final class GameplayScreen extends PlayScene
 					continue;
 				int j = objects[( i << 4 ) + OBJ_POS_X] >> 8;
 				int k = objects[( i << 4 ) + OBJ_POS_Y] >> 8;
-				j -= viewX;
-				k -= viewY;
+				j -= offsetX;
+				k -= offsetY;
 				tileLayer.paintFrame( g, tileTypes[i7], j, k, false );
 			}
 
@@ -677,10 +677,10 @@ public final class GameplayScreen extends PlayScene
 			// sprite id is the switch index plus 15.
 			if ((i7 = pickups[( k8 * 4 ) + 2]) == -1)
 				continue;
-			int l1 = pickups[k8*4] * cellWidth + originX;
-			int j2 = pickups[( k8 * 4 ) + 1] * cellHeight + cellHeight * 3 / 2;
-			l1 -= viewX;
-			j2 -= viewY;
+			int l1 = pickups[k8*4] * tileWidth + halfTileWidth;
+			int j2 = pickups[( k8 * 4 ) + 1] * tileHeight + tileHeight * 3 / 2;
+			l1 -= offsetX;
+			j2 -= offsetY;
 			GameScreen.sprites.paintFrame( g, k8 + 15, l1, j2, false );
 		}
 
@@ -688,8 +688,8 @@ public final class GameplayScreen extends PlayScene
 			int i1 = drawOrder[k] * 3;
 			int x = drawList[i1];
 			int y = drawList[i1 + 1];
-			x -= viewX;
-			y -= viewY;
+			x -= offsetX;
+			y -= offsetY;
 			// Bits 8 and up of the draw code select the source: 14 is a slot animator, 15 is an
 			// entry animator, anything else is a spriteSets index. The low byte is the frame or
 			// slot.
@@ -719,24 +719,24 @@ public final class GameplayScreen extends PlayScene
 					continue;
 				int x = objects2[i8 * ANIMAL_STRIDE + AN_POS_X];
 				int y = objects2[i8 * ANIMAL_STRIDE + AN_POS_Y];
-				x -= viewX;
-				y -= viewY;
+				x -= offsetX;
+				y -= offsetY;
 				// Facing south, the bar stands upright one cell toward the screen centre.
 				// Otherwise it lies flat one cell lower. It is kept at least 4 px inside the view.
 				if ((objects2[i8 * ANIMAL_STRIDE + AN_DIR]&0x10 )!=0 )
 				{
-					if (x > viewWidth / 2)
-						x-=cellWidth;
+					if (x > screenWidth / 2)
+						x-=tileWidth;
 					else
-						x+=cellWidth;
+						x+=tileWidth;
 					x -= barOffsetX;
 					y -= barOffsetY;
 					int barWid = barWidth;
 					int barHt = barHeight;
 					if (y < 4)
 						y = 4;
-					if (y > viewHeight - (barHt + 4))
-						y = viewHeight - (barHt + 4);
+					if (y > screenHeight - (barHt + 4))
+						y = screenHeight - (barHt + 4);
 					int j1 = 0;
 					int k1 = cellSize + 1;
 	
@@ -764,15 +764,15 @@ public final class GameplayScreen extends PlayScene
 					}
 	
 				} else {
-					y += cellWidth;
+					y += tileWidth;
 					x -= barOffsetY;
 					y -= barOffsetX;
 					int barWid = barHeight;
 					int barHt = barWidth;
 					if (x < 4)
 						x = 4;
-					if (x > viewWidth - (barWid + 4))
-						x = viewWidth - (barWid + 4);
+					if (x > screenWidth - (barWid + 4))
+						x = screenWidth - (barWid + 4);
 					int j1 = cellSize + 1;
 					int k1 = 0;
 	
@@ -804,7 +804,7 @@ public final class GameplayScreen extends PlayScene
 		for( int x = 0; x < popups.length; x++ )
 			popups[ x ].draw( g );
 		
-		host.paintOverlay(g);
+		game.paintHud(g);
 	}
 	/**
 	 * Returns the first free slot, or -1 when all slotCount slots are busy. Speed is copied at
@@ -813,8 +813,8 @@ public final class GameplayScreen extends PlayScene
 	 */
 	private int spawnObject(int scrX, int scrY, int type, int dir, String gfx[])
 	{
-		int tx = scrX * cellWidth + originX;
-		int ty = scrY * cellWidth + originY;
+		int tx = scrX * tileWidth + halfTileWidth;
+		int ty = scrY * tileWidth + halfTileHeight;
 		for (int i = 0; i < slotCount; i++) {
 			if (objects[i << 4] != -1)
 				continue;
@@ -837,13 +837,13 @@ public final class GameplayScreen extends PlayScene
 	 */
 	private void updateObjects(int changed) {
 		int i = changed;
-		if( levelType==35 )
+		if( levelNumber==35 )
 		{
 			int j = objects[( i << 4 ) + OBJ_POS_X] >> 8;
 			int k = objects[( i << 4 ) + OBJ_POS_Y] >> 8;
 			int l = objects[i << 4];
-			int k2 = cellXOf( j );
-			int l2 = cellYOf( k );
+			int k2 = toTileX( j );
+			int l2 = toTileY( k );
 			int type = l;
 			int cx = k2;
 			int cy = l2;
@@ -884,45 +884,45 @@ public final class GameplayScreen extends PlayScene
 			}
 
 			if( k1 != -1 && objects2[k1 * ANIMAL_STRIDE + AN_TYPE] == l) {
-				if( ( flags&0x20 )==0 )
+				if( ( powerFlags&0x20 )==0 )
 				{
-					( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.icon }, new int[] { 5 } );
-					flags|=0x20;
+					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 5 } );
+					powerFlags|=0x20;
 				}
 				objects2[k1 * ANIMAL_STRIDE + AN_FILLED]++;
-				moveCount++;
+				score++;
 				// The tile at markIndex+n shows a fill count of n. setupLevel resets marked tiles
 				// to markIndex.
-				if ((getTileFlags(j, k)&0x20 )!=0 )
-					setTile(j, k, markIndex + objects2[k1 * ANIMAL_STRIDE + AN_FILLED]);
+				if ((getTileAtPixel(j, k)&0x20 )!=0 )
+					setTileAtPixel(j, k, markIndex + objects2[k1 * ANIMAL_STRIDE + AN_FILLED]);
 			}
 			else
 			{
 				// A wrong delivery costs 5 health even when no type 10 entry exists.
-				health -= 5;
+				timer -= 5;
 				if (i2 != -1) {
-					if( ( flags&0x10 )==0 )
+					if( ( powerFlags&0x10 )==0 )
 					{
-						( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.icon }, new int[] { 4 } );
-						flags|=0x10;
+						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 4 } );
+						powerFlags|=0x10;
 					}
 					// The fifth wrong delivery of type 3 triggers endScene(4).
 					if (l == 3) {
 						achievementCount++;
 						if (achievementCount == 5)
-							GameScreen.endScene( 4 );
+							GameScreen.updateSecondaryInput( 4 );
 					}
 					objects2[i2 * ANIMAL_STRIDE + AN_FILLED]++;
 				}
 			}
-		} else if( levelType == 64 )
+		} else if( levelNumber == 64 )
 		{
 			int j = objects[( i << 4 ) + OBJ_POS_X];
 			int k = objects[( i << 4 ) + OBJ_POS_Y];
 			int l = objects[i << 4];
-			int k2 = cellXOf( j >> 8 );
-			int l2 = cellYOf( k >> 8 );
-			int i3 = MathUtil.stageIndex( level, levelStep )-1;
+			int k2 = toTileX( j >> 8 );
+			int l2 = toTileY( k >> 8 );
+			int i3 = MathUtil.stageIndex( cycle, levelStep )-1;
 			// Types 1 and 3 count toward fedCount and moveCount. Types 0 and 2 only add fill. Type
 			// 3 and type 2 add two units. The fill is capped at capacity.
 			if( l==1 || l==3 )
@@ -930,10 +930,10 @@ public final class GameplayScreen extends PlayScene
 				int a=findFallingIndex(k2,l2);
 				if ( a!=-1 )
 				{
-					if( ( flags&0x20 )==0 )
+					if( ( powerFlags&0x20 )==0 )
 					{
-						( ( GameScreen2 )host ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)host).overlay.icon }, new int[] { 5 } );
-						flags|=0x20;
+						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 5 } );
+						powerFlags|=0x20;
 					}
 					if( l==1 )
 						objects2[ a * ANIMAL_STRIDE + AN_FILLED ]++;
@@ -941,8 +941,8 @@ public final class GameplayScreen extends PlayScene
 						objects2[ a * ANIMAL_STRIDE + AN_FILLED ]+=2;
 					if( objects2[ a * ANIMAL_STRIDE + AN_FILLED ]>objects2[ a * ANIMAL_STRIDE + AN_CAPACITY ] )
 						objects2[ a * ANIMAL_STRIDE + AN_FILLED ]=objects2[ a * ANIMAL_STRIDE + AN_CAPACITY ];
-					nextActionAt[a]=gameTime+cooldownsHard[i3];
-					moveCount++;
+					nextActionAt[a]=lastTick+cooldownsHard[i3];
+					score++;
 					fedCount++;
 				}
 			} else if( l==0 || l==2 )
@@ -956,7 +956,7 @@ public final class GameplayScreen extends PlayScene
 						objects2[ a * ANIMAL_STRIDE + AN_FILLED ]+=2;
 					if( objects2[ a * ANIMAL_STRIDE + AN_FILLED ]>objects2[ a * ANIMAL_STRIDE + AN_CAPACITY ] )
 						objects2[ a * ANIMAL_STRIDE + AN_FILLED ]=objects2[ a * ANIMAL_STRIDE + AN_CAPACITY ];
-					nextActionAt[a] = gameTime + cooldownsEasy[i3];
+					nextActionAt[a] = lastTick + cooldownsEasy[i3];
 				}
 
 			}
@@ -1004,7 +1004,7 @@ public final class GameplayScreen extends PlayScene
 					// dirSlots holds a tile index per rotation, or -1 if loadLevel found no tile
 					// for it. Only then is the cell redrawn.
 					if( dirSlots[current] != -1 )
-						setCellTile( pickups[index << 2], pickups[( index << 2 ) + 1], dirSlots[current] );
+						setTile( pickups[index << 2], pickups[( index << 2 ) + 1], dirSlots[current] );
 					return current;
 				}
 			}
@@ -1086,17 +1086,17 @@ public final class GameplayScreen extends PlayScene
 		}
 	}
 
-	public final void loadLevel() {
-		if( levelType==35 )
-			loadImages( "/dist2", "/disttile", null );
-		else if( levelType==64 )
-			loadImages( "/dist4", "/disttile", null );
+	public final void startLevel() {
+		if( levelNumber==35 )
+			loadMap( "/dist2", "/disttile", null );
+		else if( levelNumber==64 )
+			loadMap( "/dist4", "/disttile", null );
 		
-		resetTiles();
-		setupMap(0);
+		centerMap();
+		setFrame(0);
 
 		if (tileMap != null)
-			for (int i = 0; i < tileCount; i++) {
+			for (int i = 0; i < tileEntryCount; i++) {
 				int j = 0;
 				int k = tileMap.tileTypes[i];
 				switch (k & 0x1e) {
@@ -1134,7 +1134,7 @@ public final class GameplayScreen extends PlayScene
 		drawList = new int[147];
 		drawCount = 0;
 		tileLayer = null;
-		if( levelType==35 )
+		if( levelNumber==35 )
 		{
 			tileLayer = new SpriteSet(GameScreen.instance);
 			tileLayer.load("/cols.png","/cols.dat");
@@ -1155,7 +1155,7 @@ public final class GameplayScreen extends PlayScene
 			frameMap = frameIndex;
 			achievementCount = 0;
 		}
-		else if( levelType==64 )
+		else if( levelNumber==64 )
 		{
 			spriteSets[ 0 ] = new SpriteSet(GameScreen.instance);
 			spriteSets[ 0 ].load("/wind.png","/wind.dat","/wind.ani");
@@ -1185,24 +1185,24 @@ public final class GameplayScreen extends PlayScene
 		typeCounts = new int[8];
 		allDone = false;
 		
-		level = 1;
+		cycle = 1;
 		showBars = false;
-		timer = 0;
+		awardMask = 0;
 
-		finished = false;
+		isNewRecord = false;
 		
-		( ( GameScreen2 )host ).overlay.close();
-		( ( GameScreen2 )host ).overlay.reset();
+		( ( GameScreen2 )game ).overlay.close();
+		( ( GameScreen2 )game ).overlay.reset();
 		
-		if( levelType==35 )
+		if( levelNumber==35 )
 		{
-			threshold1 = 54;
-			threshold2 = 99;
-			threshold3 = 135;
+			goldThreshold = 54;
+			silverThreshold = 99;
+			bronzeThreshold = 135;
 			
-			maxLevelCount = countLevels();
+			maxLevelCount = frameTotalCount();
 			levelStep = 12;
-			health = 100;
+			timer = 100;
 			
 			choiceCount = 4;
 			stepSizes = stepSizesEasy;
@@ -1213,24 +1213,24 @@ public final class GameplayScreen extends PlayScene
 			nextActionAt=null;
 			nextSpawnAt=null;
 				
-			( ( GameScreen2 )host ).matchesAt("/carbon2.mid", "audio/midi", 1);
-			( ( GameScreen2 )host ).resetLoopCount(1,-1);
+			( ( GameScreen2 )game ).matchesAt("/carbon2.mid", "audio/midi", 1);
+			( ( GameScreen2 )game ).resetLoopCount(1,-1);
 			
-			( ( GameScreen2 )host ).overlay.addText( 55,null);
+			( ( GameScreen2 )game ).overlay.addText( 55,null);
 
-			loadStage( 1 );
+			setWaveDelay( 1 );
 			
 		}
-		else if( levelType==64 )
+		else if( levelNumber==64 )
 		{
-			threshold1 = 74;
-			threshold2 = 104;
-			threshold3 = 144;
+			goldThreshold = 74;
+			silverThreshold = 104;
+			bronzeThreshold = 144;
 			
-			maxLevelCount = countLevels();
+			maxLevelCount = frameTotalCount();
 			levelStep = 12;
 			
-			health = 100;
+			timer = 100;
 			choiceCount = 4;
 			stepSizes = stepSizesHard;
 			delays = delaysHard;
@@ -1246,7 +1246,7 @@ public final class GameplayScreen extends PlayScene
 			barLength = ENERGY_BAR_LENGTH;
 			// Bar size follows cellSize. Example: cellSize 8 gives barWidth 12 and barHeight
 			// (9<<2)+3 = 39.
-			cellSize = cellWidth / 3;
+			cellSize = tileWidth / 3;
 			cellSize = MathUtil.roundUpPow2( cellSize );
 			barWidth = cellSize + 4;
 			barHeight = ( ( cellSize + 1 ) << 2 ) + 2 + 1;
@@ -1260,16 +1260,16 @@ public final class GameplayScreen extends PlayScene
 					barValues[ x ][ c ] = -1;
 			}
 			
-			( ( GameScreen2 )host ).matchesAt("/energy4.mid", "audio/midi", 1);
-			( ( GameScreen2 )host ).resetLoopCount(1,-1);
-			( ( GameScreen2 )host ).overlay.addText( 51,null);
+			( ( GameScreen2 )game ).matchesAt("/energy4.mid", "audio/midi", 1);
+			( ( GameScreen2 )game ).resetLoopCount(1,-1);
+			( ( GameScreen2 )game ).overlay.addText( 51,null);
 			
-			loadStage( 1 );
+			setWaveDelay( 1 );
 			
 		}
 		// setupLevel below needs objectSprites, barValues and the arrays sized above. State 0
 		// moves to 3 on the next frame, so the stage starts through retryStage.
-		host.setScene(this,7);
+		game.setupLayout(this,7);
 		
 		setupLevel();
 		
@@ -1279,11 +1279,11 @@ public final class GameplayScreen extends PlayScene
 	private void setupLevel() {
 		// The stage index picks from the 12-entry tuning tables. The map index is clamped so
 		// levels past the last map reuse it.
-		int i = level - 1;
-		int levelIndex = MathUtil.stageIndex( level, levelStep )-1;
+		int i = cycle - 1;
+		int levelIndex = MathUtil.stageIndex( cycle, levelStep )-1;
 		if (i > maxLevelCount - 1)
 			i = maxLevelCount - 1;
-		stepSize = stepSizes[levelIndex] * cellWidth;
+		stepSize = stepSizes[levelIndex] * tileWidth;
 		delay = delays[levelIndex];
 		if (chanceTable != null)
 			chance = chanceTable[levelIndex];
@@ -1297,7 +1297,7 @@ public final class GameplayScreen extends PlayScene
 		
 		fedCount = 0;
 		
-		setupMap(i);
+		setFrame(i);
 
 		for (int j = 0; j < slotCount; j++)
 			objects[j * OBJ_STRIDE] = -1;
@@ -1316,12 +1316,12 @@ public final class GameplayScreen extends PlayScene
 
 		// Each entry is 12 bytes: cell x at 0, cell y at 2, direction at 4, type at 7 and subtype
 		// at 8.
-		for (int j2 = 0; j2 < entryCount; j2++) {
-			int type = (entries[j2 * 12 + 7]&0xff);
-			int rx = (entries[j2 * 12]&0xff);
-			int ry = (entries[j2 * 12 + 2]&0xff);
-			int dir = (entries[j2 * 12 + 4]&0xff);
-			int subType = (entries[j2 * 12 + 8]&0xff);
+		for (int j2 = 0; j2 < frameFlags; j2++) {
+			int type = (frameData[j2 * 12 + 7]&0xff);
+			int rx = (frameData[j2 * 12]&0xff);
+			int ry = (frameData[j2 * 12 + 2]&0xff);
+			int dir = (frameData[j2 * 12 + 4]&0xff);
+			int subType = (frameData[j2 * 12 + 8]&0xff);
 			int animal = -1;
 			switch (type) {
 			case 2: // '\002'
@@ -1332,7 +1332,7 @@ public final class GameplayScreen extends PlayScene
 			case 3: // '\003'
 				int i11 = 0;
 				int j3;
-				if ((j3 = getCellType(rx, ry)&0x1e)!=0) {
+				if ((j3 = getTile(rx, ry)&0x1e)!=0) {
 					int k3;
 					switch (j3) {
 					case 8: // '\b'
@@ -1407,8 +1407,8 @@ public final class GameplayScreen extends PlayScene
 				objects2[ti+AN_TYPE] = animal;
 				objects2[ti+AN_X] = rx;
 				objects2[ti+AN_Y] = ry;
-				objects2[ti+AN_POS_X] = originX + rx * cellWidth;
-				objects2[ti+AN_POS_Y] = originY + ry * cellHeight;
+				objects2[ti+AN_POS_X] = halfTileWidth + rx * tileWidth;
+				objects2[ti+AN_POS_Y] = halfTileHeight + ry * tileHeight;
 				objects2[ti+AN_TC_X] = objects2[ti+AN_POS_X];
 				objects2[ti+AN_TC_Y] = objects2[ti+AN_POS_Y];
 				objects2[ti+AN_FLAGS] = 1;
@@ -1477,10 +1477,10 @@ public final class GameplayScreen extends PlayScene
 		spawnX = 2;
 		spawnY = 1;
 		// The last type 0 entry sets the spawn cell. Without one, the spawn cell is (2,1).
-		for (int k2 = 0; k2 < entryCount; k2++) {
-			if ((entries[k2 * 12 + 7]&0xff) == 0) {
-				spawnX = entries[k2 * 12]&0xff;
-				spawnY = entries[k2 * 12 + 2]&0xff;
+		for (int k2 = 0; k2 < frameFlags; k2++) {
+			if ((frameData[k2 * 12 + 7]&0xff) == 0) {
+				spawnX = frameData[k2 * 12]&0xff;
+				spawnY = frameData[k2 * 12 + 2]&0xff;
 			}
 		}
 
@@ -1495,11 +1495,11 @@ public final class GameplayScreen extends PlayScene
 				nextSpawnAt[k4]=-1L;
 		}
 
-		if( levelType==35 )
+		if( levelNumber==35 )
 		{
 			markIndex = -1;
 			if (tileMap != null) {
-				for (int j4 = 0; j4 < tileCount; j4++) {
+				for (int j4 = 0; j4 < tileEntryCount; j4++) {
 					if ( ( tileMap.tileTypes[j4]&0x20 )!=0 ) {
 						markIndex = j4;
 						break;

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * Handles playfield logic, spawning, movement, scoring, and controls.
  */
 class PlayScene extends BaseScene {
+	/** The bar's full value (timer), set per level. */
+	public int maxEnergy;
 	/** Max objects on screen. */
 	private static final int MAX_OBJECTS = 16;
 	/** Object slot size (int entries). */
@@ -119,8 +121,8 @@ class PlayScene extends BaseScene {
 		int ty = objects[i * OBJ_SIZE + OBJ_Y];
 		int direction = objects[i * OBJ_SIZE + OBJ_DIRECTION];
 		// The results of the two helpers are passed on as cell coordinates to the neighbour tests.
-		tx = isWestBlockedHelper(tx >> 8);
-		ty = isSouthBlockedHelper(ty >> 8);
+		tx = toTileX(tx >> 8);
+		ty = toTileY(ty >> 8);
 		// Directions 2 and 4 test the south and north neighbours in opposite order, and 8 and 16
 		// do the same with east and west. When neither neighbour matches, the direction and
 		// position are left as they are.
@@ -162,9 +164,9 @@ class PlayScene extends BaseScene {
 		int i1 = objects[i * OBJ_SIZE + OBJ_X] >> 8;
 		int j1 = objects[i * OBJ_SIZE + OBJ_Y] >> 8;
 		int k1;
-		int l1 = (k1 = i1 / tileWidth * tileWidth) + offsetX;
+		int l1 = (k1 = i1 / tileWidth * tileWidth) + halfTileWidth;
 		int i2;
-		int j2 = (i2 = j1 / tileHeight * tileHeight) + offsetY;
+		int j2 = (i2 = j1 / tileHeight * tileHeight) + halfTileHeight;
 		objects[i * OBJ_SIZE + OBJ_X] = l1 << 8;
 		objects[i * OBJ_SIZE + OBJ_Y] = j2 << 8;
 	}
@@ -172,28 +174,28 @@ class PlayScene extends BaseScene {
 	public final boolean isWestBlocked(int cellX, int cellY) {
 		// True when the cell to the left has bit 1 set. updateObjects requires that same bit under
 		// an object for it to keep moving sideways.
-		if ((cellFlags(cellX - 1, cellY) & 1) != 0)
+		if ((getTile(cellX - 1, cellY) & 1) != 0)
 			return true;
 		else
 			return false;
 	}
 
 	public final boolean isEastBlocked(int cellX, int cellY) {
-		if ((cellFlags(cellX + 1, cellY) & 1) != 0)
+		if ((getTile(cellX + 1, cellY) & 1) != 0)
 			return true;
 		else
 			return false;
 	}
 
 	public final boolean isNorthBlocked(int cellX, int cellY) {
-		if ((cellFlags(cellX, cellY - 1) & 1) != 0)
+		if ((getTile(cellX, cellY - 1) & 1) != 0)
 			return true;
 		else
 			return false;
 	}
 
 	public final boolean isSouthBlocked(int cellX, int cellY) {
-		if ((cellFlags(cellX, cellY + 1) & 1) != 0)
+		if ((getTile(cellX, cellY + 1) & 1) != 0)
 			return true;
 		else
 			return false;
@@ -208,14 +210,14 @@ class PlayScene extends BaseScene {
 			if (tileHeight <= 0)
 				return 0;
 			if ((mask & 8) != 0)
-				py -= offsetY;
+				py -= halfTileHeight;
 			else if ((mask & 0x10) != 0)
-				py += offsetY;
+				py += halfTileHeight;
 			else if ((mask & 2) != 0)
-				px -= offsetX;
+				px -= halfTileWidth;
 			else if ((mask & 4) != 0)
-				px += offsetX;
-			i = cellFlags(px / tileWidth, py / tileHeight);
+				px += halfTileWidth;
+			i = getTile(px / tileWidth, py / tileHeight);
 		}
 		return i;
 	}
@@ -230,13 +232,13 @@ class PlayScene extends BaseScene {
 			int i1 = k / tileWidth;
 			int j1 = l / tileHeight;
 			if ((mask & 8) != 0)
-				l -= offsetY;
+				l -= halfTileHeight;
 			else if ((mask & 0x10) != 0)
-				l += offsetY;
+				l += halfTileHeight;
 			else if ((mask & 2) != 0)
-				k -= offsetX;
+				k -= halfTileWidth;
 			else if ((mask & 4) != 0)
-				k += offsetX;
+				k += halfTileWidth;
 			int k1 = k / tileWidth;
 			int l1 = l / tileHeight;
 			if (k1 != i1 || l1 != j1)
@@ -290,16 +292,16 @@ class PlayScene extends BaseScene {
 		burnIndex = 0;
 	}
 
-	public void loadLevel() {
+	public void startLevel() {
 		//Load map and sprites for the current level.
-		if (levelId == 34) {
-			load("/cat2", "/cattile", null);
-		} else if (levelId == 65) {
-			load("/cat4", "/cat4", null);
+		if (levelNumber == 34) {
+			loadMap("/cat2", "/cattile", null);
+		} else if (levelNumber == 65) {
+			loadMap("/cat4", "/cat4", null);
 		}
 
-		clearBuffers();
-		setStage(0);
+		centerMap();
+		setFrame(0);
 		itemViews = new SpriteAnimator[3];
 		animalViews = new SpriteAnimator[3];
 		for (int i = 0; i < 3; i++) {
@@ -309,7 +311,7 @@ class PlayScene extends BaseScene {
 		bonusSprites = null;
 		hudView = null;
 		nextAnimTimes = null;
-		if (levelId == 34) {
+		if (levelNumber == 34) {
 			mainSprites = new SpriteSet(GameScreen.instance);
 			mainSprites.load("/cto.png", "/cto.dat", "/cto.ani");
 			mainSprites.centerOrigin(34);
@@ -328,7 +330,7 @@ class PlayScene extends BaseScene {
 
 			frameNames = fruitNames;
 			typeTable = typeTableA;
-		} else if (levelId == 65) {
+		} else if (levelNumber == 65) {
 			mainSprites = new SpriteSet(GameScreen.instance);
 			mainSprites.load("/rub.png", "/rub.dat", "/rub.ani");
 			mainSprites.centerOrigin(34);
@@ -360,19 +362,19 @@ class PlayScene extends BaseScene {
 		for (int k1 = 0; k1 < FX_COUNT; k1++)
 			effects[k1 * FX_SIZE + 0] = 0;
 
-		level = 1;
-		phase = 3;
+		cycle = 1;
+		state = 3;
 		int tipText = 0;
-		tick = 0;
-		finished = false;
-		((GameScreen2) controller).overlay.close();
-		((GameScreen2)controller).overlay.reset();
-		if (levelId == 34) {
+		awardMask = 0;
+		isNewRecord = false;
+		((GameScreen2) game).overlay.close();
+		((GameScreen2)game).overlay.reset();
+		if (levelNumber == 34) {
 			maxEnergy = 800;
 			tipText = 54;
-			threshold1 = 40;
-			threshold2 = 70;
-			threshold3 = 100;
+			goldThreshold = 40;
+			silverThreshold = 70;
+			bronzeThreshold = 100;
 			// Pairs of [type, minimum level]. A pair whose minimum level is 0 never spawns.
 			spawnWeights = new int[] {
 				0, 1
@@ -400,18 +402,18 @@ class PlayScene extends BaseScene {
 			cycleMin = 7;
 			spawnTickLimit = 20000;
 			bulgeThreshold = 6000;
-			if ((flags & 0x100) == 0) {
-				phase = 0;
+			if ((powerFlags & 0x100) == 0) {
+				state = 0;
 			}
-			((GameScreen2) controller).matchesAt("/reforest2.mid", "audio/midi", 1);
-			((GameScreen2) controller).resetLoopCount(1, -1);
-			setState(2);
-		} else if (levelId == 65) {
+			((GameScreen2) game).matchesAt("/reforest2.mid", "audio/midi", 1);
+			((GameScreen2) game).resetLoopCount(1, -1);
+			setWaveDelay(2);
+		} else if (levelNumber == 65) {
 			maxEnergy = 100;
 			tipText = 52;
-			threshold1 = 50;
-			threshold2 = 80;
-			threshold3 = 120;
+			goldThreshold = 50;
+			silverThreshold = 80;
+			bronzeThreshold = 120;
 			spawnWeights = (new int[] {
 				0, 1, 1, 2, 2, 6
 			});
@@ -432,18 +434,18 @@ class PlayScene extends BaseScene {
 			cycleStep = -2;
 			cycleMin = 50;
 			spawnTickLimit = 20000;
-			((GameScreen2) controller).matchesAt("/waste1.mid", "audio/midi", 1);
-			((GameScreen2) controller).resetLoopCount(1, -1);
-			setState(2);
+			((GameScreen2) game).matchesAt("/waste1.mid", "audio/midi", 1);
+			((GameScreen2) game).resetLoopCount(1, -1);
+			setWaveDelay(2);
 		}
-		controller.attachScene(this, 7);
-		controller.initEnergyBar(maxEnergy, 16380928, 16331776);
+		game.setupLayout(this, 7);
+		game.setBarStyle(maxEnergy, 16380928, 16331776);
 		PlayScene scene = this;
-		long time = GameScreen.getTime();
+		long time = GameScreen.deleteLastChar();
 		scene.countActiveSpawns();
-		scene.killCount = 0;
-		scene.energy = scene.maxEnergy;
-		scene.level = 1;
+		scene.score = 0;
+		scene.timer = scene.maxEnergy;
+		scene.cycle = 1;
 		scene.spawnTimer = 0;
 		for (int slotIdx = 0; slotIdx < scene.slots.length; slotIdx++)
 			scene.slots[slotIdx] = 0;
@@ -461,17 +463,17 @@ class PlayScene extends BaseScene {
 		}
 
 		//Place the level's entries.
-		for (int entryIdx = 0; entryIdx < scene3.entryCount; entryIdx++) {
+		for (int entryIdx = 0; entryIdx < scene3.frameFlags; entryIdx++) {
 			// Each entry spans 12 ints, each read as an unsigned byte: 0 is tile x, 2 is tile y, 7
 			// is the kind, 8 is the side or effect index, and 9 is the param. index must be below
 			// 3 for side entries and below FX_COUNT for effects.
-			int kind = scene3.entries[entryIdx * 12 + 7] & 0xff;
-			int tileX = scene3.entries[entryIdx * 12] & 0xff;
-			int tileY = scene3.entries[entryIdx * 12 + 2] & 0xff;
-			int index = scene3.entries[entryIdx * 12 + 8] & 0xff;
-			int param = scene3.entries[entryIdx * 12 + 9] & 0xff;
-			int pixelX = tileX * scene3.tileWidth + scene3.offsetX;
-			int pixelY = tileY * scene3.tileHeight + scene3.offsetY;
+			int kind = scene3.frameData[entryIdx * 12 + 7] & 0xff;
+			int tileX = scene3.frameData[entryIdx * 12] & 0xff;
+			int tileY = scene3.frameData[entryIdx * 12 + 2] & 0xff;
+			int index = scene3.frameData[entryIdx * 12 + 8] & 0xff;
+			int param = scene3.frameData[entryIdx * 12 + 9] & 0xff;
+			int pixelX = tileX * scene3.tileWidth + scene3.halfTileWidth;
+			int pixelY = tileY * scene3.tileHeight + scene3.halfTileHeight;
 			switch (kind) {
 				case 0:
 					scene3.slots[index * 15] = pixelX;
@@ -489,7 +491,7 @@ class PlayScene extends BaseScene {
 					break;
 
 				case 2:
-					if (scene3.levelId == 65)
+					if (scene3.levelNumber == 65)
 						scene3.itemViews[index] = new SpriteAnimator(scene3.extraSprites[param]);
 					else
 						scene3.itemViews[index] = new SpriteAnimator(scene3.extraSprites[0]);
@@ -503,7 +505,7 @@ class PlayScene extends BaseScene {
 					break;
 
 				case 3:
-					if (scene3.levelId == 65) {
+					if (scene3.levelNumber == 65) {
 					}
 					scene3.effects[index * FX_SIZE] = 1;
 					scene3.effects[index * FX_SIZE + 1] = pixelX;
@@ -561,20 +563,20 @@ class PlayScene extends BaseScene {
 			}
 		}
 
-		((GameScreen2) controller).overlay.addText(tipText, null);
-		phase = 0;
+		((GameScreen2) game).overlay.addText(tipText, null);
+		state = 0;
 	}
 
-	public void updateFrame(int j) {
+	public void update(int j) {
 		//Main update loop.
 		int deltaTime = j;
 		switchBlock:
-		switch (phase) {
+		switch (state) {
 			case 0: {
-				beginFrame(true);
+				advanceTiles(true);
 				updateObjects(deltaTime);
 				updateAnimals();
-				if (levelId == 34) {
+				if (levelNumber == 34) {
 					PlayScene scene = this;
 					//Tutorial steps.
 					switch (tutorialStep) {
@@ -589,7 +591,7 @@ class PlayScene extends BaseScene {
 							scene.effects[9] = System.currentTimeMillis() % 500L < 250L ? 1 : 0;
 							// objects[13] and objects[15] are the state and flags of slot 0, where
 							// the tutorial object was spawned.
-							if (scene.objects[13] == 1 && GameScreen.canMove(3)) {
+							if (scene.objects[13] == 1 && GameScreen.keyTyped(3)) {
 								scene.objects[15] |= 2;
 							} else
 								if (scene.objects[13] == 11)
@@ -598,7 +600,7 @@ class PlayScene extends BaseScene {
 
 						case 2:
 							scene.effects[9] = System.currentTimeMillis() % 500L < 250L ? 1 : 0;
-							if (GameScreen.canMove(3)) {
+							if (GameScreen.keyTyped(3)) {
 								scene.catchItem(0);
 								scene.effects[9] = 1;
 								scene.tutorialStep = 3;
@@ -611,7 +613,7 @@ class PlayScene extends BaseScene {
 
 						case 3:
 							scene.effects[12] = System.currentTimeMillis() % 500L < 250L ? 1 : 0;
-							if (GameScreen.canMove(4)) {
+							if (GameScreen.keyTyped(4)) {
 								scene.throwItem(1);
 								scene.effects[12] = 1;
 								scene.tutorialStep = 4;
@@ -624,9 +626,9 @@ class PlayScene extends BaseScene {
 							if (scene.objects[0] == -1) {
 								scene.nextAnimTimes[1] = -1L;
 								scene.itemViews[1].setFrameIndex(0);
-								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.icon, 5);
-								scene.flags |= 0x100;
-								scene.phase = 3;
+								((GameScreen2) scene.game).overlay.addItem(-1, null, ((GameScreen2) scene.game).overlay.icon, 5);
+								scene.powerFlags |= 0x100;
+								scene.state = 3;
 								break switchBlock;
 							}
 							break;
@@ -637,18 +639,18 @@ class PlayScene extends BaseScene {
 					if (scene.nextAnimTimes[1] == -1L) {
 						scene.burnIndex = 3;
 						scene.itemViews[1].setAnimation(scene.burnNames[scene.burnIndex]);
-						scene.nextAnimTimes[1] = scene.time + scene.animInterval;
-					} else if (scene.nextAnimTimes[1] < scene.time) {
+						scene.nextAnimTimes[1] = scene.lastTick + scene.animInterval;
+					} else if (scene.nextAnimTimes[1] < scene.lastTick) {
 						scene.burnIndex++;
 						if (scene.burnIndex > 6)
 							scene.burnIndex = 6;
 						scene.itemViews[1].setAnimation(scene.burnNames[scene.burnIndex]);
-						scene.nextAnimTimes[1] = scene.time + scene.animInterval;
+						scene.nextAnimTimes[1] = scene.lastTick + scene.animInterval;
 					}
 					break;
 				}
 
-				if (levelId == 65) {
+				if (levelNumber == 65) {
 					PlayScene scene = this;
 					//Tutorial steps.
 					switch (tutorialStep) {
@@ -665,14 +667,14 @@ class PlayScene extends BaseScene {
 							if ((scene.objects[2] >> 8) - scene.slots[30] > j2 / 2) {
 								SpriteSet items[] = new SpriteSet[3];
 								items[0] = scene.mainSprites;
-								items[1] = ((GameScreen2) scene.controller).overlay.icon;
+								items[1] = ((GameScreen2) scene.game).overlay.icon;
 								items[2] = scene.extraSprites[0];
 								int i = 3;
 								int counts[] = new int[i];
 								counts[0] = 1;
 								counts[1] = 1;
 								counts[2] = 13;
-								((GameScreen2) scene.controller).overlay.addItems(-1, null, items, counts);
+								((GameScreen2) scene.game).overlay.addItems(-1, null, items, counts);
 								scene.tutorialStep = 2;
 								break switchBlock;
 							}
@@ -681,7 +683,7 @@ class PlayScene extends BaseScene {
 						case 2:
 							// Sound is turned off once the object stands on a 0x20 cell and is
 							// turned back on when step 4 completes.
-							if ((scene.pixelFlags(scene.objects[2] >> 8, scene.objects[3] >> 8) & 0x20) != 0) {
+							if ((scene.getTileAtPixel(scene.objects[2] >> 8, scene.objects[3] >> 8) & 0x20) != 0) {
 								GameScreen.setSoundEnabled(false);
 								scene.tutorialStep = 3;
 							}
@@ -689,7 +691,7 @@ class PlayScene extends BaseScene {
 
 						case 3:
 							scene.effects[27] = System.currentTimeMillis() % 500L < 250L ? 1 : 0;
-							if (GameScreen.canMove(9)) {
+							if (GameScreen.keyTyped(9)) {
 								scene.effects[27] = 1;
 								scene.releaseItems(2, false);
 								scene.tutorialStep = 4;
@@ -700,7 +702,7 @@ class PlayScene extends BaseScene {
 							scene.effects[12] = System.currentTimeMillis() % 500L < 250L ? 1 : 0;
 							// Raising only works once slot 0 has been marked (state 3) by the
 							// release in step 3.
-							if (GameScreen.canMove(4) && scene.objects[13] == 3) {
+							if (GameScreen.keyTyped(4) && scene.objects[13] == 3) {
 								scene.effects[12] = 1;
 								GameScreen.setSoundEnabled(true);
 								scene.raiseItems(1);
@@ -717,8 +719,8 @@ class PlayScene extends BaseScene {
 
 							// The tutorial ends only when every slot is free.
 							if (k1 == 0) {
-								((GameScreen2) scene.controller).overlay.addItem(-1, null, ((GameScreen2) scene.controller).overlay.icon, 5);
-								scene.phase = 3;
+								((GameScreen2) scene.game).overlay.addItem(-1, null, ((GameScreen2) scene.game).overlay.icon, 5);
+								scene.state = 3;
 							}
 							break;
 					}
@@ -727,50 +729,50 @@ class PlayScene extends BaseScene {
 			}
 
 			case 1: {
-				beginFrame(true);
+				advanceTiles(true);
 				updateObjects(deltaTime);
 				updateAnimals();
-				boolean bonusMode = levelId == 51;
+				boolean bonusMode = levelNumber == 51;
 				//Keypad controls for the three sides.
-				if ((controlMask & 1) != 0 && GameScreen.canMove(1)) {
-					if (levelId == 34)
+				if ((controlMask & 1) != 0 && GameScreen.keyTyped(1)) {
+					if (levelNumber == 34)
 						throwItem(0);
 					else
 						raiseItems(0);
 				}
-				if ((controlMask & 8) != 0 && GameScreen.canMove(3)) {
-					if (levelId == 34)
+				if ((controlMask & 8) != 0 && GameScreen.keyTyped(3)) {
+					if (levelNumber == 34)
 						catchItem(0);
 					else
 						releaseItems(0, bonusMode);
 				}
-				if ((controlMask & 2) != 0 && GameScreen.canMove(4)) {
-					if (levelId == 34)
+				if ((controlMask & 2) != 0 && GameScreen.keyTyped(4)) {
+					if (levelNumber == 34)
 						throwItem(1);
 					else
 						raiseItems(1);
 				}
-				if ((controlMask & 0x10) != 0 && GameScreen.canMove(6)) {
-					if (levelId == 34)
+				if ((controlMask & 0x10) != 0 && GameScreen.keyTyped(6)) {
+					if (levelNumber == 34)
 						catchItem(1);
 					else
 						releaseItems(1, bonusMode);
 				}
-				if ((controlMask & 4) != 0 && GameScreen.canMove(7)) {
-					if (levelId == 34)
+				if ((controlMask & 4) != 0 && GameScreen.keyTyped(7)) {
+					if (levelNumber == 34)
 						throwItem(2);
 					else
 						raiseItems(2);
 				}
-				if ((controlMask & 0x20) != 0 && GameScreen.canMove(9)) {
-					if (levelId == 34)
+				if ((controlMask & 0x20) != 0 && GameScreen.keyTyped(9)) {
+					if (levelNumber == 34)
 						catchItem(2);
 					else
 						releaseItems(2, bonusMode);
 				}
 				//Spawn a new object on timer.
-				if (time - lastSpawnTime > spawnDelay) {
-					lastSpawnTime = time;
+				if (lastTick - lastSpawnTime > spawnDelay) {
+					lastSpawnTime = lastTick;
 					int spawnCell = -1;
 					PlayScene scene = this;
 					PlayScene scene2 = this;
@@ -793,7 +795,7 @@ class PlayScene extends BaseScene {
 								// equal the number of unlocked pairs, which countActiveSpawns
 								// recomputes after each level rise. If no pair matches, the first
 								// pair's type is used.
-								if ((i3 = scene.spawnWeights[l2 + 1]) != 0 && i3 <= scene.level) {
+								if ((i3 = scene.spawnWeights[l2 + 1]) != 0 && i3 <= scene.cycle) {
 									if (rnd == 0) {
 										k2 = l2;
 										break;
@@ -805,7 +807,7 @@ class PlayScene extends BaseScene {
 							spawnType = scene.spawnWeights[k2];
 						} else {
 							int bonusTypes[];
-							if (scene.levelId == 34) {
+							if (scene.levelNumber == 34) {
 								int j2 = 2;
 								bonusTypes = new int[j2];
 								bonusTypes[0] = 7;
@@ -841,7 +843,7 @@ class PlayScene extends BaseScene {
 				//Raise the difficulty level.
 				if (spawnTimer > spawnTickLimit) {
 					PlayScene scene = this;
-					level++;
+					cycle++;
 					scene.spawnDelay += scene.spawnDelayStep;
 					if (scene.spawnDelay < scene.minSpawnDelay)
 						scene.spawnDelay = scene.minSpawnDelay;
@@ -855,7 +857,7 @@ class PlayScene extends BaseScene {
 					scene.cycleLength += scene.cycleStep;
 					if (scene.cycleLength < scene.cycleMin)
 						scene.cycleLength = scene.cycleMin;
-					if (scene.levelId == 34) {
+					if (scene.levelNumber == 34) {
 						scene.bulgeThreshold -= 2000;
 						if (scene.bulgeThreshold < 2000)
 							scene.bulgeThreshold = 2000;
@@ -864,35 +866,35 @@ class PlayScene extends BaseScene {
 							scene.animInterval = 2800;
 					}
 					scene.countActiveSpawns();
-					scene.refreshLayout();
+					scene.updateWaves();
 					spawnTimer = 0;
 				}
-				tickTimers();
+				checkUnlocks();
 				// finished is set once killCount exceeds the stored best for this level.
-				if (killCount > GameScreen.bestScores[GameScreen.currentLevel])
-					finished = true;
-				if (energy <= 0 && phase != 4
+				if (score > GameScreen.bestScores[GameScreen.currentLevel])
+					isNewRecord = true;
+				if (timer <= 0 && state != 4
 					) {
-					energy = 0;
-					endLevel();
+					timer = 0;
+					showGameOver();
 				}
-				if (slowMotion && time > slowUntil)
+				if (slowMotion && lastTick > slowUntil)
 					slowMotion = false;
 				break;
 			}
 
 			case 2: {
-				controller.showResult();
+				game.updateScene();
 				break;
 			}
 
 			case 3: {
-				onWin();
+				showRoundMessage();
 				break;
 			}
 
 			case 4: {
-				onLose();
+				handleRoundResult();
 				break;
 			}
 
@@ -916,7 +918,7 @@ class PlayScene extends BaseScene {
 				case 1:
 				case 3:
 					int layer = 1;
-					if (levelId == 34) {
+					if (levelNumber == 34) {
 						// Bit 2, set by catchItem, quadruples the horizontal step for one update
 						// and is cleared right away.
 						if ((objects[i1 + OBJ_FLAGS] & 2) != 0) {
@@ -932,14 +934,14 @@ class PlayScene extends BaseScene {
 						int j3 = objects[i1 + OBJ_X];
 						int k3 = objects[i1 + OBJ_Y];
 						int l3;
-						if (i3 > offsetX << 8)
-							l3 = offsetX << 8;
+						if (i3 > halfTileWidth << 8)
+							l3 = halfTileWidth << 8;
 						else
 							l3 = i3;
 						objects[i1 + OBJ_X] += j2 > 0 ? l3 : -l3;
 						int i4;
-						if (((i4 = pixelFlags(j3 >> 8, k3 >> 8)) & 1) == 0) {
-							switch (levelId) {
+						if (((i4 = getTileAtPixel(j3 >> 8, k3 >> 8)) & 1) == 0) {
+							switch (levelNumber) {
 								default:
 									break;
 
@@ -948,7 +950,7 @@ class PlayScene extends BaseScene {
 									break;
 
 								case 34:
-									int l4 = isWestBlockedHelper(j3 >> 8);
+									int l4 = toTileX(j3 >> 8);
 									// x snaps to column (helper result + 1) times tileWidth, with
 									// no offsetX added. The timer restarts for the bulge.
 									objects[i1 + OBJ_X] = (l4 + 1) * tileWidth << 8;
@@ -957,7 +959,7 @@ class PlayScene extends BaseScene {
 									break;
 
 								case 51:
-									energy -= 5;
+									timer -= 5;
 									removeObject(i1);
 									break;
 
@@ -973,7 +975,7 @@ class PlayScene extends BaseScene {
 							}
 							break;
 						}
-						i3 -= offsetX << 8;
+						i3 -= halfTileWidth << 8;
 					}
 					break;
 
@@ -1008,13 +1010,13 @@ class PlayScene extends BaseScene {
 					applyGravity(i1, deltaTime);
 					// Only level 65 removes here. A category-1 type costs 5 energy, and the side-0
 					// truck bumps either way.
-					if (objects[i1 + OBJ_Y] >> 8 > l1 && levelId == 65) {
+					if (objects[i1 + OBJ_Y] >> 8 > l1 && levelNumber == 65) {
 						int typeIdx = i2;
 						int slotIdx = i1;
 						PlayScene scene = this;
 						switch (typeTable[typeIdx][0]) {
 							case 1:
-								scene.energy -= 5;
+								scene.timer -= 5;
 								break;
 						}
 						scene.animalViews[0].setAnimation("truckbump");
@@ -1036,7 +1038,7 @@ class PlayScene extends BaseScene {
 				case 7:
 					objects[i1 + OBJ_X] += objects[i1 + OBJ_VX] * deltaTime / 1000;
 					objects[i1 + OBJ_Y] += objects[i1 + OBJ_VY] * deltaTime / 1000;
-					if (levelId == 34) {
+					if (levelNumber == 34) {
 						int owner = objects[i1 + OBJ_OWNER];
 						int limitX = k1;
 						int objIdx = i1;
@@ -1060,20 +1062,20 @@ class PlayScene extends BaseScene {
 							switch (scene.typeTable[kind][0]) {
 								case 10:
 									if (kind == 7) {
-										scene.energy += 20;
-										if (scene.energy > scene.maxEnergy)
-											scene.energy = scene.maxEnergy;
+										scene.timer += 20;
+										if (scene.timer > scene.maxEnergy)
+											scene.timer = scene.maxEnergy;
 										if ((newFrame = scene.slots[owner * 15 + 9] - 3) < 0)
 											newFrame = 0;
 									} else
-										if (kind == 9 && scene.level >= minLevels[owner])
+										if (kind == 9 && scene.cycle >= minLevels[owner])
 											if ((newFrame = scene.slots[owner * 15 + 9] + 3) > 7)
 												newFrame = 7;
 									break;
 
 								default:
 									if (scene.slots[owner * 15 + 9] > 0 && scene.slots[owner * 15 + 9] < 7) {
-										scene.killCount++;
+										scene.score++;
 										GameScreen.updateSecondaryInput(1024);
 										if ((newFrame = scene.slots[owner * 15 + 9] - 1) < 0)
 											newFrame = 0;
@@ -1083,13 +1085,13 @@ class PlayScene extends BaseScene {
 							if (newFrame != -1) {
 								scene.slots[owner * 15 + 9] = newFrame;
 								scene.itemViews[owner].setAnimation(scene.burnNames[newFrame]);
-								scene.nextAnimTimes[owner] = scene.time + scene.animInterval;
+								scene.nextAnimTimes[owner] = scene.lastTick + scene.animInterval;
 							}
 							scene.removeObject(objIdx);
 						}
 						break;
 					}
-					if (levelId == 65) {
+					if (levelNumber == 65) {
 						int owner = objects[i1 + OBJ_OWNER];
 						int limitY = l1;
 						int limitX = k1;
@@ -1111,7 +1113,7 @@ class PlayScene extends BaseScene {
 							switch (scene.typeTable[kind][0]) {
 								case 1:
 									if (newFrame == paletteIdx) {
-										scene.killCount++;
+										scene.score++;
 										scene.removeObject(objIdx);
 										scene.itemViews[owner].setAnimation(scene.itemNames[paletteIdx * 3 + 1]);
 										scene.itemViews[owner].queue(scene.itemNames[paletteIdx * 3]);
@@ -1124,7 +1126,7 @@ class PlayScene extends BaseScene {
 											scene.hitCount = -1;
 										}
 									} else {
-										scene.energy -= 5;
+										scene.timer -= 5;
 										// A wrong bin costs 5 energy and sends the object back
 										// toward its owner's spawn point through states 8 and 10.
 										scene.objects[objIdx + OBJ_TARGET_X] = scene.slots[owner * 15];
@@ -1143,15 +1145,15 @@ class PlayScene extends BaseScene {
 									break;
 								default:
 									if (kind == 7) {
-										scene.energy += 20;
-										if (scene.energy > scene.maxEnergy)
-											scene.energy = scene.maxEnergy;
+										scene.timer += 20;
+										if (scene.timer > scene.maxEnergy)
+											scene.timer = scene.maxEnergy;
 									} else
 										if (kind == 8) {
 											scene.slowMotion = true;
 											// Lasts 10000 time units from now and is cleared in
 											// updateFrame.
-											scene.slowUntil = scene.time + 10000L;
+											scene.slowUntil = scene.lastTick + 10000L;
 										}
 									scene.removeObject(objIdx);
 									break;
@@ -1161,7 +1163,7 @@ class PlayScene extends BaseScene {
 					break;
 
 				case 8:
-					if (levelId == 34) {
+					if (levelNumber == 34) {
 						// Only the target x changes to side 1's item x (slots[25]); the old target
 						// y is kept.
 						objects[i1 + OBJ_TARGET_X] = slots[25];
@@ -1169,7 +1171,7 @@ class PlayScene extends BaseScene {
 						objects[i1 + OBJ_STATE] = 9;
 						break;
 					}
-					if (levelId == 65)
+					if (levelNumber == 65)
 						objects[i1 + OBJ_STATE] = 10;
 					break;
 
@@ -1250,7 +1252,7 @@ class PlayScene extends BaseScene {
 	}
 
 	private void updateAnimals() {
-		if (levelId == 34 && phase == 1) {
+		if (levelNumber == 34 && state == 1) {
 			PlayScene scene = this;
 			int minLevels[] = new int[3];
 			minLevels[0] = 2;
@@ -1260,13 +1262,13 @@ class PlayScene extends BaseScene {
 				// -1 means unset: it becomes the current time, so the first step comes only after
 				// time advances.
 				if (scene.nextAnimTimes[idx] == -1L) {
-					scene.nextAnimTimes[idx] = scene.time;
+					scene.nextAnimTimes[idx] = scene.lastTick;
 					continue;
 				}
 				// Sides below their level in minLevels don't burn.
-				if (scene.level < minLevels[idx])
+				if (scene.cycle < minLevels[idx])
 					continue;
-				if (scene.nextAnimTimes[idx] < scene.time) {
+				if (scene.nextAnimTimes[idx] < scene.lastTick) {
 					int k1;
 					if ((k1 = scene.slots[idx * 15 + 9] + 1) > 7)
 						k1 = 7;
@@ -1275,21 +1277,21 @@ class PlayScene extends BaseScene {
 					// Each step costs energy equal to the new stage, and reaching 7 costs nothing.
 					// Example: going from 3 to 4 costs 4.
 					if (k1 != 7)
-						scene.energy -= k1;
-					scene.nextAnimTimes[idx] = scene.time + scene.animInterval;
+						scene.timer -= k1;
+					scene.nextAnimTimes[idx] = scene.lastTick + scene.animInterval;
 					// Flag 0x200 limits this hint to the first time any side reaches stage 6.
-					if ((scene.flags & 0x200) == 0 && k1 == 6) {
+					if ((scene.powerFlags & 0x200) == 0 && k1 == 6) {
 						SpriteSet items[] = new SpriteSet[3];
 						items[0] = scene.extraSprites[0];
-						items[1] = ((GameScreen2) scene.controller).overlay.icon;
-						items[2] = ((GameScreen2) scene.controller).overlay.icon;
+						items[1] = ((GameScreen2) scene.game).overlay.icon;
+						items[2] = ((GameScreen2) scene.game).overlay.icon;
 						int i = 3;
 						int counts[] = new int[i];
 						counts[0] = 50;
 						counts[1] = 1;
 						counts[2] = 6;
-						((GameScreen2) scene.controller).overlay.addItems(-1, null, items, counts);
-						scene.flags |= 0x200;
+						((GameScreen2) scene.game).overlay.addItems(-1, null, items, counts);
+						scene.powerFlags |= 0x200;
 					}
 				}
 			}
@@ -1307,7 +1309,7 @@ class PlayScene extends BaseScene {
 
 			// Two or more burnt sides drop energy to 0, which ends the level in phase 1.
 			if (k3 >= 2)
-				scene.energy = 0;
+				scene.timer = 0;
 		}
 		for (int i1 = 0; i1 < 3; i1++) {
 			if ((slots[i1 * 15 + 14] & 1) != 0)
@@ -1350,7 +1352,7 @@ class PlayScene extends BaseScene {
 		objects[i + OBJ_TARGET_X] = l;
 		objects[i + OBJ_TARGET_Y] = i1;
 		objects[i + OBJ_FLAGS] = 0;
-		if (levelId == 34) {
+		if (levelNumber == 34) {
 			objects[i + OBJ_X] = l << 8;
 			objects[i + OBJ_Y] = i1 << 8;
 			objects[i + OBJ_TIMER] = 0;
@@ -1361,7 +1363,7 @@ class PlayScene extends BaseScene {
 				s = "hartbulge";
 			else if (j == OBJ_TYPE_WIND)
 				s = "windbulge";
-		} else if (levelId == 65) {
+		} else if (levelNumber == 65) {
 			objects[i + OBJ_X] = l << 8;
 			objects[i + OBJ_Y] = i1 << 8;
 			objects[i + OBJ_TIMER] = 0;
@@ -1373,48 +1375,48 @@ class PlayScene extends BaseScene {
 		objectViews[i / 16].setAnimation(s);
 		int type = j;
 		PlayScene scene = this;
-		if (levelId == 34) {
+		if (levelNumber == 34) {
 			// Each of flags 0x400, 0x1000000 and 0x2000000 limits its hint to the first spawn of
 			// that type.
-			if (type == OBJ_TYPE_WIND && (scene.flags & 0x400) == 0) {
+			if (type == OBJ_TYPE_WIND && (scene.powerFlags & 0x400) == 0) {
 				SpriteSet items1[] = new SpriteSet[3];
 				items1[0] = scene.mainSprites;
-				items1[1] = ((GameScreen2) scene.controller).overlay.icon;
-				items1[2] = ((GameScreen2) scene.controller).overlay.icon;
+				items1[1] = ((GameScreen2) scene.game).overlay.icon;
+				items1[2] = ((GameScreen2) scene.game).overlay.icon;
 				int j2 = 3;
 				int counts1[] = new int[j2];
 				counts1[0] = 10;
 				counts1[1] = 1;
 				counts1[2] = 6;
-				((GameScreen2) scene.controller).overlay.addItems(-1, null, items1, counts1);
-				scene.flags |= 0x400;
+				((GameScreen2) scene.game).overlay.addItems(-1, null, items1, counts1);
+				scene.powerFlags |= 0x400;
 			}
-		} else if (scene.levelId == 65) {
-			if (type == 1 && (scene.flags & 0x1000000) == 0) {
+		} else if (scene.levelNumber == 65) {
+			if (type == 1 && (scene.powerFlags & 0x1000000) == 0) {
 				SpriteSet items2[] = new SpriteSet[3];
 				items2[0] = scene.mainSprites;
-				items2[1] = ((GameScreen2) scene.controller).overlay.icon;
+				items2[1] = ((GameScreen2) scene.game).overlay.icon;
 				items2[2] = scene.extraSprites[1];
 				int k2 = 3;
 				int counts2[] = new int[k2];
 				counts2[0] = 10;
 				counts2[1] = 1;
 				counts2[2] = 13;
-				((GameScreen2) scene.controller).overlay.addItems(-1, null, items2, counts2);
-				scene.flags |= 0x1000000;
+				((GameScreen2) scene.game).overlay.addItems(-1, null, items2, counts2);
+				scene.powerFlags |= 0x1000000;
 			}
-			if (type == 2 && (scene.flags & 0x2000000) == 0) {
+			if (type == 2 && (scene.powerFlags & 0x2000000) == 0) {
 				SpriteSet items3[] = new SpriteSet[3];
 				items3[0] = scene.mainSprites;
-				items3[1] = ((GameScreen2) scene.controller).overlay.icon;
+				items3[1] = ((GameScreen2) scene.game).overlay.icon;
 				items3[2] = scene.extraSprites[2];
 				int l2 = 3;
 				int counts3[] = new int[l2];
 				counts3[0] = 5;
 				counts3[1] = 1;
 				counts3[2] = 13;
-				((GameScreen2) scene.controller).overlay.addItems(-1, null, items3, counts3);
-				scene.flags |= 0x2000000;
+				((GameScreen2) scene.game).overlay.addItems(-1, null, items3, counts3);
+				scene.powerFlags |= 0x2000000;
 			}
 		}
 	}
@@ -1435,8 +1437,8 @@ class PlayScene extends BaseScene {
 			// 3.
 			if (objects[i1] != -1 && k1 == 1 && objects[i1 + OBJ_POSITION_INDEX] == side) {
 				int i2;
-				if ((((i2 = pixelFlags(objects[i1 + OBJ_X] >> 8, objects[i1 + OBJ_Y] >> 8)) & 32) != 0 ||
-					levelId == 51)) {
+				if ((((i2 = getTileAtPixel(objects[i1 + OBJ_X] >> 8, objects[i1 + OBJ_Y] >> 8)) & 32) != 0 ||
+					levelNumber == 51)) {
 					if (!bonusLevel) {
 						objects[i1 + OBJ_STATE] = 3;
 						i = 1;
@@ -1452,7 +1454,7 @@ class PlayScene extends BaseScene {
 		if (bonusLevel && best != -1)
 			objects[best + OBJ_STATE] = 3;
 		if (i == 0)
-			energy = energy;
+			timer = timer;
 	}
 
 	//Tap given player slot to catch/attach an object.
@@ -1505,7 +1507,7 @@ class PlayScene extends BaseScene {
 
 	//Throw held objects upward towards the given side.
 	private void raiseItems(int side) {
-		if (levelId == 17)
+		if (levelNumber == 17)
 			side = 0;
 		for (int k = 0; k < objects.length; k += OBJ_SIZE) {
 			// Every marked object is thrown, whatever side it came from.
@@ -1566,7 +1568,7 @@ class PlayScene extends BaseScene {
 		// Level 65 sends the object to the side-0 animal, and other levels to side 1's item
 		// (slots[25], slots[26]).
 		objects[i + OBJ_STATE] = 4;
-		switch (levelId) {
+		switch (levelNumber) {
 			case 65:
 				objects[i + OBJ_TIMER] = 500;
 				objects[i + OBJ_OWNER] = 0;
@@ -1606,33 +1608,33 @@ class PlayScene extends BaseScene {
 		// in updateFrame.
 		for (int i = 1; i < spawnWeights.length; i += 2) {
 			int j;
-			if ((j = spawnWeights[i]) != 0 && j <= level)
+			if ((j = spawnWeights[i]) != 0 && j <= cycle)
 				activeSpawnCount++;
 		}
 	}
 
-	public void paintScene(Graphics graphics) {
-		paintMap(graphics, cameraX, 0);
+	public void paint(Graphics graphics) {
+		drawMap(graphics, offsetX, 0);
 		// Side sprites are drawn under the objects once sprites are loaded, and over them
 		// otherwise.
 		if (spritesLoaded) {
 			for (int side = 0; side < 3; side++) {
 				if ((slots[side * 15 + 14] & 1) != 0)
-					itemViews[side].draw(graphics, slots[side * 15 + 10] - cameraX, slots[side * 15 + 11] - cameraY);
+					itemViews[side].draw(graphics, slots[side * 15 + 10] - offsetX, slots[side * 15 + 11] - offsetY);
 				if ((slots[side * 15 + 7] & 1) != 0)
-					animalViews[side].draw(graphics, slots[side * 15 + 3] - cameraX, slots[side * 15 + 4] - cameraY);
+					animalViews[side].draw(graphics, slots[side * 15 + 3] - offsetX, slots[side * 15 + 4] - offsetY);
 			}
 
 		}
 		for (int j = 0; j < FX_COUNT; j++)
 			if (effects[j * 3] != 0)
-				GameScreen.sprites.draw(graphics, j + 14, effects[j * 3 + 1] - cameraX, effects[j * 3 + 2] - cameraY, false);
+				GameScreen.sprites.paintFrame(graphics, j + 14, effects[j * 3 + 1] - offsetX, effects[j * 3 + 2] - offsetY, false);
 
 		for (int k = 0; k < objects.length; k += OBJ_SIZE) {
 			if (objects[k] == -1)
 				continue;
-			int l = (objects[k + OBJ_X] >> 8) - cameraX;
-			int i1 = (objects[k + OBJ_Y] >> 8) - cameraY;
+			int l = (objects[k + OBJ_X] >> 8) - offsetX;
+			int i1 = (objects[k + OBJ_Y] >> 8) - offsetY;
 			int j1;
 			// Marked objects get a circle two tiles wide.
 			if ((j1 = objects[k + OBJ_STATE]) == 3) {
@@ -1643,13 +1645,13 @@ class PlayScene extends BaseScene {
 			// On level 34 a type 7 uses its own animation while on the track or bulging, and a
 			// marker otherwise.
 			if (objects[k] == 7) {
-				if (levelId == 34 && (j1 == 1 || j1 == 11))
+				if (levelNumber == 34 && (j1 == 1 || j1 == 11))
 					objectViews[k / 16].draw(graphics, l, i1);
 				else
-					markerSprites.draw(graphics, 0, l, i1, false);
+					spriteBank.paintFrame(graphics, 0, l, i1, false);
 			} else
 				if (objects[k] == 8) {
-					markerSprites.draw(graphics, 1, l, i1, false);
+					spriteBank.paintFrame(graphics, 1, l, i1, false);
 				} else
 					objectViews[k / 16].draw(graphics, l, i1);
 		}
@@ -1657,13 +1659,13 @@ class PlayScene extends BaseScene {
 		if (!spritesLoaded) {
 			for (int side = 0; side < 3; side++) {
 				if ((slots[side * 15 + 14] & 1) != 0)
-					itemViews[side].draw(graphics, slots[side * 15 + 10] - cameraX, slots[side * 15 + 11] - cameraY);
+					itemViews[side].draw(graphics, slots[side * 15 + 10] - offsetX, slots[side * 15 + 11] - offsetY);
 				if ((slots[side * 15 + 7] & 1) != 0)
-					animalViews[side].draw(graphics, slots[side * 15 + 3] - cameraX, slots[side * 15 + 4] - cameraY);
+					animalViews[side].draw(graphics, slots[side * 15 + 3] - offsetX, slots[side * 15 + 4] - offsetY);
 			}
 
 		}
-		controller.paintHud(graphics);
+		game.paintHud(graphics);
 	}
 
 	static {

@@ -92,15 +92,15 @@ public final class WhackGame extends PlayScene {
         mode = 8;
     }
     
-    public final void loadLevel() {
+    public final void startLevel() {
         refSprites = new SpriteSet(GameScreen.instance);
         refSprites.load("/wac.png", "/wac.dat", "/wac.ani");
         refSprites.centerOrigin(34);
         
         animator = new SpriteAnimator(refSprites);
         hammerAnim = "hammer";
-        super.load("/dam", "/dam", null);
-        super.selectLayer(0);
+        super.loadMap("/dam", "/dam", null);
+        super.setFrame(0);
         
         spriteSet = new SpriteSet(GameScreen.instance);
         spriteSet.load("/ds.png", "/ds.dat", "/ds.ani");
@@ -137,7 +137,7 @@ public final class WhackGame extends PlayScene {
         dropGrowth = -100;
         autoAdvance = true;
         
-        super.releaseItems(2);
+        super.setWaveDelay(2);
         
         // Slots without a hole keep -1,-1 and become kind 0, which has no case in the per-slot
         // switches.
@@ -149,17 +149,17 @@ public final class WhackGame extends PlayScene {
         // Entries are 12 bytes each, and type 3 entries place a hole. Bytes 0 and 2 are its cell,
         // byte 8 the 1-based slot number and byte 9 == 1 turns on the rise/sink offset and clip in
         // paintScene.
-        for (int i = 0; i < entryTotal; i++) {
+        for (int i = 0; i < frameFlags; i++) {
             int type;
-            if ((type = (entries[i * 12 + 7] & LOW_MASK)) == 3) {
-                int cellX = (entries[i * 12] & LOW_MASK);
-                int cellY = (entries[i * 12 + 2] & LOW_MASK);
-                int slotNo = (entries[i * 12 + 8] & LOW_MASK);
-                int flag = (entries[i * 12 + 9] & LOW_MASK);
+            if ((type = (frameData[i * 12 + 7] & LOW_MASK)) == 3) {
+                int cellX = (frameData[i * 12] & LOW_MASK);
+                int cellY = (frameData[i * 12 + 2] & LOW_MASK);
+                int slotNo = (frameData[i * 12 + 8] & LOW_MASK);
+                int flag = (frameData[i * 12 + 9] & LOW_MASK);
                 int slot = slotNo - 1;
                 
-                slotX[slot] = (cellX * cellWidth) + originX;
-                slotY[slot] = (cellY * cellHeight) + originY;
+                slotX[slot] = (cellX * tileWidth) + halfTileWidth;
+                slotY[slot] = (cellY * tileHeight) + halfTileHeight;
                 slotY[slot] -= offsetY;
                 slotY[slot] += 0;
                 slotActive[slot] = flag == 1;
@@ -167,24 +167,24 @@ public final class WhackGame extends PlayScene {
         }
         // Stays -1 when mode is not 8.
         int startIndex = -1;
-        ((GameScreen2)screen).overlay.close();
-        ((GameScreen2)screen).overlay.reset();
+        ((GameScreen2)game).overlay.close();
+        ((GameScreen2)game).overlay.reset();
         
         if (mode == 8) {
-            ((GameScreen2)screen).matchesAt("/energy3.mid", "audio/midi", 1);
-            ((GameScreen2)screen).resetLoopCount(1, -1);
-            maxHealth = 1200;
-            healthStep = 120;
-            healthBoost = 200;
-            healthCap = 250;
+            ((GameScreen2)game).matchesAt("/energy3.mid", "audio/midi", 1);
+            ((GameScreen2)game).resetLoopCount(1, -1);
+            maxEnergy = 1200;
+            goldThreshold = 120;
+            silverThreshold = 200;
+            bronzeThreshold = 250;
             startIndex = 50;
         }
         
-        screen.attach(this, 7);
-        screen.setHealthBar(maxHealth, 0xF9F400, 0xF93400);
+        game.setupLayout(this, 7);
+        game.setBarStyle(maxEnergy, 0xF9F400, 0xF93400);
         updateAnimals();
-        finished = false;
-        ((GameScreen2)screen).overlay.addText(startIndex, null);
+        isNewRecord = false;
+        ((GameScreen2)game).overlay.addText(startIndex, null);
     }
     
     /**
@@ -196,11 +196,11 @@ public final class WhackGame extends PlayScene {
         
         countActiveSpawns();
         
-        hitCount = 0;
-        hitsTotal = 0;
-        health = maxHealth;
-        level = 1;
-        levelStartTime = now;
+        killCount = 0;
+        score = 0;
+        timer = maxEnergy;
+        cycle = 1;
+        startTime = now;
         swingTimer = 0;
         toggleState = 0;
         
@@ -230,7 +230,7 @@ public final class WhackGame extends PlayScene {
         boolean ready;
         
         if (mode == 8) {
-            ready = (flags & 1) != 0;
+            ready = (powerFlags & 1) != 0;
         } else {
             ready = true;
         }
@@ -245,8 +245,8 @@ public final class WhackGame extends PlayScene {
      * State 1 is play, 2 pause, 3 start and 4 end. State 5 shows the intro dialog and moves to 0,
      * which waits until keys 1 to 9 were each pressed.
      */
-    public final void updateFrame(int delta) {
-        setActive(true);
+    public final void update(int delta) {
+        advanceTiles(true);
         
         switch (state) {
             case 1:
@@ -282,16 +282,16 @@ public final class WhackGame extends PlayScene {
                     boolean pressed = false;
                     
                     if ((slotState[i] & KIND_MASK) == 0x05000000)
-                        pressed = GameScreen.canMove((slotState[i] & LOW_MASK) + 1);
+                        pressed = GameScreen.keyTyped((slotState[i] & LOW_MASK) + 1);
                     else if (occupied[i])
                         pressed = false;
                     else {
                         // Slow mode mirrors the keys: slot 0 answers key 9 and slot 8 answers key
                         // 1.
                         if (slowMode)
-                            pressed = GameScreen.canMove(9 - i);
+                            pressed = GameScreen.keyTyped(9 - i);
                         else
-                            pressed = GameScreen.canMove(i + 1);
+                            pressed = GameScreen.keyTyped(i + 1);
                     }
                     
                     if (pressed) {
@@ -320,37 +320,37 @@ public final class WhackGame extends PlayScene {
                             // Hitting an empty hole costs 5 health. In mode 8 the first such hit
                             // shows a tutorial and sets flag 4.
                             case 0x01000000:
-                                game.health -= 5;
+                                game.timer -= 5;
                                 int changed = 0;
-                                if (game.mode == 8 && ((game.flags & 0x4) == 0)) {
+                                if (game.mode == 8 && ((game.powerFlags & 0x4) == 0)) {
                                     changed = 1;
-                                    game.flags |= 0x4;
+                                    game.powerFlags |= 0x4;
                                 }
                                 if (changed != 0) {
                                     SpriteSet[] items = {
-                                        game.spriteSet, ((GameScreen2)game.screen).overlay.icon,
-                                        game.refSprites, ((GameScreen2)game.screen).overlay.icon,
-                                        ((GameScreen2)game.screen).overlay.icon
+                                        game.spriteSet, ((GameScreen2)game.game).overlay.icon,
+                                        game.refSprites, ((GameScreen2)game.game).overlay.icon,
+                                        ((GameScreen2)game.game).overlay.icon
                                     };
                                     int[] frames = {
                                         game.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
                                     };
-                                    ((GameScreen2)game.screen).overlay.addItems(-1, null, items, frames);
+                                    ((GameScreen2)game.game).overlay.addItems(-1, null, items, frames);
                                 }
                                 break;
                                 
                             case 0x02000000:
-                                game.hitsTotal++;
+                                game.score++;
                                 game.updateObjects(slotIndex);
                                 changed = 0;
                                 if (game.mode == 8) {
-                                    if ((game.flags & 0x2) == 0) {
+                                    if ((game.powerFlags & 0x2) == 0) {
                                         changed = 1;
-                                        game.flags |= 0x2;
+                                        game.powerFlags |= 0x2;
                                     }
                                 }
                                 if (changed != 0)
-                                    ((GameScreen2)game.screen).overlay.addItem(-1, null, ((GameScreen2)game.screen).overlay.icon, 5);
+                                    ((GameScreen2)game.game).overlay.addItem(-1, null, ((GameScreen2)game.game).overlay.icon, 5);
                                 
                                 break;
                                 
@@ -361,7 +361,7 @@ public final class WhackGame extends PlayScene {
                             case 0x03000000: {
                                 int count = game.slotState[slotIndex] & LOW_MASK;
                                 if (--count == 0) {
-                                    game.hitsTotal++;
+                                    game.score++;
                                     game.updateObjects(slotIndex);
                                     break;
                                 }
@@ -375,7 +375,7 @@ public final class WhackGame extends PlayScene {
                             case 0x04000000: {
                                 int count = game.slotState[slotIndex] & LOW_MASK;
                                 if (--count == 0) {
-                                    game.hitsTotal++;
+                                    game.score++;
                                     game.updateObjects(slotIndex);
                                     break;
                                 }
@@ -387,23 +387,23 @@ public final class WhackGame extends PlayScene {
                             }
                                 
                             case 0x05000000:
-                                game.hitsTotal++;
+                                game.score++;
                                 game.updateObjects(slotIndex);
                                 break;
                                 
                             case 0x06000000:
-                                game.health -= 5;
+                                game.timer -= 5;
                                 break;
                                 
                             case 0x07000000:
-                                game.hitsTotal++;
+                                game.score++;
                                 game.updateObjects(slotIndex);
                                 break;
                                 
                             // Kind 8 scores only while open; hits while closed do nothing.
                             case 0x08000000:
                                 if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
-                                    game.hitsTotal++;
+                                    game.score++;
                                     game.updateObjects(slotIndex);
                                 }
                                 break;
@@ -411,11 +411,11 @@ public final class WhackGame extends PlayScene {
                             // Kind 9 scores while open and costs 5 health while closed.
                             case 0x09000000:
                                 if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
-                                    game.hitsTotal++;
+                                    game.score++;
                                     game.updateObjects(slotIndex);
                                     break;
                                 }
-                                game.health -= 5;
+                                game.timer -= 5;
                                 break;
                                 
                             // Kind 10 opens on a hit and closes itself 1000 ms later in the
@@ -436,9 +436,9 @@ public final class WhackGame extends PlayScene {
                                 
                             // Health gain is capped at maxHealth.
                             case 0x0C000000:
-                                game.health += 20;
-                                if (game.health > game.maxHealth)
-                                    game.health = game.maxHealth;
+                                game.timer += 20;
+                                if (game.timer > game.maxEnergy)
+                                    game.timer = game.maxEnergy;
                                 game.updateObjects(slotIndex);
                                 break;
                                 
@@ -576,9 +576,9 @@ public final class WhackGame extends PlayScene {
                             int count = slotState[i] & LOW_MASK;
                             
                             if ((kind == 0x04000000) || (kind == 0x03000000))
-                                health -= (1 * count);
+                                timer -= (1 * count);
                             else
-                                health--;
+                                timer--;
                         }
                     }
                     
@@ -588,10 +588,10 @@ public final class WhackGame extends PlayScene {
 
                 // levelStartTime is set once per round, so level n ends after 16500*n ms in total.
                 // Level 2 starts at 16.5 s and level 3 at 33 s.
-                long elapsed3 = GameScreen.deleteLastChar() - game.levelStartTime;
+                long elapsed3 = GameScreen.deleteLastChar() - game.startTime;
 
-                if (elapsed3 > (16500 * game.level)) {
-                    game.level++;
+                if (elapsed3 > (16500 * game.cycle)) {
+                    game.cycle++;
                     
                     // Each level-up lowers spawnRate by 3 down to a floor of 5: from 33 it hits 5
                     // on the 10th level-up. Rise and sink times shrink by 100 ms each level down
@@ -625,22 +625,22 @@ public final class WhackGame extends PlayScene {
                     // Recount unlocked types after the level change, so spawnAt picks from the new
                     // range.
                     game.countActiveSpawns();
-                    game.onLevelUp();
+                    game.updateWaves();
                 }
                 
                 // finished only records that the score beat the stored best for this level; play
                 // goes on.
-                if (super.hitsTotal > GameScreen.bestScores[GameScreen.currentLevel]) {
-                    finished = true;
+                if (super.score > GameScreen.bestScores[GameScreen.currentLevel]) {
+                    isNewRecord = true;
                 }
                 
-                updateScene();
+                checkUnlocks();
                 
                 // The state 4 check keeps gameOver from running twice.
-                if (super.health <= 0) {
+                if (super.timer <= 0) {
                     if (state != 4) {
-                        super.health = 0;
-                        gameOver();
+                        super.timer = 0;
+                        showGameOver();
                     }
                 }
                 
@@ -662,22 +662,22 @@ public final class WhackGame extends PlayScene {
                 break;
                 
             case 2:
-                screen.updatePause();
+                this.game.updateScene();
                 return;
                 
             case 3:
-                updateStart();
+                showRoundMessage();
                 return;
                 
             case 4:
-                updateEnd();
+                handleRoundResult();
                 return;
                 
             case 5:
                 SpriteSet ref;
-                ((GameScreen2)screen).overlay.showDialog(GameScreen.scrollList(105), null, 3, (ref = ((GameScreen2)screen).overlay.icon).frameCount - 1, width - 6, height * 3 / 4, 1);
-                ((GameScreen2)screen).overlay.setDelay(16);
-                ((GameScreen2)screen).overlay.setPosition("shocked", GameScreen.currentStatus);
+                ((GameScreen2)this.game).overlay.showText(GameScreen.getTextChars(105), null, 3, (ref = ((GameScreen2)this.game).overlay.icon).frameCount - 1, screenWidth - 6, screenHeight * 3 / 4, 1);
+                ((GameScreen2)this.game).overlay.setDelay(16);
+                ((GameScreen2)this.game).overlay.setPosition("shocked", GameScreen.currentStatus);
                 state = 0;
                 break;
                 
@@ -690,24 +690,24 @@ public final class WhackGame extends PlayScene {
         boolean allDoneFlag = true;
         
         for (int i = 0; i < doneFlags.length; i++) {
-            if (GameScreen.canMove(i + 1)) {
+            if (GameScreen.keyTyped(i + 1)) {
                 doneFlags[i] = true;
                 
-                if (((GameScreen2)screen).overlay.active)
-                    ((GameScreen2)screen).overlay.close();
+                if (((GameScreen2)this.game).overlay.active)
+                    ((GameScreen2)this.game).overlay.close();
             }
             
-            if (GameScreen.canMove(21))
-                ((GameScreen2)screen).overlay.close();
+            if (GameScreen.keyTyped(21))
+                ((GameScreen2)this.game).overlay.close();
             
             if (!doneFlags[i])
                 allDoneFlag = false;
         }
         
         if (allDoneFlag) {
-            ((GameScreen2)screen).overlay.addItem(-1, null, ((GameScreen2)screen).overlay.icon, 5);
+            ((GameScreen2)this.game).overlay.addItem(-1, null, ((GameScreen2)this.game).overlay.icon, 5);
             if (mode == 8)
-                flags |= 1;
+                powerFlags |= 1;
             updateAnimals();
             state = 3;
         }
@@ -757,7 +757,7 @@ public final class WhackGame extends PlayScene {
             if (elapsed >= (dropDuration * limitMul)) {
                 updateObjects(slot);
                 if (hit) {
-                    health--;
+                    timer--;
                     return;
                 }
             }
@@ -790,7 +790,7 @@ public final class WhackGame extends PlayScene {
             for (int i = 0; i < game.slotTypes.length; i++) {
                 int need;
                 if ((need = ((game.slotTypes[i] >> 16) & LOW_MASK)) != 0) {
-                    if (need <= game.level) {
+                    if (need <= game.cycle) {
                         if (remaining == 0) {
                             choice = i;
                             break;
@@ -837,71 +837,71 @@ public final class WhackGame extends PlayScene {
             WhackGame game2 = this;
             
             if (mode == 8) {
-                if ((game2.flags & 0x8) == 0 && kindCopy == 0x02000000) {
+                if ((game2.powerFlags & 0x8) == 0 && kindCopy == 0x02000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon
+                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
                     };
-                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
-                    game2.flags |= 0x8;
-                } else if ((game2.flags & 0x10) == 0 &&
+                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.powerFlags |= 0x8;
+                } else if ((game2.powerFlags & 0x10) == 0 &&
                            kindCopy == 0x05000000) {
                     
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon
+                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon
                     };
                     
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 5),
                         0, 3, 1, 5
                     };
-                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
-                    game2.flags |= 0x10;
-                } else if ((game2.flags & 0x20) == 0 &&
+                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.powerFlags |= 0x10;
+                } else if ((game2.powerFlags & 0x20) == 0 &&
                            kindCopy == 0x06000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon
+                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 4),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
-                    game2.flags |= 0x20;
-                } else if ((game2.flags & 0x40) == 0 &&
+                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.powerFlags |= 0x20;
+                } else if ((game2.powerFlags & 0x40) == 0 &&
                            kindCopy == 0x08000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon
+                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 2),
                         0, 1, 1, 2
                     };
-                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
-                    game2.flags |= 0x40;
-                } else if ((game2.flags & 0x80) == 0 &&
+                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.powerFlags |= 0x40;
+                } else if ((game2.powerFlags & 0x80) == 0 &&
                            kindCopy == 0x09000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.screen).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.screen).overlay.icon,
-                        ((GameScreen2)game2.screen).overlay.icon
+                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
+                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
+                        ((GameScreen2)game2.game).overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 3),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.screen).overlay.addItems(-1, null, items, frames);
-                    game2.flags |= 0x80;
+                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.powerFlags |= 0x80;
                 }
             }
         }
@@ -941,22 +941,22 @@ public final class WhackGame extends PlayScene {
      * Must count exactly the entries spawnAt's loop accepts: nonzero level not above the current
      * one.
      */
-    protected final void countActiveSpawns() {
+    public final void countActiveSpawns() {
         availableTypes = 0;
         
         for (int i = 0; i < slotTypes.length; i++) {
             int need;
             
             if ((need = ((slotTypes[i] >> 16) & LOW_MASK)) != 0) {
-                if (need <= level) {
+                if (need <= cycle) {
                     availableTypes++;
                 }
             }
         }
     }
     
-    public final void paintScene(Graphics graphics) {
-        draw(graphics, 0, 0);
+    public final void paint(Graphics graphics) {
+        drawMap(graphics, 0, 0);
         
         Graphics g = graphics;
         WhackGame game = this;
@@ -964,7 +964,7 @@ public final class WhackGame extends PlayScene {
         for (int i = 0; i < game.slotState.length; i++) {
             int x = game.slotX[i];
             int y = game.slotY[i];
-            g.setClip(0, 0, game.width, game.height);
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
             
             if (game.mode == 8)
                 game.spriteSet.paintFrame(g, game.spriteSet.findFrame("ref", 0), x, y, false);
@@ -994,7 +994,7 @@ public final class WhackGame extends PlayScene {
                 }
                 // Clip at the hole's rim so the part below y stays hidden. The clip is reset at
                 // the start of each slot.
-                g.setClip(0, 0, game.width, y);
+                g.setClip(0, 0, game.screenWidth, y);
             } else {
                 offset = 0;
             }
@@ -1033,19 +1033,19 @@ public final class WhackGame extends PlayScene {
                             barMul = 1;
                         
                         if ((game.slotState[i] & S1) != 0) {
-                            offset = game.barSprite.frameWidth(barIndex) * barElapsed / (game.stunDuration * barMul);
+                            offset = game.spriteBank.getWidth(barIndex) * barElapsed / (game.stunDuration * barMul);
                         } else if ((game.slotState[i] & S2) != 0) {
-                            offset = game.barSprite.frameWidth(barIndex) *
+                            offset = game.spriteBank.getWidth(barIndex) *
                                      (game.dropDuration * barMul - barElapsed) / (game.dropDuration * barMul);
                         } else {
-                            offset = game.barSprite.frameWidth(barIndex);
+                            offset = game.spriteBank.getWidth(barIndex);
                         }
-                        g.setClip(0, 0, game.width, y);
+                        g.setClip(0, 0, game.screenWidth, y);
                     } else {
                         offset = 0;
                     }
                     
-                    game.barSprite.draw(g, barIndex, x, y - offset, false);
+                    game.spriteBank.paintFrame(g, barIndex, x, y - offset, false);
                 }
             }
             
@@ -1057,8 +1057,8 @@ public final class WhackGame extends PlayScene {
             }
         }
         
-        g.setClip(0, 0, game.width, game.height);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
         animator.draw(graphics);
-        screen.paintOverlay(graphics);
+        this.game.paintHud(graphics);
     }
 }
