@@ -37,8 +37,23 @@ public final class Body {
     public boolean dying;
     /** Packed bits of the level's own: kind, health, damage, score. */
     public int data;
+    /** Level 4: the body's own index in its array. */
+    public int slot;
     /** Level 4: the points a ball scores on a cloud. */
     public int points;
+    /** Level 4: the skater's anchor, copied to the scene's scrollSpeed. */
+    public int anchor;
+    /** Level 4: a pig's deadline, and the time a body was last hit. */
+    public long timer;
+    public long hitTime;
+    /** Level 4: a pig let out of its cloud, caught by the skater, shown. */
+    public boolean released;
+    public boolean caught;
+    public boolean visible;
+    /** Level 15: what the creature is, its particle slot (-1 for none) and a second deadline. */
+    public int kind;
+    public int effectId;
+    public long timerB;
 
     public Body() {
     }

@@ -38,8 +38,8 @@ public final class PinataLevel extends BaseScene {
     // ----------------------------------------------------------------
     // Live objects
     // ----------------------------------------------------------------
-    private Actor[] solars;
-    private Actor[] pigs;
+    private Body[] solars;
+    private Body[] pigs;
     private SpriteSet spriteSheet;
 
     // ----------------------------------------------------------------
@@ -84,18 +84,18 @@ public final class PinataLevel extends BaseScene {
     // ----------------------------------------------------------------
     // start(): full initialisation of the level.
     // ----------------------------------------------------------------
-    public final void start() {
+    public final void initLevel() {
         int[] thresholdValues = new int[10];
-        this.tileSize = 2 << 4;     // 0x20 = 32
+        this.levelNumber = 2 << 4;     // 0x20 = 32
         thresholdValues[0] = 50;
         thresholdValues[1] = 80;
         thresholdValues[2] = 263;
-        this.thresholds = thresholdValues;
-        this.backColor = 1446672;
-        super.initBase();
+        this.levelFlags = thresholdValues;
+        this.levelMode = 1446672;
+        super.resetPlayer();
 
-        this.elapsed = 0;
-        this.newRecord = false;
+        this.awardMask = 0;
+        this.isNewRecord = false;
 
         // Piñata sprite sheet + level-data sheet.
         this.spriteSheet = new SpriteSet(GameScreen.instance);
@@ -103,82 +103,82 @@ public final class PinataLevel extends BaseScene {
         this.spriteSheet.shift(
             this.spriteSheet.originX >> 1,
             this.spriteSheet.originX >> 1);
-        this.hudSheet = this.spriteSheet;
-        this.loadSprite("/solar", "/solar", null);
+        this.sheetB = this.spriteSheet;
+        this.loadMap("/solar", "/solar", null);
 
         // Level frame 0 only holds the start position. Playable frames start at 1, so frameData[i]
         // holds level frame i + 1.
-        this.frameCount = this.getLevelFrames() - 1;
+        this.frameCount = this.frameTotalCount() - 1;
         this.frameObjectCounts = new int[this.frameCount];
         this.frameData = new byte[this.frameCount][];
         int i = 0;
         while (i < this.frameCount) {
-            this.frameObjectCounts[i] = this.levelSet.objectCount(i + 1);
-            this.frameData[i] = this.levelSet.objectData(i + 1);
+            this.frameObjectCounts[i] = this.tileMap.getAnimIndex(i + 1);
+            this.frameData[i] = this.tileMap.getAnimFrames(i + 1);
             ++i;
         }
 
-        if (this.levelSet.objectCount(0) > 0) {
-            byte[] startData = this.levelSet.objectData(0);
+        if (this.tileMap.getAnimIndex(0) > 0) {
+            byte[] startData = this.tileMap.getAnimFrames(0);
             // (byte + 1) * tile gives the far edge of the start tile, in 16.16.
-            this.startX = 0 + (((startData[0] & 255) + 1) * this.levelSet.tileWidth << 16);
-            this.floorY = 0 + (((startData[2] & 255) + 1) * this.levelSet.tileHeight << 16);
-            this.floorY -= this.scrollY << 16;
+            this.playerX = 0 + (((startData[0] & 255) + 1) * this.tileMap.tileWidth << 16);
+            this.playerY = 0 + (((startData[2] & 255) + 1) * this.tileMap.tileHeight << 16);
+            this.playerY -= this.offsetY << 16;
         }
 
-        this.skater = new Actor();
+        this.hero = new Body();
         // 90% of the screen width per second, in 16.16.
-        this.skater.speed = this.screenWidth * 90 / 100 << 16;
-        this.skater.animator = new SpriteAnimator(this.spriteSheet);
-        this.playAnim("skate", this.skater, this.spriteSheet);
+        this.hero.speed = this.screenWidth * 90 / 100 << 16;
+        this.hero.anim = new SpriteAnimator(this.spriteSheet);
+        this.loadBodySprite("skate", this.hero, this.spriteSheet);
         // floorY is lifted by the skater height so the skater stands on the floor. The panels add
         // the height back to sit on the floor line.
-        this.floorY -= this.skater.height;
-        this.skater.posX = this.startX - (this.skater.offsetX << 16);
-        this.skater.posY = this.floorY - (this.skater.offsetY << 16);
-        this.lastAnchor = this.skater.anchor;
-        this.layoutTop = 140;
-        this.layoutMid = 380;
-        this.layoutBottom = 650;
+        this.playerY -= this.hero.height;
+        this.hero.posX = this.playerX - (this.hero.pivotX << 16);
+        this.hero.posY = this.playerY - (this.hero.pivotY << 16);
+        this.scrollSpeed = this.hero.anchor;
+        this.goldThreshold = 140;
+        this.silverThreshold = 380;
+        this.bronzeThreshold = 650;
 
-        ((GameScreen2) this.owner).matchesAt("/energy2.mid", "audio/midi", 1);
-        ((GameScreen2) this.owner).resetLoopCount(1, -1);
+        ((GameScreen2) this.game).matchesAt("/energy2.mid", "audio/midi", 1);
+        ((GameScreen2) this.game).resetLoopCount(1, -1);
 
-        this.initPlayfield();
-        this.createPigs();
-        this.loadSprites();
+        this.createSprites();
+        this.createMinePool();
+        this.resetAngle();
 
         // pigs[i] always belongs to clouds[i]; the two arrays must stay the same length.
-        this.pigs = new Actor[this.clouds.length];
+        this.pigs = new Body[this.enemies.length];
         i = 0;
         while (i < this.pigs.length) {
-            this.pigs[i] = new Actor();
-            this.pigs[i].animator = new SpriteAnimator(this.spriteSheet);
+            this.pigs[i] = new Body();
+            this.pigs[i].anim = new SpriteAnimator(this.spriteSheet);
             ++i;
         }
 
         for (i = 0; i < this.balls.length; ++i) {
             this.balls[i].anim = new SpriteAnimator(this.spriteSheet);
         }
-        this.playAnim("ball", this.balls[0],
-            this.balls[0].anim.sheet);
+        this.loadBodySprite("ball", this.balls[0],
+            this.balls[0].anim.sprites);
 
-        this.solars = new Actor[4];
+        this.solars = new Body[4];
         // Four panels spaced evenly across the screen. On a 240 px screen each gap is 240 / 5 =
         // 48, so the panels sit at 48, 96, 144 and 192.
         int solarX = this.screenWidth / (this.solars.length + 1) << 16;
         i = 0;
         while (i < this.solars.length) {
-            this.solars[i] = new Actor();
-            this.solars[i].animator = new SpriteAnimator(this.spriteSheet);
-            this.solars[i].level = 0;
-            this.playAnim(solarNames[this.solars[i].level],
+            this.solars[i] = new Body();
+            this.solars[i].anim = new SpriteAnimator(this.spriteSheet);
+            this.solars[i].hits = 0;
+            this.loadBodySprite(solarNames[this.solars[i].hits],
                 this.solars[i],
-                this.solars[i].animator.sheet);
+                this.solars[i].anim.sprites);
             this.solars[i].posX = solarX;
-            this.solars[i].posY = this.floorY
-                + (this.solars[i].offsetY << 16)
-                + this.skater.height;
+            this.solars[i].posY = this.playerY
+                + (this.solars[i].pivotY << 16)
+                + this.hero.height;
             solarX += this.screenWidth / (this.solars.length + 1) << 16;
             ++i;
         }
@@ -190,13 +190,13 @@ public final class PinataLevel extends BaseScene {
         // Example: 240 * 20 / 100 = 48 px per second, stored in 16.16.
         this.scrollRange = this.screenWidth * this.scrollPercent / 100 << 16;
 
-        this.health = 10000;
+        this.timer = 10000;
         this.score = 0;
         this.pigsPopped = 0;
-        this.splashUntil = GameScreen.now();
-        this.limitY = this.skater.speed;
+        this.heroLockUntil = GameScreen.deleteLastChar();
+        this.heroSpeed = this.hero.speed;
 
-        this.setStage(1);
+        this.setWaveDelay(1);
         this.resetLevel();
     }
 
@@ -208,19 +208,19 @@ public final class PinataLevel extends BaseScene {
         this.finishing = false;
 
         // Clear any clouds and pigs still active from the previous frame.
-        for (int i = 0; i < this.clouds.length; ++i) {
-            this.clouds[i].active = false;
+        for (int i = 0; i < this.enemies.length; ++i) {
+            this.enemies[i].active = false;
             this.pigs[i].active = false;
             this.pigs[i].visible = false;
             this.pigs[i].dying = false;
         }
 
         for (int i = 0; i < this.solars.length; ++i) {
-            this.solars[i].level = 0;
-            this.playAnim(
-                solarNames[this.solars[i].level],
+            this.solars[i].hits = 0;
+            this.loadBodySprite(
+                solarNames[this.solars[i].hits],
                 this.solars[i],
-                this.solars[i].animator.sheet);
+                this.solars[i].anim.sprites);
         }
 
         for (int i = 0; i < this.balls.length; ++i) {
@@ -233,24 +233,24 @@ public final class PinataLevel extends BaseScene {
         // Reset solar panel animations before re-deploying.
         int i = 0;
         while (i < this.solars.length) {
-            this.playAnim(
+            this.loadBodySprite(
                 solarNames[0],
                 this.solars[i],
-                this.solars[i].animator.sheet);
+                this.solars[i].anim.sprites);
             ++i;
         }
         this.bonusActive = false;
 
         // When the camera is offset, find the vertical extent of this
         // frame's objects so their rows can be squeezed into the visible band.
-        int ceiling = this.groundY;
+        int ceiling = this.screenHeight;
         int floor = 0;
-        if (this.scrollY > 0 || this.scrollX > 0) {
+        if (this.offsetY > 0 || this.offsetX > 0) {
             i = 0;
             while (i < this.frameObjectCounts[this.frameIndex]) {
                 int base = i * 12;
                 int yTile = (this.frameData[this.frameIndex][base + 2] & 255) + 1;
-                int yPos = this.levelSet.tileHeight * yTile - (this.levelSet.tileHeight >> 1);
+                int yPos = this.tileMap.tileHeight * yTile - (this.tileMap.tileHeight >> 1);
                 ceiling = ceiling > yPos ? yPos : ceiling;
                 floor = floor < yPos ? yPos : floor;
                 ++i;
@@ -266,7 +266,7 @@ public final class PinataLevel extends BaseScene {
             if (kind != 28) {
                 // Only 50 cloud slots exist. Objects beyond a full set are skipped, together with
                 // their pigs.
-                int slot = BaseScene.findFree(this.clouds, 0);
+                int slot = BaseScene.indexOfInactive(this.enemies, 0);
                 if (slot <= -1) {
                     ++i;
                     continue;
@@ -275,20 +275,20 @@ public final class PinataLevel extends BaseScene {
                 int xTile = (this.frameData[this.frameIndex][base] & 255) + 1;
                 // Tiles are stored zero-based. Adding 1 and subtracting half a tile gives the tile
                 // centre: tile byte 3 with 16 px tiles gives 4*16 - 8 = 56.
-                int xPos = 0 + this.levelSet.tileWidth * xTile - (this.levelSet.tileWidth >> 1);
+                int xPos = 0 + this.tileMap.tileWidth * xTile - (this.tileMap.tileWidth >> 1);
                 int yTile = (this.frameData[this.frameIndex][base + 2] & 255) + 1;
-                int yPos = 0 + this.levelSet.tileHeight * yTile - (this.levelSet.tileHeight >> 1);
+                int yPos = 0 + this.tileMap.tileHeight * yTile - (this.tileMap.tileHeight >> 1);
 
-                if (this.scrollY > 0) {
+                if (this.offsetY > 0) {
                     // Rows are squeezed into the visible band. The highest object row maps to 8
                     // and the lowest maps to floor - scrollY, with the others spread linearly
                     // between. For example, ceiling 40, floor 200 and scrollY 100 give top 32. A
                     // row at 40 ends at 8, and a row at 200 ends at 200 - 32 - 68 = 100.
                     int percent = (yPos - ceiling) * 100 / (floor - ceiling);
                     int top = ceiling - 8;
-                    yPos = yPos - top - percent * (this.scrollY - top) / 100;
+                    yPos = yPos - top - percent * (this.offsetY - top) / 100;
                 } else {
-                    yPos -= this.scrollY;
+                    yPos -= this.offsetY;
                 }
 
                 int tierByte = this.frameData[this.frameIndex][base + 8];
@@ -296,46 +296,46 @@ public final class PinataLevel extends BaseScene {
                 xPos <<= 16;
                 // Kinds 19 to 27 map to 0 to 8, the same indices used by bonusNames.
                 int cloudKind = kind - 19;
-                Actor cloud = this.clouds[slot];
+                Body cloud = this.enemies[slot];
 
                 BaseScene base2 = this;
-                cloud.props = 0;
+                cloud.data = 0;
                 // The kind lives in the low 8 bits of props, which every other method reads back
                 // with getBits(props, 255, 0).
-                cloud.props = BaseScene.setBits(cloud.props, cloudKind, 255, 0);
+                cloud.data = BaseScene.setBits(cloud.data, cloudKind, 255, 0);
                 // slot is stored so collision code can reach the matching pig through
                 // clouds[other.slot].
-                cloud.slot = BaseScene.indexOf(cloud, base2.clouds);
+                cloud.slot = BaseScene.indexOfBody(cloud, base2.enemies);
                 // A tier byte of 0 or less stores -1.
-                cloud.level = tierByte > 0 ? tierByte : -1;
+                cloud.hits = tierByte > 0 ? tierByte : -1;
                 cloud.speed = 0;
                 cloud.dirX = 0;
                 cloud.dirY = 0;
                 cloud.active = false;
                 cloud.visible = true;
-                cloud.transitioning = false;
+                cloud.spawning = false;
                 cloud.dying = false;
                 cloud.timer = -1L;
                 // Kinds above 4 are bonus clouds drawn with their own animation. Kinds 0 to 4 use
                 // the plain sprite of their tier, found at cloudSpriteNames[2 * (tier - 1)].
                 if (cloudKind > 4) {
-                    base2.playAnim(bonusNames[cloudKind], cloud, cloud.animator.sheet);
+                    base2.loadBodySprite(bonusNames[cloudKind], cloud, cloud.anim.sprites);
                 } else {
-                    base2.playAnim(
-                        cloudSpriteNames[2 * (cloud.level - 1)],
+                    base2.loadBodySprite(
+                        cloudSpriteNames[2 * (cloud.hits - 1)],
                         cloud,
-                        cloud.animator.sheet);
+                        cloud.anim.sprites);
                 }
 
-                cloud.posX = xPos - (cloud.offsetX << 16);
-                cloud.posY = yPos - (cloud.offsetY << 16);
+                cloud.posX = xPos - (cloud.pivotX << 16);
+                cloud.posY = yPos - (cloud.pivotY << 16);
                 int pigTier = kind - 19;
                 int pigSlot = slot;
                 // Kind 0 clouds carry no pig.
                 if (pigTier != 0) {
-                    this.pigs[pigSlot].props = 0;
-                    this.pigs[pigSlot].props = BaseScene.setBits(this.pigs[pigSlot].props, pigTier, 255, 0);
-                    this.pigs[pigSlot].level = -1;
+                    this.pigs[pigSlot].data = 0;
+                    this.pigs[pigSlot].data = BaseScene.setBits(this.pigs[pigSlot].data, pigTier, 255, 0);
+                    this.pigs[pigSlot].hits = -1;
                     this.pigs[pigSlot].speed = 0;
                     this.pigs[pigSlot].dirX = 0;
                     this.pigs[pigSlot].dirY = 0;
@@ -343,23 +343,23 @@ public final class PinataLevel extends BaseScene {
                     this.pigs[pigSlot].active = true;
                     this.pigs[pigSlot].released = false;
                     this.pigs[pigSlot].visible = true;
-                    this.playAnim(bonusNames[pigTier],
+                    this.loadBodySprite(bonusNames[pigTier],
                         this.pigs[pigSlot],
-                        this.pigs[pigSlot].animator.sheet);
+                        this.pigs[pigSlot].anim.sprites);
                     // Pigs start at the right edge of their cloud.
-                    this.pigs[pigSlot].posX = this.clouds[pigSlot].posX
-                        + this.clouds[pigSlot].width
-                        - (this.pigs[pigSlot].offsetX << 16);
-                    this.pigs[pigSlot].posY = this.clouds[pigSlot].posY
-                        + (this.pigs[pigSlot].offsetY << 16);
+                    this.pigs[pigSlot].posX = this.enemies[pigSlot].posX
+                        + this.enemies[pigSlot].width
+                        - (this.pigs[pigSlot].pivotX << 16);
+                    this.pigs[pigSlot].posY = this.enemies[pigSlot].posY
+                        + (this.pigs[pigSlot].pivotY << 16);
                     // Kind 6 hides the cloud and draws the pig in its place. Kinds 5, 7 and 8 keep
                     // the pig hidden until it is released.
                     if (pigTier == 6) {
-                        this.clouds[pigSlot].visible = false;
-                        this.pigs[pigSlot].posX = this.clouds[pigSlot].posX
-                            + (this.pigs[pigSlot].offsetX << 16);
-                        this.pigs[pigSlot].posY = this.clouds[pigSlot].posY
-                            + (this.pigs[pigSlot].offsetY << 16);
+                        this.enemies[pigSlot].visible = false;
+                        this.pigs[pigSlot].posX = this.enemies[pigSlot].posX
+                            + (this.pigs[pigSlot].pivotX << 16);
+                        this.pigs[pigSlot].posY = this.enemies[pigSlot].posY
+                            + (this.pigs[pigSlot].pivotY << 16);
                     } else if (pigTier > 4) {
                         this.pigs[pigSlot].visible = false;
                     }
@@ -371,7 +371,7 @@ public final class PinataLevel extends BaseScene {
                     this.pigs[pigSlot].active = false;
                 }
 
-                this.clouds[slot].active = true;
+                this.enemies[slot].active = true;
             } else {
                 // Kind 28 is not a cloud. Its byte 8 selects the bonus type for this frame.
                 // bonusType is never cleared here, so a frame without a kind-28 entry keeps the
@@ -388,11 +388,11 @@ public final class PinataLevel extends BaseScene {
             ++i;
         }
 
-        if (this.countActive(this.clouds, false) > 0) {
+        if (this.countActive(this.enemies, false) > 0) {
             // Each cloud destroyed drains an equal share of the 100 energy. Integer division
             // leaves a remainder: with 7 clouds the share is 14, so clearing all of them leaves
             // energy at 2, not 0.
-            this.energyPerHit = 100 / this.countActive(this.clouds, false);
+            this.energyPerHit = 100 / this.countActive(this.enemies, false);
             // With 4 panels of 4 stages each, 100 / 16 = 6 energy per panel stage.
             this.solarStep = 100 / (this.solars.length * solarNames.length);
         } else {
@@ -402,7 +402,7 @@ public final class PinataLevel extends BaseScene {
             this.solarStep = 100;
         }
 
-        this.activeTargets = this.countActive(this.clouds, false);
+        this.activeTargets = this.countActive(this.enemies, false);
     }
 
     public final void nextFrame() {
@@ -416,13 +416,13 @@ public final class PinataLevel extends BaseScene {
         this.resetLevel();
     }
 
-    protected final void createPigs() {
-        this.clouds = new Actor[50];
+    public final void createMinePool() {
+        this.enemies = new Body[50];
         int i = 0;
-        while (i < this.clouds.length) {
-            this.clouds[i] = new Actor();
-            this.clouds[i].animator = new SpriteAnimator(this.spriteSheet);
-            this.clouds[i].active = false;
+        while (i < this.enemies.length) {
+            this.enemies[i] = new Body();
+            this.enemies[i].anim = new SpriteAnimator(this.spriteSheet);
+            this.enemies[i].active = false;
             ++i;
         }
     }
@@ -439,32 +439,32 @@ public final class PinataLevel extends BaseScene {
             if (this.pigs[i].active == true
                 && this.pigs[i].visible == true
                 && (frontLayer && this.pigs[i].released || !frontLayer && !this.pigs[i].released)) {
-                this.pigs[i].animator.paint(g, this.pigs[i].posX >> 16, this.pigs[i].posY >> 16);
+                this.pigs[i].anim.draw(g, this.pigs[i].posX >> 16, this.pigs[i].posY >> 16);
             }
             ++i;
         }
     }
 
-    protected final void paintScene(Graphics g) {
+    public final void drawWorld(Graphics g) {
         int unusedSlot = 0;
         if (this.solars != null) {
             int i = 0;
             while (i < this.solars.length) {
-                this.solars[i].animator.paint(g, this.solars[i].posX >> 16, this.solars[i].posY >> 16);
+                this.solars[i].anim.draw(g, this.solars[i].posX >> 16, this.solars[i].posY >> 16);
                 ++i;
             }
         }
 
-        if (this.clouds != null) {
+        if (this.enemies != null) {
             int i = 0;
-            while (i < this.clouds.length) {
-                if (this.clouds[i].active == true && this.clouds[i].visible == true) {
+            while (i < this.enemies.length) {
+                if (this.enemies[i].active == true && this.enemies[i].visible == true) {
                     // Clouds were placed at centre minus offset, so adding the offset back draws
                     // them at their tile centre.
-                    this.clouds[i].animator.paint(
+                    this.enemies[i].anim.draw(
                         g,
-                        (this.clouds[i].posX >> 16) + this.clouds[i].offsetX,
-                        (this.clouds[i].posY >> 16) + this.clouds[i].offsetY);
+                        (this.enemies[i].posX >> 16) + this.enemies[i].pivotX,
+                        (this.enemies[i].posY >> 16) + this.enemies[i].pivotY);
                 }
                 ++i;
             }
@@ -473,20 +473,20 @@ public final class PinataLevel extends BaseScene {
         // Caged pigs are drawn behind the skater and released pigs in front of it.
         this.paintPigs(g, false);
 
-        this.skater.animator.paint(
+        this.hero.anim.draw(
             g,
-            (this.skater.posX >> 16) + this.skater.offsetX,
-            (this.skater.posY >> 16) + this.skater.offsetY);
+            (this.hero.posX >> 16) + this.hero.pivotX,
+            (this.hero.posY >> 16) + this.hero.pivotY);
         // The resting ball is drawn on the skater only while a launch would be allowed; this
         // matches the check in launchBall().
         if ((this.activeTargets > 0 || this.frameIndex == this.frameCount - 1)
             && this.activeCount == 0) {
-            this.hudSheet.drawFrame(g,
+            this.sheetB.paintFrame(g,
                 this.balls[0].anim.frame(
                     this.balls[0].anim.frameIndex),
-                (this.skater.posX + (this.skater.width >> 1) >> 16)
+                (this.hero.posX + (this.hero.width >> 1) >> 16)
                     + this.balls[0].pivotX,
-                (this.skater.posY >> 16)
+                (this.hero.posY >> 16)
                     - (this.balls[0].height - this.balls[0].pivotY),
                 false);
         }
@@ -496,7 +496,7 @@ public final class PinataLevel extends BaseScene {
             int i = 0;
             while (i < this.balls.length) {
                 if (this.balls[i].active) {
-                    this.balls[i].anim.paint(g,
+                    this.balls[i].anim.draw(g,
                         (this.balls[i].posX >> 16) + this.balls[i].pivotX,
                         (this.balls[i].posY >> 16) + this.balls[i].pivotY);
                 }
@@ -506,20 +506,20 @@ public final class PinataLevel extends BaseScene {
     }
 
     @Override
-    protected final void paintOverlay(Graphics g) { }
+    public final void drawEffects(Graphics g) { }
 
-    protected final void update(int dt) {
+    public final void tick(int dt) {
         // Phase 0 shows overlay 49 and moves to phase 3, which shows the level end.
-        switch (this.phase) {
+        switch (this.state) {
             case 4:
-                this.showPause();
+                this.handleRoundResult();
                 return;
             case 0:
-                ((GameScreen2) this.owner).overlay.addText(49, null);
-                this.phase = 3;
+                ((GameScreen2) this.game).overlay.addText(49, null);
+                this.state = 3;
                 return;
             case 1:
-                this.activeTargets = this.countActive(this.clouds, false);
+                this.activeTargets = this.countActive(this.enemies, false);
                 int pigsLive = this.countActive(this.pigs, true);
                 // On the last frame pigsLive is never 0, so the play branch below always runs.
                 // That frame never reaches finishLevel() and is left only through game over.
@@ -527,11 +527,11 @@ public final class PinataLevel extends BaseScene {
                     pigsLive = 1;
                 }
 
-                Actor[] ballArr = this.balls;
+                Body[] ballArr = this.balls;
                 int activeBalls = 0;
                 int ballIdx = 0;
                 while (ballIdx < ballArr.length) {
-                    int ballKind = BaseScene.getBits(ballArr[ballIdx].props, 255, 0);
+                    int ballKind = BaseScene.extractBits(ballArr[ballIdx].data, 255, 0);
                     if (ballArr[ballIdx].active && ballKind != 1) {
                         ++activeBalls;
                     }
@@ -560,37 +560,37 @@ public final class PinataLevel extends BaseScene {
                         int solarLevel = sIdx < fullySolar
                             ? solarNames.length - 1
                             : sIdx == fullySolar ? solarProgress % solarNames.length : 0;
-                        this.playAnim(
+                        this.loadBodySprite(
                             solarNames[solarLevel],
                             this.solars[sIdx],
-                            this.solars[sIdx].animator.sheet);
+                            this.solars[sIdx].anim.sprites);
                         ++sIdx;
                     }
 
                     int cSlot = 0;
-                    while (cSlot < this.clouds.length) {
-                        if (this.clouds[cSlot].active) {
-                            if (this.clouds[cSlot].transitioning) {
-                                if (this.clouds[cSlot].animator.queued() == null) {
-                                    this.clouds[cSlot].transitioning = false;
+                    while (cSlot < this.enemies.length) {
+                        if (this.enemies[cSlot].active) {
+                            if (this.enemies[cSlot].spawning) {
+                                if (this.enemies[cSlot].anim.nextAnimation() == null) {
+                                    this.enemies[cSlot].spawning = false;
                                 }
-                            } else if (this.clouds[cSlot].dying) {
-                                if (this.clouds[cSlot].animator.finished()) {
-                                    this.clouds[cSlot].active = false;
+                            } else if (this.enemies[cSlot].dying) {
+                                if (this.enemies[cSlot].anim.isFinished()) {
+                                    this.enemies[cSlot].active = false;
                                 }
-                            } else if (BaseScene.getBits(this.clouds[cSlot].props, 255, 0) < 5) {
+                            } else if (BaseScene.extractBits(this.enemies[cSlot].data, 255, 0) < 5) {
                                 // Each update, an idle tier cloud has a 25% chance to show its
                                 // "exp" variant instead of its plain sprite.
                                 if (MathUtil.random(100) < 25) {
-                                    this.playAnim(
-                                        cloudSpriteNames[2 * (this.clouds[cSlot].level - 1) + 1],
-                                        this.clouds[cSlot],
-                                        this.clouds[cSlot].animator.sheet);
+                                    this.loadBodySprite(
+                                        cloudSpriteNames[2 * (this.enemies[cSlot].hits - 1) + 1],
+                                        this.enemies[cSlot],
+                                        this.enemies[cSlot].anim.sprites);
                                 } else {
-                                    this.playAnim(
-                                        cloudSpriteNames[2 * (this.clouds[cSlot].level - 1)],
-                                        this.clouds[cSlot],
-                                        this.clouds[cSlot].animator.sheet);
+                                    this.loadBodySprite(
+                                        cloudSpriteNames[2 * (this.enemies[cSlot].hits - 1)],
+                                        this.enemies[cSlot],
+                                        this.enemies[cSlot].anim.sprites);
                                 }
                             }
                         }
@@ -604,17 +604,17 @@ public final class PinataLevel extends BaseScene {
                         // leftEdge starts at the screen width and rightEdge at 0, so with no
                         // active clouds both stay at these starting values.
                         int leftEdge = base0.screenWidth << 16;
-                        for (int idx = 0; idx < base0.clouds.length; ++idx) {
-                            if (base0.clouds[idx].active && base0.clouds[idx].posX < leftEdge) {
-                                leftEdge = base0.clouds[idx].posX;
+                        for (int idx = 0; idx < base0.enemies.length; ++idx) {
+                            if (base0.enemies[idx].active && base0.enemies[idx].posX < leftEdge) {
+                                leftEdge = base0.enemies[idx].posX;
                             }
                         }
 
                         BaseScene base1 = this;
                         int rightEdge = 0;
-                        for (int ridx = 0; ridx < base1.clouds.length; ++ridx) {
-                            if (base1.clouds[ridx].active && base1.clouds[ridx].posX + base1.clouds[ridx].width > rightEdge) {
-                                rightEdge = base1.clouds[ridx].posX + base1.clouds[ridx].width;
+                        for (int ridx = 0; ridx < base1.enemies.length; ++ridx) {
+                            if (base1.enemies[ridx].active && base1.enemies[ridx].posX + base1.enemies[ridx].width > rightEdge) {
+                                rightEdge = base1.enemies[ridx].posX + base1.enemies[ridx].width;
                             }
                         }
 
@@ -645,9 +645,9 @@ public final class PinataLevel extends BaseScene {
 
                         if (horizDelta != 0) {
                             int slot = 0;
-                            while (slot < this.clouds.length) {
-                                if (this.clouds[slot].active) {
-                                    this.clouds[slot].posX += horizDelta;
+                            while (slot < this.enemies.length) {
+                                if (this.enemies[slot].active) {
+                                    this.enemies[slot].posX += horizDelta;
                                 }
                                 // Pigs not yet released ride along with their slot's cloud;
                                 // released pigs keep their own motion.
@@ -665,40 +665,40 @@ public final class PinataLevel extends BaseScene {
                     // Elapsed time in seconds, in 16.16. For example, dt = 50 ms gives 3276.
                     int pigDelta = (dt << 16) / 1000;
                     while (pSlot < this.pigs.length) {
-                        int pigKind = BaseScene.getBits(this.pigs[pSlot].props, 255, 0);
+                        int pigKind = BaseScene.extractBits(this.pigs[pSlot].data, 255, 0);
                         if (this.pigs[pSlot].active) {
-                            this.pigs[pSlot].animator.advance(false);
+                            this.pigs[pSlot].anim.update(false);
                             if (this.pigs[pSlot].released && !this.pigs[pSlot].dying) {
-                                if (!this.pigs[pSlot].transitioning) {
+                                if (!this.pigs[pSlot].spawning) {
                                     // dirX and dirY are plain integer multipliers here. The
                                     // product is a 16.16 speed per second, and mul() scales it by
                                     // the elapsed seconds held in pigDelta.
                                     this.pigs[pSlot].posX += MathUtil.mul(this.pigs[pSlot].dirX * this.pigs[pSlot].speed, pigDelta);
                                     this.pigs[pSlot].posY += MathUtil.mul(this.pigs[pSlot].dirY * this.pigs[pSlot].speed, pigDelta);
-                                } else if (this.pigs[pSlot].animator.queued() == null) {
-                                    this.pigs[pSlot].transitioning = false;
+                                } else if (this.pigs[pSlot].anim.nextAnimation() == null) {
+                                    this.pigs[pSlot].spawning = false;
                                 }
 
                                 // Pigs that fall below groundY are removed without effect.
-                                if (this.pigs[pSlot].posY >> 16 > this.groundY) {
+                                if (this.pigs[pSlot].posY >> 16 > this.screenHeight) {
                                     this.pigs[pSlot].active = false;
                                     this.pigs[pSlot].visible = false;
                                 } else if (pigKind == 5) {
                                     this.pigs[pSlot].active = false;
                                     this.pigs[pSlot].released = false;
-                                    this.playAnim(
+                                    this.loadBodySprite(
                                         "pinatapop",
-                                        this.clouds[pSlot],
-                                        this.clouds[pSlot].animator.sheet);
-                                    this.clouds[pSlot].dying = true;
+                                        this.enemies[pSlot],
+                                        this.enemies[pSlot].anim.sprites);
+                                    this.enemies[pSlot].dying = true;
 
                                     int burstHeading = 22860;
                                     int bk = 0;
                                     while (bk < 2) {
-                                        Actor shot = this.acquire(this.balls, 1);
+                                        Body shot = this.findInactive(this.balls, 1);
                                         if (shot != null) {
-                                            shot.posX = this.clouds[pSlot].posX + (this.clouds[pSlot].width >> 1);
-                                            shot.posY = this.clouds[pSlot].posY + (this.clouds[pSlot].height >> 1);
+                                            shot.posX = this.enemies[pSlot].posX + (this.enemies[pSlot].width >> 1);
+                                            shot.posY = this.enemies[pSlot].posY + (this.enemies[pSlot].height >> 1);
                                             this.spawnObject(shot, 0);
                                             shot.dirX = burstHeading;
                                             // The vertical component is derived from the fixed
@@ -718,25 +718,25 @@ public final class PinataLevel extends BaseScene {
 
                                     // Heart pig: every other cloud within 60px bursts.
                                     int cIdx = 0;
-                                    Actor p, cand;
+                                    Body p, cand;
                                     int dx, dy;
-                                    while (cIdx < this.clouds.length) {
-                                        if (this.clouds[cIdx].active && cIdx != pSlot) {
+                                    while (cIdx < this.enemies.length) {
+                                        if (this.enemies[cIdx].active && cIdx != pSlot) {
                                             p = this.pigs[pSlot];
-                                            cand = this.clouds[cIdx];
-                                            dx = p.posX + p.offsetX - (cand.posX + cand.offsetX);
-                                            dy = p.posY + p.offsetY - (cand.posY + cand.offsetY);
+                                            cand = this.enemies[cIdx];
+                                            dx = p.posX + p.pivotX - (cand.posX + cand.pivotX);
+                                            dy = p.posY + p.pivotY - (cand.posY + cand.pivotY);
                                             // mul() of two 16.16 deltas shifted right by 16 gives
                                             // the squared distance in whole pixels, so 3600 is a
                                             // radius of 60 px. The cloud the pig came from is
                                             // excluded.
                                             if ((MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy)) >> 16 < 3600) {
-                                                this.playAnim(
+                                                this.loadBodySprite(
                                                     "puff",
-                                                    this.clouds[cIdx],
-                                                    this.clouds[cIdx].animator.sheet);
-                                                this.clouds[cIdx].animator.current().loops = 2;
-                                                this.clouds[cIdx].dying = true;
+                                                    this.enemies[cIdx],
+                                                    this.enemies[cIdx].anim.sprites);
+                                                this.enemies[cIdx].anim.current().loops = 2;
+                                                this.enemies[cIdx].dying = true;
                                                 this.pigs[cIdx].active = false;
                                             }
                                         }
@@ -744,14 +744,14 @@ public final class PinataLevel extends BaseScene {
                                     }
                                 } else {
                                     if (BaseScene.overlaps(
-                                        this.pigs[pSlot].posX - (this.pigs[pSlot].offsetX << 16),
-                                        this.pigs[pSlot].posY - (this.pigs[pSlot].offsetY << 16),
-                                        this.pigs[pSlot].width,
-                                        this.pigs[pSlot].height,
-                                        this.skater.posX,
-                                        this.skater.posY,
-                                        this.skater.width,
-                                        this.skater.height)) {
+                                        this.pigs[pSlot].posX - (this.pigs[pSlot].pivotX << 16),
+                                        this.pigs[pSlot].posY - (this.pigs[pSlot].pivotY << 16),
+                                        this.pigs[pSlot].boxW,
+                                        this.pigs[pSlot].boxH,
+                                        this.hero.posX,
+                                        this.hero.posY,
+                                        this.hero.width,
+                                        this.hero.height)) {
                                         // Catching a pig with the skater applies its effect once.
                                         // dying then keeps this branch from running again.
                                         this.pigs[pSlot].dying = true;
@@ -760,7 +760,7 @@ public final class PinataLevel extends BaseScene {
                                                 int spread = 22860;
                                                 int nk = 0;
                                                 while (nk < 2) {
-                                                    Actor blast = this.acquire(this.balls, 1);
+                                                    Body blast = this.findInactive(this.balls, 1);
                                                     if (blast != null) {
                                                         blast.posX = this.pigs[pSlot].posX;
                                                         blast.posY = this.pigs[pSlot].posY;
@@ -773,13 +773,13 @@ public final class PinataLevel extends BaseScene {
                                                 break;
                                             }
                                             case 3:
-                                                this.playAnim(
+                                                this.loadBodySprite(
                                                     "splash",
                                                     this.pigs[pSlot],
-                                                    this.pigs[pSlot].animator.sheet);
+                                                    this.pigs[pSlot].anim.sprites);
                                                 // The splash effect lasts 15 seconds from now.
-                                                this.splashUntil = GameScreen.now() + 15000L;
-                                                this.limitY = this.screenWidth * 158 / 100 << 16;
+                                                this.heroLockUntil = GameScreen.deleteLastChar() + 15000L;
+                                                this.heroSpeed = this.screenWidth * 158 / 100 << 16;
                                                 break;
                                             case 4:
                                                 this.adjustHealth(1500);
@@ -798,26 +798,26 @@ public final class PinataLevel extends BaseScene {
                                     if (!this.pigs[pSlot].dying) {
                                         int sScan = 0;
                                         while (sScan < this.solars.length) {
-                                            if (this.solars[sScan].level < solarNames.length - 1
+                                            if (this.solars[sScan].hits < solarNames.length - 1
                                                 && BaseScene.overlaps(
-                                                    this.pigs[pSlot].posX - (this.pigs[pSlot].offsetX << 16),
-                                                    this.pigs[pSlot].posY - (this.pigs[pSlot].offsetY << 16),
-                                                    this.pigs[pSlot].width,
-                                                    this.pigs[pSlot].height,
-                                                    this.solars[sScan].posX - (this.solars[sScan].offsetX << 16),
-                                                    this.solars[sScan].posY - (this.solars[sScan].offsetY << 16),
-                                                    this.solars[sScan].width,
-                                                    this.solars[sScan].height)) {
+                                                    this.pigs[pSlot].posX - (this.pigs[pSlot].pivotX << 16),
+                                                    this.pigs[pSlot].posY - (this.pigs[pSlot].pivotY << 16),
+                                                    this.pigs[pSlot].boxW,
+                                                    this.pigs[pSlot].boxH,
+                                                    this.solars[sScan].posX - (this.solars[sScan].pivotX << 16),
+                                                    this.solars[sScan].posY - (this.solars[sScan].pivotY << 16),
+                                                    this.solars[sScan].boxW,
+                                                    this.solars[sScan].boxH)) {
                                                 this.pigs[pSlot].dying = true;
                                                 switch (pigKind) {
                                                     case 1:
                                                         this.adjustHealth(-1500);
                                                         break;
                                                     case 3:
-                                                        this.playAnim(
+                                                        this.loadBodySprite(
                                                             "splash",
                                                             this.pigs[pSlot],
-                                                            this.pigs[pSlot].animator.sheet);
+                                                            this.pigs[pSlot].anim.sprites);
                                                         break;
                                                     case 6:
                                                         this.adjustHealth(-3000);
@@ -834,28 +834,28 @@ public final class PinataLevel extends BaseScene {
                                 // than 3 and 6 are removed as soon as they are dying.
                                 switch (pigKind) {
                                     case 3:
-                                        if (this.pigs[pSlot].animator.finished()) {
+                                        if (this.pigs[pSlot].anim.isFinished()) {
                                             this.pigs[pSlot].active = false;
                                         }
                                         break;
                                     case 6:
                                         if (this.pigs[pSlot].caught) {
-                                            if (this.pigs[pSlot].animator.current().name.equals("pigfall")
+                                            if (this.pigs[pSlot].anim.current().name.equals("pigfall")
                                                 && this.pigs[pSlot].dirX == 0) {
-                                                this.playAnim(
+                                                this.loadBodySprite(
                                                     "pigbounce",
                                                     this.pigs[pSlot],
-                                                    this.pigs[pSlot].animator.sheet);
+                                                    this.pigs[pSlot].anim.sprites);
                                                 this.pigs[pSlot].dirX = 0;
                                                 this.pigs[pSlot].timer = (long) this.pigs[pSlot].dirX;
                                                 this.pigs[pSlot].dirY = -MathUtil.sqrt(65536 - MathUtil.mul(this.pigs[pSlot].dirX, this.pigs[pSlot].dirX)) << 8;
                                                 this.pigs[pSlot].speed = this.screenWidth * 50 / 100 << 16;
-                                            } else if (this.pigs[pSlot].posY > this.solars[0].posY + (this.solars[0].frameHeight - this.solars[0].offsetX << 16)) {
-                                                if (!this.pigs[pSlot].animator.current().name.equals("pigrun")) {
-                                                    this.playAnim(
+                                            } else if (this.pigs[pSlot].posY > this.solars[0].posY + (this.solars[0].height - this.solars[0].pivotX << 16)) {
+                                                if (!this.pigs[pSlot].anim.current().name.equals("pigrun")) {
+                                                    this.loadBodySprite(
                                                         "pigrun",
                                                         this.pigs[pSlot],
-                                                        this.pigs[pSlot].animator.sheet);
+                                                        this.pigs[pSlot].anim.sprites);
                                                     this.pigs[pSlot].dirX = -65536;
                                                     this.pigs[pSlot].dirY = 0;
                                                     this.pigs[pSlot].speed = this.screenWidth * 50 / 100 << 16;
@@ -870,15 +870,15 @@ public final class PinataLevel extends BaseScene {
                                                 }
                                                 this.pigs[pSlot].dirY = MathUtil.sqrt(65536 - MathUtil.mul(this.pigs[pSlot].dirX, this.pigs[pSlot].dirX)) << 8;
                                             }
-                                        } else if (!this.pigs[pSlot].animator.current().name.equals("pigrun")) {
+                                        } else if (!this.pigs[pSlot].anim.current().name.equals("pigrun")) {
                                             // An uncaught kind-6 pig falls straight down until its
                                             // bottom passes the panel line, then runs left off
                                             // screen.
-                                            if (this.pigs[pSlot].posY + (this.pigs[pSlot].frameHeight - this.pigs[pSlot].offsetY << 16) > this.solars[0].posY) {
-                                                this.playAnim(
+                                            if (this.pigs[pSlot].posY + (this.pigs[pSlot].height - this.pigs[pSlot].pivotY << 16) > this.solars[0].posY) {
+                                                this.loadBodySprite(
                                                     "pigrun",
                                                     this.pigs[pSlot],
-                                                    this.pigs[pSlot].animator.sheet);
+                                                    this.pigs[pSlot].anim.sprites);
                                                 this.pigs[pSlot].dirX = -65536;
                                                 this.pigs[pSlot].dirY = 0;
                                                 this.pigs[pSlot].speed = this.screenWidth * 50 / 100 << 16;
@@ -889,7 +889,7 @@ public final class PinataLevel extends BaseScene {
 
                                         // The pig is removed once its right edge has moved past
                                         // the left screen edge.
-                                        if (this.pigs[pSlot].posX + this.pigs[pSlot].width >= 0) {
+                                        if (this.pigs[pSlot].posX + this.pigs[pSlot].boxW >= 0) {
                                             // Caught kind-6 pigs carry 16.16 direction components,
                                             // so these are fixed-point multiplies, unlike the
                                             // plain multipliers used for released pigs above.
@@ -902,7 +902,7 @@ public final class PinataLevel extends BaseScene {
                                     default:
                                         this.pigs[pSlot].active = false;
                                 }
-                                this.pigs[pSlot].animator.advance(false);
+                                this.pigs[pSlot].anim.update(false);
                             }
                         }
                         ++pSlot;
@@ -910,52 +910,52 @@ public final class PinataLevel extends BaseScene {
 
                     int sclock = 0;
                     while (sclock < this.solars.length) {
-                        BaseScene.objectUpdate(this.solars[sclock], this.solars[sclock].animator.sheet);
+                        BaseScene.initBodySprite(this.solars[sclock], this.solars[sclock].anim.sprites);
                         ++sclock;
                     }
 
-                    if (this.skater.animator.current() != null) {
-                        if (this.moveInput != 0
-                            && !this.skater.animator.current().name.equals("skatemove")) {
-                            this.playAnim("skatemove", this.skater, this.spriteSheet);
-                        } else if (this.moveInput == 0
-                            && !this.skater.animator.current().name.equals("skate")) {
-                            this.playAnim("skate", this.skater, this.spriteSheet);
+                    if (this.hero.anim.current() != null) {
+                        if (this.heroInput != 0
+                            && !this.hero.anim.current().name.equals("skatemove")) {
+                            this.loadBodySprite("skatemove", this.hero, this.spriteSheet);
+                        } else if (this.heroInput == 0
+                            && !this.hero.anim.current().name.equals("skate")) {
+                            this.loadBodySprite("skate", this.hero, this.spriteSheet);
                         } else {
-                            BaseScene.objectUpdate(this.skater, this.spriteSheet);
+                            BaseScene.initBodySprite(this.hero, this.spriteSheet);
                         }
                     }
 
-                    this.lastAnchor = this.skater.anchor;
+                    this.scrollSpeed = this.hero.anchor;
                 } else if (!this.finishing) {
                     this.finishing = true;
-                    this.finishLevel();
-                } else if (!this.ready) {
+                    this.updateWaves();
+                } else if (!this.waveActive) {
                     this.nextFrame();
                 }
 
-                this.updateHud();
+                this.checkUnlocks();
                 if (this.score > GameScreen.bestScores[GameScreen.currentLevel]) {
-                    this.newRecord = true;
+                    this.isNewRecord = true;
                 }
 
                 // The phase check keeps a pause that has already begun from being replaced by game
                 // over.
-                if (this.health <= 0 && this.phase != 4) {
-                    this.health = 0;
-                    this.gameOver();
+                if (this.timer <= 0 && this.state != 4) {
+                    this.timer = 0;
+                    this.showGameOver();
                 }
                 return;
             case 2:
-                this.owner.exitLevel();
+                this.game.updateScene();
                 return;
             case 3:
-                this.showLevelEnd();
+                this.showRoundMessage();
         }
 
     }
 
-    private int countActive(Actor[] owner, boolean pigFilter) {
+    private int countActive(Body[] owner, boolean pigFilter) {
         int active = 0;
         int i = 0;
         while (i < owner.length) {
@@ -964,8 +964,8 @@ public final class PinataLevel extends BaseScene {
                 // The kind is always read from the cloud in the same slot, even when counting
                 // pigs. This works because pigs[i] and clouds[i] share slot indices. Kinds 7 and 8
                 // never count as targets, so those clouds do not block the end of a frame.
-                int kind = BaseScene.getBits(
-                    this.clouds[i].props, 255, 0);
+                int kind = BaseScene.extractBits(
+                    this.enemies[i].data, 255, 0);
                 if (kind < 7) {
                     ++active;
                 }
@@ -983,9 +983,9 @@ public final class PinataLevel extends BaseScene {
      * Sweep-test a ball against the skater. On a hit the ball's point
      * value is reset to 1 and true is returned.
      */
-    protected final boolean tryFire(Actor projA, int dx, int dy) {
+    public final boolean handleBallMove(Body projA, int dx, int dy) {
         // A hit on the skater resets the ball's point value to 1.
-        if (!this.sweepCollide(this.skater, projA, dx, dy, false, true, this.moveInput)) {
+        if (!this.sweepBody(this.hero, projA, dx, dy, false, true, this.heroInput)) {
             return false;
         }
         this.balls[projA.slot].points = 1;
@@ -993,18 +993,18 @@ public final class PinataLevel extends BaseScene {
     }
 
     /** Launch a ball from the skater when none is in the air. */
-    protected final boolean launchBall(Actor ball) {
+    public final boolean checkShipLanding(Body ball) {
         // A ball launches only during play, with none airborne, and while there is something to
         // hit or this is the last frame.
-        if (this.phase != 1
+        if (this.state != 1
             || this.activeCount != 0) {
             return false;
         }
         if (this.activeTargets <= 0 && this.frameIndex != this.frameCount - 1) {
             return false;
         }
-        ball.posX = this.skater.posX + (this.skater.width >> 1);
-        ball.posY = this.skater.posY - (ball.frameHeight - ball.offsetY << 16);
+        ball.posX = this.hero.posX + (this.hero.width >> 1);
+        ball.posY = this.hero.posY - (ball.height - ball.pivotY << 16);
         this.spawnObject(ball, 0);
         ++this.activeCount;
         return true;
@@ -1014,18 +1014,18 @@ public final class PinataLevel extends BaseScene {
      * Prepares a ball from the balls pool. Type 0 is a regular ball worth 1 point. Type 1 is a zap
      * worth 0 points that moves faster and upward at a fixed slant.
      */
-    private void spawnObject(Actor ball, int type) {
-        ball.level = -1;
+    private void spawnObject(Body ball, int type) {
+        ball.hits = -1;
         ball.flags = 0;
-        ball.slot = BaseScene.indexOf(ball, this.balls);
-        ball.props = BaseScene.setBits(ball.props, type, 255, 0);
+        ball.slot = BaseScene.indexOfBody(ball, this.balls);
+        ball.data = BaseScene.setBits(ball.data, type, 255, 0);
 
         switch (type) {
             case 0:
                 // Unlike the skater speed, this value is not shifted to 16.16.
                 ball.speed = this.screenWidth * 75 / 100;
                 ball.points = 1;
-                this.playAnim("ball", ball, ball.animator.sheet);
+                this.loadBodySprite("ball", ball, ball.anim.sprites);
                 break;
             case 1:
                 ball.flags = 368;
@@ -1033,45 +1033,45 @@ public final class PinataLevel extends BaseScene {
                 ball.points = 0;
                 ball.active = true;
                 if (ball.dirX < 0) {
-                    this.playAnim("zapleft", ball, ball.animator.sheet);
+                    this.loadBodySprite("zapleft", ball, ball.anim.sprites);
                 } else {
-                    this.playAnim("zapright", ball, ball.animator.sheet);
+                    this.loadBodySprite("zapright", ball, ball.anim.sprites);
                 }
                 ball.dirY = -MathUtil.sqrt(65536 - MathUtil.mul(22860, 22860)) << 8;
                 break;
         }
 
-        ball.width = 0;
-        ball.height = 0;
+        ball.boxW = 0;
+        ball.boxH = 0;
     }
 
-    protected final void onTouch(Actor ball, boolean secondary) {
+    public final void countHit(Body ball, boolean secondary) {
     }
 
-    protected final int onCollision(Actor ball, Actor cloud, Actor other, boolean direct) {
-        int cloudSlot = BaseScene.indexOf(other, this.clouds);
-        int cloudType = BaseScene.getBits(other.props, 255, 0);
-        other.hitTime = GameScreen.now() + 1000L;
-        int payload = BaseScene.getBits(ball.props, 255, 0);
+    public final int handleHit(Body ball, Body cloud, Body other, boolean direct) {
+        int cloudSlot = BaseScene.indexOfBody(other, this.enemies);
+        int cloudType = BaseScene.extractBits(other.data, 255, 0);
+        other.hitTime = GameScreen.deleteLastChar() + 1000L;
+        int payload = BaseScene.extractBits(ball.data, 255, 0);
 
         // Payload 0 is a regular ball. Any other payload, such as a zap, takes the
         // destroy-outright path below.
         if (payload == 0) {
             // Cloud hit by a regular ball. Decide what to spawn and score.
-            if (other.level == 1) {
+            if (other.hits == 1) {
                 // Last hit: release the pig and drain energy.
                 this.energy -= this.energyPerHit;
                 this.activatePig(this.pigs[cloudSlot], cloudSlot);
                 if (cloudType < 5) {
                     if (cloudType == 2) {
-                        this.playAnim(
-                            "puffstar", other, other.animator.sheet);
+                        this.loadBodySprite(
+                            "puffstar", other, other.anim.sprites);
                     } else {
-                        this.playAnim("puff", other, other.animator.sheet);
+                        this.loadBodySprite("puff", other, other.anim.sprites);
                     }
-                    other.animator.current().loops = 2;
+                    other.anim.current().loops = 2;
                 } else if (cloudType == 5) {
-                    this.playAnim("pinatapop", other, other.animator.sheet);
+                    this.loadBodySprite("pinatapop", other, other.anim.sprites);
                 } else if (cloudType == 6) {
                     // pigsPopped only rises between start() calls, so the == 5 check fires
                     // updateSecondaryInput(2) once per run.
@@ -1079,54 +1079,54 @@ public final class PinataLevel extends BaseScene {
                     if (this.pigsPopped == 5) {
                         GameScreen.updateSecondaryInput(2);
                     }
-                    this.clouds[cloudSlot].active = false;
+                    this.enemies[cloudSlot].active = false;
                     // The cloud disappears at once. The pig plays pigpop and then pigfall, and its
                     // transitioning flag holds its motion until the queue empties.
-                    this.playAnim("pigpop", this.pigs[cloudSlot], this.pigs[cloudSlot].animator.sheet);
-                    this.pigs[cloudSlot].animator.queue("pigfall");
-                    this.pigs[cloudSlot].transitioning = true;
+                    this.loadBodySprite("pigpop", this.pigs[cloudSlot], this.pigs[cloudSlot].anim.sprites);
+                    this.pigs[cloudSlot].anim.queue("pigfall");
+                    this.pigs[cloudSlot].spawning = true;
                 }
-                this.clouds[cloudSlot].dying = true;
+                this.enemies[cloudSlot].dying = true;
             } else {
                 // Non-fatal hit: queue the next-lower tier sprite; a
                 // lightning cloud also drops a copy of its pig.
                 if (cloudType < 5) {
-                    this.playAnim("puff2", other, other.animator.sheet);
-                    this.clouds[cloudSlot].transitioning = true;
-                    int next = other.level - 1;
-                    other.animator.queue(cloudSpriteNames[2 * (next - 1)]);
+                    this.loadBodySprite("puff2", other, other.anim.sprites);
+                    this.enemies[cloudSlot].spawning = true;
+                    int next = other.hits - 1;
+                    other.anim.queue(cloudSpriteNames[2 * (next - 1)]);
                     if (cloudType == 1) {
-                        Actor dup = this.acquire(this.pigs, 0);
+                        Body dup = this.findInactive(this.pigs, 0);
                         dup.copyFrom(this.pigs[cloudSlot]);
                         this.activatePig(dup, cloudSlot);
-                        this.playAnim(
-                            this.pigs[cloudSlot].animator.current().name,
+                        this.loadBodySprite(
+                            this.pigs[cloudSlot].anim.current().name,
                             dup,
-                            dup.animator.sheet);
+                            dup.anim.sprites);
                     }
                 }
             }
 
             if (cloudType < 5) {
                 // Regular cloud — scored points.
-                this.postEvent(1, null, null);
+                this.playEffect(1, null, null);
                 this.score += this.balls[ball.slot].points;
                 // Without doubleBonus, reaching exactly bonusTarget fires once, and the target is
                 // cleared so it cannot fire again. With doubleBonus, the target advances one per
                 // scored hit instead.
-                if (!this.doubleBonus) {
-                    if (this.score == this.bonusTarget) {
+                if (!this.hintShown) {
+                    if (this.score == this.bonusStep) {
                         GameScreen.updateSecondaryInput(1024);
-                        this.bonusTarget = 0;
+                        this.bonusStep = 0;
                     }
-                } else if (this.bonusTarget != 0) {
-                    this.bonusTarget += 1;
+                } else if (this.bonusStep != 0) {
+                    this.bonusStep += 1;
                 }
             } else if (cloudType == 7) {
                 this.activatePig(this.pigs[cloudSlot], cloudSlot);
             } else if (cloudType == 8) {
-                this.playAnim("hardhathit", this.clouds[cloudSlot], this.clouds[cloudSlot].animator.sheet);
-                this.clouds[cloudSlot].animator.restart();
+                this.loadBodySprite("hardhathit", this.enemies[cloudSlot], this.enemies[cloudSlot].anim.sprites);
+                this.enemies[cloudSlot].anim.restart();
             }
             return 1;
         }
@@ -1135,12 +1135,12 @@ public final class PinataLevel extends BaseScene {
         if (cloudType != 8 && cloudType != 7) {
             // Forcing the last tier makes this destruction count like a final regular hit. Kinds 7
             // and 8 cannot be destroyed by a non-regular payload.
-            other.level = 1;
+            other.hits = 1;
             this.energy -= this.energyPerHit;
             this.activatePig(this.pigs[cloudSlot], cloudSlot);
-            this.playAnim("puff", other, other.animator.sheet);
-            other.animator.current().loops = 2;
-            this.clouds[other.slot].dying = true;
+            this.loadBodySprite("puff", other, other.anim.sprites);
+            other.anim.current().loops = 2;
+            this.enemies[other.slot].dying = true;
 
             if (cloudType == 6) {
                 ++this.pigsPopped;
@@ -1152,31 +1152,31 @@ public final class PinataLevel extends BaseScene {
         return 2;
     }
 
-    private void activatePig(Actor pig, int sourceCloud) {
+    private void activatePig(Body pig, int sourceCloud) {
         // Only a pig still waiting inside its cloud can be released. Inactive or already released
         // pigs are ignored, so repeated hits do not re-launch the same pig.
         if (pig.active != true || pig.released) {
             return;
         }
-        Actor target = pig;
-        int type = BaseScene.getBits(pig.props, 255, 0);
+        Body target = pig;
+        int type = BaseScene.extractBits(pig.data, 255, 0);
         // A kind-7 cloud releases a coin in a free pig slot instead of its own pig. The original
         // pig stays unreleased, so every later call spawns another coin.
         if (type == 7) {
-            target = this.acquire(this.pigs, 0);
-            this.playAnim("coin", target, target.animator.sheet);
+            target = this.findInactive(this.pigs, 0);
+            this.loadBodySprite("coin", target, target.anim.sprites);
         }
         if (target == null) {
             return;
         }
         target.active = true;
-        target.props = BaseScene.setBits(target.props, type, 255, 0);
+        target.data = BaseScene.setBits(target.data, type, 255, 0);
         target.released = true;
         target.visible = true;
         target.dying = false;
         target.caught = false;
-        target.posX = this.clouds[sourceCloud].posX + (this.clouds[sourceCloud].offsetX << 16);
-        target.posY = this.clouds[sourceCloud].posY + (this.clouds[sourceCloud].offsetY << 16);
+        target.posX = this.enemies[sourceCloud].posX + (this.enemies[sourceCloud].pivotX << 16);
+        target.posY = this.enemies[sourceCloud].posY + (this.enemies[sourceCloud].pivotY << 16);
         // For released pigs, dirY is a plain multiplier on speed in the motion code, so 1 means
         // falling straight down at full speed (30% of the screen width per second).
         target.dirY = 1;
@@ -1186,22 +1186,22 @@ public final class PinataLevel extends BaseScene {
     // ----------------------------------------------------------------
     // Inherited lifecycle (no-ops)
     // ----------------------------------------------------------------
-    protected final void onShow() { }
+    public final void onRoundEnd() { }
 
-    protected final void onHide() { }
+    public final void onRestart() { }
 
     /**
      * Health is kept within 0 to 10000. Any loss also posts event 2.
      */
     private void adjustHealth(int delta) {
         if (delta < 0) {
-            this.postEvent(2, null, null);
+            this.playEffect(2, null, null);
         }
-        this.health += delta;
-        if (this.health > 10000) {
-            this.health = 10000;
-        } else if (this.health < 0) {
-            this.health = 0;
+        this.timer += delta;
+        if (this.timer > 10000) {
+            this.timer = 10000;
+        } else if (this.timer < 0) {
+            this.timer = 0;
         }
     }
 }

@@ -88,6 +88,11 @@ public final class SpriteAnimator {
         this.flags = flags;
     }
 
+    /** Plays the current animation again from its first frame. */
+    public final void restart() {
+        start(animationIndex);
+    }
+
     /** The queued animation, or null. */
     public final AnimState nextAnimation() {
         return next;
