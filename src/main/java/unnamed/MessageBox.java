@@ -47,7 +47,8 @@ public class MessageBox {
     }
 
     /**
-     * Opens the box at (x, y), w by h, on the first page of text, whose "$n" marks take args[n].
+     * Opens the box at (x, y), w wide and at most h high, on the first page of text, whose "$n"
+     * marks take args[n].
      * Lines are drawn with the horizontal anchor align. A row itemHeight high is kept above the
      * text for the items or the image, which are placed by itemAlign.
      */
@@ -66,6 +67,9 @@ public class MessageBox {
             this.pageLines = 1;
         }
         this.lineIndex = 0;
+        // The box shrinks to its first page when that needs less than h.
+        int shown = lines == null ? 0 : Math.min(pageLines, lines.length);
+        this.height = Math.min(h, textTop - y + shown * (font.height + 3) - 3 + margin);
         if (itemHeight == 0) {
             this.items = null;
             this.image = null;
