@@ -3097,7 +3097,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private void resetController() {
       // The old handler is closed before the new one takes its place.
       this.inputHandler.stop();
-      this.inputHandler = new ScoreClient();
+      this.inputHandler = new ScoreClient(false, false);
    }
 
    private char[] buildLabel(boolean shorten) {
@@ -4908,7 +4908,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				break;
 			case 8: {
 				showHints = ((MIDlet) MidletHolder.instance).getAppProperty("UNITYDEMOMODE") != null;
-				listener = new ScoreClient();
+				listener = new ScoreClient(false);
 				String community = ((MIDlet) MidletHolder.instance).getAppProperty("OPERATORCOMMUNITY");
 				// This stays -1 for a missing or unrecognised community. Only "IPC" maps to 1 and
 				// only "SPR" maps to 2.
@@ -4922,7 +4922,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				}
 				gameMode = communityId;
 				if (hasPendingEvent() && inputHandler == null) {
-					inputHandler = new ScoreClient();
+					inputHandler = new ScoreClient(false, false);
 				}
 				autoPlay = true;
 				break;

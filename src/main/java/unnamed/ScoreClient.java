@@ -220,13 +220,15 @@ public final class ScoreClient implements GameListener, Runnable {
 					dos = null;
 					connection = null;
 				} finally {
-					// the response stream stays open, it is read below
-					closeQuietly(null, dos, connection);
+					// the response stream stays open, it is read below; the connection closes
+					// after it, since closing a connection may close its streams too
+					closeQuietly(null, dos, null);
 				}
 
+				RecordTable obj = new RecordTable();
+				int result = dis != null ? obj.readFrom(dis) : -1;
+				closeQuietly(null, null, connection);
 				if (dis != null) {
-					RecordTable obj = new RecordTable();
-					int result = obj.readFrom(dis);
 					// A negative readFrom result is treated like a failed request and falls
 					// through to resetItem.
 					if (result > -1) {
