@@ -9,7 +9,7 @@ java stubs/scoreserver/ScoreServer.java "$port" "Ocean Rescue" "Solar Race" &
 server=$!
 trap 'kill $server' EXIT
 {
-    cat target/greenchallenge.jad
+    sed -e '$a\' target/greenchallenge.jad
     echo "OPERATORCOMMUNITY: ${COMMUNITY:-IPC}"
     echo "UNITYENTRYPOINT: http://127.0.0.1:$port/score"
     echo "UNITYUSERID: ${USER_ID:-player-1}"

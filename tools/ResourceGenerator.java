@@ -92,14 +92,14 @@ public class ResourceGenerator {
         t(65684, "Welcome to the green world!"); t(65685, "Pick a level to begin.");
         t(65686, "Continue"); t(65687, "Enter your name"); t(65688, "Green Challenge");
         t(65689, "The save failed."); t(65690, "Could not connect."); t(65691, "Registration failed.");
-        t(65692, "Community"); t(65693, "Game lobby"); t(65694, "Not registered yet.");
+        t(65692, "Community"); t(65693, "Game lobby"); t(65694, "Register");
         t(65696, "Recommended games"); t(65697, "Rate the game"); t(65698, "Try: ");
         t(65699, "No recommendations now."); t(65700, "Thanks for rating: $0"); t(65701, "Score not sent.");
         t(65702, "Score sent.");
         for (int i = 0; i < 10; i++) {
             t(65703 + i, String.valueOf(10 - i));
         }
-        t(65713, "Community"); t(65714, "Not registered yet."); t(65716, "Registration failed.");
+        t(65713, "Community"); t(65714, "Register"); t(65716, "Registration failed.");
         t(65717, "Could not connect."); t(65718, "Send your score?"); t(65719, "Rate this game");
         t(65720, "Please wait..."); t(65722, "Register"); t(65723, "Name"); t(65724, "PIN");
         t(65725, "High scores"); t(65726, "High scores unavailable."); t(65727, "Rating not sent.");
