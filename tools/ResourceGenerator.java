@@ -55,8 +55,8 @@ public class ResourceGenerator {
         for (int i = 0; i < awards.length; i++) {
             t(16 + i, awards[i]);
         }
-        t(35, "Paused"); t(36, "Resume"); t(37, "Restart level"); t(39, "Restart this level?");
-        t(40, "Quit level"); t(41, "Quit to the hub?");
+        t(35, "Paused"); t(36, "Resume"); t(37, "End level"); t(39, "End this level?");
+        t(40, "Restart level"); t(41, "Restart this level?");
         t(43, "Well done! The world is a little greener."); t(44, "Great work! Keep going.");
         t(45, "Amazing! The planet thanks you."); t(47, "This level is locked.");
         t(48, "Finish more levels to open this one.");
@@ -286,8 +286,9 @@ public class ResourceGenerator {
 
     /**
      * .dat: frame count, a short, origin bytes, per frame offset (centred on the anchor, or at
-     * it), size and source as shorts, then one composite of frames 0 and 1. .ani: per animation its name, loop count (1: plays once),
-     * and per entry a frame and its time in ms.
+     * it), size and source as shorts, then one composite of frames 0 and 1. .ani (empty where a
+     * sheet has none): per animation its name, loop count (1: plays once), and per entry a frame
+     * and its time in ms.
      */
     static void sheetFiles(String name, int w, int h, int frames, boolean centred, String[] animations) throws IOException {
         DataOutputStream out = open(name + ".dat");
@@ -308,9 +309,6 @@ public class ResourceGenerator {
         out.writeByte(0);
         out.writeByte(1);
         out.close();
-        if (animations.length == 0) {
-            return;
-        }
         out = open(name + ".ani");
         out.writeShort(animations.length);
         for (int a = 0; a < animations.length; a++) {
@@ -389,19 +387,23 @@ public class ResourceGenerator {
         map("dist4", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 5, 2, 0, 0, 0}}});
     }
 
-    /** The tile set: .dat with the kinds and their places in the .png, one row of tiles. */
+    /**
+     * The tile set: .dat with 64 tile numbers, each of one of the kinds and drawn with its
+     * kind's tile of the .png (levels write tile numbers past the kinds, for switches and fills).
+     */
     static void tiles(String path) throws IOException {
         int n = TILE_TYPES.length;
+        int entries = 64;
         DataOutputStream out = open(path + ".dat");
         out.writeByte(16);
         out.writeByte(16);
-        out.writeShort(n);
-        for (int i = 0; i < n; i++) {
-            out.writeByte(TILE_TYPES[i]);
+        out.writeShort(entries);
+        for (int i = 0; i < entries; i++) {
+            out.writeByte(TILE_TYPES[i % n]);
         }
-        out.writeShort(n);
-        for (int i = 0; i < n; i++) {
-            out.writeByte(i);
+        out.writeShort(entries);
+        for (int i = 0; i < entries; i++) {
+            out.writeByte(i % n);
             out.writeByte(0);
         }
         out.writeShort(0);

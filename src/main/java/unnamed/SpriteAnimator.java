@@ -158,9 +158,9 @@ public final class SpriteAnimator {
         return current == null || current.frames.length == 0 ? -1 : current.frames[frameIndex];
     }
 
-    /** The sheet frame at position index of the current animation. */
+    /** The sheet frame at position index of the current animation; 0 when nothing plays. */
     public final int frame(int index) {
-        return current.frames[index];
+        return current == null ? 0 : current.frames[index];
     }
 
     public final void setPosition(int x, int y) {
