@@ -14,6 +14,11 @@ public class HubIT {
     static void toHub(Phone phone) throws Exception {
         phone.choose(1);
         phone.waitForScreen(7);
+        waitForHub(phone);
+    }
+
+    /** Reads the hub's messages until the player can pick a level. */
+    static void waitForHub(Phone phone) throws Exception {
         phone.waitFor("the hub's messages to be read", new Phone.Check() {
             public boolean ok(Phone p) throws Exception {
                 if (((Boolean) p.get(p.engine("overlay"), "DialogScreen", "active")).booleanValue()) {

@@ -11,7 +11,13 @@ final class Levels {
         Phone phone = Phone.toMainMenu();
         phone.type("#6736");
         HubIT.toHub(phone);
-        for (int i = 0; i < slot; i++) {
+        start(phone, slot, shown);
+        return phone;
+    }
+
+    /** From the hub, starts the level of hub slot 0-7 and reads its opening messages. */
+    static void start(Phone phone, int slot, StringBuffer shown) throws Exception {
+        while (((Integer) phone.engine("cursorTick")).intValue() != slot) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);
@@ -22,7 +28,6 @@ final class Levels {
             }
         }, 10000);
         readDialogs(phone, shown);
-        return phone;
     }
 
     static boolean dialogOpen(Phone phone) throws Exception {
