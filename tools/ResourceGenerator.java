@@ -366,16 +366,19 @@ public class ResourceGenerator {
             cat2Records[3 * side + 2] = new int[] {5, row + 1, 0, 0, 1, side, 0, 0, 0};
         }
         map("cat2", 1, cat2, new int[][][] {cat2Records});
-        // level 13: per side a spawn at the left, a path rightwards ending on a target and a bin
+        // level 13: per side a spawn at the left, a conveyor rightwards over a drop zone (path and
+        // target) to a truck, and a bin
         tiles("cat4");
         int[][] cat4 = new int[13][11];
-        int[][] cat4Records = new int[6][];
+        int[][] cat4Records = new int[9][];
         for (int side = 0; side < 3; side++) {
             int row = 3 + 4 * side;
             Arrays.fill(cat4[row], 1);
-            cat4[row][10] = 2;
-            cat4Records[2 * side] = new int[] {0, row, 0, 0, 0, side, 0, 0, 0};
-            cat4Records[2 * side + 1] = new int[] {10, row + 1, 0, 0, 2, side, side, 0, 0};
+            cat4[row][6] = 2;
+            cat4[row][7] = 2;
+            cat4Records[3 * side] = new int[] {0, row, 0, 0, 0, side, 0, 0, 0};
+            cat4Records[3 * side + 1] = new int[] {10, row + 1, 0, 0, 2, side, side, 0, 0};
+            cat4Records[3 * side + 2] = new int[] {10, row, 0, 0, 1, side, 0, 0, 0};
         }
         map("cat4", 1, cat4, new int[][][] {cat4Records});
         // levels 7 and 12: a spawn, a road, and a building (7) or a windmill (12) at its end
