@@ -387,7 +387,9 @@ public class ResourceGenerator {
         Arrays.fill(road[6], 1);
         road[6][10] = 2;
         map("dist2", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 2, 0, 0, 0, 0}}});
-        map("dist4", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 5, 2, 0, 0, 0}}});
+        // level 12 also has a town (kind 6) beside the road, that uses up its power
+        map("dist4", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 5, 2, 0, 0, 0},
+            {5, 7, 0, 0, 6, 2, 0, 0, 0}}});
     }
 
     /**
