@@ -56,7 +56,7 @@ public class ResourceGenerator {
             t(16 + i, awards[i]);
         }
         t(35, "Paused"); t(36, "Resume"); t(37, "End level"); t(39, "End this level?");
-        t(40, "Restart level"); t(41, "Restart this level?");
+        t(40, "Quit level"); t(41, "Leave for the main menu?");
         t(43, "Well done! The world is a little greener."); t(44, "Great work! Keep going.");
         t(45, "Amazing! The planet thanks you."); t(47, "This level is locked.");
         t(48, "Finish more levels to open this one.");

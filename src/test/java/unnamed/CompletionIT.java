@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The end of a level: stars by the three thresholds and never lowered, the best score kept, the
- * next level unlocked on a first pass.
+ * next level unlocked on a first pass, a medal for stars in eight levels.
  */
 public class CompletionIT {
 
@@ -35,5 +35,17 @@ public class CompletionIT {
         endWithScore(phone, 160);
         assertEquals("stars are never lowered", 3, ((int[]) phone.get("GameScreen", "stars"))[9]);
         assertEquals("the best score is kept", 310, ((int[]) phone.get("GameScreen", "bestScores"))[9]);
+
+        // stars in seven more levels: the eighth level with stars earns the first medal
+        int[] stars = (int[]) phone.get("GameScreen", "stars");
+        int[] others = {4, 6, 7, 8, 12, 13, 15};
+        for (int i = 0; i < others.length; i++) {
+            stars[others[i]] = 1;
+        }
+        HubIT.waitForHub(phone);
+        Levels.start(phone, 1, new StringBuffer());
+        endWithScore(phone, 160);
+        assertEquals("the medal", 1, phone.getInt("GameScreen", "achievementLevel"));
+        assertEquals(0x10000, phone.getInt("GameScreen", "achievementFlags") & 0x10000);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Level 6, reforestation: after the tutorial (catch with 3, throw with 4), water on a burning tree scores. */
+/** Level 6, reforestation: after the tutorial (catch with 3, throw with 4), water on a burning tree scores and earns its award. */
 public class Level6IT {
 
     @Test
@@ -27,6 +27,7 @@ public class Level6IT {
                         return Levels.field(p, "score") > 0 && Levels.field(p, "timer") < 800;
                     }
                 }, 120000);
+        assertTrue("the award for putting out a fire", (phone.getInt("GameScreen", "grantedAchievements") & 1024) != 0);
         Levels.endLevel(phone);
         assertEquals(7, phone.getInt("GameScreen", "currentStatus"));
     }
