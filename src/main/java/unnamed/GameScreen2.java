@@ -3129,7 +3129,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    private void onKeyAction(int value) {
       // levelNumber -1 means no session is open. If one is open, the new value waits in
-      // focusIndex, and showPrompt starts it once the current session calls back.
+      // focusIndex, and setNamedValue starts it once the current session calls back.
       if (this.levelNumber != -1) {
          this.focusIndex = value;
          this.inputHandler.queueAddScore(this.levelNumber, "", GameScreen.getSpriteFrame(), this.listener);
@@ -3330,7 +3330,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private void applyOffset(int phase, int state) {
-      // This records the scene that setDisplayable moves to once the service replies. It then
+      // This records the scene that showDialog moves to once the service replies. It then
       // shows scene 30 in the meantime.
       this.menuPhase = phase;
       this.defaultState = state;
@@ -3365,7 +3365,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   this.cursorTick--;
                   if(this.cursorTick < 0) {
                      // cursorTick wraps within 0..7, the eight entries of keyMap and the low eight
-                     // bits tested in unlockedMask.
+                     // bits tested in unlockMask.
                      this.cursorTick = 7;
                   }
 
@@ -3383,7 +3383,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                   this.hudText = this.buildHintText();
                } else if(GameScreen.keyDown(14) || GameScreen.keyDown(5) || GameScreen.keyDown(21)) {
-                  // Only an entry whose bit is set in unlockedMask starts step 41. Otherwise
+                  // Only an entry whose bit is set in unlockMask starts step 41. Otherwise
                   // message 48 is shown and the step stays 0.
                   int mask = 1 << this.cursorTick;
                   if((GameScreen.unlockMask & mask) != 0) {
@@ -3581,7 +3581,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             case 36:
                GameScreen.initKeyStates();
                this.showMessage(8, true);
-               // partyMode 2 and 3 pick status 5 and 6 with texts 44 and 45. Any other mode uses
+               // achievementLevel 2 and 3 pick status 5 and 6 with texts 44 and 45. Any other mode uses
                // status 4 and text 43.
                if(GameScreen.achievementLevel == 2) {
                   GameScreen.currentStatus = 5;
@@ -3993,7 +3993,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
     /**
      * Layer order matters because each fill covers the ones before it: panel, background layer and
-     * overlays, then the gauge, slot icons, selector, arrows and hints. The hudFlags bits used
+     * overlays, then the gauge, slot icons, selector, arrows and hints. The achievementFlags bits used
      * here are 1 for slot icons, 2 and 4 to blink unlocked and new slots, 0x10 for arrows, 0x20
      * and 0x40 for hints, 0x80 to blink hints, 0x100 for the selector, 0x200 to blink it, and
      * 0x800 for the highlighted icon variant.
@@ -4149,7 +4149,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     /**
-     * paletteLevel is split into a palette index and a blend percentage. For example, 250 blends
+     * progressValue is split into a palette index and a blend percentage. For example, 250 blends
      * palettes[2] and palettes[3] at 50. A nonzero fraction needs palettes[index + 1] to exist. If
      * palettes[0] is null, the previous currentPalette is reused.
      */
@@ -4181,7 +4181,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     /**
-     * The index argument is not read; the animation comes from GameScreen.animationId. When
+     * The index argument is not read; the animation comes from GameScreen.totalStars. When
      * jumping, an animation with no frames gets frame 0.
      */
     public final void showMessage(int index, boolean jumpToLastFrame) {
@@ -4325,8 +4325,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     /**
-     * This changes live state as well as writing it, because newSlots are merged into
-     * unlockedSlots. extraText must be non-null, and lineTexts needs at least
+     * This changes live state as well as writing it, because unlockBit is merged into
+     * unlockMask. extraText must be non-null, and lineTexts needs at least
      * lineWidths.length entries. writeUTF fails for strings over 65535 encoded bytes.
      */
     private boolean writeState(DataOutputStream stream) throws IOException {

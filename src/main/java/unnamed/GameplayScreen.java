@@ -336,7 +336,7 @@ public final class GameplayScreen extends PlayScene
 							j9 = objects2[m * ANIMAL_STRIDE + AN_POS_X];
 							k9 = objects2[m * ANIMAL_STRIDE + AN_POS_Y];
 						}
-						// Speed is in pixels. Example: moveRate 3, cellWidth 16 and a 50 ms frame
+						// Speed is in pixels. Example: moveRate 3, tileWidth 16 and a 50 ms frame
 						// give 2 px. Only south, west and east move the entry.
 						int i10 = moveRate * tileWidth * i / 1000;
 						if ( ( l7&0x10 )!=0 )
@@ -478,7 +478,7 @@ public final class GameplayScreen extends PlayScene
 									}
 								}
 								// Lights the first i10 cells. Cell c uses colour c, and unlit
-								// cells are -1, which paintScene draws grey.
+								// cells are -1, which paint draws grey.
 								for( int c = 0; c < barValues[ m ].length; c++ )
 								{
 									if( c < i10 )
@@ -923,7 +923,7 @@ public final class GameplayScreen extends PlayScene
 			int k2 = toTileX( j >> 8 );
 			int l2 = toTileY( k >> 8 );
 			int i3 = MathUtil.stageIndex( cycle, levelStep )-1;
-			// Types 1 and 3 count toward fedCount and moveCount. Types 0 and 2 only add fill. Type
+			// Types 1 and 3 count toward fedCount and score. Types 0 and 2 only add fill. Type
 			// 3 and type 2 add two units. The fill is capped at capacity.
 			if( l==1 || l==3 )
 			{
@@ -1001,7 +1001,7 @@ public final class GameplayScreen extends PlayScene
 				if( ( exits & need )!=0 )
 				{
 					pickups[( index << 2 ) + 2] = current;
-					// dirSlots holds a tile index per rotation, or -1 if loadLevel found no tile
+					// dirSlots holds a tile index per rotation, or -1 if startLevel found no tile
 					// for it. Only then is the cell redrawn.
 					if( dirSlots[current] != -1 )
 						setTile( pickups[index << 2], pickups[( index << 2 ) + 1], dirSlots[current] );
@@ -1268,7 +1268,7 @@ public final class GameplayScreen extends PlayScene
 			
 		}
 		// setupLevel below needs objectSprites, barValues and the arrays sized above. State 0
-		// moves to 3 on the next frame, so the stage starts through retryStage.
+		// moves to 3 on the next frame, so the stage starts through showRoundMessage.
 		game.setupLayout(this,7);
 		
 		setupLevel();
@@ -1428,7 +1428,7 @@ public final class GameplayScreen extends PlayScene
 					}
 					break;
 					case 4:
-						// 0x100 in the graphic code makes paintScene draw from spriteSets[1].
+						// 0x100 in the graphic code makes paint draw from spriteSets[1].
 						objects2[ti+AN_GFX]=2|(0x100);
 						objects2[ti+AN_CAPACITY]=9999;
 						objects2[ti+AN_FLAGS]|=0x100;

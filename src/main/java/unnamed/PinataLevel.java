@@ -131,7 +131,7 @@ public final class PinataLevel extends BaseScene {
         this.hero.speed = this.screenWidth * 90 / 100 << 16;
         this.hero.anim = new SpriteAnimator(this.spriteSheet);
         this.loadBodySprite("skate", this.hero, this.spriteSheet);
-        // floorY is lifted by the skater height so the skater stands on the floor. The panels add
+        // playerY is lifted by the skater height so the skater stands on the floor. The panels add
         // the height back to sit on the floor line.
         this.playerY -= this.hero.height;
         this.hero.posX = this.playerX - (this.hero.pivotX << 16);
@@ -301,7 +301,7 @@ public final class PinataLevel extends BaseScene {
                 BaseScene base2 = this;
                 cloud.data = 0;
                 // The kind lives in the low 8 bits of props, which every other method reads back
-                // with getBits(props, 255, 0).
+                // with extractBits(props, 255, 0).
                 cloud.data = BaseScene.setBits(cloud.data, cloudKind, 255, 0);
                 // slot is stored so collision code can reach the matching pig through
                 // clouds[other.slot].
@@ -478,7 +478,7 @@ public final class PinataLevel extends BaseScene {
             (this.hero.posX >> 16) + this.hero.pivotX,
             (this.hero.posY >> 16) + this.hero.pivotY);
         // The resting ball is drawn on the skater only while a launch would be allowed; this
-        // matches the check in launchBall().
+        // matches the check in checkShipLanding().
         if ((this.activeTargets > 0 || this.frameIndex == this.frameCount - 1)
             && this.activeCount == 0) {
             this.sheetB.paintFrame(g,
@@ -522,7 +522,7 @@ public final class PinataLevel extends BaseScene {
                 this.activeTargets = this.countActive(this.enemies, false);
                 int pigsLive = this.countActive(this.pigs, true);
                 // On the last frame pigsLive is never 0, so the play branch below always runs.
-                // That frame never reaches finishLevel() and is left only through game over.
+                // That frame never reaches updateWaves() and is left only through game over.
                 if (this.frameIndex == this.frameCount - 1 && pigsLive == 0) {
                     pigsLive = 1;
                 }
@@ -679,7 +679,7 @@ public final class PinataLevel extends BaseScene {
                                     this.pigs[pSlot].spawning = false;
                                 }
 
-                                // Pigs that fall below groundY are removed without effect.
+                                // Pigs that fall below screenHeight are removed without effect.
                                 if (this.pigs[pSlot].posY >> 16 > this.screenHeight) {
                                     this.pigs[pSlot].active = false;
                                     this.pigs[pSlot].visible = false;
@@ -1111,8 +1111,8 @@ public final class PinataLevel extends BaseScene {
                 // Regular cloud — scored points.
                 this.playEffect(1, null, null);
                 this.score += this.balls[ball.slot].points;
-                // Without doubleBonus, reaching exactly bonusTarget fires once, and the target is
-                // cleared so it cannot fire again. With doubleBonus, the target advances one per
+                // Without hintShown, reaching exactly bonusStep fires once, and the target is
+                // cleared so it cannot fire again. With hintShown, the target advances one per
                 // scored hit instead.
                 if (!this.hintShown) {
                     if (this.score == this.bonusStep) {

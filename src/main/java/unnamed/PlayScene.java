@@ -1152,7 +1152,7 @@ class PlayScene extends BaseScene {
 										if (kind == 8) {
 											scene.slowMotion = true;
 											// Lasts 10000 time units from now and is cleared in
-											// updateFrame.
+											// update.
 											scene.slowUntil = scene.lastTick + 10000L;
 										}
 									scene.removeObject(objIdx);
@@ -1605,7 +1605,7 @@ class PlayScene extends BaseScene {
 	public void countActiveSpawns() {
 		activeSpawnCount = 0;
 		// Counts only pairs with a nonzero minimum level that has been reached, matching the pick
-		// in updateFrame.
+		// in update.
 		for (int i = 1; i < spawnWeights.length; i += 2) {
 			int j;
 			if ((j = spawnWeights[i]) != 0 && j <= cycle)

@@ -164,7 +164,7 @@ public final class UfoLevel extends BaseScene {
     actor.dirY = velY;
     actor.kind = kind;
     // Each kind owns two frames: kind << 1 gives the hit size and kind << 1 + 1 the drawn image.
-    // Offsets are taken relative to frame 1, the one setOffset used.
+    // Offsets are taken relative to frame 1, the one shift used.
     actor.pivotX = this.sheetB.getFrameX(0, kind << 1, false) - this.sheetB.getFrameX(0, 1, false);
     actor.pivotY = this.sheetB.getFrameY(0, kind << 1) - this.sheetB.getFrameY(0, 1);
     actor.width = this.sheetB.getWidth((kind << 1) + 1);
@@ -300,7 +300,7 @@ public final class UfoLevel extends BaseScene {
       }
     }
 
-    // Positions become 16.16 here, before moveActor and placeEntity. placeEntity gets the actor's
+    // Positions become 16.16 here, before setVelocity and placeEntity. placeEntity gets the actor's
     // own position and velocity back, so only its size, flags and timers change.
     actor.posX <<= 16;
     actor.posY <<= 16;
@@ -319,7 +319,7 @@ public final class UfoLevel extends BaseScene {
         int shakeX = 0;
         int shakeY = 0;
         // A 0x8000 actor shakes by up to 1/30 of the screen while timerB lies ahead, which each
-        // hit sets 500 ms out. It shakes for good once timerB is -1 after onEntityFreed.
+        // hit sets 500 ms out. It shakes for good once timerB is -1 after countHit.
         if ((actor.data & 0x8000) != 0 && (actor.timerB > GameScreen.deleteLastChar() || actor.timerB == -1L)) {
           shakeX = 0 + MathUtil.random(this.screenWidth / 30);
           shakeY = 0 + MathUtil.random(this.screenHeight / 30);
@@ -377,7 +377,7 @@ public final class UfoLevel extends BaseScene {
 
   public final void drawEffects(Graphics graphics) {
     this.drawAim(graphics, this.bannerShown);
-    // aimAngle / 256 is taken as degrees. Subtracting it from 360 gives the counter-clockwise
+    // heroAngle / 256 is taken as degrees. Subtracting it from 360 gives the counter-clockwise
     // angle drawArc uses, and a 90-degree arc is centred on it.
     int angle = 360 - this.heroAngle / 256;
     graphics.setColor(65535);
@@ -434,7 +434,7 @@ public final class UfoLevel extends BaseScene {
           }
         }
 
-        // -1 marks a timer as spent. handleCollision rearms it when that actor is hit: 350 s for
+        // -1 marks a timer as spent. handleHit rearms it when that actor is hit: 350 s for
         // kind 4, 180 s for kind 3, 140 s for kind 6 and 60 s for kind 7.
         if (this.bossTimer != -1L && this.bossTimer < now && !this.enemies[0].active) {
           this.spawnFromEdge(this.enemies[0], 4, MathUtil.random(3), 0);
@@ -478,7 +478,7 @@ public final class UfoLevel extends BaseScene {
           int margin = this.screenHeight * 10 / 100;
           int destY = this.target.posY + (this.sheetB.getHeight(1) + margin << 16);
           // Shift binds looser than minus, so the whole fixed-point difference is turned into
-          // pixels before moveActor sets the heading.
+          // pixels before setVelocity sets the heading.
           setVelocity(hoover, destX - hoover.posX >> 16, destY - hoover.posY >> 16);
           int nearX = this.screenWidth / 30;
           int nearY = this.screenHeight / 30;
@@ -578,7 +578,7 @@ public final class UfoLevel extends BaseScene {
             ++drainCount;
           }
 
-          // When this timer runs out, a plain actor (typeFlags exactly 1) enters waiting state 2,
+          // When this timer runs out, a plain actor (data exactly 1) enters waiting state 2,
           // 4 or 6 with 0x10000. On the next expiry, bit 2 becomes 0x10 and bit 4 becomes 8.
           if (this.enemies[i].timeout != -1L && this.enemies[i].timeout < now) {
             if (this.enemies[i].data == 1) {
@@ -687,7 +687,7 @@ public final class UfoLevel extends BaseScene {
       actor.speed = this.screenWidth * (8 + this.difficulty) / 100;
     }
 
-    // Bits 2 and 4 start a 2 s wait that updateGame turns into the 0x10 or 8 state.
+    // Bits 2 and 4 start a 2 s wait that tick turns into the 0x10 or 8 state.
     if ((flags & 6) != 0) {
       actor.timeout = GameScreen.deleteLastChar() + 2000L;
       actor.speed = this.screenWidth * (0 + this.difficulty) / 100;
@@ -706,7 +706,7 @@ public final class UfoLevel extends BaseScene {
       actor.speed = this.screenWidth * (30 + this.difficulty) / 100;
     }
 
-    // Scoring reads the actor's current typeFlags, so callers must clear its 0x18 and 6 bits
+    // Scoring reads the actor's current data, so callers must clear its 0x18 and 6 bits
     // before passing 0x100 or 0x200.
     if ((flags & 0x300) != 0 && (actor.data & 0x18) == 0 && (actor.data & 6) == 0) {
       actor.timeout = -1L;
@@ -849,7 +849,7 @@ public final class UfoLevel extends BaseScene {
         this.shootingStarTime = now + 60000L;
         struck.active = false;
         int slot;
-        // No effect starts when all ten effectIds are taken or allocSlot returns -1.
+        // No effect starts when all ten effectIds are taken or allocate returns -1.
         if ((slot = BaseScene.indexOfNegative(this.effectIds)) > -1) {
           this.effectIds[slot] = this.particles.allocate();
           if (this.effectIds[slot] != -1) {
@@ -909,7 +909,7 @@ public final class UfoLevel extends BaseScene {
         }
       }
 
-      // Knock-on applies only without stateFlags bit 2 and without 0x8000 or 0x1000. The actor
+      // Knock-on applies only without flags bit 2 and without 0x8000 or 0x1000. The actor
       // takes the shot's heading and gains 1/8 of its speed, capped at (35 + difficulty)% of
       // screen width.
       if ((struck.flags & 2) == 0 && (struck.data & 0x9000) == 0) {
@@ -923,7 +923,7 @@ public final class UfoLevel extends BaseScene {
       }
     }
 
-    // This runs for indirect hits too. A hoover whose timerB is -1 after onEntityFreed is skipped,
+    // This runs for indirect hits too. A hoover whose timerB is -1 after countHit is skipped,
     // and an existing smoke effect only loses flag 2.
     if ((struck.data & 0x8000) != 0 && struck.timerB != -1L) {
       struck.timerB = GameScreen.deleteLastChar() + 500L;

@@ -148,7 +148,7 @@ public final class WhackGame extends PlayScene {
         
         // Entries are 12 bytes each, and type 3 entries place a hole. Bytes 0 and 2 are its cell,
         // byte 8 the 1-based slot number and byte 9 == 1 turns on the rise/sink offset and clip in
-        // paintScene.
+        // paint.
         for (int i = 0; i < frameFlags; i++) {
             int type;
             if ((type = (frameData[i * 12 + 7] & LOW_MASK)) == 3) {
@@ -586,7 +586,7 @@ public final class WhackGame extends PlayScene {
                 
                 WhackGame game = this;
 
-                // levelStartTime is set once per round, so level n ends after 16500*n ms in total.
+                // startTime is set once per round, so level n ends after 16500*n ms in total.
                 // Level 2 starts at 16.5 s and level 3 at 33 s.
                 long elapsed3 = GameScreen.deleteLastChar() - game.startTime;
 
@@ -636,7 +636,7 @@ public final class WhackGame extends PlayScene {
                 
                 checkUnlocks();
                 
-                // The state 4 check keeps gameOver from running twice.
+                // The state 4 check keeps showGameOver from running twice.
                 if (super.timer <= 0) {
                     if (state != 4) {
                         super.timer = 0;
@@ -1009,7 +1009,7 @@ public final class WhackGame extends PlayScene {
                 GameScreen.sprites.paintFrame(g, count + 15, x, y - offset, false);
             }
             
-            // Bonus kinds 12 and 13 get an extra barSprite frame that rises and sinks with the
+            // Bonus kinds 12 and 13 get an extra spriteBank frame that rises and sinks with the
             // same timing.
             if ((game.slotState[i] & KIND_MASK) >= 0x0B000000) {
                 int barIndex = -1;
