@@ -205,12 +205,6 @@ public final class Phone {
         return ((Number) get(cls, name)).intValue();
     }
 
-    public void set(String cls, String name, Object value) throws Exception {
-        Field f = loader.loadClass("unnamed." + cls).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** From the start to the main menu: the sound question answered, the splash passed. */
     public static Phone toMainMenu(String... properties) throws Exception {
         Phone phone = start(properties);
