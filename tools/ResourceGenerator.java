@@ -329,6 +329,9 @@ public class ResourceGenerator {
     /** Tile kinds: 0 ground, 1 path, 2 path and target, 3 target. */
     static final int[] TILE_TYPES = {0x00, 0x01, 0x21, 0x20};
     static final int[] TILE_COLOURS = {0x9fd27f, 0xc8b070, 0xe09040, 0x4060c0};
+    /** Levels 7 and 12: ground, road, a target and its three fills, switches east and south. */
+    static final int[] DIST_TILE_TYPES = {0x00, 0x01, 0x21, 0x21, 0x21, 0x21, 0x05, 0x11};
+    static final int[] DIST_TILE_COLOURS = {0x9fd27f, 0xc8b070, 0xe09040, 0xe0a050, 0xe0b060, 0xe0c070, 0xb8a060, 0xa89050};
 
     static void maps() throws IOException {
         int[][] empty = new int[13][11];
@@ -381,15 +384,28 @@ public class ResourceGenerator {
             cat4Records[3 * side + 2] = new int[] {10, row, 0, 0, 1, side, 0, 0, 0};
         }
         map("cat4", 1, cat4, new int[][][] {cat4Records});
-        // levels 7 and 12: a spawn, a road, and a building (7) or a windmill (12) at its end
-        tiles("disttile");
+        // levels 7 and 12: a spawn, a road, and a switch (key 1) that sends what comes down the
+        // road south to a dead end, or on east to a building (7) or a windmill (12) at its end
+        tiles("disttile", DIST_TILE_TYPES, DIST_TILE_COLOURS);
         int[][] road = new int[13][11];
         Arrays.fill(road[6], 1);
+        road[6][5] = 7;
         road[6][10] = 2;
-        map("dist2", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 2, 0, 0, 0, 0}}});
-        // level 12 also has a town (kind 6) beside the road, that uses up its power
-        map("dist4", 1, road, new int[][][] {{{0, 6, 0, 0, 0, 0, 0, 0, 0}, {10, 6, 0, 0, 5, 2, 0, 0, 0},
-            {5, 7, 0, 0, 6, 2, 0, 0, 0}}});
+        for (int y = 7; y < 10; y++) {
+            road[y][5] = 1;
+        }
+        road[10][5] = 2;
+        int[] spawn = {0, 6, 0, 0, 0, 0, 0, 0, 0};
+        int[] roadSwitch = {5, 6, 20, 0, 3, 1, 0, 0, 0};
+        map("dist2", 1, road, new int[][][] {{spawn, roadSwitch, {10, 6, 0, 0, 2, 0, 0, 0, 0}}});
+        // level 12: the windmill beside the road's end sends its lightning south down a second
+        // road to a town (kind 6), that uses up its power
+        for (int y = 8; y < 11; y++) {
+            road[y][10] = 1;
+        }
+        road[11][10] = 2;
+        map("dist4", 1, road, new int[][][] {{spawn, roadSwitch, {10, 7, 16, 0, 5, 2, 0, 0, 0},
+            {9, 11, 0, 0, 6, 2, 0, 0, 0}}});
     }
 
     /**
@@ -397,14 +413,18 @@ public class ResourceGenerator {
      * kind's tile of the .png (levels write tile numbers past the kinds, for switches and fills).
      */
     static void tiles(String path) throws IOException {
-        int n = TILE_TYPES.length;
+        tiles(path, TILE_TYPES, TILE_COLOURS);
+    }
+
+    static void tiles(String path, int[] types, int[] colours) throws IOException {
+        int n = types.length;
         int entries = 64;
         DataOutputStream out = open(path + ".dat");
         out.writeByte(16);
         out.writeByte(16);
         out.writeShort(entries);
         for (int i = 0; i < entries; i++) {
-            out.writeByte(TILE_TYPES[i % n]);
+            out.writeByte(types[i % n]);
         }
         out.writeShort(entries);
         for (int i = 0; i < entries; i++) {
@@ -417,7 +437,7 @@ public class ResourceGenerator {
         BufferedImage img = new BufferedImage(16 * n, 16, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         for (int i = 0; i < n; i++) {
-            g.setColor(new Color(TILE_COLOURS[i]));
+            g.setColor(new Color(colours[i]));
             g.fillRect(16 * i, 0, 16, 16);
         }
         g.dispose();

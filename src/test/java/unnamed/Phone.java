@@ -124,6 +124,13 @@ public final class Phone {
         nextFrame();
     }
 
+    /** A tap quicker than a frame: the level reads the key in one frame only. */
+    public void tap(int keyCode) throws Exception {
+        screen.getClass().getMethod("keyPressed", int.class).invoke(screen, new Integer(keyCode));
+        screen.getClass().getMethod("keyReleased", int.class).invoke(screen, new Integer(keyCode));
+        nextFrame();
+    }
+
     /** Waits until the game's loop has run a frame from now, or has ended. */
     public void nextFrame() throws Exception {
         final int frame = ((Integer) engine("saveVersion")).intValue();
