@@ -7,8 +7,9 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * The record stores "a" (progress) and "b" (settings) are written when the game ends and read
- * back at the next start. Each start runs in a JVM of its own, with the stores in files.
+ * The record stores "a" (progress) and "b" (settings) are written when the game ends, progress
+ * also when a level ends, and read back at the next start. Each start runs in a JVM of its own,
+ * with the stores in files.
  */
 public class SavesIT {
 
@@ -16,7 +17,8 @@ public class SavesIT {
     public void theNextStartReadsBackProgressAndSettings() throws Exception {
         Phone.deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         assertEquals("first run", 0, run("write"));
-        assertEquals("second run", 0, run("read"));
+        assertEquals("a level quit, then the phone turned off", 0, run("quit"));
+        assertEquals("last run", 0, run("read"));
     }
 
     static int run(String step) throws Exception {
@@ -34,7 +36,10 @@ public class SavesIT {
         return process.exitValue();
     }
 
-    /** write: sound on, every level open, then Exit. read: both are back. */
+    /**
+     * write: sound on, every level open, then Exit. quit: level 8 quit from its pause menu, then
+     * the game ends without Exit. read: all three are back.
+     */
     public static void main(String[] args) throws Exception {
         try {
             step(args[0]);
@@ -59,9 +64,27 @@ public class SavesIT {
             ((Thread) phone.engine("gameThread")).join(5000);
             System.exit(0);
         }
+        if (step.equals("quit")) {
+            phone.press('5');
+            phone.waitForScreen(5);
+            phone.press('5');
+            phone.waitForScreen(6);
+            HubIT.toHub(phone);
+            Levels.start(phone, 2, new StringBuffer());
+            phone.type("123456789");
+            Levels.readDialogs(phone, new StringBuffer());
+            phone.press(Phone.RSK);
+            phone.waitForScreen(47);
+            phone.choose(4);
+            phone.waitForScreen(49);
+            phone.press(Phone.FIRE);
+            phone.waitForScreen(6);
+            System.exit(0);
+        }
         boolean soundOn = phone.selectedItem() == 0 && Boolean.TRUE.equals(phone.engine("altLayout"));
         boolean unlocked = (phone.getInt("GameScreen", "unlockMask") & 255) == 255;
-        System.out.println("sound on: " + soundOn + ", every level open: " + unlocked);
-        System.exit(soundOn && unlocked ? 0 : 1);
+        boolean retried = ((short[]) phone.get("GameScreen", "levelRetries"))[8] == 1;
+        System.out.println("sound on: " + soundOn + ", every level open: " + unlocked + ", level 8 retried: " + retried);
+        System.exit(soundOn && unlocked && retried ? 0 : 1);
     }
 }
