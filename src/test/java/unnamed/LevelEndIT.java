@@ -20,12 +20,7 @@ public class LevelEndIT {
         phone.type("123456789");
         Levels.readDialogs(phone, new StringBuffer());
 
-        phone.press(Phone.RSK);
-        phone.waitForScreen(47);
-        phone.choose(4);
-        phone.waitForScreen(49);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(6);
+        Levels.quit(phone);
         assertEquals("counted as a retry", 1, ((short[]) phone.get("GameScreen", "levelRetries"))[8]);
 
         HubIT.toHub(phone);

@@ -71,6 +71,16 @@ final class Levels {
         phone.waitForScreen(7);
     }
 
+    /** Quits the level from the pause menu, which counts a retry, and waits for the main menu. */
+    static void quit(Phone phone) throws Exception {
+        phone.press(Phone.RSK);
+        phone.waitForScreen(47);
+        phone.choose(4);
+        phone.waitForScreen(49);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6);
+    }
+
     /** Keeps pressing the keys in turn, reading any message, until the check holds. */
     static void playUntil(Phone phone, String what, int[] keys, Phone.Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

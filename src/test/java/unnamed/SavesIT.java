@@ -73,12 +73,7 @@ public class SavesIT {
             Levels.start(phone, 2, new StringBuffer());
             phone.type("123456789");
             Levels.readDialogs(phone, new StringBuffer());
-            phone.press(Phone.RSK);
-            phone.waitForScreen(47);
-            phone.choose(4);
-            phone.waitForScreen(49);
-            phone.press(Phone.FIRE);
-            phone.waitForScreen(6);
+            Levels.quit(phone);
             System.exit(0);
         }
         boolean soundOn = phone.selectedItem() == 0 && Boolean.TRUE.equals(phone.engine("altLayout"));
