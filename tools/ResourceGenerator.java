@@ -12,10 +12,10 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resources in the formats its loaders read: the English text bank and the
- * language list, the sine table, blank placeholder art (PNG sheets with their .dat frames and
- * .ani animations, indexed images with their .pal palettes), the tile maps of the hub and the
- * levels, and silent MIDI music. Run from the project root:
+ * Writes the game's resources in the formats its loaders read: the English and French text
+ * banks and the language list, the sine table, blank placeholder art (PNG sheets with their .dat
+ * frames and .ani animations, indexed images with their .pal palettes), the tile maps of the hub
+ * and the levels, and silent MIDI music. Run from the project root:
  * java tools/ResourceGenerator.java src/main/resources
  */
 public class ResourceGenerator {
@@ -34,100 +34,153 @@ public class ResourceGenerator {
         music();
     }
 
-    // ---- text bank: u8 page count, s16 strings per page, then every string as UTF ----
+    // ---- text banks: u8 page count, s16 strings per page, then every string as UTF ----
 
+    /** The two banks, English and French, written from one table of ids. */
     static final String[] TEXT = new String[220];
+    static final String[] TEXT_FR = new String[220];
 
-    static void t(int id, String text) {
-        TEXT[id & 0xffff] = text;
+    static void t(int id, String english, String french) {
+        TEXT[id & 0xffff] = english;
+        TEXT_FR[id & 0xffff] = french;
     }
 
     static void texts() throws IOException {
         Arrays.fill(TEXT, "");
+        Arrays.fill(TEXT_FR, "");
         // page 0 (0..105): soft keys, loading, menus in play, awards, level intros, hints
-        t(0, "OK"); t(1, "Yes"); t(2, "No"); t(3, "Back"); t(4, "Menu"); t(6, "^"); t(7, "Help");
-        t(8, "Exit"); t(9, "Sound: on"); t(10, "Sound: off"); t(11, "How to play"); t(12, "Controls");
-        t(13, "Pick a level in the hub and reach its star scores. Every level played makes the world greener.");
-        t(15, "Arrows or 2, 4, 6, 8 move, 5 or fire acts. $0 pauses the game.");
+        t(0, "OK", "OK"); t(1, "Yes", "Oui"); t(2, "No", "Non"); t(3, "Back", "Retour");
+        t(4, "Menu", "Menu"); t(6, "^", "^"); t(7, "Help", "Aide"); t(8, "Exit", "Quitter");
+        t(9, "Sound: on", "Son : oui"); t(10, "Sound: off", "Son : non");
+        t(11, "How to play", "Comment jouer"); t(12, "Controls", "Commandes");
+        t(13, "Pick a level in the hub and reach its star scores. Every level played makes the world greener.",
+            "Choisis un niveau sur la carte et atteins ses scores d'étoiles. Chaque niveau joué rend le monde plus vert.");
+        t(15, "Arrows or 2, 4, 6, 8 move, 5 or fire acts. $0 pauses the game.",
+            "Flèches ou 2, 4, 6, 8 pour bouger, 5 ou feu pour agir. $0 met le jeu en pause.");
         String[] awards = {"First steps", "Tree hugger", "Recycler", "Power saver", "Clean air",
             "Wind rider", "Sun catcher", "Ice breaker", "Star collector", "Hint reader", "Explorer",
             "Champion", "Quick learner", "Eco hero", "Bronze medal", "Silver medal", "Gold medal", "Green master"};
+        String[] awardsFr = {"Premiers pas", "Ami des arbres", "Recycleur", "Économe", "Air pur",
+            "Cavalier du vent", "Attrape-soleil", "Brise-glace", "Chasseur d'étoiles", "Lecteur d'astuces",
+            "Explorateur", "Champion", "Élève rapide", "Héros vert", "Médaille de bronze",
+            "Médaille d'argent", "Médaille d'or", "Maître vert"};
         for (int i = 0; i < awards.length; i++) {
-            t(16 + i, awards[i]);
+            t(16 + i, awards[i], awardsFr[i]);
         }
-        t(35, "Paused"); t(36, "Resume"); t(37, "End level"); t(39, "End this level?");
-        t(40, "Quit level"); t(41, "Leave for the main menu?");
-        t(43, "Well done! The world is a little greener."); t(44, "Great work! Keep going.");
-        t(45, "Amazing! The planet thanks you."); t(47, "This level is locked.");
-        t(48, "Finish more levels to open this one.");
-        t(49, "Bounce the balls into the clouds with the skater.");
-        t(50, "Press keys 1 to 9 to close the leaking pipes.");
-        t(51, "Turn the wind turbines toward the wind.");
-        t(52, "Throw the waste into the right bins.");
-        t(53, "Shoot ice at the barrels before they reach the water.");
-        t(54, "Catch the seeds and plant the trees.");
-        t(55, "Send the people to the right transport.");
-        t(56, "Catch the creatures before the hoover does.");
-        t(57, "Stars at $0, $1 and $2 points.");
-        t(58, "One star! Go on?"); t(59, "Two stars! Go on?"); t(60, "Three stars! Go on?");
-        t(61, "New record: $0"); t(62, "Not enough for the next star."); t(63, "Score: $0");
-        t(64, "Total score"); t(67, "A bonus level is open!"); t(68, "Choose a level."); t(69, "Hint:");
+        t(35, "Paused", "Pause"); t(36, "Resume", "Reprendre"); t(37, "End level", "Finir le niveau");
+        t(39, "End this level?", "Finir ce niveau ?"); t(40, "Quit level", "Quitter le niveau");
+        t(41, "Leave for the main menu?", "Revenir au menu principal ?");
+        t(43, "Well done! The world is a little greener.", "Bravo ! Le monde est un peu plus vert.");
+        t(44, "Great work! Keep going.", "Beau travail ! Continue.");
+        t(45, "Amazing! The planet thanks you.", "Génial ! La planète te remercie.");
+        t(47, "This level is locked.", "Ce niveau est fermé.");
+        t(48, "Finish more levels to open this one.", "Finis d'autres niveaux pour ouvrir celui-ci.");
+        t(49, "Bounce the balls into the clouds with the skater.",
+            "Fais rebondir les balles dans les nuages avec le skateur.");
+        t(50, "Press keys 1 to 9 to close the leaking pipes.",
+            "Appuie sur les touches 1 à 9 pour fermer les tuyaux qui fuient.");
+        t(51, "Turn the wind turbines toward the wind.", "Tourne les éoliennes face au vent.");
+        t(52, "Throw the waste into the right bins.", "Jette les déchets dans les bonnes poubelles.");
+        t(53, "Shoot ice at the barrels before they reach the water.",
+            "Tire de la glace sur les barils avant qu'ils touchent l'eau.");
+        t(54, "Catch the seeds and plant the trees.", "Attrape les graines et plante les arbres.");
+        t(55, "Send the people to the right transport.", "Envoie les gens vers le bon transport.");
+        t(56, "Catch the creatures before the hoover does.", "Attrape les créatures avant l'aspirateur.");
+        t(57, "Stars at $0, $1 and $2 points.", "Étoiles à $0, $1 et $2 points.");
+        t(58, "One star! Go on?", "Une étoile ! Continuer ?");
+        t(59, "Two stars! Go on?", "Deux étoiles ! Continuer ?");
+        t(60, "Three stars! Go on?", "Trois étoiles ! Continuer ?");
+        t(61, "New record: $0", "Nouveau record : $0");
+        t(62, "Not enough for the next star.", "Pas assez pour l'étoile suivante.");
+        t(63, "Score: $0", "Score : $0"); t(64, "Total score", "Score total");
+        t(67, "A bonus level is open!", "Un niveau bonus est ouvert !");
+        t(68, "Choose a level.", "Choisis un niveau."); t(69, "Hint:", "Astuce :");
         for (int i = 70; i <= 101; i++) {
-            t(i, "Hint " + (i - 69) + ": play calmly and watch the bar.");
+            t(i, "Hint " + (i - 69) + ": play calmly and watch the bar.",
+                "Astuce " + (i - 69) + " : joue calmement et surveille la barre.");
         }
-        t(102, "High scores"); t(103, ".."); t(105, "Press each key from 1 to 9.");
+        t(102, "High scores", "Meilleurs scores"); t(103, "..", "..");
+        t(105, "Press each key from 1 to 9.", "Appuie sur chaque touche de 1 à 9.");
         // page 1 (106..218)
-        t(65642, "Press any key"); t(65643, "Turn sound on? ($0)"); t(65644, "Keep sound on? ($0)");
-        t(65647, "Awards"); t(65648, "Options"); t(65649, "More games"); t(65650, "Language");
-        t(65651, "Reset progress"); t(65652, "Reset all progress?"); t(65653, "About");
-        t(65654, "$0 version $1 by $2"); t(65656, "Leave for more games?"); t(65657, "Really quit?");
+        t(65642, "Press any key", "Appuie sur une touche");
+        t(65643, "Turn sound on? ($0)", "Activer le son ? ($0)");
+        t(65644, "Keep sound on? ($0)", "Garder le son ? ($0)");
+        t(65647, "Awards", "Trophées"); t(65648, "Options", "Options");
+        t(65649, "More games", "Autres jeux"); t(65650, "Language", "Langue");
+        t(65651, "Reset progress", "Effacer la partie");
+        t(65652, "Reset all progress?", "Effacer toute la partie ?"); t(65653, "About", "À propos");
+        t(65654, "$0 version $1 by $2", "$0 version $1 par $2");
+        t(65656, "Leave for more games?", "Partir vers d'autres jeux ?");
+        t(65657, "Really quit?", "Vraiment quitter ?");
         String[] levels = {"Piñata skate", "Pipe fixer", "Wind farm", "Waste sorting", "Ice raft",
             "Reforest", "Transport", "Hoover hunt"};
+        String[] levelsFr = {"Piñata en skate", "Tuyaux percés", "Parc éolien", "Tri des déchets",
+            "Radeau de glace", "Reboiser", "Transports", "Chasse à l'aspirateur"};
         for (int i = 0; i < levels.length; i++) {
-            t(65658 + i, levels[i]);
+            t(65658 + i, levels[i], levelsFr[i]);
         }
         for (int i = 0; i < awards.length; i++) {
-            t(65666 + i, "Award: " + awards[i] + ".");
+            t(65666 + i, "Award: " + awards[i] + ".", "Trophée : " + awardsFr[i] + ".");
         }
-        t(65684, "Welcome to the green world!"); t(65685, "Pick a level to begin.");
-        t(65686, "Continue"); t(65687, "Enter your name"); t(65688, "Green Challenge");
-        t(65689, "The save failed."); t(65690, "Could not connect."); t(65691, "Registration failed.");
-        t(65692, "Community"); t(65693, "Game lobby"); t(65694, "Register");
-        t(65696, "Recommended games"); t(65697, "Rate the game"); t(65698, "Try: ");
-        t(65699, "No recommendations now."); t(65700, "Thanks for rating: $0"); t(65701, "Score not sent.");
-        t(65702, "Score sent.");
+        t(65684, "Welcome to the green world!", "Bienvenue dans le monde vert !");
+        t(65685, "Pick a level to begin.", "Choisis un niveau pour commencer.");
+        t(65686, "Continue", "Continuer"); t(65687, "Enter your name", "Entre ton nom");
+        t(65688, "Green Challenge", "Green Challenge");
+        t(65689, "The save failed.", "L'enregistrement a échoué.");
+        t(65690, "Could not connect.", "Connexion impossible.");
+        t(65691, "Registration failed.", "L'inscription a échoué.");
+        t(65692, "Community", "Communauté"); t(65693, "Game lobby", "Salon de jeu");
+        t(65694, "Register", "S'inscrire");
+        t(65696, "Recommended games", "Jeux conseillés"); t(65697, "Rate the game", "Noter le jeu");
+        t(65698, "Try: ", "Essaie : ");
+        t(65699, "No recommendations now.", "Aucun conseil pour le moment.");
+        t(65700, "Thanks for rating: $0", "Merci pour ta note : $0");
+        t(65701, "Score not sent.", "Score non envoyé."); t(65702, "Score sent.", "Score envoyé.");
         for (int i = 0; i < 10; i++) {
-            t(65703 + i, String.valueOf(10 - i));
+            t(65703 + i, String.valueOf(10 - i), String.valueOf(10 - i));
         }
-        t(65713, "Community"); t(65714, "Register"); t(65716, "Registration failed.");
-        t(65717, "Could not connect."); t(65718, "Send your score?"); t(65719, "Rate this game");
-        t(65720, "Please wait..."); t(65722, "Register"); t(65723, "Name"); t(65724, "PIN");
-        t(65725, "High scores"); t(65726, "High scores unavailable."); t(65727, "Rating not sent.");
-        t(65728, "No high scores yet."); t(65729, "Welcome"); t(65730, "Welcome back");
-        t(65731, "Play offline"); t(65732, "Your rank: $0"); t(65733, "No rank yet."); t(65734, "Play");
-        t(65736, ". ");
+        t(65713, "Community", "Communauté"); t(65714, "Register", "S'inscrire");
+        t(65716, "Registration failed.", "L'inscription a échoué.");
+        t(65717, "Could not connect.", "Connexion impossible.");
+        t(65718, "Send your score?", "Envoyer ton score ?"); t(65719, "Rate this game", "Noter ce jeu");
+        t(65720, "Please wait...", "Patiente..."); t(65722, "Register", "S'inscrire");
+        t(65723, "Name", "Nom"); t(65724, "PIN", "Code"); t(65725, "High scores", "Meilleurs scores");
+        t(65726, "High scores unavailable.", "Scores indisponibles.");
+        t(65727, "Rating not sent.", "Note non envoyée.");
+        t(65728, "No high scores yet.", "Pas encore de scores."); t(65729, "Welcome", "Bienvenue");
+        t(65730, "Welcome back", "Bon retour"); t(65731, "Play offline", "Jouer hors ligne");
+        t(65732, "Your rank: $0", "Ton rang : $0"); t(65733, "No rank yet.", "Pas encore de rang.");
+        t(65734, "Play", "Jouer"); t(65736, ". ", ". ");
         for (int i = 0; i < 5; i++) {
-            t(65737 + i, String.valueOf(5 - i));
+            t(65737 + i, String.valueOf(5 - i), String.valueOf(5 - i));
         }
-        t(65742, "No recommendations now.");
+        t(65742, "No recommendations now.", "Aucun conseil pour le moment.");
         // page 2 (219): in-game
-        TEXT[219] = "Go!";
-        DataOutputStream out = open("text_en.utf8");
+        t(219, "Go!", "Partez !");
+        bank("text_en.utf8", TEXT);
+        bank("text_fr.utf8", TEXT_FR);
+    }
+
+    static void bank(String name, String[] texts) throws IOException {
+        DataOutputStream out = open(name);
         out.writeByte(3);
         out.writeShort(106);
         out.writeShort(113);
         out.writeShort(1);
-        for (int i = 0; i < TEXT.length; i++) {
-            out.writeUTF(TEXT[i]);
+        for (int i = 0; i < texts.length; i++) {
+            out.writeUTF(texts[i]);
         }
         out.close();
     }
 
+    /** The languages: the count of code characters (two a language), then each name and code. */
     static void languages() throws IOException {
         DataOutputStream out = open("langs.utf8");
-        out.writeShort(2);
+        out.writeShort(4);
         out.writeUTF("English");
         out.writeUTF("en");
+        out.writeUTF("Français");
+        out.writeUTF("fr");
         out.close();
     }
 

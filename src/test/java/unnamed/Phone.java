@@ -35,11 +35,18 @@ public final class Phone {
         return startWith("memory", properties);
     }
 
+    /** Starts the game as {@link #startWith(String, int, String...)} does, picking English. */
+    public static Phone startWith(String rms, String... properties) throws Exception {
+        return startWith(rms, 0, properties);
+    }
+
     /**
      * Starts the game with the record stores in memory or in files (which outlive the game), from
-     * a copy of the built JAD with the given "Name: value" properties added.
+     * a copy of the built JAD with the given "Name: value" properties added. The language list
+     * that a first start shows is answered with the given row (0 English, 1 French); with -1 it
+     * must not show.
      */
-    public static Phone startWith(String rms, String... properties) throws Exception {
+    public static Phone startWith(String rms, int language, String... properties) throws Exception {
         File jad = new File("target/greenchallenge.jad");
         File copy = new File("target/test.jad");
         BufferedReader in = new BufferedReader(new FileReader(jad));
@@ -63,6 +70,15 @@ public final class Phone {
                         return p.phase() != 0;
                     }
                 }, 10000);
+                phone.waitFor("the language list or the sound question", new Check() {
+                    public boolean ok(Phone p) throws Exception {
+                        return p.screenId() <= 1 && (p.phase() == 5 || p.phase() == 6 || p.phase() == 7);
+                    }
+                }, 15000);
+                if (phone.screenId() == 0) {
+                    phone.nextFrame();
+                    phone.choose(language);
+                }
                 return phone;
             }
             Thread.sleep(100);
@@ -214,7 +230,11 @@ public final class Phone {
 
     /** From the start to the main menu: the sound question answered, the splash passed. */
     public static Phone toMainMenu(String... properties) throws Exception {
-        Phone phone = start(properties);
+        return toMainMenu(start(properties));
+    }
+
+    /** From the sound question to the main menu: sound left off, the splash passed. */
+    public static Phone toMainMenu(Phone phone) throws Exception {
         phone.waitForScreen(1);
         phone.press('5');
         phone.waitForScreen(5);
