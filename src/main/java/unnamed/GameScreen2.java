@@ -4633,6 +4633,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 			case 10:
 			case 11:
 				enqueueCommand(0);
+				enqueueCommand(11);
 				enqueueCommand(4);
 				enqueueCommand(13);
 				selectMenu(0);

@@ -16,17 +16,18 @@ public class SavesIT {
     @Test
     public void theNextStartReadsBackProgressAndSettings() throws Exception {
         Phone.deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
-        assertEquals("first run", 0, run("write"));
-        assertEquals("a level quit, then the phone turned off", 0, run("quit"));
-        assertEquals("last run", 0, run("read"));
+        assertEquals("first run", 0, run(SavesIT.class, "write"));
+        assertEquals("a level quit, then the phone turned off", 0, run(SavesIT.class, "quit"));
+        assertEquals("last run", 0, run(SavesIT.class, "read"));
     }
 
-    static int run(String step) throws Exception {
+    /** Runs the main method of a test class in a JVM of its own, with the given step. */
+    static int run(Class main, String step) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
             "-Dsun.reflect.inflationThreshold=2147483647",
-            "-cp", System.getProperty("java.class.path"), SavesIT.class.getName(), step});
+            "-cp", System.getProperty("java.class.path"), main.getName(), step});
         pb.inheritIO();
         Process process = pb.start();
         if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
