@@ -63,22 +63,22 @@ final class Levels {
 
     /** Ends the level from the pause menu and waits for the hub, where its result is told. */
     static void endLevel(Phone phone) throws Exception {
-        phone.press(Phone.RSK);
-        phone.waitForScreen(47);
-        phone.choose(1);
-        phone.waitForScreen(48);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7);
+        fromPauseMenu(phone, 1, 48, 7);
     }
 
     /** Quits the level from the pause menu, which counts a retry, and waits for the main menu. */
     static void quit(Phone phone) throws Exception {
+        fromPauseMenu(phone, 4, 49, 6);
+    }
+
+    /** Picks an item of the pause menu, confirms it on its question and waits for the next screen. */
+    static void fromPauseMenu(Phone phone, int item, int question, int next) throws Exception {
         phone.press(Phone.RSK);
         phone.waitForScreen(47);
-        phone.choose(4);
-        phone.waitForScreen(49);
+        phone.choose(item);
+        phone.waitForScreen(question);
         phone.press(Phone.FIRE);
-        phone.waitForScreen(6);
+        phone.waitForScreen(next);
     }
 
     /** Keeps pressing the keys in turn, reading any message, until the check holds. */

@@ -66,11 +66,7 @@ public class SavesIT {
             System.exit(0);
         }
         if (step.equals("quit")) {
-            phone.press('5');
-            phone.waitForScreen(5);
-            phone.press('5');
-            phone.waitForScreen(6);
-            HubIT.toHub(phone);
+            HubIT.toHub(Phone.toMainMenu(phone));
             Levels.start(phone, 2, new StringBuffer());
             phone.type("123456789");
             Levels.readDialogs(phone, new StringBuffer());
