@@ -714,6 +714,7 @@ public final class DuckLevel extends GameScene3 {
                             this.seaMine.dirX = 1;
                             this.seaMine.dirY = 0;
                             this.loadTextAnim("seamine", this.seaMine, this.atlas);
+                            this.seaMine.dying = false;
                             this.seaMine.posX = -this.seaMine.widthFx;
                             // The mine starts one mine-width to the left of the screen and, since
                             // -1048576 is -16 pixels in 16.16 form, about 16 pixels below the
@@ -1442,7 +1443,7 @@ public final class DuckLevel extends GameScene3 {
                     touched = true;
                 }
             } else if (actor.dirX > 0 && nextX > fixedX) {
-                dx -= fixedX - nextX;
+                dx -= nextX - fixedX;
                 touched = true;
             }
 
