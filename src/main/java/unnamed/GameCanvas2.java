@@ -278,6 +278,7 @@ public final class GameCanvas2 extends GameScreen implements GameListener, Runna
 
     protected final void resetEntry() {
         lastTickTime = -1L;
+        currentTickTime = -1L;
         // Only levels 7 and 12 build a screen here; for any other level the field keeps its
         // current value.
         switch (currentLevel) {
@@ -679,7 +680,7 @@ public final class GameCanvas2 extends GameScreen implements GameListener, Runna
             result = new StringBuffer()
                     .append(result)
                     .append(bestScores[i] < 9999 ? Integer
-                            .toString(bestScores[i]) : Integer.toString(999))
+                            .toString(bestScores[i]) : Integer.toString(9999))
                     .append("/")
                     .toString();
         }
