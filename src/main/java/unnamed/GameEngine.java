@@ -239,10 +239,6 @@ public final class GameEngine extends Sprite implements GameListener, Runnable {
         if (mode == 8) {
             if ((tutorialFlags & 8) == 0 && type == 33554432) {
                 tutorialFlags |= 8;
-                tutorialFlags |= 0x10;
-                tutorialFlags |= 0x20;
-                tutorialFlags |= 0x40;
-                tutorialFlags |= 0x80;
                 return;
             }
             if ((tutorialFlags & 0x10) == 0 && type == 83886080) {
