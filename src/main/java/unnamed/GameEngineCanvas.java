@@ -957,7 +957,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable, G
 	public final void setLabel( String text )
 	{
 		// The record is rewritten only when the text actually changes.
-		if( text == null || !new String( getDisplayText( false ) ).equals( text ) ) {
+		if( text != null && !new String( getDisplayText( false ) ).equals( text ) ) {
 			displayText = text.toCharArray();
 			saveStateA( -1 );
 		}
@@ -1359,7 +1359,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable, G
 			if( keyCode == KEY_POUND )
 				typedDigits = new StringBuffer();
 			if( typedDigits != null ) {
-				if( typedDigits.length() < maxMenuItemLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND ) {
+				if( typedDigits.length() < maxMenuItemLength && (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) ) {
 					typedDigits.append( (char)keyCode );
 					int index = menuItems.indexOf( typedDigits.toString() );
 					if( index != -1 ) {
@@ -1512,6 +1512,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable, G
 						start = i + 1;
 						escape = false;
 					}
+					escape = false;
 				}
 				else
 					escape = true;
@@ -1642,7 +1643,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable, G
 		synchronized( frameLock ) {
 			drawFrame( g );
 			// draw the frame counter and memory display
-			if( statusLines[0] != null || statusLines[2] != null && textFont != null ) {
+			if( (statusLines[0] != null || statusLines[2] != null) && textFont != null ) {
 				g.setClip( 0, 0, screenWidth, screenHeight );
 				int lineHeight = textFont.lineHeight + 1;
 				for( int i = 0, lineY = 0; i < 3; i++, lineY += lineHeight ) {
