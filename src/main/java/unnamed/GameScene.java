@@ -303,8 +303,8 @@ public final class GameScene extends GameScene3 {
 
         // invert velocity depending if spawned next to center or border
         if (triangle == 0 || triangle == 1 || triangle == 4 || triangle == 5) {
-            if (dy > 0 && a.posY > screenWidth / 2) dy = -dy;
-            if (dy < 0 && a.posY < screenWidth / 2) dy = -dy;
+            if (dy > 0 && a.posY > screenHeight / 2) dy = -dy;
+            if (dy < 0 && a.posY < screenHeight / 2) dy = -dy;
         }
         if (triangle == 2) {
             if (dx < 0 && a.posX < screenWidth / 2) dx = -dx;
