@@ -478,6 +478,7 @@ public final class GameScene2
                             solarFrame = 0;
                         }
 
+                        solars[i].kind = solarFrame;
                         setAnimation(SOLAR_ANIMS[solarFrame], solars[i], solars[i].anim.sheet);
                     }
 
@@ -537,7 +538,7 @@ public final class GameScene2
                         if (scrollDirection < 0) {
                             if (minX > 0) {
                                 if (minX + dx < 0) {
-                                    dx -= minX;
+                                    dx = -minX;
                                     scrollDirection = 1;
                                 }
                             } else {
@@ -547,7 +548,7 @@ public final class GameScene2
                         } else if (scrollDirection > 0) {
                             if (maxX < screenWidth << 16) {
                                 if (maxX + dx > screenWidth << 16) {
-                                    dx -= maxX - (screenWidth << 16);
+                                    dx = (screenWidth << 16) - maxX;
                                     scrollDirection = -1;
                                 }
                             } else {
@@ -635,7 +636,10 @@ public final class GameScene2
 
                                         for (int j = 0; j < balloons.length; j++) {
                                             if (balloons[j].active && j != i) {
-                                                if (MathUtil.mulFix(pigs[i].posX + pigs[i].anchorX - (balloons[j].posX + balloons[j].anchorX), pigs[i].posX + pigs[i].anchorX - (balloons[j].posX + balloons[j].anchorX)) + MathUtil.mulFix(pigs[i].posY + pigs[i].anchorY - (balloons[j].posY + balloons[j].anchorY), pigs[i].posY + pigs[i].anchorY - (balloons[j].posY + balloons[j].anchorY)) >> 16 < 3600) {
+                                                long distX = pigs[i].posX + pigs[i].anchorX - (balloons[j].posX + balloons[j].anchorX);
+                                                long distY = pigs[i].posY + pigs[i].anchorY - (balloons[j].posY + balloons[j].anchorY);
+
+                                                if ((distX * distX >> 16) + (distY * distY >> 16) >> 16 < 3600) {
                                                     setAnimation("puff", balloons[j], balloons[j].anim.sheet);
 
                                                     balloons[j].anim.getState().mode = 2;
@@ -744,7 +748,7 @@ public final class GameScene2
                                                 pigs[i].lastChange = pigs[i].velX;
                                                 pigs[i].velY = -MathUtil.fixedSqrt(65536 - MathUtil.mulFix(pigs[i].velX, pigs[i].velX)) << 8;
                                                 pigs[i].speed = screenWidth * 50 / 100 << 16;
-                                            } else if (pigs[i].posY > solars[0].posY + (solars[0].extentY - solars[0].anchorX << 16)) {
+                                            } else if (pigs[i].posY > solars[0].posY + (solars[0].extentY - solars[0].anchorY << 16)) {
                                                 if (!pigs[i].anim.getState().name.equals("pigrun")) {
                                                     setAnimation("pigrun", pigs[i], pigs[i].anim.sheet);
                                                     pigs[i].velX = -65536;
