@@ -724,6 +724,7 @@ public final class GameScreen extends GameScreen2 {
 	public final void onEnter() {
 		
 		previousTime = -1;
+		currentTime = -1;
 		
 		// Levels without a case leave currentScene null, and overlay then only clears the screen
 		// to white.
@@ -939,7 +940,7 @@ public final class GameScreen extends GameScreen2 {
 		String arrayToAdd = "/";
 		
 		for (int i = 0; i < bestScores.length; i ++)
-			spriteFrame = new StringBuffer().append (spriteFrame).append (bestScores[i] < 9999 ? Integer.toString (bestScores[i]) : Integer.toString (999)).append (arrayToAdd).toString();
+			spriteFrame = new StringBuffer().append (spriteFrame).append (bestScores[i] < 9999 ? Integer.toString (bestScores[i]) : Integer.toString (9999)).append (arrayToAdd).toString();
 	
 		for (int i = 0; i < levelAttempts.length; i ++)
 			spriteFrame = new StringBuffer().append (spriteFrame).append (levelAttempts[i] < 999 ? Integer.toString (levelAttempts[i]) : Integer.toString (999)).append (arrayToAdd).toString();
