@@ -673,10 +673,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 vc.setLevel(40);
                 this.player.start();
                 // playingIndex and requestedTrack change only after start succeeds. Any failure above
-                // is swallowed.
+                // closes the player.
                 this.playingIndex = index;
                 this.requestedTrack = 0;
             } catch (Exception e) {
+                if (this.player != null) {
+                    this.player.close();
+                    this.player = (Player)null;
+                }
             }
 
         }
@@ -857,9 +861,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
     private void markKeysHeld() {
         // Adds bit 2 to every slot that has any state.
-        for(int i = 0; i < 23; ++i) {
-            if (this.cellStates[i] != 0) {
-                this.cellStates[i] = (byte)(this.cellStates[i] | 2);
+        synchronized(this.lock) {
+            for(int i = 0; i < 23; ++i) {
+                if (this.cellStates[i] != 0) {
+                    this.cellStates[i] = (byte)(this.cellStates[i] | 2);
+                }
             }
         }
 
@@ -3280,7 +3286,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       // The page is the high half of the id. The text index is the low half minus
       // pageOffsets[page], the first id held on that page. So id 0x00020005 with pageOffsets[2]
       // equal to 3 gives line 2 of page 2. Any offset outside the page gives null.
-      char[][] page = this.frameText[id >>> 16];
+      char[][] page = id >= 0 ? this.frameText[id >>> 16] : null;
       char[] line = null;
       int offset;
       if (id >= 0 && (offset = (id & 0xffff) - this.pageOffsets[id >>> 16]) >= 0 && offset < page.length) {
