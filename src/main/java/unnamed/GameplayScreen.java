@@ -425,7 +425,7 @@ public final class GameplayScreen extends PlayScene
 								// The first deadline adds a random delay of up to 8000 ms, so
 								// slots do not drain in step.
 								if( nextActionAt[m] == -1L )
-									nextActionAt[m] = t1 + cooldownsEasy[m] + MathUtil.random( 8000 );
+									nextActionAt[m] = t1 + cooldownsEasy[i3] + MathUtil.random( 8000 );
 								if( nextActionAt[m] < t1 )
 								{
 									if( i10 > 0 )
@@ -433,7 +433,7 @@ public final class GameplayScreen extends PlayScene
 										i10 = GreenChallenge.max( i10 - 1, 0 );
 										objects2[ m * 13 + AN_FILLED ] = i10;
 									}
-									nextActionAt[m] = t1 + cooldownsEasy[m];
+									nextActionAt[m] = t1 + cooldownsEasy[i3];
 								}
 								if( objectSprites != null )
 									objectSprites[m].setSpeed( i10 * 5 );
@@ -764,7 +764,7 @@ public final class GameplayScreen extends PlayScene
 					}
 	
 				} else {
-					y += tileWidth;
+					y += tileHeight;
 					x -= barOffsetY;
 					y -= barOffsetX;
 					int barWid = barHeight;
@@ -814,7 +814,7 @@ public final class GameplayScreen extends PlayScene
 	private int spawnObject(int scrX, int scrY, int type, int dir, String gfx[])
 	{
 		int tx = scrX * tileWidth + halfTileWidth;
-		int ty = scrY * tileWidth + halfTileHeight;
+		int ty = scrY * tileHeight + halfTileHeight;
 		for (int i = 0; i < slotCount; i++) {
 			if (objects[i << 4] != -1)
 				continue;
@@ -1486,9 +1486,10 @@ public final class GameplayScreen extends PlayScene
 
 		nextTick = 0L;
 		startIndex = MathUtil.random( 4 );
-		for (int k4 = 0; k4 < 8; k4++)
+		for (int k4 = 0; k4 < ANIMAL_SLOTS; k4++)
 		{
-			typeCounts[k4] = 0;
+			if( k4 < 8 )
+				typeCounts[k4] = 0;
 			if( nextActionAt != null )
 				nextActionAt[k4]=-1L;
 			if( nextSpawnAt != null )
