@@ -247,8 +247,8 @@ extends GameScreen2
                 int n3 = Game.getStars();
                 if (n3 > Game.bestStars) {
                     char[] arrc2;
-                    if (!this.isUpgraded() && this.needsNetwork()) {
-                        if (this.isReady()) {
+                    if (!this.isUpgraded()) {
+                        if (this.needsNetwork() && this.isReady()) {
                             this.setPendingId(n3);
                             this.saveStateA(-1);
                         } else {
@@ -969,7 +969,7 @@ extends GameScreen2
                             if (n3 == 3) {
                                 menuScreen.clearPending();
                                 menuScreen.getNetwork().requestInfo(menuScreen.getListener());
-                                menuScreen.setKeyState(3, 43);
+                                menuScreen.setKeyState(45, 43);
                                 break;
                             }
                             if (n3 != 2) break;
