@@ -284,7 +284,7 @@ public final class PinataLevel extends BaseScene {
                     // and the lowest maps to floor - scrollY, with the others spread linearly
                     // between. For example, ceiling 40, floor 200 and scrollY 100 give top 32. A
                     // row at 40 ends at 8, and a row at 200 ends at 200 - 32 - 68 = 100.
-                    int percent = (yPos - ceiling) * 100 / (floor - ceiling);
+                    int percent = floor > ceiling ? (yPos - ceiling) * 100 / (floor - ceiling) : 0;
                     int top = ceiling - 8;
                     yPos = yPos - top - percent * (this.offsetY - top) / 100;
                 } else {
@@ -624,7 +624,7 @@ public final class PinataLevel extends BaseScene {
                         if (this.scrollDirection < 0) {
                             if (leftEdge > 0) {
                                 if (leftEdge + horizDelta < 0) {
-                                    horizDelta -= leftEdge;
+                                    horizDelta = -leftEdge;
                                     this.scrollDirection = 1;
                                 }
                             } else {
@@ -634,7 +634,7 @@ public final class PinataLevel extends BaseScene {
                         } else if (this.scrollDirection > 0) {
                             if (rightEdge < this.screenWidth << 16) {
                                 if (rightEdge + horizDelta > this.screenWidth << 16) {
-                                    horizDelta -= rightEdge - (this.screenWidth << 16);
+                                    horizDelta = (this.screenWidth << 16) - rightEdge;
                                     this.scrollDirection = -1;
                                 }
                             } else {
@@ -726,11 +726,11 @@ public final class PinataLevel extends BaseScene {
                                             cand = this.enemies[cIdx];
                                             dx = p.posX + p.pivotX - (cand.posX + cand.pivotX);
                                             dy = p.posY + p.pivotY - (cand.posY + cand.pivotY);
-                                            // mul() of two 16.16 deltas shifted right by 16 gives
-                                            // the squared distance in whole pixels, so 3600 is a
+                                            // The squares of two 16.16 deltas shifted right by 32
+                                            // give the squared distance in whole pixels, so 3600 is a
                                             // radius of 60 px. The cloud the pig came from is
                                             // excluded.
-                                            if ((MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy)) >> 16 < 3600) {
+                                            if (((long) dx * dx + (long) dy * dy) >> 32 < 3600L) {
                                                 this.loadBodySprite(
                                                     "puff",
                                                     this.enemies[cIdx],
@@ -850,7 +850,7 @@ public final class PinataLevel extends BaseScene {
                                                 this.pigs[pSlot].timer = (long) this.pigs[pSlot].dirX;
                                                 this.pigs[pSlot].dirY = -MathUtil.sqrt(65536 - MathUtil.mul(this.pigs[pSlot].dirX, this.pigs[pSlot].dirX)) << 8;
                                                 this.pigs[pSlot].speed = this.screenWidth * 50 / 100 << 16;
-                                            } else if (this.pigs[pSlot].posY > this.solars[0].posY + (this.solars[0].height - this.solars[0].pivotX << 16)) {
+                                            } else if (this.pigs[pSlot].posY > this.solars[0].posY + (this.solars[0].height - this.solars[0].pivotY << 16)) {
                                                 if (!this.pigs[pSlot].anim.current().name.equals("pigrun")) {
                                                     this.loadBodySprite(
                                                         "pigrun",
