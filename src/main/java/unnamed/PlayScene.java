@@ -1187,7 +1187,6 @@ class PlayScene extends BaseScene {
 				case 10:
 					applyGravity(i1, deltaTime);
 					objects[i1 + OBJ_X] += objects[i1 + OBJ_VX] * deltaTime / 1000;
-					objects[i1 + OBJ_Y] += objects[i1 + OBJ_VY] * deltaTime / 1000;
 					if (objects[i1 + OBJ_Y] >> 8 > l1) {
 						// On landing, the object takes the current track speeds again and resumes
 						// state 1.
