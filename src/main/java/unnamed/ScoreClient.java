@@ -310,8 +310,7 @@ public final class ScoreClient implements GameListener, Runnable {
 				int sep = arg.indexOf("|");
 				int scoreId = 0;
 				String comment = null;
-				// queueRate never appends a comment, so the '|' branch is taken only for arguments
-				// built elsewhere.
+				// queueRate appends the comment after a '|' only when one is given.
 				if (sep != -1) {
 					scoreId = Integer.parseInt(arg.substring(0, sep));
 					comment = arg.substring(sep + 1);
@@ -575,8 +574,8 @@ public final class ScoreClient implements GameListener, Runnable {
 	public synchronized void queueHighScoreGet(String usertag, int scoreId, GameListener listener) {
 		opQueue.addElement(OP_HIGH_SCORE);
 		listeners.addElement(listener);
-		// The score id is always queued as 0, so the scoreId parameter never reaches the server.
-		args.addElement(usertag + "|" + String.valueOf(0));
+		// The score id is queued after the usertag; a null usertag is queued as empty.
+		args.addElement((usertag == null ? "" : usertag) + "|" + String.valueOf(scoreId));
 		requestIds.addElement(new Integer(++requestCount));
 		this.notify();
 	}
@@ -620,6 +619,8 @@ public final class ScoreClient implements GameListener, Runnable {
 		opQueue.addElement(OP_RATE_GAME);
 		listeners.addElement(listener);
 		String arg = Integer.toString(id);
+		if (str != null)
+			arg += ("|" + str);
 		args.addElement(arg);
 		requestIds.addElement(new Integer(++requestCount));
 		this.notify();
@@ -645,10 +646,17 @@ public final class ScoreClient implements GameListener, Runnable {
             InputConnection inputConnection = (InputConnection) connection;
             DataInputStream dataInputStream = inputConnection.openDataInputStream();
             // skip the response header
-            dataInputStream.readLong();
-            dataInputStream.readInt();
-            dataInputStream.readUTF();
-            dataInputStream.readInt();
+            try {
+                dataInputStream.readLong();
+                dataInputStream.readInt();
+                dataInputStream.readUTF();
+                dataInputStream.readInt();
+            } catch (IOException e) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException ioe) {}
+                throw e;
+            }
             return dataInputStream;
         } else {
             return null;
