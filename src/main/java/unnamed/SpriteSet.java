@@ -412,11 +412,11 @@ public class SpriteSet {
      */
     public final void paintFrame(Graphics graphics, int frameNo, int x, int y, boolean anchorRight) {
         if (frameNo >= 0 && frameNo < this.frameCount) {
-            paintPart(graphics, frameNo, x, y, false);
+            paintPart(graphics, frameNo, x, y, anchorRight);
         } else if (frameNo < this.frameCount + this.partCount) {
             frameNo -= this.frameCount;
             for (int j = 0; j < this.partFrames[frameNo].length; ++j) {
-                paintPart(graphics, this.partFrames[frameNo][j], x, y, false);
+                paintPart(graphics, this.partFrames[frameNo][j], x, y, anchorRight);
             }
         }
     }
