@@ -671,7 +671,7 @@ public abstract class TextEntryCanvas extends GameCanvas implements Runnable, Ga
                         }
                         commitSelection();
                         mainState.queueRecommend(listener);
-                        enterMode(3, 43);
+                        enterMode(45, 43);
                         return;
                     }
                     commitSelection();
