@@ -249,7 +249,7 @@ public final class TileMap {
     }
     
     public final int getTileType(final int x, final int y) {
-        return this.tileTypes[this.tileData[this.layerOffsets[this.tileData[this.frameIndex]] + y * this.blockWidth + x]];        
+        return this.tileTypes[this.tileData[this.layerOffsets[this.tileData[this.frameIndex]] + y * this.blockWidth + x] & 0xFF];        
     }
     
     /**
