@@ -26,7 +26,7 @@ public final class UfoLevel extends BaseScene {
   private Projection sparkGaugeBlue;
   private Projection sparkGaugeWhite;
   private Projection smokeGauge;
-  private int[] effectIds = new int[10];
+  private int[] effectIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
   private long bossTimer;
   private int bonusLevel;
   private long bonusEnd;
@@ -281,11 +281,11 @@ public final class UfoLevel extends BaseScene {
     }
 
     if (edge == 0 || edge == 1 || edge == 4 || edge == 5) {
-      if (dirY > 0 && actor.posY > this.screenWidth / 2) {
+      if (dirY > 0 && actor.posY > this.screenHeight / 2) {
         dirY = -dirY;
       }
 
-      if (dirY < 0 && actor.posY < this.screenWidth / 2) {
+      if (dirY < 0 && actor.posY < this.screenHeight / 2) {
         dirY = -dirY;
       }
     }
