@@ -559,7 +559,10 @@ public final class WhackGame extends PlayScene {
                 // skipping the spawnRate roll.
                 if (autoAdvance) {
                     if (swing) {
-                        if (allEmpty()) spawnAt(MathUtil.random(slotState.length), now, true);
+                        if (allEmpty()) {
+                            int hole = randomHole();
+                            if (hole != -1) spawnAt(hole, now, true);
+                        }
                     }
                 }
                 
@@ -725,6 +728,20 @@ public final class WhackGame extends PlayScene {
                 break;
             }
         return empty;
+    }
+    
+    /**
+     * A random slot holding an empty hole (kind 1), or -1 when there is none.
+     */
+    private int randomHole() {
+        int count = 0;
+        for (int i = 0; i < slotState.length; i++)
+            if ((slotState[i] & KIND_MASK) == 0x01000000) count++;
+        if (count == 0) return -1;
+        int pick = MathUtil.random(count);
+        for (int i = 0; i < slotState.length; i++)
+            if ((slotState[i] & KIND_MASK) == 0x01000000 && pick-- == 0) return i;
+        return -1;
     }
     
     /**
