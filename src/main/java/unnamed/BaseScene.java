@@ -2864,6 +2864,7 @@ class BaseScene {
                             scene.mineBody.dirY = 0;
                             scene.loadBodySprite("seamine", scene.mineBody,
                                     scene.spriteSheet);
+                            scene.mineBody.dying = false;
                             scene.mineBody.posX = (-scene.mineBody.boxW);
                             // Subtracting -1048576 adds 16 << 16, placing the mine 16 px below the
                             // player.
