@@ -560,6 +560,7 @@ public final class PinataLevel extends BaseScene {
                         int solarLevel = sIdx < fullySolar
                             ? solarNames.length - 1
                             : sIdx == fullySolar ? solarProgress % solarNames.length : 0;
+                        this.solars[sIdx].hits = solarLevel;
                         this.loadBodySprite(
                             solarNames[solarLevel],
                             this.solars[sIdx],
