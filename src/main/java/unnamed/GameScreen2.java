@@ -294,6 +294,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         q = alreadySet + 1;
                         paramValue = 0;
                     }
+                    paramValue = 0;
                 }
             }
 
