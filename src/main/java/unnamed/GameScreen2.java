@@ -1359,9 +1359,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				break;
 			}
 
-			// && binds before ||, so a non-null first line enters this block even when font2 is
-			// null; only the third line alone is gated on font2.
-			if (textLines[0] != null || textLines[2] != null && font2 != null) {
+			if ((textLines[0] != null || textLines[2] != null) && font2 != null) {
 				g.setClip(0, 0, 176, 208);
 				int textHeight = font2.height + 1;
 				int yDraw = 0;
