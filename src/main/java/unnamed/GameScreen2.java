@@ -3019,7 +3019,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         if (selection == 3) {
                            this.flushPendingCommand();
                            this.inputHandler.queueRecommend(this.listener);
-                           this.applyOffset(3, 43);
+                           this.applyOffset(45, 43);
                            return;
                         }
 
