@@ -2260,10 +2260,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // whatever the branch did, so each increase is handled once.
         int count = GameScreen.advanceSprite();
         if (count > GameScreen.tempValue) {
-          if ((!checkUpgraded()) && (hasPendingEvent())) {
-            // In auto-play the new count becomes the level and the game is saved at once.
+          if (!checkUpgraded()) {
+            // Online in auto-play the new count becomes the level and the game is saved at once.
             // Otherwise the count goes to the cursor and the top state becomes 4.
-            if (autoPlay) {
+            if (hasPendingEvent() && autoPlay) {
               levelNumber = count;
               saveGame(-1);
             } else {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The local high scores: every level's best score and the total. */
+/** The local high scores: every level's best score and the total, and the table of totals. */
 public class HighScoresIT {
 
     @Test
@@ -17,5 +17,11 @@ public class HighScoresIT {
         String text = phone.menuText();
         assertTrue(text, text.indexOf("Reforest:  120") >= 0);
         assertTrue(text, text.indexOf("Total score 200") >= 0);
+        // Back at the main menu, a new total enters the local table, which shows once.
+        ((int[]) phone.get("GameScreen", "bestScores"))[9] = 1880;
+        phone.press(Phone.RSK);
+        phone.waitForScreen(19);
+        text = phone.menuText();
+        assertTrue(text, text.indexOf("10.  DEFAUL.. : 2000") >= 0);
     }
 }
