@@ -654,7 +654,7 @@ public final class GameMain
 
     for (int i = 0; i < bestTimes.length; i++)
       result = new StringBuffer().append(result).append(bestTimes[i] < 9999 ?
-        Integer.toString(bestTimes[i]) : Integer.toString(999)).append("/").toString();
+        Integer.toString(bestTimes[i]) : Integer.toString(9999)).append("/").toString();
     for (int i = 0; i < playCounts.length; i++)
       result = new StringBuffer().append(result).append(playCounts[i] < 999 ?
         Integer.toString(playCounts[i]) : Integer.toString(999)).append("/").toString();
