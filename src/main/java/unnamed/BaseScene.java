@@ -719,9 +719,9 @@ class BaseScene {
             // bronze branch fires action 32.
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 3) {
-                GameScreen.updateSecondaryInput(32);
+                GameScreen.grantAchievement(32);
             } else {
-                GameScreen.updateSecondaryInput(256);
+                GameScreen.grantAchievement(256);
             }
             // Bit 4 is pending until handleRoundResult sets bit 32, and the (awardMask & 32) check
             // above blocks a repeat.
@@ -735,9 +735,9 @@ class BaseScene {
                 if (GameScreen.stars[GameScreen2.keyMap[i]] >= 2) count++;
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 2) {
-                GameScreen.updateSecondaryInput(16);
+                GameScreen.grantAchievement(16);
             } else {
-                GameScreen.updateSecondaryInput(128);
+                GameScreen.grantAchievement(128);
             }
             awardMask |= 2;
             state = 4;
@@ -749,9 +749,9 @@ class BaseScene {
                 if (GameScreen.stars[GameScreen2.keyMap[i]] >= 1) count++;
             if (count == GameScreen2.keyMap.length - 1
                     && GameScreen.stars[GameScreen.currentLevel] < 1) {
-                GameScreen.updateSecondaryInput(8);
+                GameScreen.grantAchievement(8);
             } else {
-                GameScreen.updateSecondaryInput(64);
+                GameScreen.grantAchievement(64);
             }
             awardMask |= 1;
             state = 4;
@@ -810,9 +810,9 @@ class BaseScene {
             ((GameScreen2) game).setRightLabel(((GameScreen2) game).getNextLabel());
             ((GameScreen2) game).commandsEnabled = false;
             // Sound stays off while the message waits; both exits turn it back on.
-            GameScreen.setSoundEnabled(false);
+            GameScreen.setClockRunning(false);
             if (GameScreen.keyTyped(21)) {
-                GameScreen.setSoundEnabled(true);
+                GameScreen.setClockRunning(true);
                 ((GameScreen2) game).overlay.close();
                 state = 1;
                 ((GameScreen2) game).commandsEnabled = true;
@@ -820,7 +820,7 @@ class BaseScene {
                 ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
                 firstPass = true;
             } else if (GameScreen.keyTyped(22)) {
-                GameScreen.setSoundEnabled(true);
+                GameScreen.setClockRunning(true);
                 ((GameScreen2) game).overlay.close();
                 ((GameScreen2) game).setRightLabel(((GameScreen2) game).overlay.savedCaption);
                 ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
@@ -832,7 +832,7 @@ class BaseScene {
                     (text = new char[1][])[0] = Integer.toString(score).toCharArray();
                     ((GameScreen2) game).overlay.addText(61, text);
                 }
-                game.getSpriteSpeed();
+                game.showNextHint();
                 state = 2;
             }
         }
@@ -859,7 +859,7 @@ class BaseScene {
                 || (GameScreen.stars[GameScreen.currentLevel] == 2
                 && score < bronzeThreshold))
             ((GameScreen2) game).overlay.addText(62, null);
-        game.getSpriteSpeed();
+        game.showNextHint();
         state = 2;
     }
 
@@ -905,11 +905,11 @@ class BaseScene {
         // Only levelMode 84808 has a time limit; restartLevel sets the same 45-second deadline
         // again.
         if (levelMode == 84808) {
-            roundDeadline = GameScreen.deleteLastChar() + 45000L;
+            roundDeadline = GameScreen.gameTime() + 45000L;
         }
         roundState = 1;
         bannerUntil = -1L;
-        startTime = GameScreen.deleteLastChar();
+        startTime = GameScreen.gameTime();
         hintShown = false;
         bonusStep = 1;
     }
@@ -951,7 +951,7 @@ class BaseScene {
         // A negative dt would run motion backwards, so it is clamped to 0.
         if (dt < 0) dt = 0;
         hintShown = false;
-        long now = GameScreen.deleteLastChar();
+        long now = GameScreen.gameTime();
         // The round ends once, when either the deadline passes or killCount reaches killLimit.
         // roundState 2 stops checkShipLanding from arming shots until restartLevel.
         if (roundState == 1) {
@@ -960,7 +960,7 @@ class BaseScene {
                 roundDeadline = -1L;
                 BaseScene scene = this;
                 roundState = 2;
-                scene.roundEndTime = GameScreen.deleteLastChar();
+                scene.roundEndTime = GameScreen.gameTime();
                 scene.onRoundEnd();
                 scene.restartCount++;
                 scene.cycle++;
@@ -972,11 +972,11 @@ class BaseScene {
         // Fire with key 14 or 5. With no cooldown a shot is tried on every update while the key is
         // held.
         if (GameScreen.keyTyped(14) || GameScreen.keyTyped(5)) {
-            if (scene.mineCooldown == -1L || scene.mineNextTime < GameScreen.deleteLastChar()) {
+            if (scene.mineCooldown == -1L || scene.mineNextTime < GameScreen.gameTime()) {
                 int mode = scene.levelMode;
                 scene.fireMine();
                 if (scene.mineCooldown != -1L) {
-                    scene.mineNextTime = GameScreen.deleteLastChar() + scene.mineCooldown;
+                    scene.mineNextTime = GameScreen.gameTime() + scene.mineCooldown;
                 }
             }
         }
@@ -1013,7 +1013,7 @@ class BaseScene {
         int dtScaled = dt;
         BaseScene scene2 = this;
         // When the slow-down from a kind 5 pickup expires, enemies return to full speed.
-        if (freezeUntil < GameScreen.deleteLastChar()) {
+        if (freezeUntil < GameScreen.gameTime()) {
             scene2.enemySpeedPct = 100;
         }
         for (int i = 0; i < scene2.enemies.length; i++) {
@@ -1041,7 +1041,7 @@ class BaseScene {
                             body.flags |= 1;
                             if (other.levelMode == 84808) {
                                 body.flags |= 4;
-                                body.timeout = GameScreen.deleteLastChar() + MathUtil
+                                body.timeout = GameScreen.gameTime() + MathUtil
                                         .randomRange(1000, 15000);
                             }
                         }
@@ -1105,7 +1105,7 @@ class BaseScene {
             // Keyboard hero movement runs only in mode 1446672. It first ends any speed lock whose
             // time has passed, then clamps the hero to the screen.
             if (scene2.levelMode == 1446672) {
-                if (scene4.heroLockUntil != -1L && scene4.heroLockUntil < GameScreen.deleteLastChar()) {
+                if (scene4.heroLockUntil != -1L && scene4.heroLockUntil < GameScreen.gameTime()) {
                     scene4.heroLockUntil = -1L;
                     scene4.heroSpeed = scene4.hero.speed;
                 }
@@ -1173,13 +1173,13 @@ class BaseScene {
                 balls[i].anim.update(false);
         }
         // The banner hides once its end time passes, and -1 marks it as not timed.
-        if (bannerUntil != -1L && bannerUntil < GameScreen.deleteLastChar()) {
+        if (bannerUntil != -1L && bannerUntil < GameScreen.gameTime()) {
             bannerShown = false;
             bannerUntil = -1L;
         }
         // Fires on every update while the count stays at 3, not only on the frame it gets there.
         if (mineCount == 3) {
-            GameScreen.updateSecondaryInput(131072);
+            GameScreen.grantAchievement(131072);
         }
     }
 
@@ -1195,7 +1195,7 @@ class BaseScene {
     public final void restartLevel() {
         onRestart();
         roundState = 1;
-        if (levelMode == 84808) roundDeadline = GameScreen.deleteLastChar() + 45000L;
+        if (levelMode == 84808) roundDeadline = GameScreen.gameTime() + 45000L;
     }
 
     private void moveCamera(int dt, int turn) {
@@ -1203,7 +1203,7 @@ class BaseScene {
         // Ends the speed lock as in update's hero branch, so a lock ends whichever input path runs
         // first.
         if (levelMode == 1446672 && heroLockUntil != -1L
-                && heroLockUntil < GameScreen.deleteLastChar()) {
+                && heroLockUntil < GameScreen.gameTime()) {
             heroLockUntil = -1L;
             heroSpeed = hero.speed;
         }
@@ -1358,9 +1358,9 @@ class BaseScene {
             graphics.drawRect(x + (dirX * (h * step / 100) >> 16),
                     y + (dirY * (h * step / 100) >> 16), 1, 1);
         }
-        // The value from GameScreen.decrementCooldown() adds up here; at 50 the phase steps.
+        // The value from GameScreen.frameDelta() adds up here; at 50 the phase steps.
         // drawAim calls this twice a frame, so both calls add to the same total.
-        tickAccumulator = (int) (tickAccumulator + GameScreen.decrementCooldown());
+        tickAccumulator = (int) (tickAccumulator + GameScreen.frameDelta());
         if (tickAccumulator >= 50) {
             blinkPhase++;
             blinkPhase %= 20;
@@ -2775,13 +2775,13 @@ class BaseScene {
                 ghostBody.posY >> 16);
         penguinEffect.draw(graphics, shipBody.posX >> 16, shipBody.posY >> 16);
         // The ammo icon and count sit in the bottom-left corner, with the value returned by
-        // game.waitForResume() used as the bottom y.
+        // game.getBarY() used as the bottom y.
         spriteSheet.paintFrame(graphics, 53, spriteSheet.getWidth(53) >> 1,
-                game.waitForResume() - (spriteSheet.getHeight(53) >> 1), false);
+                game.getBarY() - (spriteSheet.getHeight(53) >> 1), false);
         char[] digits = Integer.toString(ammo).toCharArray();
         TextRenderer font;
         ((GameScreen2) game).getFont().drawChars(graphics, digits, 0,
-                digits.length, spriteSheet.getWidth(53), game.waitForResume()
+                digits.length, spriteSheet.getWidth(53), game.getBarY()
                         - (font = ((GameScreen2) game).getFont()).height, 20);
     }
 
@@ -3085,7 +3085,7 @@ class BaseScene {
         }
         // Fires on every blast from the tenth destroyed scorer onward.
         if (explodeCount >= 10) {
-            GameScreen.updateSecondaryInput(16384);
+            GameScreen.grantAchievement(16384);
         }
     }
 
@@ -3584,7 +3584,7 @@ class BaseScene {
                     // Kind 5 halves enemy speed for 10 seconds and counts toward the mineCount
                     // trigger in update.
                     enemySpeedPct = 50;
-                    freezeUntil = GameScreen.deleteLastChar() + 10000L;
+                    freezeUntil = GameScreen.gameTime() + 10000L;
                     target.active = false;
                     mineCount++;
                 } else if (kindC == 4) {
@@ -3625,7 +3625,7 @@ class BaseScene {
                 // and switches the check off.
                 if (!hintShown) {
                     if (score == bonusStep) {
-                        GameScreen.updateSecondaryInput(1024);
+                        GameScreen.grantAchievement(1024);
                         bonusStep = 0;
                     }
                 } else if (bonusStep != 0) ++bonusStep;
@@ -3663,7 +3663,7 @@ class BaseScene {
         screenWidth = 176;
         screenHeight = 208;
         levelNumber = level;
-        startTime = GameScreen.deleteLastChar();
+        startTime = GameScreen.gameTime();
         waveActive = false;
     }
 }

@@ -26,7 +26,7 @@ public final class DialogScreen extends MessageBox {
             }                 
             this.writeIndex = 0;
             this.readIndex = 0;            
-            GameScreen.setSoundEnabled(true);            
+            GameScreen.setClockRunning(true);            
             this.active = false;           
         }
         
@@ -178,7 +178,7 @@ public final class DialogScreen extends MessageBox {
                             }
                         } 
                         else {
-                            GameScreen.setSoundEnabled(true);
+                            GameScreen.setClockRunning(true);
                             this.active = false;
                             this.screen.setLeftLabel(this.savedText);
                             this.screen.setRightLabel(this.savedCaption);                        
@@ -191,7 +191,7 @@ public final class DialogScreen extends MessageBox {
             }
             // Opening mutes sound and saves both labels so closing can put them back.
             if (this.readIndex != this.writeIndex) {
-                GameScreen.setSoundEnabled(false);
+                GameScreen.setClockRunning(false);
                 this.savedText = this.screen.getLeftLabel2();
                 this.savedCaption = this.screen.getRightLabel();
                 drawCurrent();

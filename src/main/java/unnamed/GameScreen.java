@@ -51,7 +51,7 @@ public final class GameScreen extends GameScreen2 {
 	/** The number of stars that the player earned in each level */
 	public static int[] stars = new int[16];
 	
-	public static int totalAttempts;	
+	public static int averageSessionTime;	
 	public static int totalRetries;	
 	public static int totalLevels;	
 	public static int totalHints;
@@ -59,9 +59,9 @@ public final class GameScreen extends GameScreen2 {
 	public static long startTime;
 	
 	public static int[] levelScoresCache = new int[16];
-	public static int levelScore;
+	public static int launchCount;
 	
-	public static int tempValue;
+	public static int lastBestTotal;
 	
 	public static boolean enabled = true;
 	
@@ -165,7 +165,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Resets the player's progress to its default state */
-	public static void clearInput() {
+	public static void resetProgress() {
 
 		// Unlike the constructor, this sets every best score to 0, including non-keyMap levels.
 		// Attempts and retries are not reset.
@@ -253,7 +253,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 			
 	/** Returns the y position of the status bar */
-	public final int waitForResume() {
+	public final int getBarY() {
 		return barY2;
 	}
 
@@ -326,7 +326,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Returns the play time elapsed between the last two frames */
-	public static long decrementCooldown() {
+	public static long frameDelta() {
 		
 		// previousTime is -1 until the second frame after onEnter, so the first frame reports a
 		// delta of 0.
@@ -402,7 +402,7 @@ public final class GameScreen extends GameScreen2 {
 			
 			// A failed level in phase 2 grants achievement bit 1.
 			if (currentScene.roundState == 2)
-				updateSecondaryInput (1);
+				grantAchievement (1);
 		}
 			
 		// Grants achievement 512 only when every keyMap level has all four hint bits set (15).
@@ -418,7 +418,7 @@ public final class GameScreen extends GameScreen2 {
 		}	
 			
 		if (fullHints)
-			updateSecondaryInput (512);
+			grantAchievement (512);
 					
 		levelTimes[currentLevel] = currentScene.powerFlags;
 			
@@ -483,7 +483,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Unlocks all levels, hints and achievements */
-	public static void canAddChar() {
+	public static void unlockAll() {
 		
 		unlockMask = 0xFF;
 		
@@ -499,12 +499,12 @@ public final class GameScreen extends GameScreen2 {
 		for (int i = 0; i < hintFlags.length; i ++)
 			hintFlags[i] |= 0xF;
 
-		// -1 sets every achievement bit, so updateSecondaryInput shows nothing afterwards.
+		// -1 sets every achievement bit, so grantAchievement shows nothing afterwards.
 		grantedAchievements = -1;
 	}
 	
 	/** Sets the current level */
-	public static void isAtLimit(int levelId) {
+	public static void setCurrentLevel(int levelId) {
 		
 		currentLevel = levelId;
 	}
@@ -525,7 +525,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Grants the given achievement bit once and shows its message */
-	public static boolean updateSecondaryInput(int achievement) {
+	public static boolean grantAchievement(int achievement) {
 		
 		// Achievements are neither shown nor recorded while the tutorial runs, so the same bit can
 		// be granted later.
@@ -555,7 +555,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Text ids of the four hints of each level */
-	public static int[][] isSpriteReady() {
+	public static int[][] hintTextIds() {
 		
 		return new int[][] { null, null, null, null, { 70, 71, 72, 73 }, null, { 90, 91, 92, 93 }, { 94, 95, 96, 97 },
 			{ 74, 75, 76, 77 }, { 83, 87, 88, 89 }, null, null, { 78, 79, 80, 81 }, { 82, 86, 84, 85 }, null,
@@ -565,7 +565,7 @@ public final class GameScreen extends GameScreen2 {
 	/** Returns the text of the hints the player has seen for the given level */
 	public static char[] getHintText(int levelId) {
 		
-		int[][] hintIds = isSpriteReady();
+		int[][] hintIds = hintTextIds();
 		
 		if (hintIds[levelId] == null)
 			return null;
@@ -627,7 +627,7 @@ public final class GameScreen extends GameScreen2 {
 	
 	private BaseScene currentScene;					
 	
-	private static boolean soundOn = true;
+	private static boolean clockRunning = true;
 	
 	/** All of the available cheats codes */
 	private static int[] cheatCodes = {
@@ -661,7 +661,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Applies the cheats that have been entered */
-	public static void resetScene() {
+	public static void applyCheats() {
 
 		// Runs every frame from endScene, and each entered cheat is consumed once. Cheat 1 is
 		// handled before cheat 0, so entering both in one frame leaves sound enabled.
@@ -808,9 +808,9 @@ public final class GameScreen extends GameScreen2 {
 		// previousTime must take the old value before currentTime is refreshed, otherwise the
 		// frame delta would always be 0.
 		previousTime = currentTime;
-		currentTime = deleteLastChar();
+		currentTime = gameTime();
 		
-		resetScene();
+		applyCheats();
 		
 		overlay.tick();
 		
@@ -825,16 +825,16 @@ public final class GameScreen extends GameScreen2 {
 
 				// Both calls return the same delta, because the two times are not changed between
 				// them.
-				input = (int) decrementCooldown();
+				input = (int) frameDelta();
 		
 				if (!currentScene.waveActive) {
 				
-					currentScene.lastTick = deleteLastChar();
+					currentScene.lastTick = gameTime();
 					currentScene.particles.update (input, currentScene.screenWidth, currentScene.screenHeight);
 
 					try {
 						
-						currentScene.update((int) decrementCooldown());
+						currentScene.update((int) frameDelta());
 						
 					} 
 					catch (Exception ex) {
@@ -858,7 +858,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 
-    public static void initKeyStates() {
+    public static void countStars() {
             // Sum the stars the player has earned in all levels
            
             int totalStars = 0;
@@ -871,7 +871,7 @@ public final class GameScreen extends GameScreen2 {
    
    
 
-    public static void markKeysHeld() {
+    public static void updateProgressPercent() {
             int maximumTotalStars = GameScreen2.keyMap.length * 3;
            
             int currentTotalStars = 0;
@@ -885,7 +885,7 @@ public final class GameScreen extends GameScreen2 {
             GameScreen.progressPercent = 15 + (maximumTotalStars - currentTotalStars) * 85 / maximumTotalStars;
     }
 
-	public static long deleteLastChar() {
+	public static long gameTime() {
 		
 		// While startTimes[1] is non-zero, the time is measured from that stored value rather than
 		// from the current clock.
@@ -897,12 +897,12 @@ public final class GameScreen extends GameScreen2 {
 	
 	/**
 	 * true runs the game clock and false stops it: timer 1 runs while the clock is stopped, and
-	 * deleteLastChar leaves its time out. The flag is kept as given and returned by
-	 * deleteLastSecondary.
+	 * gameTime leaves its time out. The flag is kept as given and returned by
+	 * isClockRunning.
 	 */
-	public static void setSoundEnabled(boolean mute) {
+	public static void setClockRunning(boolean running) {
 		
-		if (mute) {
+		if (running) {
 
 			GreenChallenge.stopTimer (1);
 			
@@ -911,11 +911,11 @@ public final class GameScreen extends GameScreen2 {
 			GreenChallenge.startTimer (1);
 		}
 		
-		soundOn = mute;
+		clockRunning = running;
 	}
 	
-	public static boolean deleteLastSecondary() {
-		return soundOn;
+	public static boolean isClockRunning() {
+		return clockRunning;
 	}
 	
 	public final void loadResources() {
@@ -931,44 +931,44 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Returns the play statistics as a '/'-separated string, ending with the number of days since the game was first started */
-	public static String getSpriteFrame() {
+	public static String getStatistics() {
 
 		int days;
-		String spriteFrame = "";
+		String statistics = "";
 		// The fields are 16 best scores, 16 attempts and 16 retries, then five totals and the day
-		// count. Unplayed levels appear as -1, and totalAttempts is written without a cap.
+		// count. Unplayed levels appear as -1, and averageSessionTime is written without a cap.
 		String arrayToAdd = "/";
 		
 		for (int i = 0; i < bestScores.length; i ++)
-			spriteFrame = new StringBuffer().append (spriteFrame).append (bestScores[i] < 9999 ? Integer.toString (bestScores[i]) : Integer.toString (9999)).append (arrayToAdd).toString();
+			statistics = new StringBuffer().append (statistics).append (bestScores[i] < 9999 ? Integer.toString (bestScores[i]) : Integer.toString (9999)).append (arrayToAdd).toString();
 	
 		for (int i = 0; i < levelAttempts.length; i ++)
-			spriteFrame = new StringBuffer().append (spriteFrame).append (levelAttempts[i] < 999 ? Integer.toString (levelAttempts[i]) : Integer.toString (999)).append (arrayToAdd).toString();
+			statistics = new StringBuffer().append (statistics).append (levelAttempts[i] < 999 ? Integer.toString (levelAttempts[i]) : Integer.toString (999)).append (arrayToAdd).toString();
 		
 		for (int i = 0; i < levelRetries.length; i ++)
-			spriteFrame = new StringBuffer().append (spriteFrame).append (levelRetries[i] < 999 ? Integer.toString (levelRetries[i]) : Integer.toString (999)).append (arrayToAdd).toString();
+			statistics = new StringBuffer().append (statistics).append (levelRetries[i] < 999 ? Integer.toString (levelRetries[i]) : Integer.toString (999)).append (arrayToAdd).toString();
 		
-		spriteFrame = new StringBuffer().append (spriteFrame).append (levelScore < 999 ? Integer.toString (levelScore) : Integer.toString (999)).append (arrayToAdd).toString();			
-		spriteFrame = new StringBuffer().append (spriteFrame).append (Integer.toString (totalAttempts)).append (arrayToAdd).toString();			
-		spriteFrame = new StringBuffer().append (spriteFrame).append (totalRetries < 999 ? Integer.toString (totalRetries) : Integer.toString (999)).append (arrayToAdd).toString();			
-		spriteFrame = new StringBuffer().append (spriteFrame).append (totalHints < 999 ? Integer.toString (totalHints) : Integer.toString (999)).append (arrayToAdd).toString();			
-		spriteFrame = new StringBuffer().append (spriteFrame).append (totalLevels < 999 ? Integer.toString (totalLevels) : Integer.toString (999)).append (arrayToAdd).toString();			
+		statistics = new StringBuffer().append (statistics).append (launchCount < 999 ? Integer.toString (launchCount) : Integer.toString (999)).append (arrayToAdd).toString();			
+		statistics = new StringBuffer().append (statistics).append (Integer.toString (averageSessionTime)).append (arrayToAdd).toString();			
+		statistics = new StringBuffer().append (statistics).append (totalRetries < 999 ? Integer.toString (totalRetries) : Integer.toString (999)).append (arrayToAdd).toString();			
+		statistics = new StringBuffer().append (statistics).append (totalHints < 999 ? Integer.toString (totalHints) : Integer.toString (999)).append (arrayToAdd).toString();			
+		statistics = new StringBuffer().append (statistics).append (totalLevels < 999 ? Integer.toString (totalLevels) : Integer.toString (999)).append (arrayToAdd).toString();			
 		
 		// A day is 86,400,000 ms, which still fits in an int. Partial days are dropped.
 		days = (int) ((System.currentTimeMillis() - startTime) / (1000 * 60 * 60 * 24));
 		
-		spriteFrame = new StringBuffer().append (spriteFrame).append (Integer.toString (days)).toString();
+		statistics = new StringBuffer().append (statistics).append (Integer.toString (days)).toString();
 		
-		return spriteFrame;
+		return statistics;
 	}
 
 	/** Best score of each level, -1 for levels that are not played */
 	public static int[] bestScores = new int[16];		
 	
-	public static char[] isSpriteStopped() {
+	public static char[] bestScoresText() {
 		
 		int totalScore = 0;
-		int[] textSpriteId = new int[] { -1, -1, -1, -1, 65658, -1, 65663, 65664, 65659, 65662, -1, -1, 65660, 65661, -1, 65665 };
+		int[] nameIds = new int[] { -1, -1, -1, -1, 65658, -1, 65663, 65664, 65659, 65662, -1, -1, 65660, 65661, -1, 65665 };
 		
 		String rankingChars = "";
 		String totalScoreString;
@@ -979,7 +979,7 @@ public final class GameScreen extends GameScreen2 {
 			totalScore += bestScores[GameScreen2.keyMap[i]];
 
 			rankingChars = new StringBuffer().append (rankingChars)
-				.append (String.valueOf (instance.getPageChars (textSpriteId[GameScreen2.keyMap[i]]))).append (":  ").append (bestScores[GameScreen2.keyMap[i]]).append ("\n\n").toString();			
+				.append (String.valueOf (instance.getPageChars (nameIds[GameScreen2.keyMap[i]]))).append (":  ").append (bestScores[GameScreen2.keyMap[i]]).append ("\n\n").toString();			
 		}
 		
 		totalScoreString = new StringBuffer().append (rankingChars).append ("\n").append (String.valueOf (instance.getPageChars (64))).append (" ").append (totalScore).toString();
@@ -988,7 +988,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Determine how many points the player has scored */
-	public static int advanceSprite() {
+	public static int totalBestScore() {
 		
 		int total = 0;
 		
@@ -1000,40 +1000,40 @@ public final class GameScreen extends GameScreen2 {
 		return total;
 	}
 	
-	public final void getSpriteSpeed() {
+	public final void showNextHint() {
 		
 		int hintId = 0;
 		int hintFlag = 0;
 		
-		int[][] hintSpriteIds = isSpriteReady();	
+		int[][] hintIds = hintTextIds();	
 		
 		// Once all four hints have been seen, a mix of the first and fourth hint ids is shown.
 		// Otherwise the first unseen hint, in order 1, 2, 4, 8, is shown and marked. currentLevel
 		// must have a hint row, or the lookup fails on null.
 		if ((hintFlags[currentLevel] & 1) != 0 && (hintFlags[currentLevel] & 2) != 0 && (hintFlags[currentLevel] & 4) != 0 && (hintFlags[currentLevel] & 8) != 0) {
 
-			hintId = MathUtil.mix (hintSpriteIds[currentLevel][0], hintSpriteIds[currentLevel][3]);
+			hintId = MathUtil.mix (hintIds[currentLevel][0], hintIds[currentLevel][3]);
 			
 		} else {
 			// Determine which hint the user has not seen yet and add its flag to the showing set	
 			if ((hintFlags[currentLevel] & 1) == 0) {
 				
-				hintId = hintSpriteIds[currentLevel][0];
+				hintId = hintIds[currentLevel][0];
 				hintFlag = 1;
 				
 			} else if ((hintFlags[currentLevel] & 2) == 0) {
 				
-				hintId = hintSpriteIds[currentLevel][1];
+				hintId = hintIds[currentLevel][1];
 				hintFlag = 2;
 				
 			} else if ((hintFlags[currentLevel] & 4) == 0) {
 				
-				hintId = hintSpriteIds[currentLevel][2];
+				hintId = hintIds[currentLevel][2];
 				hintFlag = 4;
 				
 			} else if ((hintFlags[currentLevel] & 8) == 0) {
 				
-				hintId = hintSpriteIds[currentLevel][3];
+				hintId = hintIds[currentLevel][3];
 				hintFlag = 8;
 			}
 
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameScreen2 {
 		overlay.addText (69, null);
 		overlay.addText (hintId, null);
 	}
-	public static boolean getSpriteLimit() {		
+	public static boolean anyHintSeen() {		
 
 		boolean hintsViewed = false;
 		

@@ -587,10 +587,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // The argument is ignored, so this always stops the loop.
         this.running = false;
         this.waitForResume();
-        int delta = (int) GameScreen.deleteLastChar();
-        // Folds delta into an average over levelScore earlier values, with integer division. For
-        // example, an average of 10 with levelScore 4 and delta 20 gives (40 + 20) / 5 = 12.
-        GameScreen.totalAttempts = (GameScreen.totalAttempts * GameScreen.levelScore + delta) / (GameScreen.levelScore + 1);
+        int delta = (int) GameScreen.gameTime();
+        // Folds delta into an average over launchCount earlier values, with integer division. For
+        // example, an average of 10 with launchCount 4 and delta 20 gives (40 + 20) / 5 = 12.
+        GameScreen.averageSessionTime = (GameScreen.averageSessionTime * GameScreen.launchCount + delta) / (GameScreen.launchCount + 1);
         // With cheatsOn, both stores are deleted instead of written, so no progress is kept.
         if (!cheatsOn) {
             this.saveGame(-1);
@@ -2258,8 +2258,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
         // Only a count above the last one seen triggers this branch. The stored count is updated
         // whatever the branch did, so each increase is handled once.
-        int count = GameScreen.advanceSprite();
-        if (count > GameScreen.tempValue) {
+        int count = GameScreen.totalBestScore();
+        if (count > GameScreen.lastBestTotal) {
           if (!checkUpgraded()) {
             // Online in auto-play the new count becomes the level and the game is saved at once.
             // Otherwise the count goes to the cursor and the top state becomes 4.
@@ -2285,7 +2285,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
               replaceTopState(4);
             }
           }
-          GameScreen.tempValue = count;
+          GameScreen.lastBestTotal = count;
         } } break;
       case 7:
         initScene(7, 0, null, this.labelC, -2, this.backText, 6);
@@ -2363,7 +2363,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }break;
       case 18:
         initScene(18, 65538, getPageChars(102), null, -3, this.backText, 6);
-        addTextRecord(18, 0, GameScreen.isSpriteStopped(), null, -3);
+        addTextRecord(18, 0, GameScreen.bestScoresText(), null, -3);
         menu = finishScene(); break;
       case 19:
         if (oldId == newId) {
@@ -2917,7 +2917,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                case 15:
                   // This clears input and resets high scores, then saves before returning to scene
                   // 6.
-                  GameScreen.clearInput();
+                  GameScreen.resetProgress();
                   this.initHighScores();
                   this.saveGame(-1);
                   this.changeScene(6);
@@ -3137,10 +3137,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       // focusIndex, and setNamedValue starts it once the current session calls back.
       if (this.levelNumber != -1) {
          this.focusIndex = value;
-         this.inputHandler.queueAddScore(this.levelNumber, "", GameScreen.getSpriteFrame(), this.listener);
+         this.inputHandler.queueAddScore(this.levelNumber, "", GameScreen.getStatistics(), this.listener);
       } else {
          this.levelNumber = value;
-         this.inputHandler.queueAddScore(value, "", GameScreen.getSpriteFrame(), this.listener);
+         this.inputHandler.queueAddScore(value, "", GameScreen.getStatistics(), this.listener);
       }
    }
 
@@ -3154,7 +3154,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       if (this.focusIndex != -1) {
          this.levelNumber = this.focusIndex;
          this.focusIndex = -1;
-         this.inputHandler.queueAddScore(this.levelNumber, "", GameScreen.getSpriteFrame(), this.listener);
+         this.inputHandler.queueAddScore(this.levelNumber, "", GameScreen.getStatistics(), this.listener);
       } else {
          this.levelNumber = -1;
          this.bufferChars = null;
@@ -3343,10 +3343,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private void updateScene(int elapsed, int scene) {
-      GameScreen.resetScene();
+      GameScreen.applyCheats();
       switch(scene) {
       case 7:
-         this.now = GameScreen.deleteLastChar();
+         this.now = GameScreen.gameTime();
          if(GameScreen.pendingScreen == 0 && !this.overlay.active) {
             this.statusText = this.labelA;
             if(this.phase == 1) {
@@ -3491,7 +3491,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.hudText = null;
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
-               GameScreen.markKeysHeld();
+               GameScreen.updateProgressPercent();
                // Chained assignment: energy takes progressPercent, and that same value is passed
                // to setProgress.
                GameScreen.setProgress(GameScreen.energy = GameScreen.progressPercent, true);
@@ -3501,7 +3501,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                break;
             case 20:
                this.deadline = this.now + 1000L;
-               GameScreen.markKeysHeld();
+               GameScreen.updateProgressPercent();
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
                GameScreen.achievementFlags &= ~0x2a0;
@@ -3524,7 +3524,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                }
                break;
             case 24:
-               GameScreen.initKeyStates();
+               GameScreen.countStars();
                this.showMessage(8, false);
                GameScreen.pendingScreen = 25;
                break;
@@ -3549,7 +3549,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                GameScreen.unlockBit = 0;
                // The bonus path runs only while bit 0x100 is clear. Once 0x100 is set, later runs
                // go to step 40.
-               if((GameScreen.achievementFlags & 0x100) == 0 && GameScreen.getSpriteLimit()) {
+               if((GameScreen.achievementFlags & 0x100) == 0 && GameScreen.anyHintSeen()) {
                   GameScreen.pendingScreen = 28;
                   GameScreen.achievementFlags |= 0x300;
                   this.deadline = this.now + 2000L;
@@ -3570,13 +3570,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                break;
             case 31:
                // This re-enters the sequence at step 27 after applying the result.
-               GameScreen.initKeyStates();
+               GameScreen.countStars();
                this.showMessage(8, true);
                GameScreen.pendingScreen = 27;
                break;
             case 35:
                this.deadline = this.now + 1000L;
-               GameScreen.markKeysHeld();
+               GameScreen.updateProgressPercent();
                GameScreen.progressTarget = GameScreen.energy = GameScreen.progressPercent;
                GameScreen.totalStars = 15;
                this.showMessage(8, true);
@@ -3584,7 +3584,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                GameScreen.pendingScreen = 36;
                break;
             case 36:
-               GameScreen.initKeyStates();
+               GameScreen.countStars();
                this.showMessage(8, true);
                // achievementLevel 2 and 3 pick status 5 and 6 with texts 44 and 45. Any other mode uses
                // status 4 and text 43.
@@ -3617,7 +3617,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                GameScreen.pendingScreen = 0;
                break;
             case 40:
-               GameScreen.markKeysHeld();
+               GameScreen.updateProgressPercent();
                this.phase = 1;
                GameScreen.achievementFlags = GameScreen.achievementFlags & ~0x2c0 | 0x10;
                if((GameScreen.achievementFlags & 0x100) != 0) {
@@ -3639,7 +3639,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.overlay.reset();
                GameScreen.pendingCount = this.cursorTick;
                // cursorTick must be 0..7 here, since keyMap has 8 entries.
-               GameScreen.isAtLimit(keyMap[this.cursorTick]);
+               GameScreen.setCurrentLevel(keyMap[this.cursorTick]);
                GameScreen.achievementFlags &= ~0x800;
                this.replaceTopState(9);
                break;
@@ -3719,7 +3719,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
          if(GameScreen.bonusPending) {
             // currentLevel is a keyMap value and is used directly as the row index. Every text id
             // in the row is queued, then the flag is cleared so the row is queued only once.
-            int[] texts = GameScreen.isSpriteReady()[GameScreen.currentLevel];
+            int[] texts = GameScreen.hintTextIds()[GameScreen.currentLevel];
 
             for(int i = 0; i < texts.length; ++i) {
                this.dialogBox.addText(texts[i], null);
@@ -4311,7 +4311,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         cachedText = stream.readUTF().toCharArray();
         levelNumber = stream.readInt();
-        GameScreen.tempValue = stream.readInt();
+        GameScreen.lastBestTotal = stream.readInt();
         for (int n = 0; n < GameScreen.levelScoresCache.length; n++) {
             GameScreen.levelScoresCache[n] = stream.readInt();
         }
@@ -4321,8 +4321,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         for (int n = 0; n < GameScreen.levelRetries.length; n++) {
             GameScreen.levelRetries[n] = stream.readShort();
         }
-        GameScreen.levelScore = stream.readInt();
-        GameScreen.totalAttempts = stream.readInt();
+        GameScreen.launchCount = stream.readInt();
+        GameScreen.averageSessionTime = stream.readInt();
         GameScreen.totalRetries = stream.readInt();
         GameScreen.totalHints = stream.readInt();
         GameScreen.totalLevels = stream.readInt();
@@ -4365,7 +4365,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // field.
         stream.writeUTF(new String(buildLabel(false)));
         stream.writeInt(levelNumber);
-        stream.writeInt(GameScreen.tempValue);
+        stream.writeInt(GameScreen.lastBestTotal);
         for (int n = 0; n < GameScreen.levelScoresCache.length; n++) {
             stream.writeInt(GameScreen.levelScoresCache[n]);
         }
@@ -4375,8 +4375,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         for (int n = 0; n < GameScreen.levelRetries.length; n++) {
             stream.writeShort(GameScreen.levelRetries[n]);
         }
-        stream.writeInt(GameScreen.levelScore);
-        stream.writeInt(GameScreen.totalAttempts);
+        stream.writeInt(GameScreen.launchCount);
+        stream.writeInt(GameScreen.averageSessionTime);
         stream.writeInt(GameScreen.totalRetries);
         stream.writeInt(GameScreen.totalHints);
         stream.writeInt(GameScreen.totalLevels);
@@ -4435,7 +4435,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             return;
         }
         if (cheatCode.equals("#6736")) {
-            GameScreen.canAddChar();
+            GameScreen.unlockAll();
             return;
         }
         if (cheatCode.equals("#3767")) {
@@ -4612,7 +4612,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					statusText = hintText2;
 					hintText = hintTextAlt;
 					GreenChallenge.stopTimer(0);
-					if (GameScreen.deleteLastSecondary()) {
+					if (GameScreen.isClockRunning()) {
 						GreenChallenge.stopTimer(1);
 					}
 					return;
@@ -5038,7 +5038,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				if (GameScreen.startTime == 0L) {
 					GameScreen.startTime = currentTime;
 				}
-				GameScreen.levelScore++;
+				GameScreen.launchCount++;
 				break;
 			}
 			default:

@@ -535,7 +535,7 @@ public final class GameplayScreen extends PlayScene
 				}
 
 				if( levelNumber==64 && bonusReady )
-					GameScreen.updateSecondaryInput(4096);
+					GameScreen.grantAchievement(4096);
 					
 				for( int x = 0; x < popups.length; x++ )
 					popups[ x ].update( false );
@@ -910,7 +910,7 @@ public final class GameplayScreen extends PlayScene
 					if (l == 3) {
 						achievementCount++;
 						if (achievementCount == 5)
-							GameScreen.updateSecondaryInput( 4 );
+							GameScreen.grantAchievement( 4 );
 					}
 					objects2[i2 * ANIMAL_STRIDE + AN_FILLED]++;
 				}

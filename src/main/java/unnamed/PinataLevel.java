@@ -193,7 +193,7 @@ public final class PinataLevel extends BaseScene {
         this.timer = 10000;
         this.score = 0;
         this.pigsPopped = 0;
-        this.heroLockUntil = GameScreen.deleteLastChar();
+        this.heroLockUntil = GameScreen.gameTime();
         this.heroSpeed = this.hero.speed;
 
         this.setWaveDelay(1);
@@ -779,7 +779,7 @@ public final class PinataLevel extends BaseScene {
                                                     this.pigs[pSlot],
                                                     this.pigs[pSlot].anim.sprites);
                                                 // The splash effect lasts 15 seconds from now.
-                                                this.heroLockUntil = GameScreen.deleteLastChar() + 15000L;
+                                                this.heroLockUntil = GameScreen.gameTime() + 15000L;
                                                 this.heroSpeed = this.screenWidth * 158 / 100 << 16;
                                                 break;
                                             case 4:
@@ -1052,7 +1052,7 @@ public final class PinataLevel extends BaseScene {
     public final int handleHit(Body ball, Body cloud, Body other, boolean direct) {
         int cloudSlot = BaseScene.indexOfBody(other, this.enemies);
         int cloudType = BaseScene.extractBits(other.data, 255, 0);
-        other.hitTime = GameScreen.deleteLastChar() + 1000L;
+        other.hitTime = GameScreen.gameTime() + 1000L;
         int payload = BaseScene.extractBits(ball.data, 255, 0);
 
         // Payload 0 is a regular ball. Any other payload, such as a zap, takes the
@@ -1075,10 +1075,10 @@ public final class PinataLevel extends BaseScene {
                     this.loadBodySprite("pinatapop", other, other.anim.sprites);
                 } else if (cloudType == 6) {
                     // pigsPopped only rises between start() calls, so the == 5 check fires
-                    // updateSecondaryInput(2) once per run.
+                    // grantAchievement(2) once per run.
                     ++this.pigsPopped;
                     if (this.pigsPopped == 5) {
-                        GameScreen.updateSecondaryInput(2);
+                        GameScreen.grantAchievement(2);
                     }
                     this.enemies[cloudSlot].active = false;
                     // The cloud disappears at once. The pig plays pigpop and then pigfall, and its
@@ -1117,7 +1117,7 @@ public final class PinataLevel extends BaseScene {
                 // scored hit instead.
                 if (!this.hintShown) {
                     if (this.score == this.bonusStep) {
-                        GameScreen.updateSecondaryInput(1024);
+                        GameScreen.grantAchievement(1024);
                         this.bonusStep = 0;
                     }
                 } else if (this.bonusStep != 0) {
@@ -1146,7 +1146,7 @@ public final class PinataLevel extends BaseScene {
             if (cloudType == 6) {
                 ++this.pigsPopped;
                 if (this.pigsPopped == 5) {
-                    GameScreen.updateSecondaryInput(2);
+                    GameScreen.grantAchievement(2);
                 }
             }
         }

@@ -441,7 +441,7 @@ class PlayScene extends BaseScene {
 		game.setupLayout(this, 7);
 		game.setBarStyle(maxEnergy, 16380928, 16331776);
 		PlayScene scene = this;
-		long time = GameScreen.deleteLastChar();
+		long time = GameScreen.gameTime();
 		scene.countActiveSpawns();
 		scene.score = 0;
 		scene.timer = scene.maxEnergy;
@@ -684,7 +684,7 @@ class PlayScene extends BaseScene {
 							// Sound is turned off once the object stands on a 0x20 cell and is
 							// turned back on when step 4 completes.
 							if ((scene.getTileAtPixel(scene.objects[2] >> 8, scene.objects[3] >> 8) & 0x20) != 0) {
-								GameScreen.setSoundEnabled(false);
+								GameScreen.setClockRunning(false);
 								scene.tutorialStep = 3;
 							}
 							break;
@@ -704,7 +704,7 @@ class PlayScene extends BaseScene {
 							// release in step 3.
 							if (GameScreen.keyTyped(4) && scene.objects[13] == 3) {
 								scene.effects[12] = 1;
-								GameScreen.setSoundEnabled(true);
+								GameScreen.setClockRunning(true);
 								scene.raiseItems(1);
 								scene.tutorialStep = 5;
 							}
@@ -1076,7 +1076,7 @@ class PlayScene extends BaseScene {
 								default:
 									if (scene.slots[owner * 15 + 9] > 0 && scene.slots[owner * 15 + 9] < 7) {
 										scene.score++;
-										GameScreen.updateSecondaryInput(1024);
+										GameScreen.grantAchievement(1024);
 										if ((newFrame = scene.slots[owner * 15 + 9] - 1) < 0)
 											newFrame = 0;
 									}
@@ -1122,7 +1122,7 @@ class PlayScene extends BaseScene {
 										// the count is set to -1. A miss leaves it at -1, and the
 										// next correct sort brings it to 0.
 										if (scene.hitCount == 30) {
-											GameScreen.updateSecondaryInput(8192);
+											GameScreen.grantAchievement(8192);
 											scene.hitCount = -1;
 										}
 									} else {
@@ -1303,7 +1303,7 @@ class PlayScene extends BaseScene {
 				else if (l1 == 6)
 					scene.burntFlags[j1] = true;
 				else if (l1 == 0 && scene.burntFlags[j1])
-					GameScreen.updateSecondaryInput(65536);
+					GameScreen.grantAchievement(65536);
 			}
 
 			// Two or more burnt sides drop energy to 0, which ends the level in phase 1.

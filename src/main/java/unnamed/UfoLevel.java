@@ -116,13 +116,13 @@ public final class UfoLevel extends BaseScene {
     // Slots 0 to 4 have fixed roles: kind 4, kind 3, the kind 5 hoover, kind 6 and kind 7. Slots 5
     // and up hold regular kinds 0 to 2.
     this.enemies = new Body[19];
-    // Timers are absolute times from GameScreen.deleteLastChar(). The first regular spawn comes
+    // Timers are absolute times from GameScreen.gameTime(). The first regular spawn comes
     // after 2 s, kind 4 after 180 s, kind 3 after 90 s, kind 6 after 100 s and kind 7 after 20 s.
-    this.nextSpawnTime = GameScreen.deleteLastChar() + 2000L;
-    this.bossTimer = GameScreen.deleteLastChar() + 180000L;
-    this.lastHitTime = GameScreen.deleteLastChar() + 90000L;
-    this.flyerSpawnTime = GameScreen.deleteLastChar() + 100000L;
-    this.shootingStarTime = GameScreen.deleteLastChar() + 20000L;
+    this.nextSpawnTime = GameScreen.gameTime() + 2000L;
+    this.bossTimer = GameScreen.gameTime() + 180000L;
+    this.lastHitTime = GameScreen.gameTime() + 90000L;
+    this.flyerSpawnTime = GameScreen.gameTime() + 100000L;
+    this.shootingStarTime = GameScreen.gameTime() + 20000L;
 
     for (int i = 0; i < this.enemies.length; ++i) {
       this.enemies[i] = new Body();
@@ -133,7 +133,7 @@ public final class UfoLevel extends BaseScene {
     // The last slot starts at the screen centre before play begins.
     this.spawnFromEdge(this.enemies[this.enemies.length - 1], 0, 3, 0);
     this.killLimit = -1;
-    this.bonusUntil = GameScreen.deleteLastChar() + 35000L;
+    this.bonusUntil = GameScreen.gameTime() + 35000L;
     this.sparkCount = 0;
   }
 
@@ -209,7 +209,7 @@ public final class UfoLevel extends BaseScene {
 
     // After 90 s, half of new regular actors start already in state 24, 8 or 16, depending on
     // kind.
-    if (GameScreen.deleteLastChar() > this.startTime + 90000L && MathUtil.random(10) < 5) {
+    if (GameScreen.gameTime() > this.startTime + 90000L && MathUtil.random(10) < 5) {
       if (actor.kind == 1) {
         this.applyStateFlags(actor, 24);
         actor.data = 24;
@@ -320,7 +320,7 @@ public final class UfoLevel extends BaseScene {
         int shakeY = 0;
         // A 0x8000 actor shakes by up to 1/30 of the screen while timerB lies ahead, which each
         // hit sets 500 ms out. It shakes for good once timerB is -1 after countHit.
-        if ((actor.data & 0x8000) != 0 && (actor.timerB > GameScreen.deleteLastChar() || actor.timerB == -1L)) {
+        if ((actor.data & 0x8000) != 0 && (actor.timerB > GameScreen.gameTime() || actor.timerB == -1L)) {
           shakeX = 0 + MathUtil.random(this.screenWidth / 30);
           shakeY = 0 + MathUtil.random(this.screenHeight / 30);
         }
@@ -393,7 +393,7 @@ public final class UfoLevel extends BaseScene {
   }
 
   public final void tick(int elapsed) {
-    long now = GameScreen.deleteLastChar();
+    long now = GameScreen.gameTime();
     switch (this.state) {
     case 0:
       ((GameScreen2)this.game).overlay.addText(56, null);
@@ -430,7 +430,7 @@ public final class UfoLevel extends BaseScene {
             }
 
             this.spawnFromEdge(free, kinds[MathUtil.random(choices)], MathUtil.random(3), 0);
-            this.nextSpawnTime = GameScreen.deleteLastChar() + this.spawnInterval;
+            this.nextSpawnTime = GameScreen.gameTime() + this.spawnInterval;
           }
         }
 
@@ -463,7 +463,7 @@ public final class UfoLevel extends BaseScene {
         }
       } else if (this.roundState == 2) {
         Body hoover = this.enemies[2];
-        long time = GameScreen.deleteLastChar();
+        long time = GameScreen.gameTime();
         // A new approach starts only suckDelay ms after the last grab, and only while a target
         // exists.
         if (this.hooverState == 0 && this.roundEndTime + this.suckDelay < time && this.findTarget()) {
@@ -666,7 +666,7 @@ public final class UfoLevel extends BaseScene {
 
       return;
     case 2:
-      this.game.resetScene();
+      this.game.applyCheats();
       break;
     case 3:
       this.showRoundMessage();
@@ -689,7 +689,7 @@ public final class UfoLevel extends BaseScene {
 
     // Bits 2 and 4 start a 2 s wait that tick turns into the 0x10 or 8 state.
     if ((flags & 6) != 0) {
-      actor.timeout = GameScreen.deleteLastChar() + 2000L;
+      actor.timeout = GameScreen.gameTime() + 2000L;
       actor.speed = this.screenWidth * (0 + this.difficulty) / 100;
     }
 
@@ -723,7 +723,7 @@ public final class UfoLevel extends BaseScene {
       // mode, a non-zero milestone rises by one per hit.
       if (!this.hintShown) {
         if (this.score == this.bonusStep) {
-          GameScreen.updateSecondaryInput(1024);
+          GameScreen.grantAchievement(1024);
           this.bonusStep = 0;
           return;
         }
@@ -745,7 +745,7 @@ public final class UfoLevel extends BaseScene {
         // moving straight down.
         this.placeEntity(actor, 0, this.screenWidth * (i + 1) / 5 << 16, -top << 16, 0, 65536);
         actor.speed = this.screenWidth * (8 + this.difficulty) / 100;
-        this.nextSpawnTime = GameScreen.deleteLastChar() + this.spawnInterval;
+        this.nextSpawnTime = GameScreen.gameTime() + this.spawnInterval;
         // 70400 is 0x11300: 0x1000 holds the actor in place, 0x200 and 0x100 show both overlays,
         // and 0x10000 selects the alternate frame.
         actor.data = 70400;
@@ -801,7 +801,7 @@ public final class UfoLevel extends BaseScene {
     // Input 32768 is sent only after a wave in which nothing was captured, since resetLevel clears
     // hasCaptured.
     if (!this.hasCaptured) {
-      GameScreen.updateSecondaryInput(32768);
+      GameScreen.grantAchievement(32768);
     }
   }
 
@@ -824,7 +824,7 @@ public final class UfoLevel extends BaseScene {
 
   public final int handleHit(Body shot, Body source, Body struck, boolean direct) {
     if (direct) {
-      long now = GameScreen.deleteLastChar();
+      long now = GameScreen.gameTime();
       if ((struck.data & 0x800) != 0) {
         struck.active = false;
         this.bossTimer = now + 350000L;
@@ -926,7 +926,7 @@ public final class UfoLevel extends BaseScene {
     // This runs for indirect hits too. A hoover whose timerB is -1 after countHit is skipped,
     // and an existing smoke effect only loses flag 2.
     if ((struck.data & 0x8000) != 0 && struck.timerB != -1L) {
-      struck.timerB = GameScreen.deleteLastChar() + 500L;
+      struck.timerB = GameScreen.gameTime() + 500L;
       if (struck.effectId == -1) {
         struck.effectId = this.particles.allocate();
         if (struck.effectId != -1) {

@@ -40,7 +40,7 @@ public final class WhackGame extends PlayScene {
      */
     private static final int OPEN_FLAG = 1024;
     /**
-     * Sent once through updateSecondaryInput after nine hits landed on "cracking" animations.
+     * Sent once through grantAchievement after nine hits landed on "cracking" animations.
      */
     private static final int ALL_CRACKED = 2048;
     private int mode;
@@ -192,7 +192,7 @@ public final class WhackGame extends PlayScene {
      * Flag bit 1 means the key check in state 0 was already done, so play starts in state 3.
      */
     private void updateAnimals() {
-        long now = GameScreen.deleteLastChar();
+        long now = GameScreen.gameTime();
         
         countActiveSpawns();
         
@@ -250,7 +250,7 @@ public final class WhackGame extends PlayScene {
         
         switch (state) {
             case 1:
-                long now = GameScreen.deleteLastChar();
+                long now = GameScreen.gameTime();
                 int limitMul;
                 boolean swing;
                 
@@ -311,7 +311,7 @@ public final class WhackGame extends PlayScene {
                                 game.crackCount++;
                                 
                                 if (game.crackCount == 9) {
-                                    GameScreen.updateSecondaryInput(ALL_CRACKED);
+                                    GameScreen.grantAchievement(ALL_CRACKED);
                                     game.crackCount = -1;
                                 }
                             }
@@ -591,7 +591,7 @@ public final class WhackGame extends PlayScene {
 
                 // startTime is set once per round, so level n ends after 16500*n ms in total.
                 // Level 2 starts at 16.5 s and level 3 at 33 s.
-                long elapsed3 = GameScreen.deleteLastChar() - game.startTime;
+                long elapsed3 = GameScreen.gameTime() - game.startTime;
 
                 if (elapsed3 > (16500 * game.cycle)) {
                     game.cycle++;
@@ -750,7 +750,7 @@ public final class WhackGame extends PlayScene {
      */
     private void updateSlot(int slot, boolean hit, boolean swinging, int type) {
         long now;
-        int elapsed = (int)((now = GameScreen.deleteLastChar()) - slotTime[slot]);
+        int elapsed = (int)((now = GameScreen.gameTime()) - slotTime[slot]);
         int limitMul;
         
         if (fastMode) {
@@ -940,7 +940,7 @@ public final class WhackGame extends PlayScene {
     private boolean trySetOpen(int slot, boolean open) {
         long now;
         int elapsed;
-        if ((elapsed = (int)((now = GameScreen.deleteLastChar()) - slotTime[slot])) < 3000) {
+        if ((elapsed = (int)((now = GameScreen.gameTime()) - slotTime[slot])) < 3000) {
         	return false;
         }
         
@@ -991,7 +991,7 @@ public final class WhackGame extends PlayScene {
             if (game.slotActive[i]) {
                 int frame = game.slots2[i].frame(0);
                 
-                int elapsed = (int)(GameScreen.deleteLastChar() - game.slotTime[i]);
+                int elapsed = (int)(GameScreen.gameTime() - game.slotTime[i]);
                 int limitMul;
                 if (game.fastMode)
                     limitMul = 2;
@@ -1042,7 +1042,7 @@ public final class WhackGame extends PlayScene {
                 
                 if (barIndex != -1) {
                     if (game.slotActive[i]) {
-                        int barElapsed = (int)(GameScreen.deleteLastChar() - game.slotTime[i]);
+                        int barElapsed = (int)(GameScreen.gameTime() - game.slotTime[i]);
                         int barMul;
                         if (game.fastMode)
                             barMul = 2;
