@@ -2396,9 +2396,9 @@ class BaseScene {
         scene.particleProjection = new Projection(360, 360,
                 scene.screenHeight * 75 / 100);
         scene.paused = false;
-        ((GameScreen2) scene.game).matchesAt("/waste3.mid", "audio/midi",
+        ((GameScreen2) scene.game).setSound("/waste3.mid", "audio/midi",
                 1);
-        ((GameScreen2) scene.game).resetLoopCount(1, -1);
+        ((GameScreen2) scene.game).loopSound(1, -1);
         // resetState needs the sprite sheet and the ghost, heli and mine animators created above.
         scene.resetState();
         createSprites();

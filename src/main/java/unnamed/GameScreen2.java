@@ -33,12 +33,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private Thread gameThread;
     private long lastTime;
     private volatile int currentState;
-    private boolean altLayout;
+    private boolean soundOn;
     private int requestedTrack;
     private int playingIndex;
-    private String[] menuLabels;
+    private String[] soundFiles;
     private String[] soundTypes;
-    private int[] menuIds;
+    private int[] loopCounts;
     private Player player;
     private Object lock;
     private byte[] cellStates;
@@ -101,8 +101,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private int difficulty;
     private int menuPhase;
     private int defaultState;
-    private int[] lineWidths;
-    private char[][] lineTexts;
+    private int[] highScores;
+    private char[][] highScoreNames;
     private int cursorIndex;
     private int frameHeight;
     private Image background;
@@ -450,7 +450,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     try {
                         this.writeState(dos);
                         dos.flush();
-                        result = this.checkSignature(jam.toByteArray(), "a");
+                        result = this.writeRecord(jam.toByteArray(), "a");
                     } finally {
                         dos.close();
                     }
@@ -465,7 +465,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     /**
      * Writes record store "b" only while paused is set, and returns false otherwise.
      */
-    private boolean isAtLimit(int handle) {
+    private boolean saveSettings(int handle) {
         boolean result = false;
         if (!this.paused) {
             result = false;
@@ -477,10 +477,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 try {
                     // Record layout is a boolean followed by an int. A reader must use the same
                     // order.
-                    dos.writeBoolean(this.altLayout);
+                    dos.writeBoolean(this.soundOn);
                     dos.writeInt(this.focusIndex2);
                     dos.flush();
-                    result = this.checkSignature(jam.toByteArray(), "b");
+                    result = this.writeRecord(jam.toByteArray(), "b");
                 } finally {
                     dos.close();
                 }
@@ -492,7 +492,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     // Recreates the record store so that it holds the buffer as its only record.
-    private static boolean checkSignature(byte[] buffer, String name) {
+    private static boolean writeRecord(byte[] buffer, String name) {
         boolean result = true;
 
         try {
@@ -575,7 +575,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             this.lastTime = System.currentTimeMillis();
         }
 
-        this.clearInput();
+        this.closePlayer();
         // State 2 is never overwritten by a pause.
         if (this.running && this.currentState != 2) {
             this.currentState = 1;
@@ -583,7 +583,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
     }
 
-    public final void setRunning(boolean running) {
+    public final void stopGame(boolean running) {
         // The argument is ignored, so this always stops the loop.
         this.running = false;
         this.waitForResume();
@@ -594,7 +594,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // With cheatsOn, both stores are deleted instead of written, so no progress is kept.
         if (!cheatsOn) {
             this.saveGame(-1);
-            this.isAtLimit(-1);
+            this.saveSettings(-1);
         } else {
             try {
                 RecordStore.deleteRecordStore("a");
@@ -618,19 +618,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         this.pauseGame();
     }
 
-    public final boolean matchesAt(String label, String fileName, int maxLoop) {
+    public final boolean setSound(String file, String type, int slot) {
         try {
             // Returns false when the arrays are not allocated or the slot is out of range.
-            this.menuLabels[maxLoop] = label;
-            this.soundTypes[maxLoop] = fileName;
+            this.soundFiles[slot] = file;
+            this.soundTypes[slot] = type;
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    private void moveCursor(int index, int flag) {
-        if (this.altLayout && this.canMove(index)) {
+    private void playSound(int index, int flag) {
+        if (this.soundOn && this.hasSound(index)) {
             try {
                 if (this.playingIndex != -1) {
                     if (this.player != null) {
@@ -639,7 +639,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         if (index == this.playingIndex) {
                             this.player.stop();
                             this.player.setMediaTime(0L);
-                            this.player.setLoopCount(this.menuIds[index]);
+                            this.player.setLoopCount(this.loopCounts[index]);
                             this.player.start();
                             return;
                         }
@@ -665,10 +665,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     this.requestedTrack = -1;
                 }
 
-                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.menuLabels[index]), this.soundTypes[index]);
+                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.soundFiles[index]), this.soundTypes[index]);
                 this.player.realize();
                 this.player.prefetch();
-                this.player.setLoopCount(this.menuIds[index]);
+                this.player.setLoopCount(this.loopCounts[index]);
                 VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
                 // The level is on the 0 to 100 scale.
                 vc.setLevel(40);
@@ -687,7 +687,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
     }
 
-    private void selectMenu(int index) {
+    private void stopSound(int index) {
         if (this.player != null && index == this.playingIndex) {
             this.playingIndex = -1;
             this.requestedTrack = -1;
@@ -696,30 +696,30 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
     }
 
-    private void clearInput() {
+    private void closePlayer() {
         if (this.player != null) {
             this.player.close();
             this.player = (Player)null;
         }
     }
 
-    public final void resetLoopCount(int index, int value) {
-        if (this.canMove(index)) {
+    public final void loopSound(int index, int value) {
+        if (this.hasSound(index)) {
             // A loop count of -1 makes the player loop indefinitely. value is not used.
-            this.menuIds[index] = -1;
+            this.loopCounts[index] = -1;
         }
     }
 
     private void setSoundEnabled(boolean enabled) {
-        if (!(this.altLayout = enabled)) {
-            this.clearInput();
+        if (!(this.soundOn = enabled)) {
+            this.closePlayer();
         }
 
     }
 
-    private boolean canMove(int index) {
-        // A slot is usable only if it lies inside menuLabels and has a resource registered.
-        return index >= 0 && this.menuLabels != null && index < this.menuLabels.length && this.menuLabels[index] != null;
+    private boolean hasSound(int index) {
+        // A slot is usable only if it lies inside soundFiles and has a resource registered.
+        return index >= 0 && this.soundFiles != null && index < this.soundFiles.length && this.soundFiles[index] != null;
     }
 
     private void initKeyStates() {
@@ -782,7 +782,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
 
         System.currentTimeMillis();
-        this.moveSprite(keyCode, 1);
+        this.recordKey(keyCode, 1);
     }
 
     public final void keyReleased(int keyCode) {
@@ -793,12 +793,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             }
 
         } else {
-            this.moveSprite(keyCode, 2);
+            this.recordKey(keyCode, 2);
         }
     }
 
     // Maps the key code to a key slot and records a press (1) or a release (2).
-    private void moveSprite(int keyCode, int state) {
+    private void recordKey(int keyCode, int state) {
         int index;
         // Digits map to slots 0 to 9, '*' to 10 and '#' to 11. The listed negative codes map to 14
         // to 22, and any other key is ignored.
@@ -1463,7 +1463,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 {
                     idleCount = 0;
                 }
-                if(hasPendingEvent() && listener instanceof ScoreClient)
+                if(usesCommunity() && listener instanceof ScoreClient)
                     ((ScoreClient)listener).onUpdate(this);
 
                 int sceneId = getPhase();
@@ -1651,22 +1651,22 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         } else
                         if(id == 1)
                         {
-                            // Counts down once per period. Below zero, a failed isAtLimit(-1)
+                            // Counts down once per period. Below zero, a failed saveSettings(-1)
                             // goes to scene 29.
                             animationStep--;
                             if(animationStep < 0)
                             {
-                                if(!isAtLimit(-1))
+                                if(!saveSettings(-1))
                                 {
                                     changeScene(29);
                                 } else
-                                if(hasPendingEvent())
+                                if(usesCommunity())
                                 {
                                     if(buildLabel(false).length != 0)
                                         changeScene(31);
                                     else
                                     {
-                                        applyOffset(31, 36);
+                                        awaitReply(31, 36);
                                         this.inputHandler.queueNickname(listener);
                                     }
                                 } else
@@ -1791,7 +1791,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             // platformRequest returns true when the MIDlet must exit before the request can be
             // served, so the loop is stopped. Exceptions are ignored.
             if(((MIDlet)MidletHolder.instance).platformRequest(url))
-                setRunning(false);
+                stopGame(false);
         }
         catch(Exception exception) { }
     }
@@ -2061,7 +2061,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      * Returns the current menu to an empty state with no commands, and with the timeout and
      * interval disabled.
      */
-    private void resetScene()
+    private void clearMenu()
     {
         pendingEvents = null;
         screenId = 0;
@@ -2195,8 +2195,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         menu = finishScene();
 
         menu.setSlot(6, buildCounterLines());
-        // altLayout selects row 0 and the default layout selects row 1.
-        menu.setLevel(altLayout ? 0 : 1);
+        // soundOn selects row 0 and the default layout selects row 1.
+        menu.setLevel(soundOn ? 0 : 1);
 
         menu.setSelection(1000); break;
       case 3:
@@ -2212,7 +2212,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         menu = finishScene();
         menu.setSelection(600);
         menu.getIntState()[5] = 10000;
-        moveCursor(0, 0); break;
+        playSound(0, 0); break;
       case 6: {
         initScene(6, 65537, getPageChars(65688), this.labelC, -2, this.aboutChars, 24);
         overlay.reset();
@@ -2227,7 +2227,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         // Row 43 is offered only with a pending event outside auto-play. Its label depends on mode
         // 2.
-        if ((hasPendingEvent()) && (!autoPlay)) {
+        if ((usesCommunity()) && (!autoPlay)) {
           if (gameMode == 2)
             addTextRecord(6, 43, getPageChars(65692), null, 43);
           else {
@@ -2238,7 +2238,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
         if (isNonDefaultSection())
         {
-          hasPendingEvent();
+          usesCommunity();
         }
 
         addTextRecord(6, 4, getPageChars(65648), null, 11);
@@ -2247,7 +2247,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
           addTextRecord(6, 6, getPageChars(65649), null, 16);
         }
 
-        if (!hasPendingEvent()) {
+        if (!usesCommunity()) {
           addTextRecord(6, 9, getPageChars(102), null, 18);
         }
 
@@ -2263,12 +2263,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
           if (!checkUpgraded()) {
             // Online in auto-play the new count becomes the level and the game is saved at once.
             // Otherwise the count goes to the cursor and the top state becomes 4.
-            if (hasPendingEvent() && autoPlay) {
+            if (usesCommunity() && autoPlay) {
               levelNumber = count;
               saveGame(-1);
             } else {
               char[] txt = this.extraText;
-              if (hasPendingEvent()) {
+              if (usesCommunity()) {
                 this.cursorIndex = count;
               } else {
                 // An empty or null text falls back to a fixed key for the lookup. A result of -1
@@ -2276,7 +2276,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 if ((txt == null) || (txt.length == 0)) {
                   txt = "DEFAULT".toCharArray();
                 }
-                frameHeight = insertLine(txt, count);
+                frameHeight = insertHighScore(txt, count);
                 this.cursorIndex = count;
                 if (frameHeight != -1) {
                   saveGame(-1);
@@ -2313,7 +2313,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         if (isNonDefaultSection()) {
           addTextRecord(11, 0, getPageChars(65650), null, -1);
         }
-        addTextRecord(11, 1, this.altLayout ? getPageChars(9) : getPageChars(10), null, -1);
+        addTextRecord(11, 1, this.soundOn ? getPageChars(9) : getPageChars(10), null, -1);
 
         if (!checkUpgraded()) {
           addTextRecord(11, 2, getPageChars(65651), null, 15);
@@ -2445,7 +2445,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         addTextRecord(29, 0, getPageChars(65689), null, -1);
         menu = finishScene(); break;
       default:
-        if (hasPendingEvent()) {
+        if (usesCommunity()) {
           switch (newId) {
           case 30:
             // When defaultState is 0 the right command is hidden.
@@ -2596,7 +2596,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 int count = this.displayable.count;
                 for (int row = 0; row < count; row++) {
                   char[] name = this.displayable.names[row].toCharArray();
-                  addTextRecord(42, row + 1, formatLine(row + 1, name, this.displayable.values[row]), null, -1);
+                  addTextRecord(42, row + 1, formatHighScore(row + 1, name, this.displayable.values[row]), null, -1);
                 }
               }
               if (this.displayable.headerValue != 0) {
@@ -2701,7 +2701,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         initScene(47, 65537, getPageChars(35), this.labelC, -2, this.backText, -1);
         addTextRecord(47, 0, getPageChars(36), null, -1);
         addTextRecord(47, 1, getPageChars(37), null, 48);
-        addTextRecord(47, 2, this.altLayout ? getPageChars(9) : getPageChars(10), null, -1);
+        addTextRecord(47, 2, this.soundOn ? getPageChars(9) : getPageChars(10), null, -1);
         addTextRecord(47, 3, getPageChars(7), null, 50);
         addTextRecord(47, 4, getPageChars(40), null, 49);
         menu = finishScene();
@@ -2834,7 +2834,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   this.launchSection(selection);
-                  this.isAtLimit(-1);
+                  this.saveSettings(-1);
                   this.replaceTopState(11);
                   return;
                case 1:
@@ -2846,12 +2846,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                   // The online branch runs only when both the save and the limit check succeed.
                   // Otherwise scene 29 is shown.
-                  if (this.saveGame(-1) && this.isAtLimit(-1)) {
-                     if (this.hasPendingEvent()) {
+                  if (this.saveGame(-1) && this.saveSettings(-1)) {
+                     if (this.usesCommunity()) {
                         // With no stored name, the service is asked for one first, and the answer
                         // comes back before scene 31.
                         if (this.buildLabel(false) == null || this.buildLabel(false).length == 0) {
-                           this.applyOffset(31, 36);
+                           this.awaitReply(31, 36);
                            this.inputHandler.queueNickname(this.listener);
                            return;
                         }
@@ -2877,7 +2877,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   if (selection == 3) {
-                     if (this.hasPendingEvent() && !this.autoPlay) {
+                     if (this.usesCommunity() && !this.autoPlay) {
                         this.extraText = this.buildLabel(false);
                         this.replaceTopState(9);
                         return;
@@ -2902,12 +2902,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   if (selection == 1) {
-                     // This passes the inverse of altLayout. When altLayout is then true, the
+                     // This passes the inverse of soundOn. When soundOn is then true, the
                      // cursor goes back to 0,0, and the scene is shown again.
-                     this.setSoundEnabled(!this.altLayout);
-                     this.isAtLimit(-1);
-                     if (this.altLayout) {
-                        this.moveCursor(0, 0);
+                     this.setSoundEnabled(!this.soundOn);
+                     this.saveSettings(-1);
+                     if (this.soundOn) {
+                        this.playSound(0, 0);
                      }
 
                      this.changeScene(11);
@@ -2951,12 +2951,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   GameScreen.enabled = true;
                   this.launchSection(selection);
                   this.replaceTopState(10);
-                  this.isAtLimit(-1);
+                  this.saveSettings(-1);
                   return;
                case 29:
-                  if (this.hasPendingEvent()) {
+                  if (this.usesCommunity()) {
                      if (this.buildLabel(false).length == 0) {
-                        this.applyOffset(31, 36);
+                        this.awaitReply(31, 36);
                         this.inputHandler.queueNickname(this.listener);
                         return;
                      }
@@ -2967,9 +2967,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                   this.changeScene(5);
                   return;
-               // Commands not listed above act only while hasPendingEvent holds.
+               // Commands not listed above act only while usesCommunity holds.
                default:
-                  if (this.hasPendingEvent()) {
+                  if (this.usesCommunity()) {
                      switch(command) {
                      case 31:
                         this.autoPlay = false;
@@ -2995,7 +2995,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         this.flushPendingCommand();
                         this.difficulty = selection;
                         this.inputHandler.queueRate(10 - selection, null, this.listener);
-                        this.applyOffset(38, 38);
+                        this.awaitReply(38, 38);
                         return;
                      case 42:
                         this.advanceSprite();
@@ -3009,17 +3009,17 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                         if (selection == 0) {
                            // Each online request below first ends the open session. It then parks
-                           // the menu in scene 30 through applyOffset.
+                           // the menu in scene 30 through awaitReply.
                            this.flushPendingCommand();
                            this.inputHandler.queueHighScoreGet("", 0, this.listener);
-                           this.applyOffset(42, 43);
+                           this.awaitReply(42, 43);
                            return;
                         }
 
                         if (selection == 3) {
                            this.flushPendingCommand();
                            this.inputHandler.queueRecommend(this.listener);
-                           this.applyOffset(45, 43);
+                           this.awaitReply(45, 43);
                            return;
                         }
 
@@ -3027,7 +3027,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                            StringBuffer url;
                            (url = new StringBuffer()).append(((MIDlet) MidletHolder.instance).getAppProperty("PCS-Game-Lobby-URI"));
                            url.append(((MIDlet) MidletHolder.instance).getAppProperty("PCS-Game-Main"));
-                           this.clearInput();
+                           this.closePlayer();
                            this.openUrl(url.toString());
                            return;
                         }
@@ -3063,10 +3063,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      if (selection == 0) {
                         this.popState();
                      } else if (selection == 2) {
-                        this.setSoundEnabled(!this.altLayout);
-                        this.isAtLimit(-1);
-                        if (this.altLayout) {
-                           this.moveCursor(0, 0);
+                        this.setSoundEnabled(!this.soundOn);
+                        this.saveSettings(-1);
+                        if (this.soundOn) {
+                           this.playSound(0, 0);
                         }
 
                         this.changeScene(47);
@@ -3076,13 +3076,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      // Both commands reset the menu, drop its scroll record and pop the pause
                      // phase. 48 then ends the level, while 49 reloads resources and replaces the
                      // top state with 2.
-                     this.resetScene();
+                     this.clearMenu();
                      this.decrementCooldown();
                      this.popState();
                      this.updateScene();
                      break;
                   case 49:
-                     this.resetScene();
+                     this.clearMenu();
                      this.decrementCooldown();
                      this.popState();
                      this.loadResources();
@@ -3174,7 +3174,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    public final void setOption(int id, String name) {
       this.cachedText = name.toCharArray();
-      this.isAtLimit(-1);
+      this.saveSettings(-1);
       this.saveGame(-1);
       this.changeScene(31);
    }
@@ -3214,7 +3214,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    public final void setTextPair(int id, String title, String message) {
       // The label takes the inputText array itself and is saved before the message is shown.
       this.cachedText = this.inputText;
-      this.isAtLimit(-1);
+      this.saveSettings(-1);
       this.saveGame(-1);
       this.bufferChars = message.toCharArray();
       this.changeScene(37);
@@ -3237,7 +3237,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    }
 
-   private boolean hasPendingEvent() {
+   private boolean usesCommunity() {
       // This is true only with a positive gameMode while checkUpgraded is false.
       return this.gameMode > 0 && !this.checkUpgraded();
    }
@@ -3334,7 +3334,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       this.pushState(7);
    }
 
-   private void applyOffset(int phase, int state) {
+   private void awaitReply(int phase, int state) {
       // This records the scene that showDialog moves to once the service replies. It then
       // shows scene 30 in the meantime.
       this.menuPhase = phase;
@@ -3757,10 +3757,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    private final char[][] buildCounterLines() {
       char[][] args = new char[1][];
-      // The single argument is animationStep as decimal digits. altLayout selects page 65644 or
+      // The single argument is animationStep as decimal digits. soundOn selects page 65644 or
       // 65643.
       args[0] = Integer.toString(this.animationStep).toCharArray();
-      return this.wrapText(this.getPageChars(this.altLayout ? 65644 : 65643), args, 1025, 1, -1);
+      return this.wrapText(this.getPageChars(this.soundOn ? 65644 : 65643), args, 1025, 1, -1);
    }
 
    private ScoreClient buildMenu(int id, int param) {
@@ -3819,18 +3819,18 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private ScoreClient buildListMenu(int id, char[] a2, int a3, char[] a4, int a5) {
       this.initScene(id, 65664, this.getPageChars(102), a2, -2, a4, a5);
       int n;
-      // The count stops at the first null, so entries after a gap are never listed. lineTexts
+      // The count stops at the first null, so entries after a gap are never listed. highScoreNames
       // needs at least 10 slots.
       for(n = 0; n < 10; ++n) {
-         if(this.lineTexts[n] == null) {
+         if(this.highScoreNames[n] == null) {
             break;
          }
       }
 
       for(int i = 0; i < n; ++i) {
-         char[] line = this.lineTexts[i];
-         // Ranks start at 1, matching the 1-based rank returned by insertLine.
-         this.addTextRecord(id, i + 1, this.formatLine(i + 1, line, this.lineWidths[i]), null, -1);
+         char[] line = this.highScoreNames[i];
+         // Ranks start at 1, matching the 1-based rank returned by insertHighScore.
+         this.addTextRecord(id, i + 1, this.formatHighScore(i + 1, line, this.highScores[i]), null, -1);
       }
 
       return this.finishScene();
@@ -3839,7 +3839,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private void clearCachedImages() {
       this.frameText[1] = null;
       this.cachedImage = null;
-      this.resetScene();
+      this.clearMenu();
    }
 
    private void handleCommand(int id) {
@@ -3863,7 +3863,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       default:
          // Command 30 acts only while an event is pending. menuPhase 31 handles the key action
          // and then falls through to the return.
-         if(this.hasPendingEvent()) {
+         if(this.usesCommunity()) {
             switch(id) {
             case 30:
                this.resetController();
@@ -3919,16 +3919,16 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    // inserts an entry before the first lower value; returns its 1-based rank or -1
-   private int insertLine(char[] a, int a2) {
+   private int insertHighScore(char[] a, int a2) {
       int i = 0;
       while(true) {
-         if(i >= this.lineWidths.length) {
+         if(i >= this.highScores.length) {
             return -1;
          }
 
          // Strict comparison means an equal value goes after existing equal entries. A value no
          // higher than any stored one returns -1 and changes nothing.
-         if(a2 > this.lineWidths[i]) {
+         if(a2 > this.highScores[i]) {
             break;
          }
 
@@ -3937,14 +3937,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
       // Shifting by length - i - 1 drops the last entry. For example, widths {50,30,10} with 40
       // inserted become {50,40,30}, the call returns 2, and 10 is lost.
-      System.arraycopy(this.lineTexts, i, this.lineTexts, i + 1, this.lineTexts.length - i - 1);
-      System.arraycopy(this.lineWidths, i, this.lineWidths, i + 1, this.lineWidths.length - i - 1);
-      this.lineTexts[i] = a;
-      this.lineWidths[i] = a2;
+      System.arraycopy(this.highScoreNames, i, this.highScoreNames, i + 1, this.highScoreNames.length - i - 1);
+      System.arraycopy(this.highScores, i, this.highScores, i + 1, this.highScores.length - i - 1);
+      this.highScoreNames[i] = a;
+      this.highScores[i] = a2;
       return i + 1;
    }
 
-   private char[] formatLine(int a, char[] a2, int a3) {
+   private char[] formatHighScore(int a, char[] a2, int a3) {
       StringBuffer sb = new StringBuffer();
       sb.append(a);
       sb.append(this.getPageChars(65736));
@@ -4303,11 +4303,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         GameScreen.grantedAchievements = stream.readInt();
         extraText = stream.readUTF().toCharArray();
         int count = stream.readInt();
-        lineTexts = new char[count][];
-        lineWidths = new int[count];
+        highScoreNames = new char[count][];
+        highScores = new int[count];
         for (int entry = 0; entry < count; entry++) {
-            lineTexts[entry] = stream.readUTF().toCharArray();
-            lineWidths[entry] = stream.readInt();
+            highScoreNames[entry] = stream.readUTF().toCharArray();
+            highScores[entry] = stream.readInt();
         }
         cachedText = stream.readUTF().toCharArray();
         levelNumber = stream.readInt();
@@ -4331,8 +4331,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
     /**
      * This changes live state as well as writing it, because unlockBit is merged into
-     * unlockMask. extraText must be non-null, and lineTexts needs at least
-     * lineWidths.length entries. writeUTF fails for strings over 65535 encoded bytes.
+     * unlockMask. extraText must be non-null, and highScoreNames needs at least
+     * highScores.length entries. writeUTF fails for strings over 65535 encoded bytes.
      */
     private boolean writeState(DataOutputStream stream) throws IOException {
         for (int slot = 0; slot < 16; slot++) {
@@ -4355,11 +4355,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         stream.writeInt(GameScreen.achievementFlags);
         stream.writeInt(GameScreen.grantedAchievements);
         stream.writeUTF(new String(extraText));
-        int count = lineWidths == null ? 0 : lineWidths.length;
+        int count = highScores == null ? 0 : highScores.length;
         stream.writeInt(count);
         for (int entry = 0; entry < count; entry++) {
-            stream.writeUTF(new String(lineTexts[entry]));
-            stream.writeInt(lineWidths[entry]);
+            stream.writeUTF(new String(highScoreNames[entry]));
+            stream.writeInt(highScores[entry]);
         }
         // The text written here is rebuilt by buildLabel, not taken from the cachedText
         // field.
@@ -4469,8 +4469,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
      * of the return to play.
      */
     private void storeState() {
-        selectMenu(1);
-        moveCursor(0, 0);
+        stopSound(1);
+        playSound(0, 0);
     }
 
     private int getPhase() {
@@ -4507,32 +4507,32 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 			case 4:
 				if (state == 7 || state == 8 || state == 9) {
 					resetPageBuffer();
-					resetScene();
+					clearMenu();
 				}
 				statusText = null;
 				hintText = null;
 				enqueueCommand(4);
 				enqueueCommand(13);
-				selectMenu(1);
+				stopSound(1);
 				// Action 4 ends on menu 0, while actions 2 and 3 stay on menu 1.
 				if (action == 4) {
-					selectMenu(0);
+					stopSound(0);
 					return;
 				}
 				break;
 			case 5:
 				if (state == 6) {
-					moveCursor(0, 0);
+					playSound(0, 0);
 					changeScene(6);
 					return;
 				}
 				if (state == 2) {
-					moveCursor(0, 0);
+					playSound(0, 0);
 					changeScene(6);
 					return;
 				}
 				if (state == 3) {
-					moveCursor(0, 0);
+					playSound(0, 0);
 					changeScene(7);
 					return;
 				}
@@ -4554,7 +4554,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					return;
 				}
 				if (state == 10) {
-					moveCursor(0, 0);
+					playSound(0, 0);
 					changeScene(11);
 					return;
 				}
@@ -4568,11 +4568,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				}
 				break;
 			case 6:
-				if (hasPendingEvent()) {
+				if (usesCommunity()) {
 					// Community 2 opens scene 51 from scene 6 and runs the key action at
 					// cursorIndex. Other communities just switch to scene 51.
 					if (gameMode == 2) {
-						applyOffset(51, 6);
+						awaitReply(51, 6);
 						onKeyAction(cursorIndex);
 						return;
 					}
@@ -4593,7 +4593,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				return;
 			case 8:
 				if (state == 9) {
-					moveCursor(1, 0);
+					playSound(1, 0);
 					GreenChallenge.resetTimer(0);
 					inputMode = 1;
 					switch (inputMode) {
@@ -4607,8 +4607,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					return;
 				}
 				if (state == 7) {
-					selectMenu(0);
-					moveCursor(1, 0);
+					stopSound(0);
+					playSound(1, 0);
 					statusText = hintText2;
 					hintText = hintTextAlt;
 					GreenChallenge.stopTimer(0);
@@ -4620,7 +4620,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				break;
 			case 9:
 				if (state != 7) {
-					resetScene();
+					clearMenu();
 					decrementCooldown();
 					if (state == 5) {
 						clearCachedImages();
@@ -4631,7 +4631,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					enqueueCommand(6);
 					enqueueCommand(13);
 				}
-				selectMenu(0);
+				stopSound(0);
 				statusText = null;
 				hintText = null;
 				break;
@@ -4641,7 +4641,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				enqueueCommand(11);
 				enqueueCommand(4);
 				enqueueCommand(13);
-				selectMenu(0);
+				stopSound(0);
 				return;
 			case 12:
 				changeScene(2);
@@ -4745,11 +4745,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				int trackCount = trackTable.length / 2;
 
 				player = null;
-				menuLabels = new String[trackCount];
+				soundFiles = new String[trackCount];
 				soundTypes = new String[trackCount];
-				menuIds = new int[trackCount];
+				loopCounts = new int[trackCount];
 				for (int t = 0; t < trackCount; t++) {
-					menuIds[t] = 1;
+					loopCounts[t] = 1;
 				}
 				requestedTrack = -1;
 				playingIndex = -1;
@@ -4758,12 +4758,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				// Only the single pair in tracks is registered here, for slot 0.
 				for (int t = 0; t < tracks.length; t += 2) {
 					if (tracks[t] != "") {
-						if (!canMove(t / 2)) {
-							matchesAt(tracks[t], tracks[t + 1], t / 2);
+						if (!hasSound(t / 2)) {
+							setSound(tracks[t], tracks[t + 1], t / 2);
 						}
 					}
 				}
-				resetLoopCount(0, -1);
+				loopSound(0, -1);
 				break;
 			}
 			case 3:
@@ -4927,7 +4927,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					}
 				}
 				gameMode = communityId;
-				if (hasPendingEvent() && inputHandler == null) {
+				if (usesCommunity() && inputHandler == null) {
 					inputHandler = new ScoreClient(false, false);
 				}
 				autoPlay = true;
@@ -5052,18 +5052,18 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private void initHighScores() {
         // Both arrays hold exactly the ten rows inserted below, so adding a default row means
         // enlarging them.
-        this.lineTexts = new char[10][];
-        this.lineWidths = new int[10];
-        this.insertLine("ACE".toCharArray(), 100000);
-        this.insertLine("BOB".toCharArray(), 90000);
-        this.insertLine("CLEO".toCharArray(), 80000);
-        this.insertLine("DAN".toCharArray(), 70000);
-        this.insertLine("EMMA".toCharArray(), 60000);
-        this.insertLine("FIN".toCharArray(), 40000);
-        this.insertLine("GUS".toCharArray(), 20000);
-        this.insertLine("HOLY".toCharArray(), 10000);
-        this.insertLine("IVO".toCharArray(), 5000);
-        this.insertLine("JUNO".toCharArray(), 1000);
+        this.highScoreNames = new char[10][];
+        this.highScores = new int[10];
+        this.insertHighScore("ACE".toCharArray(), 100000);
+        this.insertHighScore("BOB".toCharArray(), 90000);
+        this.insertHighScore("CLEO".toCharArray(), 80000);
+        this.insertHighScore("DAN".toCharArray(), 70000);
+        this.insertHighScore("EMMA".toCharArray(), 60000);
+        this.insertHighScore("FIN".toCharArray(), 40000);
+        this.insertHighScore("GUS".toCharArray(), 20000);
+        this.insertHighScore("HOLY".toCharArray(), 10000);
+        this.insertHighScore("IVO".toCharArray(), 5000);
+        this.insertHighScore("JUNO".toCharArray(), 1000);
         this.extraText = new char[0];
         // The value -1 means no level and no focused entry.
         this.levelNumber = -1;
@@ -5110,9 +5110,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 // Labels are matched by reference, so only the exact char array held in the field
                 // matches, not another array with the same text.
                 if (obj2 == this.cancelText) {
-                    this.isAtLimit(-1);
+                    this.saveSettings(-1);
                     this.saveGame(-1);
-                    this.clearInput();
+                    this.closePlayer();
                     // getAppProperty returns null when the descriptor lacks this property, and
                     // that null is passed on as it is.
                     this.openUrl(((MIDlet) MidletHolder.instance).getAppProperty("UNITYGAMECATALOGURL"));
@@ -5123,7 +5123,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             }
             case 24: {
                 if (obj2 == this.cancelText) {
-                    this.setRunning(false);
+                    this.stopGame(false);
                     return;
                 }
                 break;
@@ -5132,7 +5132,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 if (obj2 == this.cancelText) {
                     // With a pending event and no autoplay, the built label replaces the top state
                     // with state 9 instead of opening scene 28.
-                    if (this.hasPendingEvent() && !this.autoPlay) {
+                    if (this.usesCommunity() && !this.autoPlay) {
                         this.extraText = this.buildLabel(false);
                         this.replaceTopState(9);
                         return;
@@ -5169,7 +5169,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             default: {
                 // All the remaining commands take effect only while an event is pending; otherwise
                 // they do nothing.
-                if (this.hasPendingEvent()) {
+                if (this.usesCommunity()) {
                     switch (n) {
                         case 30: {
                             this.resetController();
@@ -5202,7 +5202,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                                 // The hint text is sent only in game mode 2; every other mode
                                 // sends null in its place.
                                 this.inputHandler.queueRegister(new String(this.inputText), (this.gameMode == 2) ? new String(this.inputHint) : null, this.listener);
-                                this.applyOffset(n, n);
+                                this.awaitReply(n, n);
                             }
                             else if (obj2 == this.altText2) {
                                 // Scene 34 deletes from the secondary field and scene 33 from the
@@ -5226,7 +5226,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                                 // The count is taken from the end of the list: selected index 0
                                 // fetches 10, and index 3 fetches 7.
                                 this.inputHandler.queueRate(10 - d, null, this.listener);
-                                this.applyOffset(38, 38);
+                                this.awaitReply(38, 38);
                             }
                             else {
                                 this.changeScene(43);
@@ -5235,7 +5235,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         }
                         case 51: {
                             if (obj2 == this.cancelText) {
-                                this.applyOffset(51, 6);
+                                this.awaitReply(51, 6);
                                 this.onKeyAction(this.cursorIndex);
                                 break;
                             }
@@ -5319,7 +5319,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         this.lastTime = -1L;
         this.currentState = 0;
         new Object();
-        this.altLayout = false;
+        this.soundOn = false;
         // The value -1 in these fields means that nothing is selected yet.
         this.requestedTrack = -1;
         this.playingIndex = -1;

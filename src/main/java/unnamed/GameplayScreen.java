@@ -1213,8 +1213,8 @@ public final class GameplayScreen extends PlayScene
 			nextActionAt=null;
 			nextSpawnAt=null;
 				
-			( ( GameScreen2 )game ).matchesAt("/carbon2.mid", "audio/midi", 1);
-			( ( GameScreen2 )game ).resetLoopCount(1,-1);
+			( ( GameScreen2 )game ).setSound("/carbon2.mid", "audio/midi", 1);
+			( ( GameScreen2 )game ).loopSound(1,-1);
 			
 			( ( GameScreen2 )game ).overlay.addText( 55,null);
 
@@ -1260,8 +1260,8 @@ public final class GameplayScreen extends PlayScene
 					barValues[ x ][ c ] = -1;
 			}
 			
-			( ( GameScreen2 )game ).matchesAt("/energy4.mid", "audio/midi", 1);
-			( ( GameScreen2 )game ).resetLoopCount(1,-1);
+			( ( GameScreen2 )game ).setSound("/energy4.mid", "audio/midi", 1);
+			( ( GameScreen2 )game ).loopSound(1,-1);
 			( ( GameScreen2 )game ).overlay.addText( 51,null);
 			
 			setWaveDelay( 1 );

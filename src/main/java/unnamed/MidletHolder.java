@@ -30,7 +30,7 @@ public abstract class MidletHolder extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        screen.setRunning(true);
+        screen.stopGame(true);
     }
 
 }

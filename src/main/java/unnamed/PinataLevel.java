@@ -141,8 +141,8 @@ public final class PinataLevel extends BaseScene {
         this.silverThreshold = 380;
         this.bronzeThreshold = 650;
 
-        ((GameScreen2) this.game).matchesAt("/energy2.mid", "audio/midi", 1);
-        ((GameScreen2) this.game).resetLoopCount(1, -1);
+        ((GameScreen2) this.game).setSound("/energy2.mid", "audio/midi", 1);
+        ((GameScreen2) this.game).loopSound(1, -1);
 
         this.createSprites();
         this.createMinePool();

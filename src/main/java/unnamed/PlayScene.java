@@ -405,8 +405,8 @@ class PlayScene extends BaseScene {
 			if ((powerFlags & 0x100) == 0) {
 				state = 0;
 			}
-			((GameScreen2) game).matchesAt("/reforest2.mid", "audio/midi", 1);
-			((GameScreen2) game).resetLoopCount(1, -1);
+			((GameScreen2) game).setSound("/reforest2.mid", "audio/midi", 1);
+			((GameScreen2) game).loopSound(1, -1);
 			setWaveDelay(2);
 		} else if (levelNumber == 65) {
 			maxEnergy = 100;
@@ -434,8 +434,8 @@ class PlayScene extends BaseScene {
 			cycleStep = -2;
 			cycleMin = 50;
 			spawnTickLimit = 20000;
-			((GameScreen2) game).matchesAt("/waste1.mid", "audio/midi", 1);
-			((GameScreen2) game).resetLoopCount(1, -1);
+			((GameScreen2) game).setSound("/waste1.mid", "audio/midi", 1);
+			((GameScreen2) game).loopSound(1, -1);
 			setWaveDelay(2);
 		}
 		game.setupLayout(this, 7);

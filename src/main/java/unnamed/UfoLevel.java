@@ -98,8 +98,8 @@ public final class UfoLevel extends BaseScene {
       this.playerY -= this.offsetY << 16;
     }
 
-    ((GameScreen2)this.game).matchesAt("/carbon4.mid", "audio/midi", 1);
-    ((GameScreen2)this.game).resetLoopCount(1, -1);
+    ((GameScreen2)this.game).setSound("/carbon4.mid", "audio/midi", 1);
+    ((GameScreen2)this.game).loopSound(1, -1);
     this.setWaveDelay(1);
     this.difficulty = 0;
     this.spawnInterval = 10000;

@@ -171,8 +171,8 @@ public final class WhackGame extends PlayScene {
         ((GameScreen2)game).overlay.reset();
         
         if (mode == 8) {
-            ((GameScreen2)game).matchesAt("/energy3.mid", "audio/midi", 1);
-            ((GameScreen2)game).resetLoopCount(1, -1);
+            ((GameScreen2)game).setSound("/energy3.mid", "audio/midi", 1);
+            ((GameScreen2)game).loopSound(1, -1);
             maxEnergy = 1200;
             goldThreshold = 120;
             silverThreshold = 200;

@@ -26,7 +26,7 @@ public class OptionsIT {
                 return p.menuText().indexOf("Sound: on") >= 0;
             }
         }, 5000);
-        assertEquals(Boolean.TRUE, phone.engine("altLayout"));
+        assertEquals(Boolean.TRUE, phone.engine("soundOn"));
         int unlocked = phone.getInt("GameScreen", "unlockMask");
 
         phone.choose(2);

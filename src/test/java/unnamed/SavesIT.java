@@ -73,7 +73,7 @@ public class SavesIT {
             Levels.quit(phone);
             System.exit(0);
         }
-        boolean soundOn = phone.selectedItem() == 0 && Boolean.TRUE.equals(phone.engine("altLayout"));
+        boolean soundOn = phone.selectedItem() == 0 && Boolean.TRUE.equals(phone.engine("soundOn"));
         boolean unlocked = (phone.getInt("GameScreen", "unlockMask") & 255) == 255;
         boolean retried = ((short[]) phone.get("GameScreen", "levelRetries"))[8] == 1;
         System.out.println("sound on: " + soundOn + ", every level open: " + unlocked + ", level 8 retried: " + retried);

@@ -16,6 +16,6 @@ public class SoundQuestionIT {
         Thread.sleep(2500);
         assertTrue(((Integer) phone.engine("animationStep")).intValue() < first);
         phone.waitForScreen(5);
-        assertEquals(Boolean.FALSE, phone.engine("altLayout"));
+        assertEquals(Boolean.FALSE, phone.engine("soundOn"));
     }
 }

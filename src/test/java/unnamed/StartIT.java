@@ -17,7 +17,7 @@ public class StartIT {
         phone.press(Phone.UP);
         phone.press('5');
         phone.waitForScreen(5);
-        assertEquals("sound on", Boolean.TRUE, phone.engine("altLayout"));
+        assertEquals("sound on", Boolean.TRUE, phone.engine("soundOn"));
         phone.press('5');
         phone.waitForScreen(6);
         assertTrue(phone.menuText().indexOf("Play") >= 0);
