@@ -622,7 +622,7 @@ class BaseScene {
         state = 1;
         timer = 0;
         if (scored) score = goldThreshold + 1;
-        ((GameScreen2) game).overlay.reset();
+        game.overlay.reset();
     }
 
     public final void setWaveDelay(int delay) {
@@ -765,7 +765,7 @@ class BaseScene {
         (text = new char[3][])[0] = Integer.toString(goldThreshold).toCharArray();
         text[1] = Integer.toString(silverThreshold).toCharArray();
         text[2] = Integer.toString(bronzeThreshold).toCharArray();
-        ((GameScreen2) game).overlay.addText(57, text);
+        game.overlay.addText(57, text);
         state = 1;
     }
 
@@ -784,7 +784,7 @@ class BaseScene {
                 || (GameScreen.stars[GameScreen.currentLevel] == 2
                 && score < bronzeThreshold)
                 || GameScreen.stars[GameScreen.currentLevel] == 3) {
-            ((GameScreen2) game).overlay.close();
+            game.overlay.close();
             state = 1;
         } else {
             // Later checks overwrite earlier ones, so the highest pending award picks the message:
@@ -795,42 +795,42 @@ class BaseScene {
             // firstPass saves the soft-key labels only on the first tick of the wait, since later
             // ticks have already replaced them with back and next. It is reset on either exit.
             if (firstPass) {
-                ((GameScreen2) game).overlay.savedCaption = ((GameScreen2) game).getSelectLabel();
-                ((GameScreen2) game).overlay.savedText = ((GameScreen2) game).getLeftLabel();
+                game.overlay.savedCaption = game.getSelectLabel();
+                game.overlay.savedText = game.getLeftLabel();
                 firstPass = false;
             }
             SpriteSet sprite;
-            ((GameScreen2) game).overlay.showText(
+            game.overlay.showText(
                     GameScreen.getTextChars(choice),
-                    null, 3, (sprite = ((GameScreen2) game).overlay.icon).originY - 1,
+                    null, 3, (sprite = game.overlay.icon).originY - 1,
                     screenWidth - 6, screenHeight * 3 / 4, 1);
-            ((GameScreen2) game).overlay.setDelay(16);
-            ((GameScreen2) game).overlay.setPosition("shocked", 1);
-            ((GameScreen2) game).setLeftLabel(((GameScreen2) game).getRightLabel2());
-            ((GameScreen2) game).setRightLabel(((GameScreen2) game).getNextLabel());
-            ((GameScreen2) game).commandsEnabled = false;
+            game.overlay.setDelay(16);
+            game.overlay.setPosition("shocked", 1);
+            game.setLeftLabel(game.getRightLabel2());
+            game.setRightLabel(game.getNextLabel());
+            game.commandsEnabled = false;
             // Sound stays off while the message waits; both exits turn it back on.
             GameScreen.setClockRunning(false);
             if (GameScreen.keyTyped(21)) {
                 GameScreen.setClockRunning(true);
-                ((GameScreen2) game).overlay.close();
+                game.overlay.close();
                 state = 1;
-                ((GameScreen2) game).commandsEnabled = true;
-                ((GameScreen2) game).setRightLabel(((GameScreen2) game).overlay.savedCaption);
-                ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
+                game.commandsEnabled = true;
+                game.setRightLabel(game.overlay.savedCaption);
+                game.setLeftLabel(game.overlay.savedText);
                 firstPass = true;
             } else if (GameScreen.keyTyped(22)) {
                 GameScreen.setClockRunning(true);
-                ((GameScreen2) game).overlay.close();
-                ((GameScreen2) game).setRightLabel(((GameScreen2) game).overlay.savedCaption);
-                ((GameScreen2) game).setLeftLabel(((GameScreen2) game).overlay.savedText);
+                game.overlay.close();
+                game.setRightLabel(game.overlay.savedCaption);
+                game.setLeftLabel(game.overlay.savedText);
                 firstPass = true;
-                ((GameScreen2) game).commandsEnabled = true;
+                game.commandsEnabled = true;
                 // Shows the score as a record when the round ended on one.
                 if (isNewRecord) {
                     char[][] text;
                     (text = new char[1][])[0] = Integer.toString(score).toCharArray();
-                    ((GameScreen2) game).overlay.addText(61, text);
+                    game.overlay.addText(61, text);
                 }
                 game.showNextHint();
                 state = 2;
@@ -851,14 +851,14 @@ class BaseScene {
     public final void showGameOver() {
         char[][] text;
         (text = new char[1][])[0] = Integer.toString(score).toCharArray();
-        if (isNewRecord) ((GameScreen2) game).overlay.addText(61, text);
-        else ((GameScreen2) game).overlay.addText(63, text);
+        if (isNewRecord) game.overlay.addText(61, text);
+        else game.overlay.addText(63, text);
         if ((score < goldThreshold && GameScreen.stars[GameScreen.currentLevel] != 3)
                 || (GameScreen.stars[GameScreen.currentLevel] == 1
                 && score < silverThreshold)
                 || (GameScreen.stars[GameScreen.currentLevel] == 2
                 && score < bronzeThreshold))
-            ((GameScreen2) game).overlay.addText(62, null);
+            game.overlay.addText(62, null);
         game.showNextHint();
         state = 2;
     }
@@ -893,8 +893,8 @@ class BaseScene {
         // State 0 makes the first tick post the intro text. The overlay is closed and reset so
         // nothing from an earlier round stays on screen.
         state = 0;
-        ((GameScreen2) game).overlay.close();
-        ((GameScreen2) game).overlay.reset();
+        game.overlay.close();
+        game.overlay.reset();
         game.setupLayout(this, 7);
         game.setBarStyle(10000, 16380928, 16331776);
         heroInput = 0;
@@ -1927,85 +1927,85 @@ class BaseScene {
                 case 4:
                 case 64:
                 case 32768:
-                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.icon, 5);
+                    game.overlay.addItem(-1, null, game.overlay.icon, 5);
                     return;
                 case 2:
                 case 8:
                 case 16384:
-                    ((GameScreen2) game).overlay.addItem(-1, null, ((GameScreen2) game).overlay.icon, 4);
+                    game.overlay.addItem(-1, null, game.overlay.icon, 4);
                     return;
                 case 16:
                 {
                     SpriteSet[] items = {
-                                    ((GameScreen2) game).overlay.icon,
-                                    ((GameScreen2) game).overlay.icon, item1 };
+                                    game.overlay.icon,
+                                    game.overlay.icon, item1 };
                     int[] counts = { 3, 1, 15 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 32:
                 {
                     SpriteSet[] items = {
-                                    item1, ((GameScreen2) game).overlay.icon, item1,
-                                    ((GameScreen2) game).overlay.icon,
-                                    ((GameScreen2) game).overlay.icon };
+                                    item1, game.overlay.icon, item1,
+                                    game.overlay.icon,
+                                    game.overlay.icon };
                     int[] counts = { 101, 0, 13, 1, 5 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     break;
                 }
                 case 128:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 41, 1, 0 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 256:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 84, 1, 0 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 512:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 49, 1, 0 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 1024:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 82, 1, 0 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 4096:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 83, 1, 4 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
                 case 8192:
                 {
                     SpriteSet[] items = { item1,
-                                    ((GameScreen2) game).overlay.icon, null };
+                                    game.overlay.icon, null };
                     int[] counts = { 85, 1, 0 };
-                    ((GameScreen2) game).overlay.addItems(-1, null,
+                    game.overlay.addItems(-1, null,
                             items, counts);
                     return;
                 }
@@ -2396,9 +2396,9 @@ class BaseScene {
         scene.particleProjection = new Projection(360, 360,
                 scene.screenHeight * 75 / 100);
         scene.paused = false;
-        ((GameScreen2) scene.game).setSound("/waste3.mid", "audio/midi",
+        scene.game.setSound("/waste3.mid", "audio/midi",
                 1);
-        ((GameScreen2) scene.game).loopSound(1, -1);
+        scene.game.loopSound(1, -1);
         // resetState needs the sprite sheet and the ghost, heli and mine animators created above.
         scene.resetState();
         createSprites();
@@ -2780,9 +2780,9 @@ class BaseScene {
                 game.getBarY() - (spriteSheet.getHeight(53) >> 1), false);
         char[] digits = Integer.toString(ammo).toCharArray();
         TextRenderer font;
-        ((GameScreen2) game).getFont().drawChars(graphics, digits, 0,
+        game.getFont().drawChars(graphics, digits, 0,
                 digits.length, spriteSheet.getWidth(53), game.getBarY()
-                        - (font = ((GameScreen2) game).getFont()).height, 20);
+                        - (font = game.getFont()).height, 20);
     }
 
     public void drawEffects(Graphics graphics) {
@@ -2979,7 +2979,7 @@ class BaseScene {
             // Posts the intro text once and moves to state 3, which shows the thresholds and
             // starts play.
             case 0:
-                ((GameScreen2) game).overlay.addText(53, null);
+                game.overlay.addText(53, null);
                 state = 3;
                 return;
             case 2: {

@@ -14,7 +14,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 import java.io.IOException;
 import java.io.ByteArrayInputStream;
 import java.util.Random;
@@ -658,7 +657,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         } catch (Exception e) {
                         }
 
-                        this.player = (Player)null;
+                        this.player = null;
                     }
 
                     this.playingIndex = -1;
@@ -680,7 +679,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             } catch (Exception e) {
                 if (this.player != null) {
                     this.player.close();
-                    this.player = (Player)null;
+                    this.player = null;
                 }
             }
 
@@ -692,14 +691,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             this.playingIndex = -1;
             this.requestedTrack = -1;
             this.player.close();
-            this.player = (Player)null;
+            this.player = null;
         }
     }
 
     private void closePlayer() {
         if (this.player != null) {
             this.player.close();
-            this.player = (Player)null;
+            this.player = null;
         }
     }
 
@@ -769,13 +768,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
             // Digits are accepted only until the entry reaches the longest registered option. '*'
             // and '#' are always appended, and any other key discards the entry.
             if ((this.textBuffer.length() >= this.elapsedTicks || keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
-                this.textBuffer = (StringBuffer)null;
+                this.textBuffer = null;
             } else {
                 this.textBuffer.append((char)keyCode);
                 int x;
                 // A complete match selects that option's index.
                 if ((x = this.messages.indexOf(this.textBuffer.toString())) != -1) {
-                    this.textBuffer = (StringBuffer)null;
+                    this.textBuffer = null;
                     this.scrollOffset = x;
                 }
             }
@@ -1419,7 +1418,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 // Snapshot all 23 states before aging them, so the previous frame stays readable.
                 // A state of 7 or 3 clears to 0; any other nonzero state gets bit 4 set, so 1
                 // becomes 5 on the next frame.
-                System.arraycopy(((Object) (cellStates)), 0, ((Object) (prevCellStates)), 0, 23);
+                System.arraycopy(cellStates, 0, prevCellStates, 0, 23);
                 for(int count = 0; count < 23; count++)
                 {
                     if(cellStates[count] == 7 || cellStates[count] == 3)
@@ -1767,7 +1766,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         // Leaving the loop ends the whole MIDlet.
         if(MidletHolder.instance != null)
-            ((MIDlet)MidletHolder.instance).notifyDestroyed();
+            MidletHolder.instance.notifyDestroyed();
     }
 
     /**
@@ -1790,7 +1789,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // served, so the loop is stopped. Exceptions are ignored.
-            if(((MIDlet)MidletHolder.instance).platformRequest(url))
+            if(MidletHolder.instance.platformRequest(url))
                 stopGame(false);
         }
         catch(Exception exception) { }
@@ -1827,7 +1826,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         if(inputText.length != 0)
         {
             char tmp[] = new char[inputText.length - 1];
-            System.arraycopy(((Object) (inputText)), 0, ((Object) (tmp)), 0, inputText.length - 1);
+            System.arraycopy(inputText, 0, tmp, 0, inputText.length - 1);
             inputText = tmp;
             repeatScreen();
             result = true;
@@ -1846,7 +1845,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         if(inputHint.length != 0)
         {
             char tmp[] = new char[inputHint.length - 1];
-            System.arraycopy(((Object) (inputHint)), 0, ((Object) (tmp)), 0, inputHint.length - 1);
+            System.arraycopy(inputHint, 0, tmp, 0, inputHint.length - 1);
             inputHint = tmp;
             repeatScreen();
             result = true;
@@ -1915,7 +1914,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 editing = true;
                 char symbol = keyTable[numKey][0];
                 char tmp[] = new char[inputText.length + 1];
-                System.arraycopy(((Object) (inputText)), 0, ((Object) (tmp)), 0, inputText.length);
+                System.arraycopy(inputText, 0, tmp, 0, inputText.length);
                 tmp[inputText.length] = inputDirty ? symbol : Character.toUpperCase(symbol);
                 inputText = tmp;
                 repeatScreen();
@@ -1980,7 +1979,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 continue;
             char symbol = altKeyTable[i];
             char tmp[] = new char[inputHint.length + 1];
-            System.arraycopy(((Object) (inputHint)), 0, ((Object) (tmp)), 0, inputHint.length);
+            System.arraycopy(inputHint, 0, tmp, 0, inputHint.length);
             tmp[inputHint.length] = symbol;
             inputHint = tmp;
             repeatScreen();
@@ -2385,19 +2384,19 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
         // Any missing application property falls back to placeholder text, so the about screen
         // always has three lines.
-        String appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Name");
+        String appProperty = MidletHolder.instance.getAppProperty("MIDlet-Name");
         if (appProperty == null) {
           appProperty = "??";
         }
         txt[0] = appProperty.toCharArray();
 
-        appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Version");
+        appProperty = MidletHolder.instance.getAppProperty("MIDlet-Version");
         if (appProperty == null) {
           appProperty = "?.?.?";
         }
         txt[1] = appProperty.toCharArray();
 
-        appProperty = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Vendor");
+        appProperty = MidletHolder.instance.getAppProperty("MIDlet-Vendor");
         if (appProperty == null) {
           appProperty = "??";
         }
@@ -3025,8 +3024,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
                         if (selection == 2) {
                            StringBuffer url;
-                           (url = new StringBuffer()).append(((MIDlet) MidletHolder.instance).getAppProperty("PCS-Game-Lobby-URI"));
-                           url.append(((MIDlet) MidletHolder.instance).getAppProperty("PCS-Game-Main"));
+                           (url = new StringBuffer()).append(MidletHolder.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                           url.append(MidletHolder.instance.getAppProperty("PCS-Game-Main"));
                            this.closePlayer();
                            this.openUrl(url.toString());
                            return;
@@ -3873,7 +3872,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   break;
                case 33:
                case 34:
-                  this.setLabelValue(-1, (String)null, -1);
+                  this.setLabelValue(-1, null, -1);
                   return;
                case 38:
                   this.changeScene(40);
@@ -4767,7 +4766,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				break;
 			}
 			case 3:
-				catalogAvailable = ((MIDlet) MidletHolder.instance).getAppProperty(
+				catalogAvailable = MidletHolder.instance.getAppProperty(
 						"UNITYGAMECATALOGURL") != null;
 				animationStep = 10;
 				break;
@@ -4913,9 +4912,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				saveGame(-1);
 				break;
 			case 8: {
-				showHints = ((MIDlet) MidletHolder.instance).getAppProperty("UNITYDEMOMODE") != null;
+				showHints = MidletHolder.instance.getAppProperty("UNITYDEMOMODE") != null;
 				listener = new ScoreClient(false);
-				String community = ((MIDlet) MidletHolder.instance).getAppProperty("OPERATORCOMMUNITY");
+				String community = MidletHolder.instance.getAppProperty("OPERATORCOMMUNITY");
 				// This stays -1 for a missing or unrecognised community. Only "IPC" maps to 1 and
 				// only "SPR" maps to 2.
 				int communityId = -1;
@@ -5115,7 +5114,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     this.closePlayer();
                     // getAppProperty returns null when the descriptor lacks this property, and
                     // that null is passed on as it is.
-                    this.openUrl(((MIDlet) MidletHolder.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                    this.openUrl(MidletHolder.instance.getAppProperty("UNITYGAMECATALOGURL"));
                     this.changeScene(6);
                     return;
                 }

@@ -177,7 +177,7 @@ public final class GameplayScreen extends PlayScene
 				if( levelNumber==64 && ( powerFlags&1 )==0 )
 				{
 					int frame=spriteSets[0].findFrame("tut",0);
-					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[0], ((GameScreen2)game).overlay.icon, spriteSets[0] }, new int[] { frame, 1, 12 } );
+					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[0], game.overlay.icon, spriteSets[0] }, new int[] { frame, 1, 12 } );
 					powerFlags|=1;
 				}
 				
@@ -470,7 +470,7 @@ public final class GameplayScreen extends PlayScene
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",3);
 											int a1=spriteSets[ 0 ].findFrame("lit",4);
-											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
+											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], game.overlay.icon, spriteSets[ 0 ], game.overlay.icon, spriteSets[ 0 ] }, new int[] { 12, 0, a0, 1, a1 } );
 											powerFlags|=0x10;
 										}
 										
@@ -504,14 +504,14 @@ public final class GameplayScreen extends PlayScene
 										if( i10==1 && ( powerFlags&0x40 )==0 )
 										{
 											int a0=spriteSets[ 0 ].findFrame("lit",1);
-											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, ((GameScreen2)game).overlay.icon }, new int[] { a0, 1, 4 } );
+											( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], game.overlay.icon, game.overlay.icon }, new int[] { a0, 1, 4 } );
 											powerFlags|=0x40;
 										}
 										if( i10==0 )
 										{
 											if( ( powerFlags&0x80 )==0 )
 											{
-												( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 4 } );
+												( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { game.overlay.icon }, new int[] { 4 } );
 												powerFlags|=0x80;
 											}
 											timer-=4;
@@ -593,7 +593,7 @@ public final class GameplayScreen extends PlayScene
 							{
 								int la=frameIndex[type] & 0xff;
 								int a=spriteSets[ 1 ].findFrame(transportNames[type],0);
-								( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], ((GameScreen2)game).overlay.icon, spriteSets[ 1 ] }, new int[] { la, 1, a } );
+								( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { spriteSets[ 0 ], game.overlay.icon, spriteSets[ 1 ] }, new int[] { la, 1, a } );
 								powerFlags|=1<<type;
 							}
 							break;
@@ -886,7 +886,7 @@ public final class GameplayScreen extends PlayScene
 			if( k1 != -1 && objects2[k1 * ANIMAL_STRIDE + AN_TYPE] == l) {
 				if( ( powerFlags&0x20 )==0 )
 				{
-					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 5 } );
+					( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { game.overlay.icon }, new int[] { 5 } );
 					powerFlags|=0x20;
 				}
 				objects2[k1 * ANIMAL_STRIDE + AN_FILLED]++;
@@ -903,7 +903,7 @@ public final class GameplayScreen extends PlayScene
 				if (i2 != -1) {
 					if( ( powerFlags&0x10 )==0 )
 					{
-						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 4 } );
+						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { game.overlay.icon }, new int[] { 4 } );
 						powerFlags|=0x10;
 					}
 					// The fifth wrong delivery of type 3 triggers endScene(4).
@@ -932,7 +932,7 @@ public final class GameplayScreen extends PlayScene
 				{
 					if( ( powerFlags&0x20 )==0 )
 					{
-						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { ((GameScreen2)game).overlay.icon }, new int[] { 5 } );
+						( ( GameScreen2 )game ).overlay.addItems( -1, null, new SpriteSet[] { game.overlay.icon }, new int[] { 5 } );
 						powerFlags|=0x20;
 					}
 					if( l==1 )

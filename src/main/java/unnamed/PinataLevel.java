@@ -141,8 +141,8 @@ public final class PinataLevel extends BaseScene {
         this.silverThreshold = 380;
         this.bronzeThreshold = 650;
 
-        ((GameScreen2) this.game).setSound("/energy2.mid", "audio/midi", 1);
-        ((GameScreen2) this.game).loopSound(1, -1);
+        this.game.setSound("/energy2.mid", "audio/midi", 1);
+        this.game.loopSound(1, -1);
 
         this.createSprites();
         this.createMinePool();
@@ -515,7 +515,7 @@ public final class PinataLevel extends BaseScene {
                 this.handleRoundResult();
                 return;
             case 0:
-                ((GameScreen2) this.game).overlay.addText(49, null);
+                this.game.overlay.addText(49, null);
                 this.state = 3;
                 return;
             case 1:

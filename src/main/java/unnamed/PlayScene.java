@@ -367,8 +367,8 @@ class PlayScene extends BaseScene {
 		int tipText = 0;
 		awardMask = 0;
 		isNewRecord = false;
-		((GameScreen2) game).overlay.close();
-		((GameScreen2)game).overlay.reset();
+		game.overlay.close();
+		game.overlay.reset();
 		if (levelNumber == 34) {
 			maxEnergy = 800;
 			tipText = 54;
@@ -405,8 +405,8 @@ class PlayScene extends BaseScene {
 			if ((powerFlags & 0x100) == 0) {
 				state = 0;
 			}
-			((GameScreen2) game).setSound("/reforest2.mid", "audio/midi", 1);
-			((GameScreen2) game).loopSound(1, -1);
+			game.setSound("/reforest2.mid", "audio/midi", 1);
+			game.loopSound(1, -1);
 			setWaveDelay(2);
 		} else if (levelNumber == 65) {
 			maxEnergy = 100;
@@ -434,8 +434,8 @@ class PlayScene extends BaseScene {
 			cycleStep = -2;
 			cycleMin = 50;
 			spawnTickLimit = 20000;
-			((GameScreen2) game).setSound("/waste1.mid", "audio/midi", 1);
-			((GameScreen2) game).loopSound(1, -1);
+			game.setSound("/waste1.mid", "audio/midi", 1);
+			game.loopSound(1, -1);
 			setWaveDelay(2);
 		}
 		game.setupLayout(this, 7);
@@ -563,7 +563,7 @@ class PlayScene extends BaseScene {
 			}
 		}
 
-		((GameScreen2) game).overlay.addText(tipText, null);
+		game.overlay.addText(tipText, null);
 		state = 0;
 	}
 
@@ -626,7 +626,7 @@ class PlayScene extends BaseScene {
 							if (scene.objects[0] == -1) {
 								scene.nextAnimTimes[1] = -1L;
 								scene.itemViews[1].setFrameIndex(0);
-								((GameScreen2) scene.game).overlay.addItem(-1, null, ((GameScreen2) scene.game).overlay.icon, 5);
+								scene.game.overlay.addItem(-1, null, scene.game.overlay.icon, 5);
 								scene.powerFlags |= 0x100;
 								scene.state = 3;
 								break switchBlock;
@@ -667,14 +667,14 @@ class PlayScene extends BaseScene {
 							if ((scene.objects[2] >> 8) - scene.slots[30] > j2 / 2) {
 								SpriteSet items[] = new SpriteSet[3];
 								items[0] = scene.mainSprites;
-								items[1] = ((GameScreen2) scene.game).overlay.icon;
+								items[1] = scene.game.overlay.icon;
 								items[2] = scene.extraSprites[0];
 								int i = 3;
 								int counts[] = new int[i];
 								counts[0] = 1;
 								counts[1] = 1;
 								counts[2] = 13;
-								((GameScreen2) scene.game).overlay.addItems(-1, null, items, counts);
+								scene.game.overlay.addItems(-1, null, items, counts);
 								scene.tutorialStep = 2;
 								break switchBlock;
 							}
@@ -719,7 +719,7 @@ class PlayScene extends BaseScene {
 
 							// The tutorial ends only when every slot is free.
 							if (k1 == 0) {
-								((GameScreen2) scene.game).overlay.addItem(-1, null, ((GameScreen2) scene.game).overlay.icon, 5);
+								scene.game.overlay.addItem(-1, null, scene.game.overlay.icon, 5);
 								scene.state = 3;
 							}
 							break;
@@ -1282,14 +1282,14 @@ class PlayScene extends BaseScene {
 					if ((scene.powerFlags & 0x200) == 0 && k1 == 6) {
 						SpriteSet items[] = new SpriteSet[3];
 						items[0] = scene.extraSprites[0];
-						items[1] = ((GameScreen2) scene.game).overlay.icon;
-						items[2] = ((GameScreen2) scene.game).overlay.icon;
+						items[1] = scene.game.overlay.icon;
+						items[2] = scene.game.overlay.icon;
 						int i = 3;
 						int counts[] = new int[i];
 						counts[0] = 50;
 						counts[1] = 1;
 						counts[2] = 6;
-						((GameScreen2) scene.game).overlay.addItems(-1, null, items, counts);
+						scene.game.overlay.addItems(-1, null, items, counts);
 						scene.powerFlags |= 0x200;
 					}
 				}
@@ -1380,41 +1380,41 @@ class PlayScene extends BaseScene {
 			if (type == OBJ_TYPE_WIND && (scene.powerFlags & 0x400) == 0) {
 				SpriteSet items1[] = new SpriteSet[3];
 				items1[0] = scene.mainSprites;
-				items1[1] = ((GameScreen2) scene.game).overlay.icon;
-				items1[2] = ((GameScreen2) scene.game).overlay.icon;
+				items1[1] = scene.game.overlay.icon;
+				items1[2] = scene.game.overlay.icon;
 				int j2 = 3;
 				int counts1[] = new int[j2];
 				counts1[0] = 10;
 				counts1[1] = 1;
 				counts1[2] = 6;
-				((GameScreen2) scene.game).overlay.addItems(-1, null, items1, counts1);
+				scene.game.overlay.addItems(-1, null, items1, counts1);
 				scene.powerFlags |= 0x400;
 			}
 		} else if (scene.levelNumber == 65) {
 			if (type == 1 && (scene.powerFlags & 0x1000000) == 0) {
 				SpriteSet items2[] = new SpriteSet[3];
 				items2[0] = scene.mainSprites;
-				items2[1] = ((GameScreen2) scene.game).overlay.icon;
+				items2[1] = scene.game.overlay.icon;
 				items2[2] = scene.extraSprites[1];
 				int k2 = 3;
 				int counts2[] = new int[k2];
 				counts2[0] = 10;
 				counts2[1] = 1;
 				counts2[2] = 13;
-				((GameScreen2) scene.game).overlay.addItems(-1, null, items2, counts2);
+				scene.game.overlay.addItems(-1, null, items2, counts2);
 				scene.powerFlags |= 0x1000000;
 			}
 			if (type == 2 && (scene.powerFlags & 0x2000000) == 0) {
 				SpriteSet items3[] = new SpriteSet[3];
 				items3[0] = scene.mainSprites;
-				items3[1] = ((GameScreen2) scene.game).overlay.icon;
+				items3[1] = scene.game.overlay.icon;
 				items3[2] = scene.extraSprites[2];
 				int l2 = 3;
 				int counts3[] = new int[l2];
 				counts3[0] = 5;
 				counts3[1] = 1;
 				counts3[2] = 13;
-				((GameScreen2) scene.game).overlay.addItems(-1, null, items3, counts3);
+				scene.game.overlay.addItems(-1, null, items3, counts3);
 				scene.powerFlags |= 0x2000000;
 			}
 		}

@@ -98,8 +98,8 @@ public final class UfoLevel extends BaseScene {
       this.playerY -= this.offsetY << 16;
     }
 
-    ((GameScreen2)this.game).setSound("/carbon4.mid", "audio/midi", 1);
-    ((GameScreen2)this.game).loopSound(1, -1);
+    this.game.setSound("/carbon4.mid", "audio/midi", 1);
+    this.game.loopSound(1, -1);
     this.setWaveDelay(1);
     this.difficulty = 0;
     this.spawnInterval = 10000;
@@ -396,7 +396,7 @@ public final class UfoLevel extends BaseScene {
     long now = GameScreen.gameTime();
     switch (this.state) {
     case 0:
-      ((GameScreen2)this.game).overlay.addText(56, null);
+      this.game.overlay.addText(56, null);
       this.state = 3;
       return;
     case 1:

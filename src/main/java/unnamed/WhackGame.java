@@ -167,12 +167,12 @@ public final class WhackGame extends PlayScene {
         }
         // Stays -1 when mode is not 8.
         int startIndex = -1;
-        ((GameScreen2)game).overlay.close();
-        ((GameScreen2)game).overlay.reset();
+        game.overlay.close();
+        game.overlay.reset();
         
         if (mode == 8) {
-            ((GameScreen2)game).setSound("/energy3.mid", "audio/midi", 1);
-            ((GameScreen2)game).loopSound(1, -1);
+            game.setSound("/energy3.mid", "audio/midi", 1);
+            game.loopSound(1, -1);
             maxEnergy = 1200;
             goldThreshold = 120;
             silverThreshold = 200;
@@ -184,7 +184,7 @@ public final class WhackGame extends PlayScene {
         game.setBarStyle(maxEnergy, 0xF9F400, 0xF93400);
         updateAnimals();
         isNewRecord = false;
-        ((GameScreen2)game).overlay.addText(startIndex, null);
+        game.overlay.addText(startIndex, null);
     }
     
     /**
@@ -224,7 +224,7 @@ public final class WhackGame extends PlayScene {
         
         if (mode == 8) {
             for (int i = 0; i < slots2.length; i++)
-                slots2[i].setAnimation((String)null);
+                slots2[i].setAnimation(null);
         }
         
         boolean ready;
@@ -328,14 +328,14 @@ public final class WhackGame extends PlayScene {
                                 }
                                 if (changed != 0) {
                                     SpriteSet[] items = {
-                                        game.spriteSet, ((GameScreen2)game.game).overlay.icon,
-                                        game.refSprites, ((GameScreen2)game.game).overlay.icon,
-                                        ((GameScreen2)game.game).overlay.icon
+                                        game.spriteSet, game.game.overlay.icon,
+                                        game.refSprites, game.game.overlay.icon,
+                                        game.game.overlay.icon
                                     };
                                     int[] frames = {
                                         game.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
                                     };
-                                    ((GameScreen2)game.game).overlay.addItems(-1, null, items, frames);
+                                    game.game.overlay.addItems(-1, null, items, frames);
                                 }
                                 break;
                                 
@@ -350,7 +350,7 @@ public final class WhackGame extends PlayScene {
                                     }
                                 }
                                 if (changed != 0)
-                                    ((GameScreen2)game.game).overlay.addItem(-1, null, ((GameScreen2)game.game).overlay.icon, 5);
+                                    game.game.overlay.addItem(-1, null, game.game.overlay.icon, 5);
                                 
                                 break;
                                 
@@ -547,7 +547,7 @@ public final class WhackGame extends PlayScene {
                                 if ((game.slotState[slotIndex] & OPEN_FLAG) != 0 && (elapsed >= 1000)) {
                                     game.slotState[slotIndex] &= ~OPEN_FLAG;
                                     game.slotTime[slotIndex] = hitTime;
-                                    game.slots2[slotIndex].setAnimation((String)null);
+                                    game.slots2[slotIndex].setAnimation(null);
                                 }
                                 break;
                         }
@@ -678,9 +678,9 @@ public final class WhackGame extends PlayScene {
                 
             case 5:
                 SpriteSet ref;
-                ((GameScreen2)this.game).overlay.showText(GameScreen.getTextChars(105), null, 3, (ref = ((GameScreen2)this.game).overlay.icon).frameCount - 1, screenWidth - 6, screenHeight * 3 / 4, 1);
-                ((GameScreen2)this.game).overlay.setDelay(16);
-                ((GameScreen2)this.game).overlay.setPosition("shocked", GameScreen.currentStatus);
+                this.game.overlay.showText(GameScreen.getTextChars(105), null, 3, (ref = this.game.overlay.icon).frameCount - 1, screenWidth - 6, screenHeight * 3 / 4, 1);
+                this.game.overlay.setDelay(16);
+                this.game.overlay.setPosition("shocked", GameScreen.currentStatus);
                 state = 0;
                 break;
                 
@@ -696,19 +696,19 @@ public final class WhackGame extends PlayScene {
             if (GameScreen.keyTyped(i + 1)) {
                 doneFlags[i] = true;
                 
-                if (((GameScreen2)this.game).overlay.active)
-                    ((GameScreen2)this.game).overlay.close();
+                if (this.game.overlay.active)
+                    this.game.overlay.close();
             }
             
             if (GameScreen.keyTyped(21))
-                ((GameScreen2)this.game).overlay.close();
+                this.game.overlay.close();
             
             if (!doneFlags[i])
                 allDoneFlag = false;
         }
         
         if (allDoneFlag) {
-            ((GameScreen2)this.game).overlay.addItem(-1, null, ((GameScreen2)this.game).overlay.icon, 5);
+            this.game.overlay.addItem(-1, null, this.game.overlay.icon, 5);
             if (mode == 8)
                 powerFlags |= 1;
             updateAnimals();
@@ -856,68 +856,68 @@ public final class WhackGame extends PlayScene {
             if (mode == 8) {
                 if ((game2.powerFlags & 0x8) == 0 && kindCopy == 0x02000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon
+                        game2.spriteSet, game2.game.overlay.icon,
+                        game2.refSprites, game2.game.overlay.icon,
+                        game2.game.overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
                     };
-                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.game.overlay.addItems(-1, null, items, frames);
                     game2.powerFlags |= 0x8;
                 } else if ((game2.powerFlags & 0x10) == 0 &&
                            kindCopy == 0x05000000) {
                     
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon
+                        game2.spriteSet, game2.game.overlay.icon,
+                        game2.game.overlay.icon, game2.game.overlay.icon,
+                        game2.game.overlay.icon
                     };
                     
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 5),
                         0, 3, 1, 5
                     };
-                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.game.overlay.addItems(-1, null, items, frames);
                     game2.powerFlags |= 0x10;
                 } else if ((game2.powerFlags & 0x20) == 0 &&
                            kindCopy == 0x06000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon
+                        game2.spriteSet, game2.game.overlay.icon,
+                        game2.refSprites, game2.game.overlay.icon,
+                        game2.game.overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 4),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.game.overlay.addItems(-1, null, items, frames);
                     game2.powerFlags |= 0x20;
                 } else if ((game2.powerFlags & 0x40) == 0 &&
                            kindCopy == 0x08000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon
+                        game2.spriteSet, game2.game.overlay.icon,
+                        game2.refSprites, game2.game.overlay.icon,
+                        game2.game.overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 2),
                         0, 1, 1, 2
                     };
-                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.game.overlay.addItems(-1, null, items, frames);
                     game2.powerFlags |= 0x40;
                 } else if ((game2.powerFlags & 0x80) == 0 &&
                            kindCopy == 0x09000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, ((GameScreen2)game2.game).overlay.icon,
-                        game2.refSprites, ((GameScreen2)game2.game).overlay.icon,
-                        ((GameScreen2)game2.game).overlay.icon
+                        game2.spriteSet, game2.game.overlay.icon,
+                        game2.refSprites, game2.game.overlay.icon,
+                        game2.game.overlay.icon
                     };
                     int[] frames = {
                         game2.spriteSet.findFrame("ref", 3),
                         0, 1, 1, 4
                     };
-                    ((GameScreen2)game2.game).overlay.addItems(-1, null, items, frames);
+                    game2.game.overlay.addItems(-1, null, items, frames);
                     game2.powerFlags |= 0x80;
                 }
             }
@@ -930,7 +930,7 @@ public final class WhackGame extends PlayScene {
      */
     private void updateObjects(int slot) {
         slotState[slot] = 0x01000000;
-        slots2[slot].setAnimation((String)null);
+        slots2[slot].setAnimation(null);
     }
     
     /**
