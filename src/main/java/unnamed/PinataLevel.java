@@ -298,14 +298,13 @@ public final class PinataLevel extends BaseScene {
                 int cloudKind = kind - 19;
                 Body cloud = this.enemies[slot];
 
-                BaseScene base2 = this;
                 cloud.data = 0;
                 // The kind lives in the low 8 bits of props, which every other method reads back
                 // with extractBits(props, 255, 0).
                 cloud.data = BaseScene.setBits(cloud.data, cloudKind, 255, 0);
                 // slot is stored so collision code can reach the matching pig through
                 // clouds[other.slot].
-                cloud.slot = BaseScene.indexOfBody(cloud, base2.enemies);
+                cloud.slot = BaseScene.indexOfBody(cloud, this.enemies);
                 // A tier byte of 0 or less stores -1.
                 cloud.hits = tierByte > 0 ? tierByte : -1;
                 cloud.speed = 0;
@@ -319,9 +318,9 @@ public final class PinataLevel extends BaseScene {
                 // Kinds above 4 are bonus clouds drawn with their own animation. Kinds 0 to 4 use
                 // the plain sprite of their tier, found at cloudSpriteNames[2 * (tier - 1)].
                 if (cloudKind > 4) {
-                    base2.loadBodySprite(bonusNames[cloudKind], cloud, cloud.anim.sprites);
+                    this.loadBodySprite(bonusNames[cloudKind], cloud, cloud.anim.sprites);
                 } else {
-                    base2.loadBodySprite(
+                    this.loadBodySprite(
                         cloudSpriteNames[2 * (cloud.hits - 1)],
                         cloud,
                         cloud.anim.sprites);
@@ -601,21 +600,19 @@ public final class PinataLevel extends BaseScene {
                     if (this.bonusActive) {
                         // Strafe all clouds sideways, bouncing off the screen edges.
                         int horizDelta = MathUtil.mul(this.scrollRange, (dt << 16) / 1000) * this.scrollDirection;
-                        BaseScene base0 = this;
                         // leftEdge starts at the screen width and rightEdge at 0, so with no
                         // active clouds both stay at these starting values.
-                        int leftEdge = base0.screenWidth << 16;
-                        for (int idx = 0; idx < base0.enemies.length; ++idx) {
-                            if (base0.enemies[idx].active && base0.enemies[idx].posX < leftEdge) {
-                                leftEdge = base0.enemies[idx].posX;
+                        int leftEdge = this.screenWidth << 16;
+                        for (int idx = 0; idx < this.enemies.length; ++idx) {
+                            if (this.enemies[idx].active && this.enemies[idx].posX < leftEdge) {
+                                leftEdge = this.enemies[idx].posX;
                             }
                         }
 
-                        BaseScene base1 = this;
                         int rightEdge = 0;
-                        for (int ridx = 0; ridx < base1.enemies.length; ++ridx) {
-                            if (base1.enemies[ridx].active && base1.enemies[ridx].posX + base1.enemies[ridx].width > rightEdge) {
-                                rightEdge = base1.enemies[ridx].posX + base1.enemies[ridx].width;
+                        for (int ridx = 0; ridx < this.enemies.length; ++ridx) {
+                            if (this.enemies[ridx].active && this.enemies[ridx].posX + this.enemies[ridx].width > rightEdge) {
+                                rightEdge = this.enemies[ridx].posX + this.enemies[ridx].width;
                             }
                         }
 

@@ -299,58 +299,57 @@ public final class WhackGame extends PlayScene {
                         animator.setPosition(slotX[i], slotY[i]);
                         long hitTime = now;
                         int slotIndex = i;
-                        WhackGame game = this;
                         
                         AnimState anim;
                         // crackCount counts hits that land while the slot's animation is
                         // "cracking". At 9 it reports ALL_CRACKED once, and -1 stops further
                         // counting.
-                        if (crackCount != -1 && (anim = game.slots2[slotIndex].current()) != null) {
+                        if (crackCount != -1 && (anim = this.slots2[slotIndex].current()) != null) {
                             AnimState same = anim;
                             if (anim.name.equals("cracking")) {
-                                game.crackCount++;
+                                this.crackCount++;
                                 
-                                if (game.crackCount == 9) {
+                                if (this.crackCount == 9) {
                                     GameScreen.grantAchievement(ALL_CRACKED);
-                                    game.crackCount = -1;
+                                    this.crackCount = -1;
                                 }
                             }
                         }
-                        switch (game.slotState[slotIndex] & KIND_MASK) {
+                        switch (this.slotState[slotIndex] & KIND_MASK) {
                             // Hitting an empty hole costs 5 health. In mode 8 the first such hit
                             // shows a tutorial and sets flag 4.
                             case 0x01000000:
-                                game.timer -= 5;
+                                this.timer -= 5;
                                 int changed = 0;
-                                if (game.mode == 8 && ((game.powerFlags & 0x4) == 0)) {
+                                if (this.mode == 8 && ((this.powerFlags & 0x4) == 0)) {
                                     changed = 1;
-                                    game.powerFlags |= 0x4;
+                                    this.powerFlags |= 0x4;
                                 }
                                 if (changed != 0) {
                                     SpriteSet[] items = {
-                                        game.spriteSet, game.game.overlay.icon,
-                                        game.refSprites, game.game.overlay.icon,
-                                        game.game.overlay.icon
+                                        this.spriteSet, this.game.overlay.icon,
+                                        this.refSprites, this.game.overlay.icon,
+                                        this.game.overlay.icon
                                     };
                                     int[] frames = {
-                                        game.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
+                                        this.spriteSet.findFrame("ref", 0), 0, 1, 1, 4
                                     };
-                                    game.game.overlay.addItems(-1, null, items, frames);
+                                    this.game.overlay.addItems(-1, null, items, frames);
                                 }
                                 break;
                                 
                             case 0x02000000:
-                                game.score++;
-                                game.updateObjects(slotIndex);
+                                this.score++;
+                                this.updateObjects(slotIndex);
                                 changed = 0;
-                                if (game.mode == 8) {
-                                    if ((game.powerFlags & 0x2) == 0) {
+                                if (this.mode == 8) {
+                                    if ((this.powerFlags & 0x2) == 0) {
                                         changed = 1;
-                                        game.powerFlags |= 0x2;
+                                        this.powerFlags |= 0x2;
                                     }
                                 }
                                 if (changed != 0)
-                                    game.game.overlay.addItem(-1, null, game.game.overlay.icon, 5);
+                                    this.game.overlay.addItem(-1, null, this.game.overlay.icon, 5);
                                 
                                 break;
                                 
@@ -359,133 +358,131 @@ public final class WhackGame extends PlayScene {
                             // count, and only the last hit scores. If no frame has that name the
                             // sprite stays as it is.
                             case 0x03000000: {
-                                int count = game.slotState[slotIndex] & LOW_MASK;
+                                int count = this.slotState[slotIndex] & LOW_MASK;
                                 if (--count == 0) {
-                                    game.score++;
-                                    game.updateObjects(slotIndex);
+                                    this.score++;
+                                    this.updateObjects(slotIndex);
                                     break;
                                 }
-                                game.slotState[slotIndex] = (game.slotState[slotIndex] & ~LOW_MASK) | count;
+                                this.slotState[slotIndex] = (this.slotState[slotIndex] & ~LOW_MASK) | count;
                                 int frame;
-                                if ((frame = game.spriteSet.find("dh" + count)) != -1)
-                                    game.slots2[slotIndex].setFrameIndex(frame);
+                                if ((frame = this.spriteSet.find("dh" + count)) != -1)
+                                    this.slots2[slotIndex].setFrameIndex(frame);
                                 break;
                             }
                                 
                             case 0x04000000: {
-                                int count = game.slotState[slotIndex] & LOW_MASK;
+                                int count = this.slotState[slotIndex] & LOW_MASK;
                                 if (--count == 0) {
-                                    game.score++;
-                                    game.updateObjects(slotIndex);
+                                    this.score++;
+                                    this.updateObjects(slotIndex);
                                     break;
                                 }
-                                game.slotState[slotIndex] = (game.slotState[slotIndex] & ~LOW_MASK) | count;
+                                this.slotState[slotIndex] = (this.slotState[slotIndex] & ~LOW_MASK) | count;
                                 int frame;
-                                if ((frame = game.spriteSet.find("th" + count)) != -1)
-                                    game.slots2[slotIndex].setFrameIndex(frame);
+                                if ((frame = this.spriteSet.find("th" + count)) != -1)
+                                    this.slots2[slotIndex].setFrameIndex(frame);
                                 break;
                             }
                                 
                             case 0x05000000:
-                                game.score++;
-                                game.updateObjects(slotIndex);
+                                this.score++;
+                                this.updateObjects(slotIndex);
                                 break;
                                 
                             case 0x06000000:
-                                game.timer -= 5;
+                                this.timer -= 5;
                                 break;
                                 
                             case 0x07000000:
-                                game.score++;
-                                game.updateObjects(slotIndex);
+                                this.score++;
+                                this.updateObjects(slotIndex);
                                 break;
                                 
                             // Kind 8 scores only while open; hits while closed do nothing.
                             case 0x08000000:
-                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
-                                    game.score++;
-                                    game.updateObjects(slotIndex);
+                                if ((this.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    this.score++;
+                                    this.updateObjects(slotIndex);
                                 }
                                 break;
                                 
                             // Kind 9 scores while open and costs 5 health while closed.
                             case 0x09000000:
-                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
-                                    game.score++;
-                                    game.updateObjects(slotIndex);
+                                if ((this.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    this.score++;
+                                    this.updateObjects(slotIndex);
                                     break;
                                 }
-                                game.timer -= 5;
+                                this.timer -= 5;
                                 break;
                                 
                             // Kind 10 opens on a hit and closes itself 1000 ms later in the
                             // non-hit branch.
                             case 0x0A000000:
-                                game.slotState[slotIndex] |= OPEN_FLAG;
-                                game.slotTime[slotIndex] = hitTime;
-                                game.slots2[slotIndex].setAnimation("open");
+                                this.slotState[slotIndex] |= OPEN_FLAG;
+                                this.slotTime[slotIndex] = hitTime;
+                                this.slots2[slotIndex].setAnimation("open");
                                 break;
                                 
                             // Slow mode (mirrored keys) and fast mode (doubled timings) last 10 s
                             // from the hit. Both are ended by the checks at the end of state 1.
                             case 0x0B000000:
-                                game.slowMode = true;
-                                game.slowUntil2 = (hitTime + (long)10000);
-                                game.updateObjects(slotIndex);
+                                this.slowMode = true;
+                                this.slowUntil2 = (hitTime + (long)10000);
+                                this.updateObjects(slotIndex);
                                 break;
                                 
                             // Health gain is capped at maxHealth.
                             case 0x0C000000:
-                                game.timer += 20;
-                                if (game.timer > game.maxEnergy)
-                                    game.timer = game.maxEnergy;
-                                game.updateObjects(slotIndex);
+                                this.timer += 20;
+                                if (this.timer > this.maxEnergy)
+                                    this.timer = this.maxEnergy;
+                                this.updateObjects(slotIndex);
                                 break;
                                 
                             case 0x0D000000:
-                                game.fastMode = true;
-                                game.fastUntil = hitTime + 10000;
-                                game.updateObjects(slotIndex);
+                                this.fastMode = true;
+                                this.fastUntil = hitTime + 10000;
+                                this.updateObjects(slotIndex);
                                 break;
                         }
                     } else {
                         long hitTime = now;
                         boolean swingNow = swing;
                         int slotIndex = i;
-                        WhackGame game = this;
-                        int elapsed = (int)(hitTime - game.slotTime[slotIndex]);
+                        int elapsed = (int)(hitTime - this.slotTime[slotIndex]);
                         
-                        switch (game.slotState[slotIndex] & KIND_MASK) {
+                        switch (this.slotState[slotIndex] & KIND_MASK) {
                             // On a swing frame empty holes alternate, by toggleState, between a
                             // normal spawn roll and a bonus roll. toggleState is shared, so
                             // successive empty holes in one swing alternate as well.
                             case 0x01000000:
                                 if (swingNow) {
-                                    if (game.toggleState == 0) {
-                                        game.spawnAt(slotIndex, hitTime, false);
-                                        game.toggleState = 1;
+                                    if (this.toggleState == 0) {
+                                        this.spawnAt(slotIndex, hitTime, false);
+                                        this.toggleState = 1;
                                     } else {
                                         long spawnNow = hitTime;
                                         int spawnSlot = slotIndex;
-                                        WhackGame game2 = game;
                                         
-                                        if (game.bonusChance != 0) {
-                                            if (MathUtil.random(game2.bonusChance) == 0) {
+                                        if (this.bonusChance != 0) {
+                                            if (MathUtil.random(this.bonusChance) == 0) {
                                                 int type;
                                                 // Bonus entries carry S4, so they appear fully up
                                                 // without a rise.
-                                                if (((type = game2.bonusTypes[MathUtil.random(game2.bonusTypes.length)]) & S4) != 0) {
-                                                    game2.slotState[spawnSlot] = type;
+                                                if (((type = this.bonusTypes[MathUtil.random(this.bonusTypes.length)]) & S4) != 0) {
+                                                    this.slotState[spawnSlot] = type;
                                                 } else {
-                                                    game2.slotState[spawnSlot] = (S1 | type);
+                                                    this.slotState[spawnSlot] = (S1 | type);
                                                 }
-                                                game2.slotTime[spawnSlot] = spawnNow;
+                                                this.slotTime[spawnSlot] = spawnNow;
                                                 
-                                                if (game2.mode == 8)
-                                                    game2.slots2[spawnSlot].setAnimation("jet");
+                                                if (this.mode == 8)
+                                                    this.slots2[spawnSlot].setAnimation("jet");
                                             }
                                         }
-                                        game.toggleState = 0;
+                                        this.toggleState = 0;
                                     }
                                 }
                                 break;
@@ -495,7 +492,7 @@ public final class WhackGame extends PlayScene {
                             case 0x02000000:
                             case 0x03000000:
                             case 0x04000000:
-                                game.updateSlot(slotIndex, true, swingNow, game.missChance);
+                                this.updateSlot(slotIndex, true, swingNow, this.missChance);
                                 break;
                                 
                             case 0x05000000:
@@ -503,51 +500,51 @@ public final class WhackGame extends PlayScene {
                             case 0x0B000000:
                             case 0x0C000000:
                             case 0x0D000000:
-                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                this.updateSlot(slotIndex, false, swingNow, this.missChance);
                                 break;
                                 
                             case 0x07000000:
-                                game.updateSlot(slotIndex, true, swingNow, 0);
+                                this.updateSlot(slotIndex, true, swingNow, 0);
                                 break;
                                 
                             // An open/close switch needs a swing frame, a passing alertChance roll
                             // and 3 s since the last change. The animation plays only when the
                             // switch happened.
                             case 0x08000000:
-                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                if ((this.slotState[slotIndex] & OPEN_FLAG) != 0) {
                                     if (swingNow &&
-                                            (game.alertChance != 0) &&
-                                            (MathUtil.random(game.alertChance) == 0) &&
-                                            (game.trySetOpen(slotIndex, false)))
-                                        game.slots2[slotIndex].setAnimation("aoff");
+                                            (this.alertChance != 0) &&
+                                            (MathUtil.random(this.alertChance) == 0) &&
+                                            (this.trySetOpen(slotIndex, false)))
+                                        this.slots2[slotIndex].setAnimation("aoff");
                                 } else {
-                                    if (swingNow && (game.alertChance != 0) &&
-                                            (MathUtil.random(game.alertChance) == 0) &&
-                                            (game.trySetOpen(slotIndex, true)))
-                                        game.slots2[slotIndex].setAnimation("aon");
+                                    if (swingNow && (this.alertChance != 0) &&
+                                            (MathUtil.random(this.alertChance) == 0) &&
+                                            (this.trySetOpen(slotIndex, true)))
+                                        this.slots2[slotIndex].setAnimation("aon");
                                 }
-                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                this.updateSlot(slotIndex, false, swingNow, this.missChance);
                                 break;
                             case 0x09000000:
-                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0) {
-                                    if (swingNow && (game.alertChance != 0) &&
-                                            (MathUtil.random(game.alertChance) == 0) &&
-                                            (game.trySetOpen(slotIndex, false)))
-                                        game.slots2[slotIndex].setAnimation("ab");
+                                if ((this.slotState[slotIndex] & OPEN_FLAG) != 0) {
+                                    if (swingNow && (this.alertChance != 0) &&
+                                            (MathUtil.random(this.alertChance) == 0) &&
+                                            (this.trySetOpen(slotIndex, false)))
+                                        this.slots2[slotIndex].setAnimation("ab");
                                 } else {
-                                    if (swingNow && (game.alertChance != 0) &&
-                                            (MathUtil.random(game.alertChance) == 0) &&
-                                            (game.trySetOpen(slotIndex, true)))
-                                        game.slots2[slotIndex].setAnimation("ag");
+                                    if (swingNow && (this.alertChance != 0) &&
+                                            (MathUtil.random(this.alertChance) == 0) &&
+                                            (this.trySetOpen(slotIndex, true)))
+                                        this.slots2[slotIndex].setAnimation("ag");
                                 }
-                                game.updateSlot(slotIndex, false, swingNow, game.missChance);
+                                this.updateSlot(slotIndex, false, swingNow, this.missChance);
                                 break;
                                 
                             case 0x0A000000:
-                                if ((game.slotState[slotIndex] & OPEN_FLAG) != 0 && (elapsed >= 1000)) {
-                                    game.slotState[slotIndex] &= ~OPEN_FLAG;
-                                    game.slotTime[slotIndex] = hitTime;
-                                    game.slots2[slotIndex].setAnimation(null);
+                                if ((this.slotState[slotIndex] & OPEN_FLAG) != 0 && (elapsed >= 1000)) {
+                                    this.slotState[slotIndex] &= ~OPEN_FLAG;
+                                    this.slotTime[slotIndex] = hitTime;
+                                    this.slots2[slotIndex].setAnimation(null);
                                 }
                                 break;
                         }
@@ -587,48 +584,47 @@ public final class WhackGame extends PlayScene {
                     
                 }
                 
-                WhackGame game = this;
 
                 // startTime is set once per round, so level n ends after 16500*n ms in total.
                 // Level 2 starts at 16.5 s and level 3 at 33 s.
-                long elapsed3 = GameScreen.gameTime() - game.startTime;
+                long elapsed3 = GameScreen.gameTime() - this.startTime;
 
-                if (elapsed3 > (16500 * game.cycle)) {
-                    game.cycle++;
+                if (elapsed3 > (16500 * this.cycle)) {
+                    this.cycle++;
                     
                     // Each level-up lowers spawnRate by 3 down to a floor of 5: from 33 it hits 5
                     // on the 10th level-up. Rise and sink times shrink by 100 ms each level down
                     // to 250, reaching it on the 18th.
-                    if (game.spawnRate != 0) {
-                        game.spawnRate += game.spawnDecay;
-                        if (game.spawnRate < 5) game.spawnRate = 5;
+                    if (this.spawnRate != 0) {
+                        this.spawnRate += this.spawnDecay;
+                        if (this.spawnRate < 5) this.spawnRate = 5;
                     }
 
-                    if (game.missChance != 0) {
-                        game.missChance = game.missChance;
-                        if (game.missChance < 1) game.missChance = 1;
+                    if (this.missChance != 0) {
+                        this.missChance = this.missChance;
+                        if (this.missChance < 1) this.missChance = 1;
                     }
 
-                    if (game.alertChance != 0) {
-                        game.alertChance = game.alertChance;
-                        if (game.alertChance < 0) game.alertChance = 0;
+                    if (this.alertChance != 0) {
+                        this.alertChance = this.alertChance;
+                        if (this.alertChance < 0) this.alertChance = 0;
                     }
 
-                    if (game.bonusChance != 0) {
-                        game.bonusChance += game.bonusDecay;
-                        if (game.bonusChance < 5) game.bonusChance = 5;
+                    if (this.bonusChance != 0) {
+                        this.bonusChance += this.bonusDecay;
+                        if (this.bonusChance < 5) this.bonusChance = 5;
                     }
 
-                    game.stunDuration += game.stunGrowth;
-                    if (game.stunDuration < 250) game.stunDuration = 250;
+                    this.stunDuration += this.stunGrowth;
+                    if (this.stunDuration < 250) this.stunDuration = 250;
 
-                    game.dropDuration += game.dropGrowth;
-                    if (game.dropDuration < 250) game.dropDuration = 250;
+                    this.dropDuration += this.dropGrowth;
+                    if (this.dropDuration < 250) this.dropDuration = 250;
 
                     // Recount unlocked types after the level change, so spawnAt picks from the new
                     // range.
-                    game.countActiveSpawns();
-                    game.updateWaves();
+                    this.countActiveSpawns();
+                    this.updateWaves();
                 }
                 
                 // finished only records that the score beat the stored best for this level; play
@@ -800,14 +796,13 @@ public final class WhackGame extends PlayScene {
      */
     private void spawnAt(int slot, long now, boolean force) {
         if ((spawnRate != 0 && MathUtil.random(spawnRate) == 0) || force) {
-            WhackGame game = this;
-            int remaining = MathUtil.random(game.availableTypes);
+            int remaining = MathUtil.random(this.availableTypes);
             int choice = 0;
             
-            for (int i = 0; i < game.slotTypes.length; i++) {
+            for (int i = 0; i < this.slotTypes.length; i++) {
                 int need;
-                if ((need = ((game.slotTypes[i] >> 16) & LOW_MASK)) != 0) {
-                    if (need <= game.cycle) {
+                if ((need = ((this.slotTypes[i] >> 16) & LOW_MASK)) != 0) {
+                    if (need <= this.cycle) {
                         if (remaining == 0) {
                             choice = i;
                             break;
@@ -851,74 +846,73 @@ public final class WhackGame extends PlayScene {
                 slots2[slot].setAnimation(slotAnims[pick]);
             
             int kindCopy = kind;
-            WhackGame game2 = this;
             
             if (mode == 8) {
-                if ((game2.powerFlags & 0x8) == 0 && kindCopy == 0x02000000) {
+                if ((this.powerFlags & 0x8) == 0 && kindCopy == 0x02000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, game2.game.overlay.icon,
-                        game2.refSprites, game2.game.overlay.icon,
-                        game2.game.overlay.icon
+                        this.spriteSet, this.game.overlay.icon,
+                        this.refSprites, this.game.overlay.icon,
+                        this.game.overlay.icon
                     };
                     int[] frames = {
-                        game2.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
+                        this.spriteSet.findFrame("ref", 1), 0, 1, 1, 5
                     };
-                    game2.game.overlay.addItems(-1, null, items, frames);
-                    game2.powerFlags |= 0x8;
-                } else if ((game2.powerFlags & 0x10) == 0 &&
+                    this.game.overlay.addItems(-1, null, items, frames);
+                    this.powerFlags |= 0x8;
+                } else if ((this.powerFlags & 0x10) == 0 &&
                            kindCopy == 0x05000000) {
                     
                     SpriteSet[] items = {
-                        game2.spriteSet, game2.game.overlay.icon,
-                        game2.game.overlay.icon, game2.game.overlay.icon,
-                        game2.game.overlay.icon
+                        this.spriteSet, this.game.overlay.icon,
+                        this.game.overlay.icon, this.game.overlay.icon,
+                        this.game.overlay.icon
                     };
                     
                     int[] frames = {
-                        game2.spriteSet.findFrame("ref", 5),
+                        this.spriteSet.findFrame("ref", 5),
                         0, 3, 1, 5
                     };
-                    game2.game.overlay.addItems(-1, null, items, frames);
-                    game2.powerFlags |= 0x10;
-                } else if ((game2.powerFlags & 0x20) == 0 &&
+                    this.game.overlay.addItems(-1, null, items, frames);
+                    this.powerFlags |= 0x10;
+                } else if ((this.powerFlags & 0x20) == 0 &&
                            kindCopy == 0x06000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, game2.game.overlay.icon,
-                        game2.refSprites, game2.game.overlay.icon,
-                        game2.game.overlay.icon
+                        this.spriteSet, this.game.overlay.icon,
+                        this.refSprites, this.game.overlay.icon,
+                        this.game.overlay.icon
                     };
                     int[] frames = {
-                        game2.spriteSet.findFrame("ref", 4),
+                        this.spriteSet.findFrame("ref", 4),
                         0, 1, 1, 4
                     };
-                    game2.game.overlay.addItems(-1, null, items, frames);
-                    game2.powerFlags |= 0x20;
-                } else if ((game2.powerFlags & 0x40) == 0 &&
+                    this.game.overlay.addItems(-1, null, items, frames);
+                    this.powerFlags |= 0x20;
+                } else if ((this.powerFlags & 0x40) == 0 &&
                            kindCopy == 0x08000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, game2.game.overlay.icon,
-                        game2.refSprites, game2.game.overlay.icon,
-                        game2.game.overlay.icon
+                        this.spriteSet, this.game.overlay.icon,
+                        this.refSprites, this.game.overlay.icon,
+                        this.game.overlay.icon
                     };
                     int[] frames = {
-                        game2.spriteSet.findFrame("ref", 2),
+                        this.spriteSet.findFrame("ref", 2),
                         0, 1, 1, 2
                     };
-                    game2.game.overlay.addItems(-1, null, items, frames);
-                    game2.powerFlags |= 0x40;
-                } else if ((game2.powerFlags & 0x80) == 0 &&
+                    this.game.overlay.addItems(-1, null, items, frames);
+                    this.powerFlags |= 0x40;
+                } else if ((this.powerFlags & 0x80) == 0 &&
                            kindCopy == 0x09000000) {
                     SpriteSet[] items = {
-                        game2.spriteSet, game2.game.overlay.icon,
-                        game2.refSprites, game2.game.overlay.icon,
-                        game2.game.overlay.icon
+                        this.spriteSet, this.game.overlay.icon,
+                        this.refSprites, this.game.overlay.icon,
+                        this.game.overlay.icon
                     };
                     int[] frames = {
-                        game2.spriteSet.findFrame("ref", 3),
+                        this.spriteSet.findFrame("ref", 3),
                         0, 1, 1, 4
                     };
-                    game2.game.overlay.addItems(-1, null, items, frames);
-                    game2.powerFlags |= 0x80;
+                    this.game.overlay.addItems(-1, null, items, frames);
+                    this.powerFlags |= 0x80;
                 }
             }
         }
@@ -976,62 +970,61 @@ public final class WhackGame extends PlayScene {
         drawMap(graphics, 0, 0);
         
         Graphics g = graphics;
-        WhackGame game = this;
         
-        for (int i = 0; i < game.slotState.length; i++) {
-            int x = game.slotX[i];
-            int y = game.slotY[i];
-            g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        for (int i = 0; i < this.slotState.length; i++) {
+            int x = this.slotX[i];
+            int y = this.slotY[i];
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             
-            if (game.mode == 8)
-                game.spriteSet.paintFrame(g, game.spriteSet.findFrame("ref", 0), x, y, false);
+            if (this.mode == 8)
+                this.spriteSet.paintFrame(g, this.spriteSet.findFrame("ref", 0), x, y, false);
             
             int offset;
             
-            if (game.slotActive[i]) {
-                int frame = game.slots2[i].frame(0);
+            if (this.slotActive[i]) {
+                int frame = this.slots2[i].frame(0);
                 
-                int elapsed = (int)(GameScreen.gameTime() - game.slotTime[i]);
+                int elapsed = (int)(GameScreen.gameTime() - this.slotTime[i]);
                 int limitMul;
-                if (game.fastMode)
+                if (this.fastMode)
                     limitMul = 2;
                 else
                     limitMul = 1;
                 
-                if ((game.slotState[i] & S1) != 0) {
+                if ((this.slotState[i] & S1) != 0) {
                     // The rise offset grows with time. For a 40 px frame, stunDuration 2000 and
                     // 500 ms in, the offset is 10, and the clip at y shows only the top 10 px.
-                    offset = game.spriteSet.getWidth(frame) * elapsed / (game.stunDuration * limitMul);
-                } else if ((game.slotState[i] & S2) != 0) {
+                    offset = this.spriteSet.getWidth(frame) * elapsed / (this.stunDuration * limitMul);
+                } else if ((this.slotState[i] & S2) != 0) {
                     // Sinking mirrors the rise: 500 ms into a 2000 ms drop shows 30 of 40 px.
-                    offset = game.spriteSet.getWidth(frame) *
-                             (game.dropDuration * limitMul - elapsed) / (game.dropDuration * limitMul);
+                    offset = this.spriteSet.getWidth(frame) *
+                             (this.dropDuration * limitMul - elapsed) / (this.dropDuration * limitMul);
                 } else {
-                    offset = game.spriteSet.getWidth(frame);
+                    offset = this.spriteSet.getWidth(frame);
                 }
                 // Clip at the hole's rim so the part below y stays hidden. The clip is reset at
                 // the start of each slot.
-                g.setClip(0, 0, game.screenWidth, y);
+                g.setClip(0, 0, this.screenWidth, y);
             } else {
                 offset = 0;
             }
             
-            game.slots2[i].draw(g, x, y - offset);
+            this.slots2[i].draw(g, x, y - offset);
             AnimState state;
             
             // Once cracking is over, a kind 5 piece shows its target slot's key sprite (count +
             // 15).
-            if (((game.slotState[i] & KIND_MASK) == 0x05000000) && !(state = game.slots2[i].current()).name.equals("cracking")) {
-                int count = (game.slotState[i] & LOW_MASK);
+            if (((this.slotState[i] & KIND_MASK) == 0x05000000) && !(state = this.slots2[i].current()).name.equals("cracking")) {
+                int count = (this.slotState[i] & LOW_MASK);
                 GameScreen.sprites.paintFrame(g, count + 15, x, y - offset, false);
             }
             
             // Bonus kinds 12 and 13 get an extra spriteBank frame that rises and sinks with the
             // same timing.
-            if ((game.slotState[i] & KIND_MASK) >= 0x0B000000) {
+            if ((this.slotState[i] & KIND_MASK) >= 0x0B000000) {
                 int barIndex = -1;
                 
-                switch (game.slotState[i] & KIND_MASK) {
+                switch (this.slotState[i] & KIND_MASK) {
                     case 0x0C000000:
                         barIndex = 0;
                         break;
@@ -1041,40 +1034,40 @@ public final class WhackGame extends PlayScene {
                 }
                 
                 if (barIndex != -1) {
-                    if (game.slotActive[i]) {
-                        int barElapsed = (int)(GameScreen.gameTime() - game.slotTime[i]);
+                    if (this.slotActive[i]) {
+                        int barElapsed = (int)(GameScreen.gameTime() - this.slotTime[i]);
                         int barMul;
-                        if (game.fastMode)
+                        if (this.fastMode)
                             barMul = 2;
                         else
                             barMul = 1;
                         
-                        if ((game.slotState[i] & S1) != 0) {
-                            offset = game.spriteBank.getWidth(barIndex) * barElapsed / (game.stunDuration * barMul);
-                        } else if ((game.slotState[i] & S2) != 0) {
-                            offset = game.spriteBank.getWidth(barIndex) *
-                                     (game.dropDuration * barMul - barElapsed) / (game.dropDuration * barMul);
+                        if ((this.slotState[i] & S1) != 0) {
+                            offset = this.spriteBank.getWidth(barIndex) * barElapsed / (this.stunDuration * barMul);
+                        } else if ((this.slotState[i] & S2) != 0) {
+                            offset = this.spriteBank.getWidth(barIndex) *
+                                     (this.dropDuration * barMul - barElapsed) / (this.dropDuration * barMul);
                         } else {
-                            offset = game.spriteBank.getWidth(barIndex);
+                            offset = this.spriteBank.getWidth(barIndex);
                         }
-                        g.setClip(0, 0, game.screenWidth, y);
+                        g.setClip(0, 0, this.screenWidth, y);
                     } else {
                         offset = 0;
                     }
                     
-                    game.spriteBank.paintFrame(g, barIndex, x, y - offset, false);
+                    this.spriteBank.paintFrame(g, barIndex, x, y - offset, false);
                 }
             }
             
             // In state 0, slots whose key has not been pressed yet show their key sprite.
-            if (game.state == 0) {
-                if (!game.doneFlags[i]) {
+            if (this.state == 0) {
+                if (!this.doneFlags[i]) {
                     GameScreen.sprites.paintFrame(g, i + 15, x, y, false);
                 }
             }
         }
         
-        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
         animator.draw(graphics);
         this.game.paintHud(graphics);
     }
