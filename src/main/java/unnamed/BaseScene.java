@@ -846,7 +846,7 @@ class BaseScene {
     /**
      * Ends the game with message 61 (new record) or 63, plus 62 when the score is below the next
      * threshold for the star count held. Moving to state 2 makes tick hand each later frame to
-     * game.updateScene.
+     * game.finishLevel.
      */
     public final void showGameOver() {
         char[][] text;
@@ -2983,7 +2983,7 @@ class BaseScene {
                 state = 3;
                 return;
             case 2: {
-                game.updateScene();
+                game.finishLevel();
                 return;
             }
             case 3: {

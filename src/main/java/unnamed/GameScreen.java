@@ -146,7 +146,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Loads the HUD sprites and creates the HUD components */
-	public final void startScene () {
+	public final void loadHud () {
 		
 		MathUtil.reset();
 		MathUtil.setTime (System.currentTimeMillis());
@@ -206,7 +206,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Advances the tutorial on a key press, otherwise hides the message box after 3 seconds */
-	public final void clearScene () {
+	public final void updateMessage () {
 		
 		if (tutorialRunning) {
 			
@@ -258,7 +258,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	/** Draws the message box */
-	public final void drawOverlay (Graphics g) {
+	public final void paintMessage (Graphics g) {
 		messageBox.paint (g, 0);		
 	}
 	
@@ -337,7 +337,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Ends the current level and calculates the player's reward */
-	public final void updateScene() {
+	public final void finishLevel() {
 		
 		int levelId;
 		int starCount = 0;
@@ -784,7 +784,7 @@ public final class GameScreen extends GameScreen2 {
 			currentScene = null;
 	}
 	
-	public final void drawState(final Graphics g) {
+	public final void paintScene(final Graphics g) {
 		
 		if (currentScene != null) {
 			
@@ -792,7 +792,7 @@ public final class GameScreen extends GameScreen2 {
 			currentScene.drawParticles(g);
 			
 			overlay.paint (g, 0);			
-			drawOverlay (g);
+			paintMessage (g);
 			
 		} else {
 
@@ -803,7 +803,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 	
 	/** Runs one frame of the game */
-	public final void endScene() {
+	public final void runFrame() {
 
 		// previousTime must take the old value before currentTime is refreshed, otherwise the
 		// frame delta would always be 0.
@@ -848,7 +848,7 @@ public final class GameScreen extends GameScreen2 {
 					currentScene.updateParticles (input);
 				}
 
-				clearScene();
+				updateMessage();
 				
 				// Advance the score digits' animations
 				for (int i = 0; i < 4; i ++)
@@ -918,7 +918,7 @@ public final class GameScreen extends GameScreen2 {
 		return clockRunning;
 	}
 	
-	public final void loadResources() {
+	public final void countRetry() {
 
 		// Called on a restart. The time spent so far is stored before saving.
 		levelRetries[currentLevel] ++;

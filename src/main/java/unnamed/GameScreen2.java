@@ -192,23 +192,23 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private static int[] downKeys2;
     public static final int[] keyMap;
 
-    public abstract void updateScene();
+    public abstract void finishLevel();
 
-    public abstract void loadResources();
+    public abstract void countRetry();
 
     public abstract void onEnter();
 
-    public abstract void drawState(Graphics g);
+    public abstract void paintScene(Graphics g);
 
-    public abstract void drawOverlay(Graphics g);
+    public abstract void paintMessage(Graphics g);
 
-    public abstract void startScene();
+    public abstract void loadHud();
 
-    public abstract void endScene();
+    public abstract void runFrame();
 
     public abstract void onExit();
 
-    public abstract void clearScene();
+    public abstract void updateMessage();
 
     /**
      * Final and empty, so subclasses cannot react to a canvas resize.
@@ -1340,14 +1340,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 					break;
 				}
 				this.dialogBox.paint(g, 0);
-				drawOverlay(g);
+				paintMessage(g);
 				drawMessages(g, statusText, hintText);
 				break;
 			}
 			case 8:
 				switch (this.inputMode) {
 				case 1:
-					drawState(g);
+					paintScene(g);
 					drawMessages(g, statusText, hintText);
 					break;
 				default:
@@ -1686,7 +1686,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     case 1: // '\001'
                         if(commandsEnabled && isKeyDown(22))
                             restoreBuffers();
-                        endScene();
+                        runFrame();
                         break;
                     }
                     break;
@@ -3073,18 +3073,18 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      break;
                   case 48:
                      // Both commands reset the menu, drop its scroll record and pop the pause
-                     // phase. 48 then ends the level, while 49 reloads resources and replaces the
+                     // phase. 48 then ends the level, while 49 counts a retry and replaces the
                      // top state with 2.
                      this.clearMenu();
                      this.decrementCooldown();
                      this.popState();
-                     this.updateScene();
+                     this.finishLevel();
                      break;
                   case 49:
                      this.clearMenu();
                      this.decrementCooldown();
                      this.popState();
-                     this.loadResources();
+                     this.countRetry();
                      this.replaceTopState(2);
                   }
 
@@ -3751,7 +3751,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
       // These two calls run for every scene, including unknown ones.
       this.dialogBox.update();
-      this.clearScene();
+      this.updateMessage();
    }
 
    private final char[][] buildCounterLines() {
@@ -4729,7 +4729,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				GreenChallenge.startTimes = new long[2];
 				GreenChallenge.elapsedTimes = new long[2];
 				GreenChallenge.resetTimer(1);
-				startScene();
+				loadHud();
 				initHighScores();
 				break;
 			}

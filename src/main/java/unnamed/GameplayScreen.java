@@ -640,7 +640,7 @@ public final class GameplayScreen extends PlayScene
 				return;
 			}
 			case 2:
-				game.updateScene();
+				game.finishLevel();
 				break;
 
 			case 3:

@@ -945,7 +945,7 @@ public final class PinataLevel extends BaseScene {
                 }
                 return;
             case 2:
-                this.game.updateScene();
+                this.game.finishLevel();
                 return;
             case 3:
                 this.showRoundMessage();

@@ -884,7 +884,7 @@ class PlayScene extends BaseScene {
 			}
 
 			case 2: {
-				game.updateScene();
+				game.finishLevel();
 				break;
 			}
 

@@ -661,7 +661,7 @@ public final class WhackGame extends PlayScene {
                 break;
                 
             case 2:
-                this.game.updateScene();
+                this.game.finishLevel();
                 return;
                 
             case 3:
