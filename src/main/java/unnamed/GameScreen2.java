@@ -40,15 +40,15 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private int[] loopCounts;
     private Player player;
     private Object lock;
-    private byte[] cellStates;
-    private byte[] prevCellStates;
+    private byte[] keyStates;
+    private byte[] previousKeyStates;
     private int saveVersion;
     private long timestamp;
     private char[][] textLines;
-    private int scrollOffset;
-    private int elapsedTicks;
-    private StringBuffer textBuffer;
-    private Vector messages;
+    private int cheatIndex;
+    private int longestCode;
+    private StringBuffer typedCode;
+    private Vector codeOptions;
     private TextRenderer font2;
     private final Object syncLock;
     private char[] statusText;
@@ -75,7 +75,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private long elapsedB;
     private Vector pendingEvents;
     private char[] cachedText;
-    private boolean autoPlay;
+    private boolean playingOffline;
     private ScoreClient inputHandler;
     private GameListener listener;
     private char[] bufferChars;
@@ -86,7 +86,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private int focusIndex;
     private int gameMode;
     private boolean showHints;
-    private int focusIndex2;
+    private int languageIndex;
     private char[][] hintLines;
     private char[] langOffsets;
     private char[][][] frameText;
@@ -98,7 +98,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private DialogScreen dialogBox;
     private char[][] extraLines;
     private int difficulty;
-    private int menuPhase;
+    private int replyScreen;
     private int defaultState;
     private int[] highScores;
     private char[][] highScoreNames;
@@ -141,7 +141,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     private int mapWidth;
     private int mapHeight;
     private TileMap mapTiles;
-    private int cursorTick;
+    private int hubSlot;
     private int combo;
     private int phase;
     private SpriteSet bonusScene;
@@ -477,7 +477,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                     // Record layout is a boolean followed by an int. A reader must use the same
                     // order.
                     dos.writeBoolean(this.soundOn);
-                    dos.writeInt(this.focusIndex2);
+                    dos.writeInt(this.languageIndex);
                     dos.flush();
                     result = this.writeRecord(jam.toByteArray(), "b");
                 } finally {
@@ -722,8 +722,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     private void initKeyStates() {
-        this.cellStates = new byte[23];
-        this.prevCellStates = new byte[23];
+        this.keyStates = new byte[23];
+        this.previousKeyStates = new byte[23];
         this.lock = new Object();
     }
 
@@ -733,9 +733,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // must be a slot from 0 to 22.
         boolean isdown = (key & 134217728) == 0 ? false : true;
         key = key & -134217729;
-        byte[] states = !isdown ? this.prevCellStates : this.cellStates;
+        byte[] states = !isdown ? this.previousKeyStates : this.keyStates;
         // With the flag set, the result is true at once if the previous snapshot already shows the
-        // key. The recursive call reads prevCellStates.
+        // key. The recursive call reads previousKeyStates.
         if (isdown && this.isKeyDown(key)) {
             return true;
         } else {
@@ -751,7 +751,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
     public final boolean isKeyReleased(int key) {
         // The exact state 7 never counts.
-        boolean result = this.prevCellStates[key] != 7 && ((this.prevCellStates[key] & 4) != 0 || (this.prevCellStates[key] & 1) != 0);
+        boolean result = this.previousKeyStates[key] != 7 && ((this.previousKeyStates[key] & 4) != 0 || (this.previousKeyStates[key] & 1) != 0);
         return result;
     }
 
@@ -761,21 +761,21 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         // '#' starts a code entry and is itself appended, so typed codes begin with "#".
         if (keyCode == 35) {
-            this.textBuffer = new StringBuffer();
+            this.typedCode = new StringBuffer();
         }
 
-        if (this.textBuffer != null) {
+        if (this.typedCode != null) {
             // Digits are accepted only until the entry reaches the longest registered option. '*'
             // and '#' are always appended, and any other key discards the entry.
-            if ((this.textBuffer.length() >= this.elapsedTicks || keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
-                this.textBuffer = null;
+            if ((this.typedCode.length() >= this.longestCode || keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+                this.typedCode = null;
             } else {
-                this.textBuffer.append((char)keyCode);
+                this.typedCode.append((char)keyCode);
                 int x;
                 // A complete match selects that option's index.
-                if ((x = this.messages.indexOf(this.textBuffer.toString())) != -1) {
-                    this.textBuffer = null;
-                    this.scrollOffset = x;
+                if ((x = this.codeOptions.indexOf(this.typedCode.toString())) != -1) {
+                    this.typedCode = null;
+                    this.cheatIndex = x;
                 }
             }
         }
@@ -850,9 +850,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 // A press overwrites earlier bits with 1. A release only adds to a slot that
                 // already has a state, so a release with no recorded press is dropped.
                 if (state == 1) {
-                    this.cellStates[index] = (byte)state;
-                } else if (this.cellStates[index] != 0) {
-                    this.cellStates[index] = (byte)(this.cellStates[index] | state);
+                    this.keyStates[index] = (byte)state;
+                } else if (this.keyStates[index] != 0) {
+                    this.keyStates[index] = (byte)(this.keyStates[index] | state);
                 }
             }
 
@@ -863,8 +863,8 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // Adds bit 2 to every slot that has any state.
         synchronized(this.lock) {
             for(int i = 0; i < 23; ++i) {
-                if (this.cellStates[i] != 0) {
-                    this.cellStates[i] = (byte)(this.cellStates[i] | 2);
+                if (this.keyStates[i] != 0) {
+                    this.keyStates[i] = (byte)(this.keyStates[i] | 2);
                 }
             }
         }
@@ -872,10 +872,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
     }
 
     public final void addOption(String text) {
-        this.messages.addElement(text);
-        // elapsedTicks grows to the length of the longest option and caps code entry in
+        this.codeOptions.addElement(text);
+        // longestCode grows to the length of the longest option and caps code entry in
         // keyPressed.
-        this.elapsedTicks = Math.max(text.length(), this.elapsedTicks);
+        this.longestCode = Math.max(text.length(), this.longestCode);
     }
 
     static {
@@ -1393,24 +1393,24 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         while (running)
         {
 
-            // scrollOffset is a one-shot request that is reset to -1 below. Values 0 and 1 toggle
+            // cheatIndex is a one-shot request that is reset to -1 below. Values 0 and 1 toggle
             // the overlay lines: a null entry means hidden, "N/A" is a placeholder until the first
-            // real value. Any other value indexes messages.
-            if (scrollOffset != -1)
+            // real value. Any other value indexes codeOptions.
+            if (cheatIndex != -1)
             {
-                if (scrollOffset == 0)
+                if (cheatIndex == 0)
                 {
                     textLines[0] = textLines[0] == null ? "N/A".toCharArray() : null;
                 }
-                else if (scrollOffset == 1)
+                else if (cheatIndex == 1)
                 {
                     textLines[1] = textLines[2] = textLines[2] == null ? "N/A".toCharArray() : null;
                 }
                 else
                 {
-                    handleCheatCode((String) messages.elementAt(scrollOffset));
+                    handleCheatCode((String) codeOptions.elementAt(cheatIndex));
                 }
-                scrollOffset = -1;
+                cheatIndex = -1;
             }
 
             synchronized(lock)
@@ -1418,15 +1418,15 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 // Snapshot all 23 states before aging them, so the previous frame stays readable.
                 // A state of 7 or 3 clears to 0; any other nonzero state gets bit 4 set, so 1
                 // becomes 5 on the next frame.
-                System.arraycopy(cellStates, 0, prevCellStates, 0, 23);
+                System.arraycopy(keyStates, 0, previousKeyStates, 0, 23);
                 for(int count = 0; count < 23; count++)
                 {
-                    if(cellStates[count] == 7 || cellStates[count] == 3)
+                    if(keyStates[count] == 7 || keyStates[count] == 3)
                     {
-                        cellStates[count] = 0;
-                    } else if(cellStates[count] != 0)
+                        keyStates[count] = 0;
+                    } else if(keyStates[count] != 0)
                     {
-                        cellStates[count] |= 4;
+                        keyStates[count] |= 4;
                     }
                 }
             }
@@ -2226,7 +2226,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
         // Row 43 is offered only with a pending event outside auto-play. Its label depends on mode
         // 2.
-        if ((usesCommunity()) && (!autoPlay)) {
+        if ((usesCommunity()) && (!playingOffline)) {
           if (gameMode == 2)
             addTextRecord(6, 43, getPageChars(65692), null, 43);
           else {
@@ -2262,7 +2262,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
           if (!checkUpgraded()) {
             // Online in auto-play the new count becomes the level and the game is saved at once.
             // Otherwise the count goes to the cursor and the top state becomes 4.
-            if (usesCommunity() && autoPlay) {
+            if (usesCommunity() && playingOffline) {
               levelNumber = count;
               saveGame(-1);
             } else {
@@ -2876,7 +2876,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   }
 
                   if (selection == 3) {
-                     if (this.usesCommunity() && !this.autoPlay) {
+                     if (this.usesCommunity() && !this.playingOffline) {
                         this.extraText = this.buildLabel(false);
                         this.replaceTopState(9);
                         return;
@@ -2971,7 +2971,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                   if (this.usesCommunity()) {
                      switch(command) {
                      case 31:
-                        this.autoPlay = false;
+                        this.playingOffline = false;
                         this.changeScene(5);
                         return;
                      case 32:
@@ -2981,7 +2981,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         }
 
                         this.changeScene(5);
-                        this.autoPlay = true;
+                        this.playingOffline = true;
                         return;
                      case 35:
                      case 36:
@@ -3124,7 +3124,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    public final void showDialog(int id, RecordTable target, String text, int value) {
       this.displayable = target;
-      this.changeScene(this.menuPhase);
+      this.changeScene(this.replyScreen);
    }
 
    public final void resetItem(int id) {
@@ -3179,12 +3179,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    public final void setItemState(int id, int code) {
-      // Code -40 leads to scene 32. Any other code shows scene 36 with autoPlay on.
+      // Code -40 leads to scene 32. Any other code shows scene 36 with playingOffline on.
       if (code == -40) {
          this.changeScene(32);
       } else {
          this.changeScene(36);
-         this.autoPlay = true;
+         this.playingOffline = true;
       }
    }
 
@@ -3217,7 +3217,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       this.saveGame(-1);
       this.bufferChars = message.toCharArray();
       this.changeScene(37);
-      this.autoPlay = false;
+      this.playingOffline = false;
    }
 
    public final void setLabelValue(int id, String text, int length) {
@@ -3261,9 +3261,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private void loadPageText(int index) {
       char[][] page;
       if (this.langOffsets != null) {
-         int language = this.focusIndex2 == -1 ? 0 : this.focusIndex2;
+         int language = this.languageIndex == -1 ? 0 : this.languageIndex;
          // langOffsets holds two characters per language. Language 1 reads characters 2 and 3 of
-         // it to build the file name. A focusIndex2 of -1 falls back to language 0.
+         // it to build the file name. A languageIndex of -1 falls back to language 0.
          page = this.loadPage(new StringBuffer().append("/text_").append(new String(this.langOffsets, language * 2, 2)).append(".utf8").toString(), index);
       } else {
          page = this.loadPage("/text_.utf8", index);
@@ -3295,7 +3295,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private void launchSection(int section) {
-      this.focusIndex2 = section;
+      this.languageIndex = section;
       // A section of -1, or no language table, selects the default.
       if (section != -1 && this.langOffsets != null) {
          ScoreClient.initWithLanguage(MidletHolder.instance, new String(this.langOffsets, section * 2, 2));
@@ -3336,7 +3336,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    private void awaitReply(int phase, int state) {
       // This records the scene that showDialog moves to once the service replies. It then
       // shows scene 30 in the meantime.
-      this.menuPhase = phase;
+      this.replyScreen = phase;
       this.defaultState = state;
       this.changeScene(30);
    }
@@ -3366,11 +3366,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      this.combo = 0;
                   }
 
-                  this.cursorTick--;
-                  if(this.cursorTick < 0) {
-                     // cursorTick wraps within 0..7, the eight entries of keyMap and the low eight
+                  this.hubSlot--;
+                  if(this.hubSlot < 0) {
+                     // hubSlot wraps within 0..7, the eight entries of keyMap and the low eight
                      // bits tested in unlockMask.
-                     this.cursorTick = 7;
+                     this.hubSlot = 7;
                   }
 
                   this.hudText = this.buildHintText();
@@ -3380,16 +3380,16 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                      this.combo = 3;
                   }
 
-                  this.cursorTick++;
-                  if(this.cursorTick >= 8) {
-                     this.cursorTick = 0;
+                  this.hubSlot++;
+                  if(this.hubSlot >= 8) {
+                     this.hubSlot = 0;
                   }
 
                   this.hudText = this.buildHintText();
                } else if(GameScreen.keyDown(14) || GameScreen.keyDown(5) || GameScreen.keyDown(21)) {
                   // Only an entry whose bit is set in unlockMask starts step 41. Otherwise
                   // message 48 is shown and the step stays 0.
-                  int mask = 1 << this.cursorTick;
+                  int mask = 1 << this.hubSlot;
                   if((GameScreen.unlockMask & mask) != 0) {
                      GameScreen.pendingScreen = 41;
                      this.hintText = null;
@@ -3636,9 +3636,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                this.overlay.close();
                GameScreen.playerName = "shocked";
                this.overlay.reset();
-               GameScreen.pendingCount = this.cursorTick;
-               // cursorTick must be 0..7 here, since keyMap has 8 entries.
-               GameScreen.setCurrentLevel(keyMap[this.cursorTick]);
+               GameScreen.pendingCount = this.hubSlot;
+               // hubSlot must be 0..7 here, since keyMap has 8 entries.
+               GameScreen.setCurrentLevel(keyMap[this.hubSlot]);
                GameScreen.achievementFlags &= ~0x800;
                this.replaceTopState(9);
                break;
@@ -3860,13 +3860,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
       case 25:
          return;
       default:
-         // Command 30 acts only while an event is pending. menuPhase 31 handles the key action
+         // Command 30 acts only while an event is pending. replyScreen 31 handles the key action
          // and then falls through to the return.
          if(this.usesCommunity()) {
             switch(id) {
             case 30:
                this.resetController();
-               switch(this.menuPhase) {
+               switch(this.replyScreen) {
                case 31:
                   this.setItemState(-1, -1);
                   break;
@@ -3974,7 +3974,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 
    public final void resetState() {
       this.showMessage(8, true);
-      this.cursorTick = GameScreen.pendingCount;
+      this.hubSlot = GameScreen.pendingCount;
       this.combo = 0;
       this.phase = 0;
       // Setting the deadline to now lets the first pending step run without waiting.
@@ -3982,10 +3982,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
    }
 
    private char[] buildHintText() {
-      int mask = 1 << this.cursorTick;
+      int mask = 1 << this.hubSlot;
       char[] text;
       if((GameScreen.unlockMask & mask) != 0) {
-         int item = keyMap[this.cursorTick];
+         int item = keyMap[this.hubSlot];
          text = this.getPageChars(this.itemIds[item]);
       } else {
          // Locked entries show page 47 instead of the item's own text.
@@ -4052,10 +4052,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 int iconX = buttonCounts[column];
                 int iconY = this.slotY;
                 int wrapped;
-                // Rotates the 8 slots so the selected column shows slot cursorTick. Only one +8 is
+                // Rotates the 8 slots so the selected column shows slot hubSlot. Only one +8 is
                 // added, so the difference must be at least -8 for slot to land in 0..7. For
-                // example, cursorTick 1, combo 3 and column 0 give -2, which becomes 6.
-                if ((wrapped = cursorTick - combo + column) < 0) {
+                // example, hubSlot 1, combo 3 and column 0 give -2, which becomes 6.
+                if ((wrapped = hubSlot - combo + column) < 0) {
                     wrapped += 8;
                 }
                 int slot = wrapped % 8;
@@ -4538,14 +4538,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				if (state == 1) {
 					// When not at the limit, section 0 is always launched. At the limit it is
 					// launched only if no section is set and isNonDefaultSection is false.
-					if (hasMultipleSections() && focusIndex2 == -1 && !isNonDefaultSection()) {
+					if (hasMultipleSections() && languageIndex == -1 && !isNonDefaultSection()) {
 						launchSection(0);
 					} else if (!hasMultipleSections()) {
 						launchSection(0);
 					}
 					// With the limit reached and still no section, scene 0 is shown instead of
 					// scene 1.
-					if (hasMultipleSections() && focusIndex2 == -1) {
+					if (hasMultipleSections() && languageIndex == -1) {
 						changeScene(0);
 						return;
 					}
@@ -4830,7 +4830,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				animBook.setAnimation("book");
 
 				int columnPos = 22;
-				cursorTick = GameScreen.pendingCount;
+				hubSlot = GameScreen.pendingCount;
 				combo = 0;
 				phase = 0;
 				gaugeMax = 100;
@@ -4929,7 +4929,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
 				if (usesCommunity() && inputHandler == null) {
 					inputHandler = new ScoreClient(false, false);
 				}
-				autoPlay = true;
+				playingOffline = true;
 				break;
 			}
 			case 9: {
@@ -5131,7 +5131,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                 if (obj2 == this.cancelText) {
                     // With a pending event and no autoplay, the built label replaces the top state
                     // with state 9 instead of opening scene 28.
-                    if (this.usesCommunity() && !this.autoPlay) {
+                    if (this.usesCommunity() && !this.playingOffline) {
                         this.extraText = this.buildLabel(false);
                         this.replaceTopState(9);
                         return;
@@ -5183,7 +5183,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                                     this.changeScene(33);
                                 }
                                 else {
-                                    this.autoPlay = true;
+                                    this.playingOffline = true;
                                     this.changeScene(5);
                                 }
                                 break;
@@ -5191,7 +5191,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                             break;
                         }
                         case 31: {
-                            this.autoPlay = false;
+                            this.playingOffline = false;
                             this.changeScene(5);
                             break;
                         }
@@ -5322,9 +5322,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         // The value -1 in these fields means that nothing is selected yet.
         this.requestedTrack = -1;
         this.playingIndex = -1;
-        this.scrollOffset = -1;
-        this.elapsedTicks = 0;
-        this.messages = new Vector();
+        this.cheatIndex = -1;
+        this.longestCode = 0;
+        this.codeOptions = new Vector();
         this.syncLock = new Object();
         this.textLines = new char[3][];
         this.initKeyStates();

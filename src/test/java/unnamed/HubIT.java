@@ -36,10 +36,10 @@ public class HubIT {
         Phone phone = Phone.toMainMenu();
         assertEquals(3, phone.getInt("GameScreen", "unlockMask"));
         toHub(phone);
-        assertEquals(0, ((Integer) phone.engine("cursorTick")).intValue());
+        assertEquals(0, ((Integer) phone.engine("hubSlot")).intValue());
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
-        assertEquals(2, ((Integer) phone.engine("cursorTick")).intValue());
+        assertEquals(2, ((Integer) phone.engine("hubSlot")).intValue());
         phone.press(Phone.FIRE);
         phone.nextFrame();
         assertTrue("the locked level's message",

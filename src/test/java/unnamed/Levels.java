@@ -17,7 +17,7 @@ final class Levels {
 
     /** From the hub, starts the level of hub slot 0-7 and reads its opening messages. */
     static void start(Phone phone, int slot, StringBuffer shown) throws Exception {
-        while (((Integer) phone.engine("cursorTick")).intValue() != slot) {
+        while (((Integer) phone.engine("hubSlot")).intValue() != slot) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);

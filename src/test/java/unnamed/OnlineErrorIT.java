@@ -20,7 +20,7 @@ public class OnlineErrorIT {
         phone.press('5');
         phone.waitForScreen(36);
         assertTrue(phone.menuText(), phone.menuText().indexOf("Could not connect.") >= 0);
-        assertEquals(Boolean.TRUE, phone.engine("autoPlay"));
+        assertEquals(Boolean.TRUE, phone.engine("playingOffline"));
         phone.press(Phone.LSK);
         phone.waitForScreen(5);
         phone.press('5');
