@@ -765,9 +765,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
         }
 
         if (this.typedCode != null) {
-            // Digits are accepted only until the entry reaches the longest registered option. '*'
-            // and '#' are always appended, and any other key discards the entry.
-            if ((this.typedCode.length() >= this.longestCode || keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+            // Digits, '*' and '#' are accepted only until the entry reaches the longest registered
+            // option, and any other key discards the entry.
+            if (this.typedCode.length() >= this.longestCode || (keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
                 this.typedCode = null;
             } else {
                 this.typedCode.append((char)keyCode);
