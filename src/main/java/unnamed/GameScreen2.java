@@ -291,7 +291,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable, GameLi
                         }
 
                         q = alreadySet + 1;
-                        paramValue = 0;
                     }
                     paramValue = 0;
                 }

@@ -552,7 +552,7 @@ public final class WhackGame extends PlayScene {
                     }
                 }
                 
-                // On a swing frame with no piece anywhere, one is forced into a random slot,
+                // On a swing frame with no piece anywhere, one is forced into a random hole,
                 // skipping the spawnRate roll.
                 if (autoAdvance) {
                     if (swing) {
