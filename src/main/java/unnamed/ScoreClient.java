@@ -652,9 +652,7 @@ public final class ScoreClient implements GameListener, Runnable {
                 dataInputStream.readUTF();
                 dataInputStream.readInt();
             } catch (IOException e) {
-                try {
-                    dataInputStream.close();
-                } catch (IOException ioe) {}
+                closeQuietly(dataInputStream, null, null);
                 throw e;
             }
             return dataInputStream;
