@@ -289,6 +289,10 @@ public final class GameplayScreen extends PlayScene
 						objectSprites[k].update( false );
 				}
 
+				// The entry animators past the moving slots advance here.
+				for (int k = slotCount; objectSprites != null && k < ANIMAL_SLOTS; k++)
+					objectSprites[k].update( false );
+
 				// Keys 1 to 9 turn switches 0 to 8. These indices match pickups, which setupLevel
 				// fills from entry subtypes 1 to 9.
 				if (GameScreen.keyTyped( 1 ))

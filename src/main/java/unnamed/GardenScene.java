@@ -1203,6 +1203,12 @@ public final class GardenScene extends Sprite implements GameListener, Runnable
                     }
                 }
 
+                // the level objects past the moving slots
+                for (int index = slotCount; rainSprites != null && index < rainSprites.length; index++)
+                {
+                    rainSprites[index].animate(false);
+                }
+
                 if (GameMain.checkCondition(1))
                 {
                     stepWorker(0);
