@@ -1361,7 +1361,7 @@ public final class GardenScene extends Sprite implements GameListener, Runnable
                             int amount = slotData[objbase + 11];
                             if (decayTimers[index] == -1)
                             {
-                                decayTimers[index] = now + rainIntervals[index] + GameMain.randomInt(8000);
+                                decayTimers[index] = now + rainIntervals[level] + GameMain.randomInt(8000);
                             }
 
                             if (decayTimers[index] < now)
@@ -1372,7 +1372,7 @@ public final class GardenScene extends Sprite implements GameListener, Runnable
                                     slotData[objbase + 11] = amount;
                                 }
 
-                                decayTimers[index] = now + rainIntervals[index];
+                                decayTimers[index] = now + rainIntervals[level];
                             }
 
                             if (rainSprites != null)
