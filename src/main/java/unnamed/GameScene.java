@@ -774,7 +774,9 @@ public final class GameScene extends GameScene3 {
         for (int i = 5; i < actors.length; i++) {
             // -4097 is ~0x1000, which releases the actors held by the loop in phase 2.
             actors[i].kindFlags &= -4097;
-            setActorMode(actors[i], actors[i].kindFlags);
+            // Only actors in play take their mode again: one that has left keeps its last flags,
+            // and a 0x200 or 0x100 among them would score with no hit.
+            if (actors[i].active) setActorMode(actors[i], actors[i].kindFlags);
             GameScene3.normalizeVelocity(actors[i], MathUtil.random(65536), MathUtil.random(65536));
         }
         // Difficulty rises by 5 per round up to 30. The spawn gap goes 10 s, 7 s, then stays at 5

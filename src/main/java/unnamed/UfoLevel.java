@@ -760,7 +760,11 @@ public final class UfoLevel extends BaseScene {
   public final void onRestart() {
     for (int i = 5; i < this.enemies.length; ++i) {
       this.enemies[i].data &= ~0x1000;
-      this.applyStateFlags(this.enemies[i], this.enemies[i].data);
+      // Only actors in play take their state again: one that has left keeps its last bits, and a
+      // 0x200 or 0x100 among them would score with no hit.
+      if (this.enemies[i].active) {
+        this.applyStateFlags(this.enemies[i], this.enemies[i].data);
+      }
       setVelocity(this.enemies[i], MathUtil.random(65536), MathUtil.random(65536));
     }
 
